@@ -8,8 +8,8 @@
  * text and then reloads saved values, and paintGame and paintTitle draw their screens back to
  * front and set drawn.
  */
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,6 +19,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class Game extends GameCanvas {
 
+    /**
+     * Single creature shared by every screen. Screen 8's entry turns its AI on. Screen 32's entry
+     * clears its queue, turns the AI off and queues a scripted walk, and onUpdate waits on
+     * hero.isBusy() for that walk.
+     * Receives queued moves from handleMenuInput when flagBits bit 0x4000 is set: two entries each
+     * time, from a screen edge to the horizontal centre.
+     */
+    // <editor-fold defaultstate="collapsed" desc=" Variables ">
     public static Creature hero = new Creature();
     public static Creature buttonBar = new Creature();
     public static Creature auxState = new Creature();
@@ -26,15 +34,23 @@ public final class Game extends GameCanvas {
     /**
      * Each nonzero entry packs a kind in bits 0-3, drawn as frame 33 + kind, x in bits 4-13 and y
      * in bits 14-23. Zero marks an empty slot, so the kind must be 1..15 for a pellet to show.
+     * Each used slot packs a count of 1 to 5 in bits 0–3, x in bits 4–13 and y in bits 14–23, and
+     * 0 marks an empty slot. So 20 slots hold at most 100, the same cap adjustStat puts on countMiddle.
+     * Each nonzero entry packs hit points in bits 0-3, x in bits 4-13 and y in bits 14-23; an
+     * entry with zero hit points and zero position packs to 0, which marks it free.
      */
     public static int[] pellets = new int[20];
     /**
      * Mirrored one-to-one with flags[56..79] by unpackSave and packSave.
+     * Holds one level value (0 to 4) per value of clockTens. initStageTable redraws it each time
+     * clockTens wraps to 0, and resetSave copies it into flags 56–79.
      */
     public static byte[] stageTable = new byte[24];
     /**
      * Event slots are packed by addShot and decoded in paintGame. A value of 0 means the slot is
      * free, so an entry that packs to 0 counts as free.
+     * A slot equal to 0L is empty and skipped; the bit layout is given above the loop in
+     * updatePet.
      */
     public static long[] eventQueue = new long[20];
     public static int pendingCount;
@@ -55,28 +71,41 @@ public final class Game extends GameCanvas {
     public static long lastUpdateTime;
     public static int nextState;
     public static int timeStep;
-    public static int baseX;
+    public static int scrollX;
     public static int level;
     public static boolean altVariant;
     public static int brightness;
     public static int jumpB;
     public static long lastSwitchTime;
     public static int currentCode;
+    /**
+     * Queue of 4-bit codes: endToken writes at nibble codeCount and updatePet reads the low nibble
+     * and shifts right, so codes come out in the order they were added.
+     */
     public static long codeBits;
     public static int codeCount;
     public static int fireDirY;
+    /**
+     * clockTens indexes SHADE_CURVE in updatePalette, so it must stay in 0..23; countMiddle is used
+     * as countMiddle / 25, which gives a 0..4 weight when countMiddle runs from 0 to 100.
+     */
     public static int clockTens;
     public static int clockOnes;
-    public static int buildResultText;
+    public static int mood;
+    public static int changeTimer;
     public static int countMiddle;
     public static int accumulator;
+    public static int walkCycle;
+    public static int hilightTimer;
     public static int blinkTimer;
     public static int codeCounter;
+    public static int scrollWait;
     public static int delayTicks;
     public static int entryCount;
     public static int comfort;
     public static int countLeft;
     public static int hStep;
+    public static int bitCount;
     public static int dayCount;
     public static int jumpCount;
     public static int lowComfortCount;
@@ -86,157 +115,383 @@ public final class Game extends GameCanvas {
     public static int comboC;
     public static int cameraX;
     public static int cameraY;
-    public static int screenWidth;
+    /**
+     * Set on screen 0 to canvasWidth, capped at 180; hudY is likewise playHeight capped at
+     * 180.
+     */
+    public static int hudWidth;
     public static int hudY;
     public static int currentStep;
     public static int itemB;
     public static int animSpeedX;
     public static int animSpeedY;
+    /**
+     * Value of flags[4] last adopted by screen 38. Screens 37 and 38 compare it with flags[4] to
+     * decide whether sprites need laying out again, and screen 34 zeroes it after passing it to
+     * checkCheat.
+     */
     public static int bonus;
-    public static int cursorY;
-    public static int bonusPoints;
-    public static int dragY;
+    /**
+     * Value of flags[3] last seen on entry to screen 8; a change since then triggers a reload
+     * using dirtyFlags.
+     */
+    public static int coins;
+    /**
+     * gameStrings index for the left command label. Every entry resets it to -1, which means keep
+     * the current labels. onUpdate relabels only when it is set and differs from hintC.
+     */
+    public static int hintB;
+    /**
+     * Last hintB applied to the labels. Screen 30 writes blank labels and zeroes it, so any later
+     * hintB other than 0 relabels again.
+     */
+    public static int hintC;
+    /**
+     * Image slots shared by the asset groups. Several groups write the same slot: slots 3, 4, 7 and
+     * 8 take whichever bonus set is loaded, slot 12 is shared by groups 256, 512 and 1024, and slot
+     * 14 by groups 64 and 8192.
+     * Sized to 22 in the static block; the drawing code here uses bitsA 3 and 4 for the hero, 9
+     * for digits, and 11 and 12 with commonData and iconBytes.
+     * Image slots read by index: 0 to 2 for the screen 1 sequence, 9 for aquariumData sprites, 14
+     * for gaugeData sprites.
+     */
+    // Sizes set here fix the limits the methods rely on: 20 bitsA, 22 images, 2 fonts, an
+    // 81-byte save buffer and a 768-byte palette.
     public static Image[] images = new Image[22];
-    public static TextBlock[] labels = new TextBlock[2];
+    public static BitmapFont[] labels = new BitmapFont[2];
+    /**
+     * Six rectangles of four ints each, filled by setScreenRect. onDraw also reads single slots,
+     * for example 20 and 21 as the anchor for bottom-centred text.
+     */
     public static int[] layout = new int[24];
+    /**
+     * Like the arrays below, these hold 8-byte frame records, one per sprite index, in the layout
+     * read by drawSprite.
+     */
     public static byte[] aquariumData;
-    public static byte[] iconData;
-    public static byte[] panelData;
+    public static byte[] nemoHalfData;
+    public static byte[] nemoAltData;
     public static byte[] bloatSmallData;
     public static byte[] frameData;
-    public static byte[] effectData;
-    public static byte[] overlayData;
-    public static byte[] bubbleData;
+    public static byte[] commonData;
+    public static byte[] iconBytes;
+    public static byte[] gaugeData;
     public static byte[] foodData;
     public static byte[] sheetI;
-    public static byte[] decorData;
+    public static byte[] menuData;
     public static byte[] sheetK;
     public static byte[] endsceneData;
+    /**
+     * Reset at the start of each onDraw and set by any branch that needs flushBuffer at the end of
+     * the frame.
+     * Set true at the end of every drawOverlay pass that is not cut short by the 0x20000000 hide
+     * bit.
+     */
     public static boolean drawn;
     /**
      * Save image: flags[4] picks the slot block and flags[5..10] hold values shared by all slots.
      * The three 15-byte slot blocks lie at 11..25, 26..40 and 41..55, and 56..79 hold stageTable.
+     * Layout as written by resetSave: 0–10 are single settings, three 15-byte stat blocks start at
+     * 11, 26 and 41, and the stage table fills 56–79.
+     * Index 3 picks the tank variant. The value 0 or 1 selects one of the two tank palette, image
+     * and animation sets; any other value queues none of them.
+     * flags has 81 bytes, 80 of game data plus a final language byte; palette holds 256 RGB
+     * triples (768 bytes); mapBottom must also hold 768 bytes, because the default branch of
+     * updatePalette reads up to index 767.
+     * 81 entries (indices 0..80). Index 3 is compared with coins and index 4 with bonus to detect
+     * changes between screen visits.
+     * Option bytes; this class reads and writes slots 0, 2, 3 and 4.
      */
     public static byte[] flags = new byte[81];
-    public static long markTime;
-    public static long prevMarkTime;
-    public static long nextMarkTime;
-    public static int tableIndex;
-    public static int tableCount;
-    public static byte[] paletteData = new byte[768];
-    public static byte[] mapData;
-    public static byte[] tileData;
-    public static int tileCount;
-    public static byte[] extraData;
+    /**
+     * Each set bit names one image still to load; which file a bit stands for is fixed by the
+     * branch chain in loadNextAsset.
+     * onUpdate does no other work while any of the three pending masks is nonzero; it calls
+     * loadNextAsset once per frame instead.
+     */
+    public static long pendingImagesA;
+    /**
+     * Each set bit names one byte-data file still to load, mapped to its file by the branch chain
+     * in loadNextAsset.
+     */
+    public static long pendingDataB;
+    /**
+     * Each set bit names one palette still to load, except bit 64, which stands for the updatePalette
+     * step.
+     */
+    public static long pendingPaletteC;
+    /**
+     * One bit per asset group. The bit is set as soon as the group is queued, not when its loads
+     * finish, and it is cleared when the group's slots are nulled.
+     * When nonzero, masked copies are passed to updateLoadFlags on entry to screens 8, 32, 33, 34
+     * and 38; zero skips those calls, or on screen 32 falls back to a fixed mask.
+     */
+    public static int dirtyFlags;
+    /**
+     * 0 when the confirm screen is reached from the options menu, 1 when it is reached from the
+     * mode menu; doProcAllow branches on it.
+     */
+    public static int bonusPoints;
+    public static byte[] palette = new byte[768];
+    public static byte[] commonPalette;
+    public static byte[] mapBottom;
+    public static int bufferSize;
+    public static byte[] mapSide;
     /**
      * Starts with four 100s, steps down by 25 every two entries to six zeros, then climbs back to
      * 100 the same way, for 24 entries in all.
+     * Indexed by clockTens (0–23): 100 at 0–3 and 22–23, 0 at 10–15, changing in steps of 25
+     * between.
+     * Percent weights indexed by clockTens; the table rises and falls symmetrically, with 0 in the
+     * middle entries and 100 at both ends.
      */
     private static final byte[] SHADE_CURVE = {100, 100, 100, 100, 75, 75, 50, 50, 25, 25, 0, 0, 0, 0, 0, 0, 25, 25, 50, 50, 75,
             75, 100, 100};
+    // Each entry packs an x percentage in the high and a y percentage in the low 16 bits.
     private static final int[] CURVE_POINTS = {6553650, 6488122, 6291523, 6094923, 5767250, 5374040, 4915293, 4391008, 3801187,
             3276900};
+    /**
+     * Fill colours for the circle around a type-5 slot, indexed by its 2-bit variant, so exactly
+     * four entries are needed.
+     */
     public static final int[] BAR_COLORS = {16747520, 43264, 16712704, 820401};
+    /**
+     * One entry is added every third frame in hint state 2, so a full run raises bonusY by
+     * 0+11+13+14 = 38, the margin checked before entering that state.
+     */
     public static final int[] BAR_OFFSETS = {0, 11, 13, 14};
-    public static int animProgress;
-    public static long animStartTime;
+    /**
+     * 0 for plain screens. A nonzero value makes onEnter call resetLevel after the switch,
+     * unless keepHeldState is set.
+     */
+    public static int screenMode;
+    /**
+     * History of up to seven 9-bit cell masks for mode 3, newest in the low nine bits; each shot
+     * shifts older entries up by nine and the oldest drops off the top.
+     */
+    public static long cellMask;
     public static int eventFlags;
-    public static int boardHeight;
-    public static int bitCount;
+    public static int flagsB;
+    public static int flagsC;
     public static int firstMarkFlags;
     public static int secondMarkFlags;
-    public static int itemC;
-    public static int itemD;
-    public static int cursorX;
+    public static int layerC;
+    public static int hudMode;
+    public static int hudCenterX;
     /**
      * Indexed by the param of addToken tokens 8 and 9, so that param must be 0..19. Bits 30-33 of
      * each entry form a 4-bit field that those tokens rewrite.
+     * Bit layout read by updateItems: type 0-3 (0 is empty), x 4-13, y 14-23, dir 24-25, maxTicks
+     * 26-29, state 30-33, counter 34-37, toggle 38-39, wait 40-45.
      */
+    // Packed slot entries: bits 0-3 type, 4-13 x, 14-23 y, 24-25 variant, 30-33 mode, 38-39 state, 40-45 radius
+    // Packed objects: bits 0-3 type, 4-13 x, 14-23 y, 24-25 lane,
+    // 26-29 speed, 30-33 state, 34-37 extra, 38-39 phase.
     public static long[] bitsA = new long[20];
-    public static int[] choiceScores = new int[3];
-    public static int[] spawnLimits = new int[3];
-    public static int flagA;
+    /**
+     * Three entries each, zeroed by resetLevel; mode 2 then sets counterB[0] to 1.
+     * Decremented when a type 1, type 2 or type 3 slot expires, in that index order.
+     * Indexed by spawn kind 0 to 2. initLevel sets the limits, the spawner raises the counts, and
+     * removing a type 1 object lowers count 0, which lets another kind 0 object spawn.
+     */
+    public static int[] counterA = new int[3];
+    public static int[] counterB = new int[3];
+    public static int iconIndex;
     public static int flagB;
-    public static int flagC;
+    public static int startHp;
     public static int flagD;
     public static int flagE;
-    public static int cursorX2;
-    public static int cursorY2;
-    public static int flagH;
-    public static int flagI;
-    public static int flagJ;
-    public static int flagK;
-    public static int flagL;
-    public static int coins;
+    public static int bulletX;
+    public static int bulletY;
+    public static int frameOffset;
+    public static int dirA;
+    public static int speedA;
+    public static int speedB;
+    public static int slotWidth;
+    public static int slotHeight;
+    public static int halfWidth;
+    public static int halfHeight;
+    public static int quarterWidth;
+    public static int quarterHeight;
+    public static int currentType;
+    public static int currentTypeCopy;
+    public static int rowWidth;
+    public static int rowHeight;
+    public static int rowGap;
     public static int energy;
-    public static int flagM;
-    public static int flagX;
-    public static int rotations;
+    public static int bonusCopy;
+    public static boolean blinkOn;
+    public static int scoreA;
+    public static int scoreB;
     public static int rangeX;
     public static int rangeY;
-    public static int hitCount;
-    public static int maxHits;
-    public static int soundG;
-    public static int selectedIndex;
-    public static int statusCode;
-    public static boolean blinkOn;
-    public static int stepCount;
-    public static int phase;
-    public static int phaseTimer;
-    public static int slotIndex;
-    public static int slotCount;
-    public static int retryCount;
-    public static int holdTicks;
-    public static long pieceBits;
+    /**
+     * Used in initLevel as a position counter that cycles from 0 to cursorLimit - 1 and is reset to
+     * 0 afterwards. checkCompletion compares it with cursorLimit.
+     */
+    public static int cursorBase;
+    public static int cursorLimit;
+    public static int damageDelay;
+    /**
+     * Stack of 4-bit entries, each holding a chosen digit plus one, so a zero nibble never matches
+     * an entry. initLevel checks its low 10 nibbles to keep digits unique.
+     */
+    public static long pattern;
     public static long lastFireTime;
-    public static int sequencePos;
+    public static int selectedIndex;
+    /**
+     * Read two bits per step as a slot number 0-3: step n uses bits 2n and 2n+1, so low bits
+     * 0b1001 give slot 1 and then slot 2.
+     */
     public static long randomBits;
-    public static int pendingEffect;
-    public static int effectTimer;
-    public static int[] rotations2 = new int[4];
+    public static int sequencePos;
+    public static int iconOverride;
+    /**
+     * Each entry packs 2-bit fields that drawHud reads in pairs, one pair per sprite placed around
+     * a type-5 slot.
+     * Each entry holds twelve 2-bit steps, the first in the top pair.
+     */
+    public static int[] rotations = new int[4];
     public static int spawnInterval;
     public static long phaseStartTime;
     public static long timeA;
     public static long lastMoveTime;
-    public static long timeB;
+    public static int timerActive;
+    public static int timerId;
+    public static int timerArg;
+    public static int timerTicks;
+    public static long lastFlashTime;
     public static long lastTick;
+    /**
+     * Bit set chosen per screen in onEnter and tested bit by bit in onUpdate each frame: 0x8000
+     * runs handleMenuInput, 0x2000 runs updatePet, 0x80000 runs updateStats, 0x20000 runs
+     * updateFrame, 0x2000000 counts countI, and 0x40000 enables scrolling.
+     * Bit flags read by onDraw to pick layers and the loading and message branches. Command
+     * handling and doProcAllow clear some of them.
+     * Bit set read by drawOverlay and handleMenuInput. 0x20000000 hides the whole overlay, and
+     * 0x40000000 through 0x800000000 each enable one drawn part. 0x10000 enables the close key and
+     * 0x4000 the hero moves.
+     */
     public static long flagBits;
-    public static int action;
+    /**
+     * Bit 0x01 asks onDraw to clear the frame first, and bit 0x04 asks it to draw the bottom
+     * label.
+     */
+    public static int actionType;
+    /**
+     * Set by screens 11 and 12. While it is set, resetLevel is skipped. Entering any other
+     * screen clears it during that same entry, also without calling resetLevel.
+     */
     public static boolean keepHeldState;
+    /**
+     * Packs 4-bit fields that seed spareCounter on menu entry. Screen 4 reads bits 0-3, screens
+     * 5/27 bits 4-7, screen 7 bits 8-11, screen 6 bits 12-15, screen 15 bits 16-19 and screen 13
+     * bits 20-23. For example, 0x2310 gives screen 5 the value 1.
+     * Packs one 4-bit saved selection per screen: screen 4 in bits 0-3, screens 5 and 27 in bits
+     * 4-7, 7 in 8-11, 6 in 12-15, 15 in 16-19 and 13 in 20-23.
+     */
     public static int countA;
+    /**
+     * Sound state requested by the current screen. It is 1 (with countC 5) on sounding menus and 0
+     * (with countC -1) elsewhere. onUpdate acts on it only when it differs from countE.
+     */
     public static int countB;
     public static int countC;
     public static int countD;
+    /**
+     * Sound state last acted on. After handling a change, onUpdate copies countB here and countC
+     * into countF, so the sound block runs once per change.
+     */
     public static int countE;
     public static int countF;
     public static int countG;
+    /**
+     * Screen that screens 37 and 39 return to. A value of 3 also changes how screens 37 and 38
+     * treat flags[4].
+     */
     public static int countH;
+    /**
+     * Frame counter for screen 32. Entry resets it to 0, and it then rises by one per frame once
+     * bit 0x2000000 is set.
+     */
     public static int countI;
+    /**
+     * Number of 10-pixel rows covering hudY, rounded up. A hudY of 175 gives 17,
+     * raised to 18 because 170 < 175.
+     */
     public static int countJ;
-    public static int countK;
-    public static int countL;
+    /**
+     * Read by drawHud as the sprite position right after each addLine call.
+     * Outputs of addLine, which callers read after each call.
+     */
+    public static int drawX;
+    public static int drawY;
+    /**
+     * Source-row offsets for the wave, built by initDistanceTable and read by drawWave for rows 1
+     * to 29.
+     * Runs after the field initializers above. distTable and crcTable must exist before
+     * initDistanceTable or crc32 runs, and the CRC table stays empty until its first use.
+     */
     private static byte[] distTable = new byte[30];
+    /**
+     * Current wave offset. updateWave swings it between -11 and 11 with step 1, and as far as -13
+     * or 13 in fast mode.
+     */
     private static short shortA;
+    /**
+     * Countdown of fast-mode updates, reloaded to 45.
+     */
     private static short shortB;
+    /**
+     * Wave direction, true while shortA is rising.
+     */
     private static boolean boolA;
+    /**
+     * Fast mode: while set, shortA moves by 3 instead of 1.
+     */
     private static boolean boolB;
+    /**
+     * Selected cheat entry, kept in 0..12 by the wraparound in handleCheatInput; drawCheatMenu
+     * labels the same indices.
+     */
     public int cheatIndex2;
     public boolean showBonus;
     public static int[] barA = new int[4];
     public static int[] barB = new int[4];
-    public static boolean menuActive;
-    public static boolean gameActive;
+    /**
+     * While false, run ignores every command code.
+     */
+    public static boolean m_isActive;
+    public static boolean active;
+    /**
+     * Pending transition flags. setDialogState writes them and handleMenuInput consumes them, then
+     * zeroes them; while nonzero, further setDialogState requests are ignored.
+     */
     public static int meterA;
+    /**
+     * Index of the entry whose label the bar shows. meterD holds the newly chosen index until the
+     * transition is consumed.
+     */
     public static int meterB;
+    /**
+     * Start y of barB[0] when a slide began. drawOverlay divides by it to size the strip.
+     */
     public static int anchorY;
     public static int meterD;
     public static int lineCount2;
-    public static int headerIndex;
+    public static int nFaceNumOfGame;
     public static int baseFlags;
-    public static int footerIndex;
+    public static int nInfoText;
+    /**
+     * Target parked when a footer message diverts meterJ to 28; a later request with j 29 resumes
+     * it.
+     */
     public static int meterI;
     public static int meterJ;
     public static int itemIndex;
+    /**
+     * CRC-32 lookup indexed by one byte value, filled on the first crc32 call.
+     */
     public static long[] crcTable = new long[256];
     public static boolean crcReady;
 
@@ -249,7 +504,7 @@ public final class Game extends GameCanvas {
         // each single-byte value reads back in -128..127.
         fireDirY = flags[5];
         clockTens = flags[6];
-        buildResultText = flags[7];
+        mood = flags[7];
         countMiddle = flags[8];
         // A two-byte big-endian value: the high byte keeps its sign and the low byte is masked to
         // 0..255. For example, flags[9]=1 and flags[10]=(byte)0xF4 give 256 + 244 = 500, and the
@@ -319,7 +574,7 @@ public final class Game extends GameCanvas {
         // Write shared working variables to flags[5..10].
         flags[5] = (byte) fireDirY;
         flags[6] = (byte) clockTens;
-        flags[7] = (byte) buildResultText;
+        flags[7] = (byte) mood;
         flags[8] = (byte) countMiddle;
         // Each int is cut to its low 8 or 16 bits, so out-of-range values wrap. A countMiddle of
         // 200 is stored as -56 and unpackSave reads back -56. An accumulator of 70000 keeps only
@@ -480,7 +735,7 @@ public final class Game extends GameCanvas {
         hero.setHealth(screen == 3 ? 100 : countLeft);
         hero.clearQueue();
         hero.setAiEnabled( true );
-        hero.setHome( (screenWidth >> 1), (hudY >> 1) );
+        hero.setHome( (hudWidth >> 1), (hudY >> 1) );
         hero.setAlt( 110, 153 );
         // A fireDirY of 1, as set by token 0, is promoted to 2; other values stay as they are.
         if ( fireDirY == 1 ) fireDirY = 2;
@@ -545,9 +800,9 @@ public final class Game extends GameCanvas {
         frameCount2 = hintTimer = 0;
         // The hero starts at the centre. The other two start at one third of the height, at one
         // third and two thirds of the width.
-        hero.setPosition( (screenWidth >> 1), (hudY >> 1) );
-        buttonBar.setPosition( (screenWidth / 3), (hudY / 3) );
-        auxState.setPosition( (2 * screenWidth / 3), (hudY / 3) );
+        hero.setPosition( (hudWidth >> 1), (hudY >> 1) );
+        buttonBar.setPosition( (hudWidth / 3), (hudY / 3) );
+        auxState.setPosition( (2 * hudWidth / 3), (hudY / 3) );
     }
 
     /**
@@ -635,12 +890,12 @@ public final class Game extends GameCanvas {
                 logBuffer.append( gameStrings[83] );
         }
         setText(logBuffer.toString(), labels[0],
-            screenWidth, (hudY >> 1));
+            hudWidth, (hudY >> 1));
         checkCheat( hero.kind );
         // Reloading from flags here replaces the slot values in memory, so any changes not first
         // written back by packSave are lost.
         unpackSave();
-        refreshStats();
+        saveState();
     }
 
     /**
@@ -652,7 +907,7 @@ public final class Game extends GameCanvas {
     private void paintGame( Graphics graphics )
     {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, screenWidth, hudY);
+        graphics.fillRect(0, 0, hudWidth, hudY);
 
         // 17 is the Graphics anchor HCENTER | TOP, and 3 used below is HCENTER | VCENTER.
         drawImage( graphics, images[15],
@@ -740,7 +995,7 @@ public final class Game extends GameCanvas {
         // Flag bit 1024 puts layer 1 behind the hero and layer 2 in front, and later adds layer 3
         // clipped to the screen.
         if ( (flagBits & 1024L) == 1024L)
-            drawLayer(graphics, 1);
+            drawHud(graphics, 1);
 
         if ( hero.active ) {
             drawHero( graphics,
@@ -748,7 +1003,7 @@ public final class Game extends GameCanvas {
         }
 
         if ( (flagBits & 1024L) == 1024L)
-            drawLayer(graphics, 2);
+            drawHud(graphics, 2);
 
         drawWave(graphics);
 
@@ -787,11 +1042,11 @@ public final class Game extends GameCanvas {
         }
 
         if ( (flagBits & 1024L) == 1024L) {
-            // setClipRect and popClip are paired, so layer 3 stays within screenWidth by hudY and
+            // setClipRect and popClip are paired, so layer 3 stays within hudWidth by hudY and
             // the clip is restored before the HUD.
             setClipRect(graphics, 0, 0,
-                screenWidth, hudY);
-            drawLayer(graphics, 3);
+                hudWidth, hudY);
+            drawHud(graphics, 3);
             popClip(graphics);
         }
 
@@ -852,7 +1107,7 @@ public final class Game extends GameCanvas {
      */
     private void paintTitle( Graphics graphics ) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, screenWidth, hudY);
+        graphics.fillRect(0, 0, hudWidth, hudY);
 
         drawImage( graphics, images[20],
             (GameCanvas.bufferWidth >> 1), 0, 17);
@@ -864,6 +1119,6006 @@ public final class Game extends GameCanvas {
         drawText( graphics, 0, (hudY >> 1) );
 
         drawn = true;
+    }
+
+    /*
+     * Drives a timed simulation whose state lives entirely in static fields. updatePet runs each
+     * frame: a wandering state machine moves the point hero follows, bit-packed events in eventQueue
+     * are stepped and retired, two creatures chase each other, queued codes are shown one at a time,
+     * and blinkOn toggles. updateStats advances a clock (clockOnes 0–59, clockTens 0–23) at most once
+     * per nextState ticks and pushes several 0–100 stats up and down by band rules. Those stats feed
+     * back into motion through level, fireDirY and the pellet count that playPending keeps equal to
+     * countMiddle. resetSave, checkCheat and initStageTable fill flags and the per-hour table with
+     * defaults, and initStorage sets the timing periods before loading flags.
+     */
+
+    // Main game logic
+    /** The Game class holds the game's state and its update routines. */
+    private void updatePet() {
+        // Advances the three-frame animation index once more than 100 ticks have passed; Math.abs
+        // keeps the test working if the tick value goes backwards.
+        if (Math.abs(GameCanvas.lastFrameTick - lastSeed) > 100L) {
+            frameIndex = (frameIndex + 1) % 3;
+            lastSeed = GameCanvas.lastFrameTick;
+        }
+        if (fireDirY != 2) {
+            // A fireDirY of 0 spawns a shot every 5000 ticks and any other value except 2 every
+            // 1000; 2 stops spawning.
+            interval = fireDirY == 0 ? 5000 : 1000;
+            if (Math.abs(GameCanvas.lastFrameTick - lastEventTime) > interval) {
+                // The third argument is 1 when the low byte of a random int is a multiple of 5,
+                // which is 52 of 256 values, roughly one shot in five.
+                addShot(110, 153, (random.nextInt() & 0xff) % 5 == 0 ? 1 : 0);
+                lastEventTime = GameCanvas.lastFrameTick;
+            }
+        }
+        // Each event is packed into a long: x (10 bits), ticks (10), dir (2), arg (4), phase (4), life (8), extra (2)
+        for (int slot = 0; slot < 20; slot++) {
+            long event;
+            if ((event = eventQueue[slot]) == 0L) {
+                continue;
+            }
+            int px = (int) event & 0x3ff;
+            int ticks = (int) (event >> 10) & 0x3ff;
+            int dir = (int) (event >> 20) & 3;
+            int arg = (int) (event >> 22) & 15;
+            int phase = (int) (event >> 26) & 15;
+            int life = (int) (event >> 30) & 0xff;
+            int extra = (int) (event >> 38) & 3;
+            int drop = 0;
+            switch (phase) {
+                case 0:
+                    // Phase 0 runs for ticks steps. Every tenth step x moves by -1 or +1, and life
+                    // counts down from 2 between turns, so dir cycles 0→1→2→3 once every third
+                    // step.
+                    if (ticks > 0) {
+                        ticks--;
+                        if (ticks % 10 == 0) {
+                            px += 2 * ((random.nextInt() & 0xff) % 2) - 1;
+                        }
+                        if (life > 0) {
+                            life--;
+                        } else {
+                            life = 2;
+                            dir = (dir + 1) % 4;
+                        }
+                    } else {
+                        // When ticks run out the event moves to phase 1 with 10 steps of life.
+                        life = 10;
+                        phase = 1;
+                    }
+                    break;
+                case 1:
+                    if (life > 0) {
+                        life--;
+                        // Phase 1 holds dir at 3 for those 10 steps and then drops the event; any
+                        // other phase value leaves the event unchanged.
+                        dir = 3;
+                    } else {
+                        drop = 1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Repacks the updated fields in the same layout; a dropped event becomes 0L, which
+            // frees the slot.
+            eventQueue[slot] =
+                    drop != 0
+                            ? 0L
+                            : px
+                                    | ((long) ticks << 10)
+                                    | ((long) dir << 20)
+                                    | ((long) arg << 22)
+                                    | ((long) phase << 26)
+                                    | ((long) life << 30)
+                                    | ((long) extra << 38);
+        }
+        // hintTimer is the state of a wandering routine for the point (angle, bonusY) that hero
+        // follows. mode3 is the countdown or direction used by the current state, frameCount holds
+        // a walk target and frameCount2 a step index.
+        switch (hintTimer) {
+            case 0:
+                frameCount2 = 0;
+                int choice;
+                // Picks 1 to 4: 1 waits, 2 may start a step sequence, 3 makes one clamped move,
+                // and 4 does nothing, so state 0 runs again next frame.
+                switch (choice = 1 + (random.nextInt() & 0xff) % 4) {
+                    case 1:
+                        hintTimer = 1;
+                        // The wait is an even number of frames from 10 to 28.
+                        mode3 = 10 + 2 * ((random.nextInt() & 0xff) % 10);
+                        break;
+                    case 2:
+                        // Gives one chance in ten (26 of 256 low-byte values), and only while
+                        // bonusY has room for the full 38-unit rise before reaching mode2.
+                        if ((random.nextInt() & 0xff) % 10 == 0 && bonusY + 38 < mode2) {
+                            hintTimer = 2;
+                            mode3 = 2;
+                        }
+                        break;
+                    case 3:
+                        hintTimer = 3;
+                        mode3 = (random.nextInt() & 0xff) % 8;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                if (mode3 > 0) {
+                    mode3--;
+                    frameCount2 = 0;
+                } else {
+                    hintTimer = 0;
+                }
+                break;
+            case 2:
+                if (mode3 > 0) {
+                    mode3--;
+                } else {
+                    mode3 = 2;
+                    // With mode3 reset to 2, a step happens every third frame. Four steps use all
+                    // of BAR_OFFSETS, leaving frameCount2 at 4, and control returns to state 0.
+                    if (frameCount2 <= 3) {
+                        bonusY += BAR_OFFSETS[frameCount2++];
+                    } else {
+                        hintTimer = 0;
+                    }
+                }
+                break;
+            case 3:
+                // Each axis takes a 2-bit field of a packed constant, selected by the direction
+                // 0–7 in mode3, minus 1, giving a move of -1 to +2 units. angle is then clamped to
+                // gridMinX..gridMaxX and bonusY to gridMinY..mode2.
+                angle =
+                        Math.max(
+                                gridMinX,
+                                Math.min(
+                                        angle
+                                                + ((27200 >> 2 * mode3) & 3)
+                                                - 1,
+                                        gridMaxX));
+                bonusY =
+                        Math.max(
+                                gridMinY,
+                                Math.min(
+                                        bonusY
+                                                + ((1700 >> 2 * mode3) & 3)
+                                                - 1,
+                                        mode2));
+                // After the move the routine rests 20 frames in state 1, unless bonusY has reached
+                // mode2.
+                mode3 = 20;
+                hintTimer = 1;
+                if (bonusY == mode2) {
+                    mode3 = 15;
+                    // At mode2 it walks left (state 4) if angle is under 90, otherwise right
+                    // (state 5), one unit every 16 frames.
+                    hintTimer = angle < 90 ? 4 : 5;
+                }
+                break;
+            case 4:
+                if (mode3 > 0) {
+                    mode3--;
+                } else {
+                    mode3 = 15;
+                    // Decreases angle until it reaches -18. It then picks a target 0–89 units past
+                    // gridMinX, resets bonusY to gridMinY and walks back right in state 6.
+                    if (angle + 18 > 0) {
+                        angle--;
+                    } else {
+                        frameCount = gridMinX + (random.nextInt() & 0xff) % 90;
+                        hintTimer = 6;
+                        bonusY = gridMinY;
+                    }
+                }
+                break;
+            case 5:
+                if (mode3 > 0) {
+                    mode3--;
+                } else {
+                    mode3 = 15;
+                    // Mirrors state 4: walks right until angle reaches 198, then walks back left
+                    // toward a new target in state 7.
+                    if (angle - 18 < 180) {
+                        angle++;
+                    } else {
+                        frameCount = gridMinX + (random.nextInt() & 0xff) % 90;
+                        hintTimer = 7;
+                        bonusY = gridMinY;
+                    }
+                }
+                break;
+            case 6: // Move right until frameCount is reached
+                if (mode3 > 0) {
+                    mode3--;
+                } else {
+                    mode3 = 15;
+                    if (angle < frameCount) {
+                        angle++;
+                    } else {
+                        hintTimer = 0;
+                    }
+                }
+                break;
+            case 7: // Move left until frameCount is reached
+                if (mode3 > 0) {
+                    mode3--;
+                } else {
+                    mode3 = 15;
+                    if (angle > frameCount) {
+                        angle--;
+                    } else {
+                        hintTimer = 0;
+                    }
+                }
+                break;
+        }
+        // buttonBar and auxState take each other as home. Because buttonBar ticks first, auxState
+        // reads buttonBar's position after this frame's tick, while buttonBar reads auxState's
+        // from the previous frame.
+        buttonBar.setHome(auxState.posX, auxState.posY);
+        buttonBar.tick();
+        auxState.setHome(buttonBar.posX, buttonBar.posY);
+        auxState.tick();
+        hero.setHome(angle, bonusY);
+        hero.tick();
+        updateWave();
+        // While this flag bit is set, codes are taken from codeBits one at a time. Each stays in
+        // currentCode for scrollX ticks (3000 after initStorage) before the next is read.
+        if ((flagBits & 0x80000L) == 524288L) {
+            if (codeCount >= 0) {
+                if (currentCode == -1) {
+                    // Example: from codeCount -1, endToken(3) and endToken(4) leave codeBits 0x43
+                    // and codeCount 1. This reads 3, leaving 0x4 and count 0, and a later frame
+                    // reads 4.
+                    currentCode = (int) (codeBits & 0xfL);
+                    codeBits >>= 4;
+                    codeCount--;
+                    lastSwitchTime = GameCanvas.lastFrameTick;
+                }
+            } else {
+                // A negative count is pinned at -1, so the next endToken writes at nibble 0.
+                codeCount = -1;
+            }
+            if (currentCode != -1 && Math.abs(GameCanvas.lastFrameTick - lastSwitchTime) > scrollX) {
+                currentCode = -1;
+            }
+        }
+        // The pellet count is always totalled, but pellets are added or removed to match countMiddle
+        // only while this flag bit is set.
+        playPending((flagBits & 0x10000000L) == 268435456L);
+        // Toggles blinkOn every 500 ticks while this flag bit is set; it keeps its last value when
+        // the bit is cleared.
+        if ((flagBits & 0x200000L) == 0x200000L && Math.abs(GameCanvas.lastFrameTick - lastFlashTime) > 500L) {
+            lastFlashTime = GameCanvas.lastFrameTick;
+            blinkOn = !blinkOn;
+        }
+    }
+
+    private void updateStats() {
+        // Everything in this block runs at most once per nextState ticks (1000 after initStorage),
+        // whatever the frame rate.
+        if (Math.abs(GameCanvas.lastFrameTick - lastUpdateTime) > nextState) {
+            if ((flagBits & 0x100000L) == 1048576L) {
+                // clockOnes wraps at 60, and the cases below fire only when it lands exactly on 0,
+                // 5, 20, 35 or 50. With timeStep 2, cases 5 and 35 never fire. With the flag bit
+                // clear, clockOnes stays put and the same case repeats every period.
+                clockOnes = (clockOnes + timeStep) % 60;
+            }
+            switch (clockOnes) {
+                case 0:
+                    int spare1 = 0;
+                    int spare2 = 0;
+                    int spare3 = 0;
+                    int levelScore = 0;
+                    int gBand;
+                    // Bands for countLeft, comfort and hStep: 66–100 scores 2, 33–65 scores 1, and
+                    // anything lower scores 0. For the first two, a low band is also counted in
+                    // jumpCount or lowComfortCount.
+                    if (((countLeft >= 66 ? 1 : 0) & (countLeft <= 100 ? 1 : 0)) != 0) {
+                        gBand = 2;
+                    } else if (((countLeft >= 33 ? 1 : 0) & (countLeft <= 65 ? 1 : 0)) != 0) {
+                        gBand = 1;
+                    } else {
+                        gBand = 0;
+                        jumpCount++;
+                    }
+                    int fBand;
+                    if (((comfort >= 66 ? 1 : 0) & (comfort <= 100 ? 1 : 0)) != 0) {
+                        fBand = 2;
+                    } else if (((comfort >= 33 ? 1 : 0) & (comfort <= 65 ? 1 : 0)) != 0) {
+                        fBand = 1;
+                    } else {
+                        fBand = 0;
+                        lowComfortCount++;
+                    }
+                    // Stat 2 lowers hStep, so high countMiddle drains hStep by 8 per wrap and middle
+                    // countMiddle by 4; low countMiddle costs nothing.
+                    if (((countMiddle >= 66 ? 1 : 0) & (countMiddle <= 100 ? 1 : 0)) != 0) {
+                        adjustStat(2, 8);
+                    } else if (((countMiddle >= 33 ? 1 : 0) & (countMiddle <= 65 ? 1 : 0)) != 0) {
+                        adjustStat(2, 4);
+                    }
+                    int hBand;
+                    // hStep's band sets how countLeft and comfort change: +1/-2 when high, -6/-4
+                    // in the middle, -12/-8 when low.
+                    if (((hStep >= 66 ? 1 : 0) & (hStep <= 100 ? 1 : 0)) != 0) {
+                        hBand = 2;
+                        adjustStat(5, 1);
+                        adjustStat(10, 2);
+                    } else if (((hStep >= 33 ? 1 : 0) & (hStep <= 65 ? 1 : 0)) != 0) {
+                        hBand = 1;
+                        adjustStat(6, 6);
+                        adjustStat(10, 4);
+                    } else {
+                        hBand = 0;
+                        adjustStat(6, 12);
+                        adjustStat(10, 8);
+                    }
+                    // level sets a score and stat changes. Levels 0 and 4 count toward bonusCount,
+                    // 0 and 1 drain countMiddle, 3 and 4 restore it, and only 2 raises hStep (by 5).
+                    switch (level) {
+                        case 0:
+                            levelScore = 0;
+                            bonusCount++;
+                            adjustStat(8, 1);
+                            adjustStat(2, 10);
+                            break;
+                        case 1:
+                            levelScore = 1;
+                            adjustStat(8, 1);
+                            adjustStat(2, 16);
+                            break;
+                        case 2:
+                            levelScore = 2;
+                            adjustStat(1, 5);
+                            break;
+                        case 3:
+                            levelScore = 1;
+                            adjustStat(7, 1);
+                            adjustStat(2, 14);
+                            break;
+                        case 4:
+                            levelScore = 0;
+                            bonusCount++;
+                            adjustStat(7, 2);
+                            adjustStat(2, 20);
+                            break;
+                    }
+                    // clockTens advances once per clockOnes wrap and wraps at 24. At 0 the day's
+                    // accumulator is judged, codeCounter and accumulator are reset, and a new
+                    // stage table is drawn.
+                    clockTens = (clockTens + 1) % 24;
+                    switch (clockTens) {
+                        case 0:
+                            // Each wrap adds at most 2+2+2+2 = 8 to accumulator, so 24 wraps give
+                            // at most 192. A total from 61 to 192 raises delayTicks by 6;
+                            // otherwise it falls by 6.
+                            if (((accumulator > 60 ? 1 : 0) & (accumulator <= 192 ? 1 : 0))
+                                    != 0) {
+                                adjustStat(3, 6);
+                            } else {
+                                adjustStat(4, 6);
+                            }
+                            codeCounter = 0;
+                            accumulator = 0;
+                            dayCount++;
+                            // The new table is read by the level lookup at the end of this same
+                            // call; only resetSave copies it into flags.
+                            initStageTable();
+                            break;
+                    }
+                    // Every wrap also takes 5 from hStep whatever its band, and hero's health is
+                    // set from countLeft after all the changes above.
+                    adjustStat(2, 5);
+                    hero.setHealth(countLeft);
+                    // The score uses bands measured before this wrap's stat changes. At clockTens
+                    // 0 it is added after the reset, so it counts toward the new day.
+                    accumulator += gBand + fBand + hBand + levelScore;
+                    saveState();
+                    break;
+                // At 5, 20, 35 and 50, endToken queues a code: 5 or 6 for level 0 or 3, 3 for low
+                // comfort, 4 for low hStep, and 0, 1 or 2 for high, middle or low countLeft.
+                case 5:
+                    if (level == 0) {
+                        endToken(5);
+                        break;
+                    }
+                    if (level == 3) {
+                        endToken(6);
+                        break;
+                    }
+                    break;
+                case 20:
+                    if (comfort < 33) {
+                        endToken(3);
+                    }
+                    break;
+                case 35:
+                    if (hStep < 33) {
+                        endToken(4);
+                    }
+                    break;
+                case 50:
+                    if (!(((countLeft >= 66 ? 1 : 0) & (countLeft <= 100 ? 1 : 0)) != 0)) {
+                        if (((countLeft >= 33 ? 1 : 0) & (countLeft <= 65 ? 1 : 0)) != 0) {
+                            endToken(1);
+                            break;
+                        }
+                        endToken(2);
+                        break;
+                    }
+                    endToken(0);
+                    break;
+            }
+            lastUpdateTime = GameCanvas.lastFrameTick;
+        }
+        // countMiddle/25 gives a value 0–4 over countMiddle's range. When it or the hour's brightness
+        // changes, bits 0x802 of dirtyFlags are cleared and then set again.
+        if (jumpB != countMiddle / 25 || brightness != SHADE_CURVE[clockTens]) {
+            updateLoadFlags(dirtyFlags & ~0x802);
+            updateLoadFlags(dirtyFlags | 0x802);
+        }
+        jumpB = countMiddle / 25;
+        brightness = SHADE_CURVE[clockTens];
+        if ((flagBits & 0x20000000L) == 0x20000000L) {
+            // delayTicks is kept in 0–100, so this fires only at 0 or 100, with altVariant true
+            // only at 100. It fires on every call while delayTicks stays there.
+            if (delayTicks % 100 == 0) {
+                altVariant = delayTicks == 100;
+                GameCanvas.setScreen(32);
+            }
+            // Above 75, a fireDirY of 0 becomes 2, which stops updatePet spawning shots.
+            if (delayTicks > 75 && fireDirY == 0) {
+                fireDirY = 2;
+                saveState();
+            }
+        }
+        // The hour's stage value is shifted by mood around 2 and clamped to 0–4. For example,
+        // stage 3 with mood 0 gives 1, and with mood 4 gives min(4, 5) = 4.
+        level = stageTable[clockTens];
+        if (mood < 2) {
+            level = Math.max(0, level - (2 - mood));
+            return;
+        }
+        if (mood > 2) {
+            level = Math.min(4, level + (mood - 2));
+        }
+    }
+
+    private static void initStageTable() {
+        for (int i = 0; i < 24; i++) {
+            // Hours are grouped in threes, and each group takes a 3-bit base from a packed
+            // constant. A 2-bit field of a second constant, picked at random among three, minus 1,
+            // is added, and the sum is clamped to 0–4.
+            stageTable[i] = (byte) Math.max(0, Math.min(((2737800 >> (i / 3) * 3) & 7) + ((36 >> 2 * ((random.nextInt() & 0xff) % 3)) & 3) - 1, 4));
+        }
+    }
+
+    /**
+     * Totals all slot counts into pendingCount. While flag is true, it moves that total toward
+     * countMiddle one step at a time by changing a random slot.
+     */
+    private static void playPending(boolean flag) {
+        pendingCount = 0;
+        for (int i = 0; i < 20; i++) {
+            if (pellets[i] != 0) {
+                pendingCount += pellets[i] & 0xf;
+            }
+        }
+        while (flag && countMiddle != pendingCount) {
+            int slot = (random.nextInt() & 0xff) % 20;
+            int count = pellets[slot] & 0xf;
+            int px = (pellets[slot] >> 4) & 0x3ff;
+            int py = (pellets[slot] >> 14) & 0x3ff;
+            if (countMiddle < pendingCount) {
+                if (count > 0) {
+                    count--;
+                }
+                // A slot whose count reaches 0 is cleared to 0 so it counts as empty again.
+                if (count == 0) {
+                    px = 0;
+                    py = 0;
+                }
+                pendingCount--;
+            } else if (countMiddle > pendingCount) {
+                // An empty slot gets one pellet at a random point inside hero's min/max bounds,
+                // and an occupied slot grows up to 5. A full slot is left as is and the loop draws
+                // again.
+                if (pellets[slot] == 0) {
+                    count = 1;
+                    px = hero.minX + (random.nextInt() & 0xff) % (hero.maxX - hero.minX);
+                    py = hero.minY + (random.nextInt() & 0xff) % (hero.maxY - hero.minY);
+                    pendingCount++;
+                } else if (count < 5) {
+                    count++;
+                    pendingCount++;
+                }
+            }
+            pellets[slot] = (px << 4) | (py << 14) | count;
+        }
+    }
+
+    /**
+     * Once codeCount is 10, further codes are dropped, so the highest nibble used is bits 40–43.
+     */
+    private static void endToken(int code) {
+        if (codeCount < 10) {
+            codeCount++;
+            codeBits |= (long) code << (4 * codeCount);
+        }
+    }
+
+    /**
+     * Stat ids come in raise/lower pairs: 1/2 hStep, 3/4 delayTicks, 5/6 countLeft, 7/8 countMiddle,
+     * 9/10 comfort. Every result is clamped to 0–100, and unknown ids do nothing.
+     */
+    private static void adjustStat(int stat, int amount) {
+        switch (stat) {
+            case 1:
+                hStep = Math.min(hStep + amount, 100);
+                break;
+            case 2:
+                hStep = Math.max(0, hStep - amount);
+                break;
+            case 3:
+                // Keeps the previous delayTicks in entryCount before changing it.
+                entryCount = delayTicks;
+                delayTicks = Math.min(delayTicks + amount, 100);
+                break;
+            case 4:
+                entryCount = delayTicks;
+                delayTicks = Math.max(0, delayTicks - amount);
+                break;
+            case 5:
+                countLeft = Math.min(countLeft + amount, 100);
+                break;
+            case 6:
+                countLeft = Math.max(0, countLeft - amount);
+                break;
+            case 7:
+                countMiddle = Math.min(countMiddle + amount, 100);
+                break;
+            case 8:
+                countMiddle = Math.max(0, countMiddle - amount);
+                break;
+            case 9:
+                comfort = Math.min(comfort + amount, 100);
+                break;
+            case 10:
+                comfort = Math.max(0, comfort - amount);
+                break;
+        }
+    }
+
+    private static void initSprites() {
+        hero.enqueue(45, 45, 0);
+        buttonBar.enqueue(90, 45, 1);
+        auxState.enqueue(135, 45, 1);
+    }
+
+    /**
+     * Gives each creature one of the columns 45, 90 and 135 according to hero.kind and bonus. Any
+     * pair not listed, including kind equal to bonus, leaves all three at 0.
+     */
+    private static void layoutSprites() {
+        int dirA = 0;
+        int dirB = 0;
+        int dirC = 0;
+        switch (hero.kind) {
+            case 0:
+                switch (bonus) {
+                    case 1:
+                        dirA = 135;
+                        dirB = 90;
+                        dirC = 45;
+                        break;
+                    case 2:
+                        dirA = 90;
+                        dirB = 135;
+                        dirC = 45;
+                        break;
+                }
+                break;
+            case 1:
+                switch (bonus) {
+                    case 0:
+                        dirA = 135;
+                        dirB = 90;
+                        dirC = 45;
+                        break;
+                    case 2:
+                        dirA = 90;
+                        dirB = 45;
+                        dirC = 135;
+                        break;
+                }
+                break;
+            case 2:
+                switch (bonus) {
+                    case 0:
+                        dirA = 135;
+                        dirB = 45;
+                        dirC = 90;
+                        break;
+                    case 1:
+                        dirA = 90;
+                        dirB = 45;
+                        dirC = 135;
+                        break;
+                }
+                break;
+        }
+        hero.setPosition(dirA, 45);
+        hero.enqueue(2, 1, 300, 1);
+        hero.enqueue(4, 90, 90, 10);
+        buttonBar.setPosition(dirB, 45);
+        buttonBar.enqueue(2, 0, 150, 1);
+        auxState.setPosition(dirC, 45);
+        auxState.enqueue(2, 0, 150, 1);
+    }
+
+    /** Returns true if none of the three sprites is busy. */
+    private static boolean allIdle() {
+        boolean heroBusy;
+        boolean buttonBusy;
+        boolean auxBusy;
+        // Uses the non-short-circuit |, so isBusy is called on all three creatures every time.
+        if (!(auxBusy = (buttonBusy = (heroBusy = hero.isBusy()) | buttonBar.isBusy()) | auxState.isBusy())) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets clockOnes to 0, settings 3–10 and all three stat blocks back to defaults; flags 0–2 are
+     * reset only when resetCounts is true, and flag 80 is never written here.
+     */
+    private static void resetSave(boolean resetCounts) {
+        clockOnes = 0;
+        if (resetCounts) {
+            flags[0] = 1;
+            flags[1] = 1;
+            flags[2] = 1;
+        }
+        flags[3] = 0;
+        flags[4] = 0;
+        flags[5] = 0;
+        flags[6] = 8;
+        flags[7] = 2;
+        flags[8] = 0;
+        flags[9] = 0;
+        flags[10] = 64;
+        checkCheat(-1);
+        // Saves the current stage table into flags 56–79 and empties every pellet slot.
+        for (int i = 0; i < 24; i++) {
+            flags[56 + i] = stageTable[i];
+        }
+        for (int i = 0; i < 20; i++) {
+            pellets[i] = 0;
+        }
+    }
+
+    /** Resets the stat block of one slot (0, 1 or 2), or of all three when given -1. */
+    private static void checkCheat(int which) {
+        // All blocks share one 15-byte layout: a random value 0–2, then 8, 50, 50, 75, 75, 75 and
+        // eight zeros. Slot 0 starts at 11, slot 2 at 26 and slot 1 at 41.
+        if (which == -1 || which == 0) {
+            flags[11] = (byte) ((random.nextInt() & 0xff) % 3);
+            flags[12] = 8;
+            flags[13] = 50;
+            flags[14] = 50;
+            flags[15] = 75;
+            flags[16] = 75;
+            flags[17] = 75;
+            flags[18] = 0;
+            flags[19] = 0;
+            flags[20] = 0;
+            flags[21] = 0;
+            flags[22] = 0;
+            flags[23] = 0;
+            flags[24] = 0;
+            flags[25] = 0;
+        }
+        if (which == -1 || which == 1) {
+            flags[41] = (byte) ((random.nextInt() & 0xff) % 3);
+            flags[42] = 8;
+            flags[43] = 50;
+            flags[44] = 50;
+            flags[45] = 75;
+            flags[46] = 75;
+            flags[47] = 75;
+            flags[48] = 0;
+            flags[49] = 0;
+            flags[50] = 0;
+            flags[51] = 0;
+            flags[52] = 0;
+            flags[53] = 0;
+            flags[54] = 0;
+            flags[55] = 0;
+        }
+        if (which == -1 || which == 2) {
+            flags[26] = (byte) ((random.nextInt() & 0xff) % 3);
+            flags[27] = 8;
+            flags[28] = 50;
+            flags[29] = 50;
+            flags[30] = 75;
+            flags[31] = 75;
+            flags[32] = 75;
+            flags[33] = 0;
+            flags[34] = 0;
+            flags[35] = 0;
+            flags[36] = 0;
+            flags[37] = 0;
+            flags[38] = 0;
+            flags[39] = 0;
+            flags[40] = 0;
+        }
+    }
+
+    private static void initBuffers() {
+        // flags gets its defaults before GameCanvas.init runs.
+        resetSave(true);
+        byte[] unused = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        GameCanvas.init();
+        bufferSize = 8800 * 2;
+        mapSide = new byte[bufferSize];
+    }
+
+    private static void initStorage() {
+        labels[0] = new BitmapFont(0, 0, 0);
+        labels[1] = new BitmapFont(0, 1, 0);
+        // Sets the update period read by updateStats, the clock step and how long a code stays in
+        // currentCode; flags is then passed whole to loadSave.
+        nextState = 1000;
+        timeStep = 1;
+        scrollX = 3000;
+        GameCanvas.loadSave(flags, flags.length);
+    }
+
+    /*
+     * Manages asset loading in two phases. updateLoadFlags compares a requested group bitmask with
+     * dirtyFlags, nulls the image and data slots of groups no longer wanted, and sets bits in three
+     * pending masks for groups newly wanted. loadNextAsset is then called repeatedly, and each call
+     * loads the single highest-priority pending item into images or a byte-array field, then clears
+     * its bit. All state is static and shared: the group bits in dirtyFlags, the pending masks, and
+     * bitCount, which tells how many loading steps to expect. Loading is complete when all three masks
+     * reach zero, and at that point bit 512 is set in flagBits.
+     */
+   // Frees the asset groups not requested in groups, queues loading of the newly requested ones
+   // as pending bits, and counts the pending loads in bitCount.
+   private void updateLoadFlags(int groups) {
+      // Resets the hint index and passes a single space as both command labels while loading
+      // starts.
+      hintC = -1;
+      this.setCommandLabels(" ", " ");
+      // The pending masks are rebuilt from scratch here while dirtyFlags keeps its bits.
+      // loadNextAsset should therefore have emptied the masks before this runs again, or items
+      // already marked in dirtyFlags will never be loaded.
+      pendingImagesA = 0L;
+      pendingDataB = 0L;
+      pendingPaletteC = 0L;
+      // Bit 256 of flagBits is set on every call; loadNextAsset sets bit 512 once the queue is
+      // empty.
+      flagBits |= 256L;
+      // In the freeing phase, a group is released only if its dirtyFlags bit is set and groups
+      // leaves it out, so groups that are both loaded and requested are left alone. In two's
+      // complement -5 equals ~4, so this mask clears bit 4 alone; each later negative mask is
+      // likewise the complement of its group bit.
+      if((groups & 4) == 0 && (dirtyFlags & 4) != 0) {
+         images[0] = null;
+         images[1] = null;
+         images[2] = null;
+         dirtyFlags &= -5;
+      }
+
+      if((groups & 1) == 0 && (dirtyFlags & 1) != 0) {
+         commonPalette = null;
+         mapBottom = null;
+         dirtyFlags &= -2;
+      }
+
+      if((groups & 8) == 0 && (dirtyFlags & 8) != 0) {
+         images[9] = null;
+         aquariumData = null;
+         images[18] = null;
+         foodData = null;
+         images[19] = null;
+         sheetI = null;
+         images[13] = null;
+         menuData = null;
+         images[17] = null;
+         dirtyFlags &= -9;
+      }
+
+      if((groups & 16) == 0 && (dirtyFlags & 16) != 0) {
+         images[10] = null;
+         dirtyFlags &= -17;
+      }
+
+      // Group 32 frees the four image slots and four byte arrays that every bonus set writes into,
+      // whichever set was loaded.
+      if((groups & 32) == 0 && (dirtyFlags & 32) != 0) {
+         images[3] = null;
+         nemoHalfData = null;
+         images[4] = null;
+         nemoAltData = null;
+         images[7] = null;
+         bloatSmallData = null;
+         images[8] = null;
+         frameData = null;
+         dirtyFlags &= -33;
+      }
+
+      if((groups & 64) == 0 && (dirtyFlags & 64) != 0) {
+         images[14] = null;
+         gaugeData = null;
+         dirtyFlags &= -65;
+      }
+
+      if((groups & 128) == 0 && (dirtyFlags & 128) != 0) {
+         images[11] = null;
+         commonData = null;
+         dirtyFlags &= -129;
+      }
+
+      // Groups 256, 512 and 1024 all use images[12] and iconBytes, so releasing any one of them
+      // empties that shared slot.
+      if((groups & 256) == 0 && (dirtyFlags & 256) != 0) {
+         images[12] = null;
+         iconBytes = null;
+         dirtyFlags &= -257;
+      }
+
+      if((groups & 512) == 0 && (dirtyFlags & 512) != 0) {
+         images[12] = null;
+         iconBytes = null;
+         dirtyFlags &= -513;
+      }
+
+      if((groups & 1024) == 0 && (dirtyFlags & 1024) != 0) {
+         images[12] = null;
+         iconBytes = null;
+         dirtyFlags &= -1025;
+      }
+
+      if((groups & 2048) == 0 && (dirtyFlags & 2048) != 0) {
+         images[15] = null;
+         dirtyFlags &= -2049;
+      }
+
+      if((groups & 4096) == 0 && (dirtyFlags & 4096) != 0) {
+         images[16] = null;
+         sheetK = null;
+         dirtyFlags &= -4097;
+      }
+
+      // Group 8192 uses the same images[14] and gaugeData as group 64.
+      if((groups & 8192) == 0 && (dirtyFlags & 8192) != 0) {
+         images[14] = null;
+         gaugeData = null;
+         dirtyFlags &= -8193;
+      }
+
+      // Frees both end-scene image slots and their data, whichever altVariant and bonus choice
+      // filled them.
+      if((groups & 16384) == 0 && (dirtyFlags & 16384) != 0) {
+         images[20] = null;
+         images[21] = null;
+         endsceneData = null;
+         dirtyFlags &= -16385;
+      }
+
+      int bit;
+      // In the queuing phase, a group's items are added only if the group is requested and not
+      // already marked. The group is marked at once, so a repeated request is not queued twice.
+      // Bits 1, 2 and 4 of pendingImagesA are the three logo images.
+      if((groups & 4) != 0 && (dirtyFlags & 4) == 0) {
+         pendingImagesA |= 7L;
+         dirtyFlags |= 4;
+      }
+
+      // The common palette (bit 2) is always queued with group 1. The second palette depends on
+      // the screen: screen 1 takes bit 1, screen 33 takes 4 or 8 by altVariant, and any other
+      // screen chooses by flags[3]. All of these write mapBottom.
+      if((groups & 1) != 0 && (dirtyFlags & 1) == 0) {
+         pendingPaletteC |= 2L;
+         if(this.screen == 1) {
+            pendingPaletteC |= 1L;
+         } else if(this.screen == 33) {
+            pendingPaletteC |= altVariant? 4L : 8L;
+         } else {
+            // flags[3] of 0 queues bit 32 and 1 queues bit 16; any other value queues no second
+            // palette, yet group 1 is still marked.
+            switch(flags[3]) {
+            case 0:
+               pendingPaletteC |= 32L;
+               break;
+            case 1:
+               pendingPaletteC |= 16L;
+            }
+         }
+
+         dirtyFlags |= 1;
+      }
+
+      // Bit 64, the updatePalette step, is queued whenever group 1 or 2 is requested, even if group 1
+      // is already loaded. Group 2 has no dirtyFlags bit, so the step is queued again on every
+      // such call.
+      if((groups & 1) != 0 || (groups & 2) != 0) {
+         pendingPaletteC |= 64L;
+      }
+
+      // Group 8 queues five images (bits 8 to 128) and four data files (bits 1 to 8); the fifth
+      // image, the title, has no data file.
+      if((groups & 8) != 0 && (dirtyFlags & 8) == 0) {
+         pendingImagesA |= 8L;
+         pendingDataB |= 1L;
+         pendingImagesA |= 16L;
+         pendingDataB |= 2L;
+         pendingImagesA |= 32L;
+         pendingDataB |= 4L;
+         pendingImagesA |= 64L;
+         pendingDataB |= 8L;
+         pendingImagesA |= 128L;
+         dirtyFlags |= 8;
+      }
+
+      if((groups & 16) != 0 && (dirtyFlags & 16) == 0) {
+         pendingImagesA |= 256L;
+         dirtyFlags |= 16;
+      }
+
+      // setupCreatures runs before the switch, so bonus is read after that call. Bonus values 0, 1 and
+      // 2 each queue a set of four images and four data files, and every set writes images[3],
+      // [4], [7], [8] and the same four byte fields. Any other value queues nothing but still
+      // marks group 32.
+      if((groups & 32) != 0 && (dirtyFlags & 32) == 0) {
+         setupCreatures();
+         switch(bonus) {
+         case 0:
+            pendingImagesA |= 512L;
+            pendingDataB |= 16L;
+            pendingImagesA |= 1024L;
+            pendingDataB |= 32L;
+            pendingImagesA |= 8192L;
+            pendingDataB |= 256L;
+            pendingImagesA |= 16384L;
+            pendingDataB |= 512L;
+            break;
+         case 1:
+            pendingImagesA |= 2097152L;
+            pendingDataB |= 65536L;
+            pendingImagesA |= 4194304L;
+            pendingDataB |= 131072L;
+            pendingImagesA |= 33554432L;
+            pendingDataB |= 1048576L;
+            pendingImagesA |= 67108864L;
+            pendingDataB |= 2097152L;
+            break;
+         case 2:
+            pendingImagesA |= 32768L;
+            pendingDataB |= 1024L;
+            pendingImagesA |= 65536L;
+            pendingDataB |= 2048L;
+            pendingImagesA |= 524288L;
+            pendingDataB |= 16384L;
+            pendingImagesA |= 1048576L;
+            pendingDataB |= 32768L;
+         }
+
+         dirtyFlags |= 32;
+      }
+
+      if((groups & 64) != 0 && (dirtyFlags & 64) == 0) {
+         pendingImagesA |= 134217728L;
+         pendingDataB |= 4194304L;
+         dirtyFlags |= 64;
+      }
+
+      if((groups & 128) != 0 && (dirtyFlags & 128) == 0) {
+         pendingImagesA |= 268435456L;
+         pendingDataB |= 8388608L;
+         dirtyFlags |= 128;
+      }
+
+      if((groups & 256) != 0 && (dirtyFlags & 256) == 0) {
+         pendingImagesA |= 536870912L;
+         pendingDataB |= 16777216L;
+         dirtyFlags |= 256;
+      }
+
+      if((groups & 512) != 0 && (dirtyFlags & 512) == 0) {
+         pendingImagesA |= 1073741824L;
+         pendingDataB |= 33554432L;
+         dirtyFlags |= 512;
+      }
+
+      if((groups & 1024) != 0 && (dirtyFlags & 1024) == 0) {
+         pendingImagesA |= 2147483648L;
+         pendingDataB |= 67108864L;
+         dirtyFlags |= 1024;
+      }
+
+      if((groups & 2048) != 0 && (dirtyFlags & 2048) == 0) {
+         // Chooses the tank background by flags[3]; other values queue nothing but still mark
+         // group 2048.
+         switch(flags[3]) {
+         case 0:
+            pendingImagesA |= 4294967296L;
+            break;
+         case 1:
+            pendingImagesA |= 8589934592L;
+         }
+
+         dirtyFlags |= 2048;
+      }
+
+      if((groups & 4096) != 0 && (dirtyFlags & 4096) == 0) {
+         // Besides queuing, this sets the animation constants for the chosen tank: 102 and 4 for
+         // variant 0, 79 and 21 for variant 1. Other flags[3] values leave both unchanged.
+         switch(flags[3]) {
+         case 0:
+            pendingImagesA |= 17179869184L;
+            pendingDataB |= 134217728L;
+            animSpeedX = 102;
+            animSpeedY = 4;
+            break;
+         case 1:
+            pendingImagesA |= 34359738368L;
+            pendingDataB |= 268435456L;
+            animSpeedX = 79;
+            animSpeedY = 21;
+         }
+
+         dirtyFlags |= 4096;
+      }
+
+      if((groups & 8192) != 0 && (dirtyFlags & 8192) == 0) {
+         pendingImagesA |= 68719476736L;
+         pendingDataB |= 536870912L;
+         dirtyFlags |= 8192;
+      }
+
+      if((groups & 16384) != 0 && (dirtyFlags & 16384) == 0) {
+         // altVariant chooses between the two files of each end-scene pair: one for the
+         // background, and one each for the image and data of the current bonus. Example:
+         // altVariant true with bonus 1 queues image bits 2^37 and 2^41 and data bit 2^32.
+         pendingImagesA |= altVariant? 137438953472L : 274877906944L;
+         switch(bonus) {
+         case 0:
+            pendingImagesA |= altVariant? 549755813888L : 1099511627776L;
+            pendingDataB |= altVariant? 1073741824L : 2147483648L;
+            break;
+         case 1:
+            pendingImagesA |= altVariant? 2199023255552L : 4398046511104L;
+            pendingDataB |= altVariant? 4294967296L : 8589934592L;
+            break;
+         case 2:
+            pendingImagesA |= altVariant? 8796093022208L : 17592186044416L;
+            pendingDataB |= altVariant? 17179869184L : 34359738368L;
+         }
+
+         dirtyFlags |= 16384;
+      }
+
+      // bitCount is the number of loadNextAsset calls expected to load one item each, and
+      // currentStep restarts at zero along with it.
+      currentStep = 0;
+      bitCount = 0;
+
+      // Counts set bits in all three masks in a single pass. Every bit used lies below 2^45, so 64
+      // iterations cover them all.
+      for(bit = 0; bit < 64; ++bit) {
+         if((pendingImagesA >> bit & 1L) == 1L) {
+            ++bitCount;
+         }
+
+         if((pendingDataB >> bit & 1L) == 1L) {
+            ++bitCount;
+         }
+
+         if((pendingPaletteC >> bit & 1L) == 1L) {
+            ++bitCount;
+         }
+      }
+
+      // The updatePalette bit is left out of the count. Example: groups 5 on screen 1, starting from
+      // dirtyFlags 0, gives pendingImagesA 7 and pendingPaletteC 2|1|64, so bitCount is 3 + 3 - 1
+      // = 5.
+      if((pendingPaletteC & 64L) == 64L) {
+         --bitCount;
+      }
+
+   }
+
+   // Loads one pending asset per call; once nothing is pending, marks loading as finished.
+   private void loadNextAsset() {
+      // Exactly one branch runs per call, and the order of this chain is the load order: palettes
+      // first, then the updatePalette step, then images and data in group order. Each branch clears
+      // its own bit, so the next call moves on.
+      if((pendingPaletteC & 2L) == 2L) {
+         commonPalette = this.loadData("common.pal", -1);
+         pendingPaletteC &= -3L;
+      } else if((pendingPaletteC & 1L) == 1L) {
+         mapBottom = this.loadData("logo.pal", -1);
+         pendingPaletteC &= -2L;
+      } else if((pendingPaletteC & 4L) == 4L) {
+         mapBottom = this.loadData("endscene_win_bg.pal", -1);
+         pendingPaletteC &= -5L;
+      } else if((pendingPaletteC & 8L) == 8L) {
+         mapBottom = this.loadData("endscene_lose_bg.pal", -1);
+         pendingPaletteC &= -9L;
+      } else if((pendingPaletteC & 16L) == 16L) {
+         // This branch also clears bit 32, so a queued bit 32 gets no load of its own after it
+         // runs; mapBottom ends up holding the second file read here.
+         mapBottom = this.loadData("tank_volcano.pal", -1);
+         pendingPaletteC &= -33L;
+         mapBottom = this.loadData("tank_shipwreck.pal", -1);
+         pendingPaletteC &= -17L;
+      } else if((pendingPaletteC & 32L) == 32L) {
+         mapBottom = this.loadData("tank_volcano.pal", -1);
+         pendingPaletteC &= -33L;
+      } else if((pendingPaletteC & 64L) == 64L) {
+         // Because it comes after the palette branches, updatePalette runs only once every queued
+         // palette has been read.
+         this.updatePalette();
+         pendingPaletteC &= -65L;
+      } else if((pendingImagesA & 1L) == 1L) {
+         images[0] = this.loadImage("logo_disney.png");
+         pendingImagesA &= -2L;
+      } else if((pendingImagesA & 2L) == 2L) {
+         images[1] = this.loadImage("logo_hudson.png");
+         pendingImagesA &= -3L;
+      } else if((pendingImagesA & 4L) == 4L) {
+         images[2] = this.loadImage("logo_upstart.png");
+         pendingImagesA &= -5L;
+      } else if((pendingImagesA & 8L) == 8L) {
+         images[9] = this.loadImage("aquarium.png");
+         pendingImagesA &= -9L;
+      } else if((pendingDataB & 1L) == 1L) {
+         aquariumData = this.loadData("aquarium.dat", 0);
+         pendingDataB &= -2L;
+      } else if((pendingImagesA & 16L) == 16L) {
+         images[18] = this.loadImage("starfish.png");
+         pendingImagesA &= -17L;
+      } else if((pendingDataB & 2L) == 2L) {
+         foodData = this.loadData("starfish.dat", 10);
+         pendingDataB &= -3L;
+      } else if((pendingImagesA & 32L) == 32L) {
+         images[19] = this.loadImage("treasure_chest.png");
+         pendingImagesA &= -33L;
+      } else if((pendingDataB & 4L) == 4L) {
+         sheetI = this.loadData("treasure_chest.dat", 11);
+         pendingDataB &= -5L;
+      } else if((pendingImagesA & 64L) == 64L) {
+         images[13] = this.loadImage("menu.png");
+         pendingImagesA &= -65L;
+      } else if((pendingDataB & 8L) == 8L) {
+         menuData = this.loadData("menu.dat", 17);
+         pendingDataB &= -9L;
+      } else if((pendingImagesA & 128L) == 128L) {
+         // Prefer the title image for the current language, falling back to the other one
+         if(this.langCodes[this.langIndex].equals("es")) {
+            try {
+               images[17] = Image.createImage("/title__es.png");
+            } catch (Exception primaryError) {
+               try {
+                  images[17] = Image.createImage("/titlelogo.png");
+               } catch (Exception fallbackError) {
+                  ;
+               }
+            }
+         } else {
+            try {
+               images[17] = Image.createImage("/titlelogo.png");
+            } catch (Exception primaryError) {
+               try {
+                  images[17] = Image.createImage("/title__es.png");
+               } catch (Exception fallbackError) {
+                  ;
+               }
+            }
+         }
+
+         // The bit is cleared whether or not either title image loaded, so a failed load never
+         // stalls the queue; images[17] then keeps whatever it held before.
+         pendingImagesA &= -129L;
+      } else if((pendingImagesA & 256L) == 256L) {
+         images[10] = this.loadImage("crush.png");
+         pendingImagesA &= -257L;
+      } else if((pendingImagesA & 512L) == 512L) {
+         // The bonus branches below all write into the same slots. Which files end up there is
+         // fixed by the bits updateLoadFlags queued for the current bonus.
+         images[3] = this.loadImage("nemo1.png");
+         pendingImagesA &= -513L;
+      } else if((pendingImagesA & 1024L) == 1024L) {
+         images[4] = this.loadImage("nemo2.png");
+         pendingImagesA &= -1025L;
+      } else if((pendingDataB & 16L) == 16L) {
+         nemoHalfData = this.loadData("nemo1.dat", 21);
+         pendingDataB &= -17L;
+      } else if((pendingDataB & 32L) == 32L) {
+         nemoAltData = this.loadData("nemo2.dat", 24);
+         pendingDataB &= -33L;
+      } else if((pendingImagesA & 8192L) == 8192L) {
+         images[7] = this.loadImage("bloat_small.png");
+         pendingImagesA &= -8193L;
+      } else if((pendingDataB & 256L) == 256L) {
+         bloatSmallData = this.loadData("bloat_small.dat", 14);
+         pendingDataB &= -257L;
+      } else if((pendingImagesA & 16384L) == 16384L) {
+         images[8] = this.loadImage("gill_small.png");
+         pendingImagesA &= -16385L;
+      } else if((pendingDataB & 512L) == 512L) {
+         frameData = this.loadData("gill_small.dat", 13);
+         pendingDataB &= -513L;
+      } else if((pendingImagesA & 2097152L) == 2097152L) {
+         images[3] = this.loadImage("gill1.png");
+         pendingImagesA &= -2097153L;
+      } else if((pendingImagesA & 4194304L) == 4194304L) {
+         images[4] = this.loadImage("gill2.png");
+         pendingImagesA &= -4194305L;
+      } else if((pendingDataB & 65536L) == 65536L) {
+         nemoHalfData = this.loadData("gill1.dat", 22);
+         pendingDataB &= -65537L;
+      } else if((pendingDataB & 131072L) == 131072L) {
+         nemoAltData = this.loadData("gill2.dat", 25);
+         pendingDataB &= -131073L;
+      } else if((pendingImagesA & 33554432L) == 33554432L) {
+         images[7] = this.loadImage("bloat_small.png");
+         pendingImagesA &= -33554433L;
+      } else if((pendingDataB & 1048576L) == 1048576L) {
+         bloatSmallData = this.loadData("bloat_small.dat", 14);
+         pendingDataB &= -1048577L;
+      } else if((pendingImagesA & 67108864L) == 67108864L) {
+         images[8] = this.loadImage("nemo_small.png");
+         pendingImagesA &= -67108865L;
+      } else if((pendingDataB & 2097152L) == 2097152L) {
+         frameData = this.loadData("nemo_small.dat", 12);
+         pendingDataB &= -2097153L;
+      } else if((pendingImagesA & 32768L) == 32768L) {
+         images[3] = this.loadImage("bloat1.png");
+         pendingImagesA &= -32769L;
+      } else if((pendingImagesA & 65536L) == 65536L) {
+         images[4] = this.loadImage("bloat2.png");
+         pendingImagesA &= -65537L;
+      } else if((pendingDataB & 1024L) == 1024L) {
+         nemoHalfData = this.loadData("bloat1.dat", 23);
+         pendingDataB &= -1025L;
+      } else if((pendingDataB & 2048L) == 2048L) {
+         nemoAltData = this.loadData("bloat2.dat", 26);
+         pendingDataB &= -2049L;
+      } else if((pendingImagesA & 524288L) == 524288L) {
+         images[7] = this.loadImage("gill_small.png");
+         pendingImagesA &= -524289L;
+      } else if((pendingDataB & 16384L) == 16384L) {
+         bloatSmallData = this.loadData("gill_small.dat", 13);
+         pendingDataB &= -16385L;
+      } else if((pendingImagesA & 1048576L) == 1048576L) {
+         images[8] = this.loadImage("nemo_small.png");
+         pendingImagesA &= -1048577L;
+      } else if((pendingDataB & 32768L) == 32768L) {
+         frameData = this.loadData("nemo_small.dat", 12);
+         pendingDataB &= -32769L;
+      } else if((pendingImagesA & 134217728L) == 134217728L) {
+         images[14] = this.loadImage("information.png");
+         pendingImagesA &= -134217729L;
+      } else if((pendingDataB & 4194304L) == 4194304L) {
+         gaugeData = this.loadData("information.dat", 1);
+         pendingDataB &= -4194305L;
+      } else if((pendingImagesA & 268435456L) == 268435456L) {
+         images[11] = this.loadImage("game_common.png");
+         pendingImagesA &= -268435457L;
+      } else if((pendingDataB & 8388608L) == 8388608L) {
+         commonData = this.loadData("game_common.dat", 2);
+         pendingDataB &= -8388609L;
+      } else if((pendingImagesA & 536870912L) == 536870912L) {
+         images[12] = this.loadImage("game_food.png");
+         pendingImagesA &= -536870913L;
+      } else if((pendingDataB & 16777216L) == 16777216L) {
+         iconBytes = this.loadData("game_food.dat", 18);
+         pendingDataB &= -16777217L;
+      } else if((pendingImagesA & 1073741824L) == 1073741824L) {
+         images[12] = this.loadImage("game_memory.png");
+         pendingImagesA &= -1073741825L;
+      } else if((pendingDataB & 33554432L) == 33554432L) {
+         iconBytes = this.loadData("game_memory.dat", 20);
+         pendingDataB &= -33554433L;
+      } else if((pendingImagesA & 2147483648L) == 2147483648L) {
+         images[12] = this.loadImage("game_rings.png");
+         pendingImagesA &= -2147483649L;
+      } else if((pendingDataB & 67108864L) == 67108864L) {
+         iconBytes = this.loadData("game_rings.dat", 19);
+         pendingDataB &= -67108865L;
+      } else if((pendingImagesA & 4294967296L) == 4294967296L) {
+         images[15] = this.loadImage("tank_volcano.png");
+         pendingImagesA &= -4294967297L;
+      } else if((pendingImagesA & 8589934592L) == 8589934592L) {
+         // Loads the first tank image and clears its bit too, then overwrites the slot with the
+         // second; images[15] ends up holding the second file.
+         images[15] = this.loadImage("tank_volcano.png");
+         pendingImagesA &= -4294967297L;
+         images[15] = this.loadImage("tank_shipwreck.png");
+         pendingImagesA &= -8589934593L;
+      } else if((pendingImagesA & 17179869184L) == 17179869184L) {
+         images[16] = this.loadImage("tank_volcano_animation.png");
+         pendingImagesA &= -17179869185L;
+      } else if((pendingDataB & 134217728L) == 134217728L) {
+         sheetK = this.loadData("tank_volcano_animation.dat", 15);
+         pendingDataB &= -134217729L;
+      } else if((pendingImagesA & 34359738368L) == 34359738368L) {
+         // Same pattern as the tank background: images[16] ends up holding the second animation
+         // image, and both bits are cleared.
+         images[16] = this.loadImage("tank_volcano_animation.png");
+         pendingImagesA &= -17179869185L;
+         images[16] = this.loadImage("tank_shipwreck_animation.png");
+         pendingImagesA &= -34359738369L;
+      } else if((pendingDataB & 268435456L) == 268435456L) {
+         // sheetK likewise ends up holding the second animation data, and both data bits are
+         // cleared.
+         sheetK = this.loadData("tank_volcano_animation.dat", 15);
+         pendingDataB &= -134217729L;
+         sheetK = this.loadData("tank_shipwreck_animation.dat", 16);
+         pendingDataB &= -268435457L;
+      } else if((pendingImagesA & 68719476736L) == 68719476736L) {
+         images[14] = this.loadImage("gauge.png");
+         pendingImagesA &= -68719476737L;
+      } else if((pendingDataB & 536870912L) == 536870912L) {
+         gaugeData = this.loadData("gauge.dat", 3);
+         pendingDataB &= -536870913L;
+      } else if((pendingImagesA & 137438953472L) == 137438953472L) {
+         // updateLoadFlags queued only one file of each win/lose pair by altVariant, so only one
+         // branch of each pair fires.
+         images[20] = this.loadImage("endscene_win_bg.png");
+         pendingImagesA &= -137438953473L;
+      } else if((pendingImagesA & 274877906944L) == 274877906944L) {
+         images[20] = this.loadImage("endscene_lose_bg.png");
+         pendingImagesA &= -274877906945L;
+      } else if((pendingImagesA & 549755813888L) == 549755813888L) {
+         images[21] = this.loadImage("endscene_win_nemo.png");
+         pendingImagesA &= -549755813889L;
+      } else if((pendingImagesA & 1099511627776L) == 1099511627776L) {
+         images[21] = this.loadImage("endscene_lose_nemo.png");
+         pendingImagesA &= -1099511627777L;
+      } else if((pendingDataB & 1073741824L) == 1073741824L) {
+         endsceneData = this.loadData("endscene_win_nemo.dat", 9);
+         pendingDataB &= -1073741825L;
+      } else if((pendingDataB & 2147483648L) == 2147483648L) {
+         endsceneData = this.loadData("endscene_lose_nemo.dat", 6);
+         pendingDataB &= -2147483649L;
+      } else if((pendingImagesA & 2199023255552L) == 2199023255552L) {
+         images[21] = this.loadImage("endscene_win_gill.png");
+         pendingImagesA &= -2199023255553L;
+      } else if((pendingImagesA & 4398046511104L) == 4398046511104L) {
+         images[21] = this.loadImage("endscene_lose_gill.png");
+         pendingImagesA &= -4398046511105L;
+      } else if((pendingDataB & 4294967296L) == 4294967296L) {
+         endsceneData = this.loadData("endscene_win_gill.dat", 8);
+         pendingDataB &= -4294967297L;
+      } else if((pendingDataB & 8589934592L) == 8589934592L) {
+         endsceneData = this.loadData("endscene_lose_gill.dat", 5);
+         pendingDataB &= -8589934593L;
+      } else if((pendingImagesA & 8796093022208L) == 8796093022208L) {
+         images[21] = this.loadImage("endscene_win_bloat.png");
+         pendingImagesA &= -8796093022209L;
+      } else if((pendingImagesA & 17592186044416L) == 17592186044416L) {
+         images[21] = this.loadImage("endscene_lose_bloat.png");
+         pendingImagesA &= -17592186044417L;
+      } else if((pendingDataB & 17179869184L) == 17179869184L) {
+         endsceneData = this.loadData("endscene_win_bloat.dat", 7);
+         pendingDataB &= -17179869185L;
+      } else if((pendingDataB & 34359738368L) == 34359738368L) {
+         endsceneData = this.loadData("endscene_lose_bloat.dat", 4);
+         pendingDataB &= -34359738369L;
+      }
+
+      // This check runs after every call, including the one that loads the last item, so that call
+      // also marks loading finished. Calls made when the masks are already empty repeat the
+      // marking.
+      if(pendingImagesA == 0L && pendingDataB == 0L && pendingPaletteC == 0L) {
+         // lastTick records the frame tick at which loading finished, and bit 512 of flagBits
+         // signals completion.
+         lastTick = this.lastFrameTick;
+         flagBits |= 512L;
+         // When bit 8 of actionType is set, the screen-stack reset waits until loading ends;
+         // clearing the bit makes it happen only once.
+         if((actionType & 8) == 8) {
+            this.resetScreenStack();
+            actionType &= -9;
+         }
+
+      }
+   }
+
+    /*
+     * Holds the shared static state of the game screen and the routines that rebuild its palette, load
+     * data and palette-bearing PNG images, and draw sprites, numbers and the HUD. updatePalette fills
+     * palette from commonPalette and mapBottom, and loadImage splices that palette into each image it
+     * builds, so a palette change reaches only images loaded afterwards. resetLevel clears the 20
+     * packed bitsA and, by screenMode, chooses the layer bitmasks that drawHud reads for each
+     * hudStage. Every sprite goes through drawSprite, which reads an 8-byte frame record and clips one
+     * region out of a shared image.
+     */
+// </editor-fold>
+    
+
+    private static void updatePalette() 
+    {
+        // Entries 0..127 always come straight from commonPalette; only entries 128..255 depend on
+        // the current screen.
+        for (int i = 0; i < 256; i++) {
+            if (i < 128) {
+                palette[i * 3 + 0] = commonPalette[i * 3 + 0];
+                palette[i * 3 + 1] = commonPalette[i * 3 + 1];
+                palette[i * 3 + 2] = commonPalette[i * 3 + 2];
+            } else {
+                switch (GameCanvas.screen) {
+                    case 1:
+                    case 33:
+                        // Screens 1 and 33 copy the first 128 mapBottom entries unchanged.
+                        palette[i * 3 + 0] = mapBottom[(i - 128) * 3 + 0];
+                        palette[i * 3 + 1] = mapBottom[(i - 128) * 3 + 1];
+                        palette[i * 3 + 2] = mapBottom[(i - 128) * 3 + 2];
+                        break;
+                    case 32:
+                        // Screen 32 recolours each entry by a weighted sum clamped to 255. Example
+                        // with altVariant and r=g=b=200: green = 600*50/100 = 300, clamped to 255;
+                        // without altVariant, red = (1000+200+200)*5/100 = 70.
+                        int r = mapBottom[(i - 128) * 3 + 0] & 0xff;
+                        int g = mapBottom[(i - 128) * 3 + 1] & 0xff;
+                        int b = mapBottom[(i - 128) * 3 + 2] & 0xff;
+                        palette[i * 3 + 0] = altVariant ? (byte) Math.min(255, (2 * r + g + b) * 50 / 100)
+                                : (byte) Math.min(255, (5 * r + g + b) * 5 / 100);
+                        palette[i * 3 + 1] = altVariant ? (byte) Math.min(255, (r + g + b) * 50 / 100) 
+                                : (byte) Math.min(255, (r + g + 5 * b) * 5 / 100);
+                        palette[i * 3 + 2] = altVariant ? (byte) Math.min(255, (r + g + b) * 50 / 100) 
+                                : (byte) Math.min(255, (r + g + 2 * b) * 25 / 100);
+                        break;
+                    default:
+                        // All other screens mix two mapBottom colours, then blend that mix toward
+                        // a tint by countMiddle.
+                        r = mapBottom[(i - 128) * 3 + 0] & 0xff;
+                        g = mapBottom[(i - 128) * 3 + 1] & 0xff;
+                        b = mapBottom[(i - 128) * 3 + 2] & 0xff;
+                        int tintSrcR = Math.max(0, r - 32);
+                        int tintSrcG = Math.min(255, g + 64);
+                        // This reads entry i of mapBottom, the second half, rather than i - 128,
+                        // so each upper entry is paired with a second colour 128 entries further
+                        // on.
+                        int r2 = mapBottom[i * 3 + 0] & 0xff;
+                        int g2 = mapBottom[i * 3 + 1] & 0xff;
+                        int b2 = mapBottom[i * 3 + 2] & 0xff;
+                        int tintG = r2;
+                        int tintB = b2;
+                        // SHADE_CURVE[clockTens] is the percent taken from the second-half colour.
+                        // Example: weight 75, r2=200, r=100 gives (15000+2500)/100 = 175.
+                        int mixR = (SHADE_CURVE[clockTens] * r2 + (100 - SHADE_CURVE[clockTens]) * r) / 100;
+                        int mixG = (SHADE_CURVE[clockTens] * g2 + (100 - SHADE_CURVE[clockTens]) * g) / 100;
+                        int mixB = (SHADE_CURVE[clockTens] * b2 + (100 - SHADE_CURVE[clockTens]) * b) / 100;
+                        // The tint is built with the same weight; its red part fades toward 0 and
+                        // its blue part grows from 0 as the weight rises.
+                        int outR = (SHADE_CURVE[clockTens] * 0 + (100 - SHADE_CURVE[clockTens]) * tintSrcR) / 100;
+                        int outG = (SHADE_CURVE[clockTens] * tintG + (100 - SHADE_CURVE[clockTens]) * tintSrcG) / 100;
+                        int outB = (SHADE_CURVE[clockTens] * tintB + (100 - SHADE_CURVE[clockTens]) * 0) / 100;
+                        // countMiddle / 25 uses integer division, so 0..24 keeps the plain mix and
+                        // 100 gives pure tint. Example: countMiddle 50 gives weight 2, the average
+                        // of tint and mix; 49 gives weight 1.
+                        palette[i * 3 + 0] = (byte) (((countMiddle / 25 * outR + (4 - countMiddle / 25) * mixR) / 4) & 0xff);
+                        palette[i * 3 + 1] = (byte) (((countMiddle / 25 * outG + (4 - countMiddle / 25) * mixG) / 4) & 0xff);
+                        palette[i * 3 + 2] = (byte) (((countMiddle / 25 * outB + (4 - countMiddle / 25) * mixB) / 4) & 0xff);
+                        break;
+                }
+            }
+        }
+    }
+    private static byte[] loadData(String name, int resID) 
+    {
+        // Counted on every call, before the read and whether or not it succeeds.
+        currentStep++;
+        // With resID -1, the name is loaded as its own resource; any other resID reads that
+        // indexed entry of dat.wad and ignores name.
+        return resID != -1 ? GameCanvas.readResourceBytes(GameCanvas.openIndexedResource("dat.wad", resID)) : GameCanvas.readResource(name);
+    }
+    // Rebuilds a PNG from a stripped resource, inserting the current palette as the PLTE chunk
+    private static Image loadImage(String name) 
+    {
+        // Counted even when loading fails and null is returned.
+        currentStep++;
+        Image image = null;
+        try {
+            // Writes the standard 8-byte PNG signature. The stored resource lacks it and lacks a
+            // palette chunk.
+            mapSide[0] = -119;
+            mapSide[1] = 80;
+            mapSide[2] = 78;
+            mapSide[3] = 71;
+            mapSide[4] = 13;
+            mapSide[5] = 10;
+            mapSide[6] = 26;
+            mapSide[7] = 10;
+            int pos = 8;
+
+            // Resource layout: a 4-byte big-endian length N, then N bytes copied right after the
+            // signature, then the rest, which is appended after the inserted palette chunk.
+            InputStream inputStream = ((Object) GameCanvas.instance).getClass().getResourceAsStream("/" + name);
+            int size = 0;
+            for (int i = 0; i < 4; i++) {
+                size = size << 8 | inputStream.read() & 0xff;
+            }
+            int z = 0;
+            for (int i = 0; i < size; i++) {
+                z = inputStream.read();
+                mapSide[pos++] = (byte) (z & 0xff);
+            }
+
+            // Chunk length 768 in big-endian bytes (3*256), then the PLTE type, matching 256
+            // entries of 3 bytes.
+            mapSide[pos++] = 0;
+            mapSide[pos++] = 0;
+            mapSide[pos++] = 3;
+            mapSide[pos++] = 0;
+            mapSide[pos++] = 80;
+            mapSide[pos++] = 76;
+            mapSide[pos++] = 84;
+            mapSide[pos++] = 69;
+            
+            // The whole current palette is copied, so updatePalette must run before images that
+            // should use it are loaded.
+            System.arraycopy(palette, 0, mapSide, pos, 768);
+            pos += 768;
+
+            // PNG CRCs cover the chunk type and data, 4 + 768 = 772 bytes, which start 772 bytes
+            // back from pos.
+            long s = crc32(mapSide, pos - 772, 772);
+            mapSide[pos++] = (byte) ((s >> 24) & 0xff);
+            mapSide[pos++] = (byte) ((s >> 16) & 0xff);
+            mapSide[pos++] = (byte) ((s >> 8) & 0xff);
+            mapSide[pos++] = (byte) (s & 0xff);
+
+            // Copies every remaining chunk up to end of stream; mapSide must be large enough for
+            // the whole rebuilt file.
+            while ((z = inputStream.read()) != -1) {
+                mapSide[pos++] = (byte) (z & 0xff);
+            }
+            inputStream.close();
+
+            // Any exception, such as a missing resource giving a null stream or mapSide
+            // overflowing, is swallowed, so callers get null.
+            image = Image.createImage(mapSide, 0, pos);
+        } catch (Exception e) {
+
+        }
+
+        return image;
+    }
+    
+    private static void drawNumber(Graphics graphics, int param, int paramB, int paramC, int paramC2) 
+    {
+        // Negative values are drawn as zeros; exactly paramB digits are drawn, with leading zeros.
+        int value = Math.max(param, 0);
+        for (int i = 0; i < paramB; i++) {
+            // value - value/10*10 is the last digit, drawn as frame 13 + digit, 12 px apart from
+            // right to left. Example: 305 with paramB 2 draws 5 at paramC+12 and 0 at paramC, so
+            // higher digits are dropped.
+            drawSprite(graphics, images[9], aquariumData, 13 + value - value / 10 * 10, 
+                    paramC + (paramB - i - 1) * 12, paramC2, 20);
+            value /= 10;
+        }
+    }
+    private static void drawHero(Graphics graphics, int paramC, int paramC2) 
+    {
+        // Animations 0..6 use sheet 3 with nemoHalfData; higher ones use sheet 4, rebased by 7,
+        // so each row holds hero.frames frames.
+        if (hero.anim < 7) {
+            drawSprite(graphics, images[3], nemoHalfData, hero.frames * hero.anim + hero.frame, paramC, paramC2, 3);
+            return;
+        }
+        drawSprite(graphics, images[4], nemoAltData, hero.frames * (hero.anim - 7) + hero.frame, paramC, paramC2, 3);
+    }
+    private static void drawSprite(Graphics g, Image image, byte[] sprData, int idx, int screenX, int screenY, int anchor) 
+    {
+        // Record for sprite idx starts at idx*8: reference point, visible width and height,
+        // logical output size, then the trim offset of the visible region.
+        int trimX = sprData[(idx << 3) + 6] & 0xff;
+        int trimY = sprData[(idx << 3) + 7] & 0xff;
+        int width = sprData[(idx << 3) + 2] & 0xff;
+        int height = sprData[(idx << 3) + 3] & 0xff;
+        int refPx = sprData[(idx << 3)] & 0xff;
+        int refPy = sprData[(idx << 3) + 1] & 0xff;
+        int outputWidth = sprData[(idx << 3) + 4] & 0xff;
+        int outputHeight = sprData[(idx << 3) + 5] & 0xff;
+        int anchorX = 0;
+        int anchorY = 0;
+        // Anchors shift by the logical output size, not the trimmed size. Example: HCENTER with
+        // outputWidth 20 moves the sprite 10 px left.
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
+            anchorX = 0 - (outputWidth >> 1);
+        } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
+            anchorX = 0 - outputWidth;
+        }
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
+            anchorY = 0 - (outputHeight >> 1);
+        } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+            anchorY = 0 - outputHeight;
+        }
+        // The current clip is read so the sprite's clip can be narrowed to its overlap with it.
+        int inputX = GameCanvas.clipX();
+        int inputY = GameCanvas.clipY();
+        int inputWidth = GameCanvas.clipWidth();
+        int inputHeight = GameCanvas.clipHeight();
+        int left = screenX + trimX + anchorX;
+        int top = screenY + trimY + anchorY;
+        int spriteWidth = width;
+        int spriteHeight = height;
+        // Intersection of the current clip with the trimmed sprite rectangle.
+        int x1 = Math.max(inputX, left);
+        int x2 = Math.min(inputX + inputWidth, left + spriteWidth);
+        int y1 = Math.max(inputY, top);
+        int y2 = Math.min(inputY + inputHeight, top + spriteHeight);
+        GameCanvas.setClipRect(g, x1, y1, x2 - x1, y2 - y1);
+        if (image != null) {
+            // The shared image is drawn shifted by the reference point, so only its region for
+            // this frame falls inside the clip.
+            GameCanvas.drawImage(g, image, screenX - refPx + trimX + anchorX,
+                    screenY - refPy + trimY + anchorY, 0);
+        }
+        // Restores the clip set above; each setClipRect here is paired with this pop.
+        GameCanvas.popClip(g);
+    }
+    private static void saveState() 
+    {
+        // packSave runs first; only the first 80 bytes of flags are copied.
+        packSave();
+        byte[] tmp = new byte[flags.length];
+        for (int x = 0; x < 80; ++x)
+            tmp[x] = flags[x];
+        // The last byte of the save always holds the language index, overriding flags's own
+        // last byte.
+        tmp[flags.length - 1] = (byte) GameCanvas.langIndex;
+
+        GameCanvas.writeSave(tmp, flags.length);
+    }
+    private static void resetLevel() 
+    {
+        // All 20 bitsA become type 0, which drawHud skips.
+        for (int i = 0; i < 20; i++) {
+            bitsA[i] = 0L;
+        }
+        for (int i = 0; i < 3; i++) {
+            counterA[i] = 0;
+            counterB[i] = 0;
+        }
+        // Each mode chooses slot size, starting values and the layer masks that drawHud reads for
+        // hudStage 1, 2 and 3; mode 0 and unknown modes keep the previous values.
+        switch (screenMode) {
+            case 1:
+                slotWidth = 18;
+                slotHeight = 26;
+                firstMarkFlags = 0;
+                secondMarkFlags = 0;
+                layerC = 32;
+                flagsB = 1;
+                eventFlags = 0;
+                flagsC = 2;
+                startHp = hero.moveSpeed;
+                break;
+            case 2:
+                // Mode 2 sets no slotWidth, slotHeight or currentType, so the values from the
+                // previous level carry over.
+                firstMarkFlags = 0;
+                secondMarkFlags = 2;
+                layerC = 0;
+                flagsB = 66;
+                eventFlags = 256;
+                flagsC = 2;
+                counterB[0] = 1;
+                startHp = 10;
+                break;
+            case 3:
+                slotWidth = 18;
+                slotHeight = 18;
+                firstMarkFlags = 0;
+                secondMarkFlags = 0;
+                layerC = 1;
+                flagsB = 1;
+                eventFlags = 0;
+                flagsC = 2;
+                startHp = hero.moveSpeed;
+                break;
+            case 4:
+                currentType = comboA;
+                slotWidth = 18;
+                slotHeight = 18;
+                firstMarkFlags = 0;
+                secondMarkFlags = 2;
+                layerC = 8;
+                flagsB = 66;
+                eventFlags = 0;
+                flagsC = 65;
+                startHp = 10;
+                break;
+            case 5:
+                currentType = comboB;
+                slotWidth = 18;
+                slotHeight = 18;
+                firstMarkFlags = 0;
+                secondMarkFlags = 2;
+                layerC = 72;
+                flagsB = 2;
+                eventFlags = 0;
+                flagsC = 65;
+                energy = 90;
+                bonusCopy = energy;
+                startHp = 10;
+                break;
+            case 6:
+                currentType = comboC;
+                slotWidth = 18;
+                slotHeight = 18;
+                firstMarkFlags = 0;
+                secondMarkFlags = 0;
+                layerC = 10;
+                flagsB = 2;
+                eventFlags = 0;
+                flagsC = 65;
+                startHp = 10;
+                break;
+            default:
+                break;
+        }
+        frameOffset = 0;
+        speedA = 6;
+        speedB = 3;
+        dirA = 0;
+        rowWidth = slotWidth;
+        rowHeight = slotHeight;
+        // Example: slotHeight 26 gives rowGap 154, and bulletY starts at that row.
+        rowGap = 180 - rowHeight;
+        bulletX = 90;
+        bulletY = rowGap;
+        // Both timestamps start from the same frame tick.
+        lastFlashTime = GameCanvas.lastFrameTick;
+        timeA = GameCanvas.lastFrameTick;
+        // Example: slotWidth 18 gives halfWidth 9 and quarterWidth 4.
+        halfWidth = slotWidth >> 1;
+        halfHeight = slotHeight >> 1;
+        quarterWidth = slotWidth >> 2;
+        quarterHeight = slotHeight >> 2;
+        currentTypeCopy = currentType;
+        // blinkOn makes drawHud show energy even when it is below 10.
+        blinkOn = true;
+    }
+    
+// <editor-fold defaultstate="collapsed" desc=" drawHud ">
+    private static void drawHud(Graphics graphics, int hudStage) 
+    {
+        // Mode 0 draws no HUD at all.
+        if (screenMode == 0) {
+            return;
+        }
+        int someFlags = 0;
+        // hudStage selects which layer mask applies; other stages leave the mask 0, which draws
+        // nothing.
+        switch (hudStage) {
+            case 1:
+                someFlags = firstMarkFlags;
+                break;
+            case 2:
+                someFlags = secondMarkFlags;
+                break;
+            case 3:
+                someFlags = layerC;
+                break;
+            default:
+                break;
+        }
+        // Bit 2 draws the bitsA. Fields are unpacked as in the comment on bitsA, and positions are
+        // made relative to cameraX and cameraY.
+        if ((someFlags & 2) == 2) {
+            for (int i = 0; i < 20; i++) {
+                int sType = (int) (bitsA[i] & 15L);
+                if (sType == 0) {
+                    continue;
+                }
+                int slotX = (int) ((bitsA[i] >> 4) & 1023L) - cameraX;
+                int slotY = (int) ((bitsA[i] >> 14) & 1023L) - cameraY;
+                int slotSpecial = (int) ((bitsA[i] >> 24) & 3L);
+                int slotMode = (int) ((bitsA[i] >> 30) & 15L);
+                int slotData = (int) ((bitsA[i] >> 38) & 3L);
+                int slotPower = (int) ((bitsA[i] >> 40) & 63L);
+                // A slot with state bits 0 is hidden even when its type is set.
+                if (slotData == 0) {
+                    continue;
+                }
+                switch (sType) {
+                    case 1:
+                        int iconFrame = 0;
+                        // Mode 3 moves type-1 bitsA to frames 3..5, and the variant picks within
+                        // the group.
+                        if (slotMode == 3) {
+                            iconFrame = 3;
+                        }
+                        drawSprite(graphics, images[11], commonData, iconFrame + slotSpecial, slotX, slotY, 3);
+                        break;
+                    case 2:
+                        drawSprite(graphics, images[12], iconBytes, 4, slotX, slotY, 3);
+                        break;
+                    case 3:
+                        // The frame comes from a 4-bit field of the constant 4128, chosen by the
+                        // 2-bit variant.
+                        drawSprite(graphics, images[12], iconBytes, 0 + (4128 >> 4 * slotSpecial & 15), slotX, slotY, 3);
+                        break;
+                    case 4:
+                        // State 1 uses frame base 10 and states 2 and 3 use 13; those last two
+                        // also overlay the icon for slotMode.
+                        int frameOffset = slotData == 1 ? 10 : 13;
+                        drawSprite(graphics, images[12], iconBytes, frameOffset + (4128 >> 4 * slotSpecial & 15), slotX, slotY, 3);
+                        if (slotData >> 1 == 1) {
+                            drawSprite(graphics, images[12], iconBytes, 0 + slotMode, slotX, slotY, 3);
+                        }
+                        break;
+                    case 5:
+                        // The filled circle shows only when slotMode is nonzero and flagsB has bit
+                        // 32. Example: power 10 gives radius 35 and a 70 px box.
+                        if (slotMode != 0 && (flagsB & 32) == 32) {
+                            graphics.setColor(BAR_COLORS[slotSpecial]);
+                            graphics.fillArc(slotX - (slotPower + 25), slotY - (slotPower + 25), 2 * (slotPower + 25), 2 * (slotPower + 25), 0, 360);
+                        }
+                        int jdx = 0;
+                        // The loop runs 12 times, for angles 0, 3, ..., 33; jdx picks the next
+                        // 2-bit field of rotations[i] each time.
+                        for (int angle = 0; angle <= 35; angle += 3) {
+                            int index = (rotations[i] >> 2 * jdx) & 3;
+                            addLine(slotX, slotY, slotPower + 25, slotPower + 25, angle);
+                            drawSprite(graphics, images[12], iconBytes, 0 + 3 * slotSpecial + (4128 >> 4 * index) & 15, drawX, drawY, 3);
+                            jdx++;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if ((someFlags & 64) == 64) {
+            for (int i = 0; i < 20; i++) {
+                int sType = (int) (bitsA[i] & 15L);
+                if (sType == 5) {
+                    // Bit 64 draws a digit-sheet marker on every type-5 slot, whatever its state
+                    // bits, using a 4-bit field of 38705 chosen by the variant.
+                    drawSprite(graphics, images[9], aquariumData, 13 + (38705 >> 4 * (int) ((bitsA[i] >> 24) & 3L) & 15), (int) ((bitsA[i] >> 4) & 1023L) - cameraX, (int) ((bitsA[i] >> 14) & 1023L) - cameraY, 3);
+                }
+            }
+        }
+        if ((someFlags & 4) == 4) {
+            // logBuffer is cleared before reuse; an unknown hudMode draws an empty banner.
+            GameCanvas.logBuffer.setLength(0);
+            switch (hudMode) {
+                case 1:
+                    GameCanvas.logBuffer.append(GameCanvas.gameStrings[88]);
+                    GameCanvas.logBuffer.append(" ");
+                    GameCanvas.logBuffer.append(currentType);
+                    break;
+                case 2:
+                    GameCanvas.logBuffer.append(GameCanvas.gameStrings[85]);
+                    break;
+                case 3:
+                    GameCanvas.logBuffer.append(GameCanvas.gameStrings[86]);
+                    break;
+                default:
+                    break;
+            }
+            graphics.setColor(2506059);
+            // Shift binds looser than addition, so the bar top is (hudY + hero.height - 4) >> 1
+            // and lines up with the text row below.
+            graphics.fillRect(0, hudY + hero.height - 4 >> 1, hudWidth, labels[1].getHeight() + 4);
+            labels[1].color = 16777215;
+            labels[1].drawString(graphics, GameCanvas.logBuffer.toString(), hudCenterX, hudY + hero.height >> 1, 17);
+        }
+        if ((someFlags & 16) == 16) {
+            // Bit 16 draws icon 5 + iconIndex centred half the hero's height above its hit point.
+            drawSprite(graphics, images[12], iconBytes, 5 + iconIndex, hero.hitX - cameraX, hero.hitY - (hero.height >> 1) - cameraY, 3);
+        }
+        // Bit 8 draws the status bar; frameX -1 means the mode has no corner icon.
+        if ((someFlags & 8) == 8) {
+            drawSprite(graphics, images[11], commonData, 12, 2, 2, 20);
+            int frameX = -1;
+            switch (screenMode) {
+                case 4:
+                    frameX = 8;
+                    break;
+                case 5:
+                    frameX = 14;
+                    if (iconOverride != -1) {
+                        // iconOverride -1 suppresses the bottom-right icon.
+                        drawSprite(graphics, images[12], iconBytes, iconOverride, GameCanvas.bufferWidth - 12, GameCanvas.bufferHeight - 11, 20);
+                    }
+                    break;
+                case 6:
+                    frameX = 16;
+                    // Mode 6 shows cursorLimit - cursorBase as one digit, so only its last digit
+                    // appears.
+                    drawNumber(graphics, cursorLimit - cursorBase, 1, GameCanvas.bufferWidth - 14, GameCanvas.bufferHeight - 13);
+                    break;
+                default:
+                    break;
+            }
+            if (frameX != -1) {
+                drawSprite(graphics, images[12], iconBytes, frameX, GameCanvas.bufferWidth - 2, 2, 24);
+            }
+            // Below 10, energy is drawn only while blinkOn is set.
+            if (energy >= 10 || blinkOn) {
+                drawNumber(graphics, energy, 3, 16, 4);
+            }
+            // scoreA and scoreB are drawn as two digits each, with digit-sheet frame 23 drawn
+            // between them.
+            drawNumber(graphics, scoreA, 2, GameCanvas.bufferWidth - 76, 4);
+            drawSprite(graphics, images[9], aquariumData, 23, GameCanvas.bufferWidth - 52, 4, 20);
+            drawNumber(graphics, scoreB, 2, GameCanvas.bufferWidth - 40, 4);
+            drawNumber(graphics, currentType, 2, 2, GameCanvas.bufferHeight - 13);
+        }
+        // Bits 1 and 32 draw the same bullet position with different frame bases, 9 and 6, each
+        // offset by frameOffset.
+        if ((someFlags & 1) == 1) {
+            drawSprite(graphics, images[11], commonData, 9 + frameOffset, bulletX - cameraX, bulletY - cameraY, 3);
+        }
+        if ((someFlags & 32) == 32) {
+            drawSprite(graphics, images[11], commonData, 6 + frameOffset, bulletX - cameraX, bulletY - cameraY, 3);
+        }
+    }
+// </editor-fold>
+
+
+    /*
+     * Runs one frame of a mini-game round. updateFrame first reads cursor input for the current mode
+     * (screenMode). It then advances the packed slot entities through updateItems and walks bit flags in
+     * flagsB, eventFlags and flagsC that form a state machine. flagsC drives the round phases: an opening
+     * curtain, play, and a closing curtain that scores the result. flagsB gates which per-frame systems
+     * run, and eventFlags carries one-shot requests that are consumed within the frame that reads them.
+     * hero is steered only by queueing actions on it, and all state lives in static fields.
+     */
+	// Each slot packs type, position, direction, timing, state, counter, toggle and wait into one long.
+	private void updateItems() {
+		boolean stepped, dead;
+		int dir, x, y, state, counter, maxTicks, toggle, type, wait, packed, k, step;
+		// updateFrame calls this every frame, but slots only advance while flagsB bit 2 is set.
+		if ((flagsB & 2) != 2) return;
+		for (int slot = 0; slot < 20; slot++) {
+			// Type 0 marks an empty slot, so a slot written as 0 is skipped from then on.
+			if ((type = (int) (bitsA[slot] & 15)) == 0) continue;
+			x = (int) ((bitsA[slot] >> 4) & 1023);
+			y = (int) ((bitsA[slot] >> 14) & 1023);
+			dir = (int) ((bitsA[slot] >> 24) & 3);
+			maxTicks = (int) ((bitsA[slot] >> 26) & 15);
+			state = (int) ((bitsA[slot] >> 30) & 15);
+			counter = (int) ((bitsA[slot] >> 34) & 15);
+			toggle = (int) ((bitsA[slot] >> 38) & 3);
+			wait = (int) ((bitsA[slot] >> 40) & 63);
+			stepped = dead = false;
+			switch (type) {
+			case 1:
+			case 2:
+				switch (state) {
+				case 0:
+					// counter and maxTicks form a frame divider: the body runs once every
+					// maxTicks+1 frames, so maxTicks 3 moves the slot 2 pixels every 4 frames.
+					if (counter < maxTicks) {
+						++counter;
+						break;
+					}
+					counter = 0;
+					// Falling stops at y 169 or more: a shot spawns there and the slot switches to
+					// a fixed 15-tick pause.
+					if (y < 169) {
+						y += 2;
+						if (y % 10 == 0) stepped = true;
+					} else {
+						addShot(x, y, 0);
+						state = 1;
+						counter = 0;
+						maxTicks = 15;
+					}
+					break;
+				case 1:
+					if (counter < maxTicks) {
+						++counter;
+						break;
+					}
+					counter = 0;
+					state = 2;
+					break;
+				case 2:
+					if (counter < maxTicks) {
+						// Flips toggle on counts 0, 5, 10 and so on until maxTicks is reached,
+						// then the slot expires.
+						if (counter % 5 == 0) toggle = toggle == 0 ? 1 : 0;
+						++counter;
+						break;
+					}
+					if (type == 1) counterA[0]--;
+					else counterA[1]--;
+					dead = true;
+					break;
+				// No case here enters state 3, and its result, state 4, is never advanced by this
+				// method.
+				case 3:
+					if (counter < maxTicks) {
+						++counter;
+						break;
+					}
+					toggle = 0;
+					state = 4;
+					break;
+				}
+				break;
+			case 3:
+				switch (state) {
+				case 0:
+					// Turns dir a quarter on the frame where counter is 1, so once per divider
+					// cycle.
+					if (counter == 1) dir = (dir + 1) % 4;
+					if (counter < maxTicks) {
+						++counter;
+						break;
+					}
+					counter = 0;
+					if (y > 0) {
+						y -= 2;
+						if (y % 10 == 0) stepped = true;
+					} else {
+						state = 2;
+					}
+					break;
+				case 2:
+					if (counter < maxTicks) {
+						dir = 3;
+						++counter;
+						break;
+					}
+					counterA[2]--;
+					dead = true;
+					break;
+				}
+				break;
+			case 4:
+				if (counter == 1) dir = (dir + 1) % 4;
+				if (counter < maxTicks) {
+					++counter;
+					break;
+				}
+				counter = 0;
+				break;
+			case 5:
+				switch (state) {
+				// Playback in updateFrame moves slots into states 5 and 7; this method carries
+				// them on to 6 and 8.
+				case 5:
+					// On the first frame of state 5 it records the fire time, starts a timer
+					// chosen by dir and puts the cursor on the slot.
+					if (wait == 0) {
+						lastFireTime = lastFrameTick;
+						setTimer(6 + dir, 0);
+						bulletX = x;
+						bulletY = y;
+					}
+					// wait climbs 0, 2, 4, 6, 8, 10, so state 6 is set on the sixth frame.
+					if (wait < 10) {
+						wait += 2;
+						break;
+					}
+					state = 6;
+					break;
+				case 7:
+					if (wait > 0) {
+						wait -= 2;
+						break;
+					}
+					// Once wait is back to 0, the slot holds until more than 1500 ms have passed
+					// since it fired, then parks the cursor at x 90 below hero's height.
+					if (Math.abs(lastFireTime - lastFrameTick) > 1500) {
+						state = 8;
+						bulletX = 90;
+						bulletY = 90 + hero.height;
+					}
+					break;
+				}
+				// Type 5 slots reach the shared divider after their state step, whatever the
+				// state.
+				if (counter < maxTicks) {
+					++counter;
+					break;
+				}
+				counter = 0;
+				packed = 0;
+				// Rotate each of the 12 two-bit steps by one.
+				for (k = 0; k < 12; ++k) {
+					// Steps are read from the top pair down, so their order is kept while each one
+					// advances, e.g. 3 wraps to 0.
+					step = (rotations[slot] >> 2 * (11 - k)) & 3;
+					packed = packed << 2 | ((step + 1) % 4);
+				}
+				rotations[slot] = packed;
+				break;
+			}
+			// When y lands on a multiple of 10, x shifts by -1 or +1, since a random low bit b
+			// gives 2*b-1.
+			if (stepped) x += (2) * (((random.nextInt()) & 255) % 2) - 1;
+			// Fields are repacked without masking, so each must stay inside its bit width or it
+			// spills into the next field.
+			bitsA[slot] = dead ? 0 :
+				type | ((long) x << 4) | ((long) y) << 14 | ((long) dir << 24) | ((long) maxTicks << 26) | ((long) state << 30) | ((long) counter << 34) | ((long) toggle << 38) | ((long) wait << 40);
+		}
+	}
+
+	private void updateFrame() {
+		// Input is read only while flagsB bit 1 is set.
+		if ((flagsB & 1) == 1) {
+			switch (screenMode) {
+			case 1:
+			case 3:
+			case 4:
+				// Several held masks add their moves before the clamps, so a diagonal plus a
+				// straight key moves further that frame.
+				if (isDown(8208)) bulletX -= quarterWidth;
+				if (isDown(16448)) bulletX += quarterWidth;
+				if (isDown(4100)) bulletY -= quarterHeight;
+				if (isDown(33024)) bulletY += quarterHeight;
+				if (isDown(2)) {
+					bulletX -= quarterWidth;
+					bulletY -= quarterHeight;
+				}
+				if (isDown(8)) {
+					bulletX += quarterWidth;
+					bulletY -= quarterHeight;
+				}
+				if (isDown(128)) {
+					bulletX -= quarterWidth;
+					bulletY += quarterHeight;
+				}
+				if (isDown(512)) {
+					bulletX += quarterWidth;
+					bulletY += quarterHeight;
+				}
+				// Keeps the cursor at least halfWidth and halfHeight pixels inside the board edges.
+				if (bulletX < halfWidth) bulletX = halfWidth;
+				else if (bulletX > hudWidth - halfWidth) bulletX = hudWidth - halfWidth;
+				if (bulletY < halfHeight) bulletY = halfHeight;
+				else if (bulletY > hudY - halfHeight) bulletY = hudY - halfHeight;
+				// Fire stores the target in flagD and flagE and starts the action timer (eventFlags bit
+				// 1); the result is applied when that timer ends.
+				if (isJustPressed(65568)) {
+					flagD = bulletX;
+					flagE = bulletY;
+					eventFlags |= 1;
+					if ((layerC & 1) == 1) setTimer(3, 0);
+					else if ((layerC & 32) == 32) setTimer(1, 0);
+					if (screenMode == 3 && flags[1] == 1) {
+					}
+				}
+				break;
+			case 5:
+				int pick = -1;
+				if (isDown(2)) pick = 0;
+				if (isDown(8)) pick = 1;
+				if (isDown(128)) pick = 2;
+				if (isDown(512)) pick = 3;
+				// Later masks win within one frame; picks are ignored once the current pick has
+				// resolved (eventFlags bit 4).
+				if (pick != -1 && (eventFlags & 4) != 4) {
+					bulletX = (int) ((bitsA[pick] >> 4) & 1023);
+					bulletY = (int) ((bitsA[pick] >> 14) & 1023);
+					selectedIndex = pick;
+					eventFlags |= 1;
+				}
+				break;
+			case 6:
+				// Moves in whole cells; with rangeX 0 the x clamp allows 16 to 112, so the columns
+				// sit at 16, 48, 80 and 112.
+				if (isJustPressed(4100)) bulletY -= rangeY + 32;
+				if (isJustPressed(33024)) bulletY += rangeY + 32;
+				if (isJustPressed(8208)) bulletX -= rangeX + 32;
+				if (isJustPressed(16448)) bulletX += rangeX + 32;
+				if (bulletX < rangeX + 16) bulletX = rangeX + 16;
+				else if (bulletX > (16 + 4 * rangeX + 96)) bulletX = 16 + 4 * rangeX + 96;
+				if (bulletY < rangeY + 16) bulletY = rangeY + 16;
+				else if (bulletY > (16 + 4 * rangeY + 96)) bulletY = 16 + 4 * rangeY + 96;
+				if (isJustPressed(65568)) {
+					flagD = bulletX;
+					flagE = bulletY;
+					eventFlags |= 1;
+					setTimer(3, 0);
+				}
+				break;
+			}
+		}
+		updateItems();
+		if ((flagsB & 4) == 4) {
+			// blinkOn flips every 500 ms, and each flip to true spends one energy. With energy
+			// already 0 the drain stops and flagsC becomes 68, setting bits 4 and 64, which starts
+			// the closing phase below.
+			if (Math.abs(lastFrameTick - lastFlashTime) > 500) {
+				lastFlashTime = lastFrameTick;
+				blinkOn = !blinkOn;
+				if (blinkOn) {
+					if (energy > 0) energy--;
+					else {
+						flagsC = 68;
+						flagsB &= ~4;
+					}
+				}
+			}
+		}
+		if ((flagsB & 8) == 8) {
+			// While the last move is under 1000 ms old, iconIndex cycles 0, 1, 2, advancing every
+			// sixth frame.
+			if (Math.abs(lastFrameTick - lastMoveTime) < 1000) {
+				++flagB;
+				if (flagB % 6 == 0) iconIndex = (iconIndex + 1) % 3;
+			} else {
+				firstMarkFlags &= ~16;
+				flagsB &= ~8;
+			}
+		}
+		if ((flagsB & 16) == 16) {
+			if (sequencePos < scoreB) {
+				flagsB |= 32;
+				// Each frame nudges the current slot's state (0 to 5, 6 to 7, 8 to 0); updateItems
+				// supplies 5 to 6 and 7 to 8, and reaching state 8 moves playback to the next
+				// step.
+				int slot = (int) ((randomBits >> 2 * sequencePos) & 3);
+				int state = (int) ((bitsA[slot] >> 30) & 15);
+				switch (state) {
+				case 0:
+					state = 5;
+					break;
+				case 6:
+					state = 7;
+					break;
+				case 8:
+					state = 0;
+					++sequencePos;
+					break;
+				}
+				// 0x3C0000000L covers bits 30-33, so only the state field is replaced.
+				bitsA[slot] &= ~0x3C0000000L;
+				bitsA[slot] |= ((long) state << 30);
+			} else {
+				flagsB &= ~32;
+				flagsB &= ~16;
+				// Playback is done, so input and energy drain start.
+				layerC |= 1;
+				flagsB |= 1 | 4;
+				sequencePos = 0;
+			}
+		}
+		if ((eventFlags & 1) == 1) {
+			// dirA counts frames up to speedA and frameOffset counts those rounds up to speedB; with both
+			// at 3 the action resolves on the ninth frame.
+			++dirA;
+			if (dirA >= speedA) {
+				dirA = 0;
+				++frameOffset;
+			}
+			if (frameOffset >= speedB) {
+				frameOffset = 0;
+				dirA = 0;
+				eventFlags &= ~1;
+				// Resolves once per pick and only in the play phase (flagsC bit 2); eventFlags bit 4
+				// then blocks repeats.
+				if ((eventFlags & 4) != 4) {
+					if ((flagsC & 2) == 2) {
+						int mask, found;
+						switch (screenMode) {
+						case 1:
+							int hit = 0;
+							for (int attempt = 0; attempt < 20; ++attempt) {
+								if (pellets[attempt] != 0) {
+									int hp = pellets[attempt] & 15;
+									int x = (pellets[attempt] >> 4) & 1023;
+									int y = (pellets[attempt] >> 14) & 1023;
+									if (flagD >= x - 10 && bulletX < x + 10 && flagE >= y - 11 && bulletY < y + 11) {
+										if (hp > 0) {
+											--hp;
+											adjustStat(8, 1);
+										}
+										// With hp 0 the entry packs to 0 and its pellet slot
+										// becomes free.
+										if (hp == 0) {
+											x = 0;
+											y = 0;
+										}
+										pellets[attempt] = x << 4 | y << 14 | hp;
+									}
+								}
+							}
+							// Bit 8 spawns the shot pair below and also clears bit 4, so mode 1
+							// can fire again.
+							eventFlags |= 8;
+							if (pendingCount == 0) restartLevel();
+							break;
+						case 3:
+							// Maps the target to one bit of a 3x3 grid of 60-pixel cells: (130,
+							// 70) gives column 2, row 1, bit 5, mask 32.
+							mask = 1 << (flagD / 60 % 3 + 3 * (flagE / 60 % 3));
+							found = -1;
+							// found keeps the highest matching index, the oldest remembered shot
+							// at that cell, and is computed before the new mask is pushed.
+							for (int k = 0; k < 7; ++k) {
+								if (mask == (int) ((cellMask >> k * 9) & 511)) found = k;
+							}
+							cellMask <<= 9;
+							cellMask &= ~511;
+							cellMask |= mask;
+							if (found == -1) {
+								adjustStat(5, 25);
+								adjustStat(1, 60);
+							} else if (found >= 0 && found <= 3) {
+								adjustStat(1, 50);
+							} else adjustStat(1, 60);
+							saveState();
+							eventFlags |= 2;
+							for (int k = 0; k < 2; ++k) {
+								// Random x values fall in 0 to 179.
+								addShot((random.nextInt() & 255) % 180, 170, 1);
+								addShot(((random.nextInt() & 255)) % 180, 173, 0);
+							}
+							boolB = true;
+							break;
+						case 4:
+							eventFlags |= 16;
+							break;
+						case 5:
+							eventFlags |= 1024;
+							break;
+						case 6:
+							eventFlags |= 512;
+							int target = -1;
+							// Checks slots 0-15 for toggle 1 within 16 pixels of the target; the
+							// last match wins.
+							for (int n = 0; n < 16; ++n) {
+								int x = (int) ((bitsA[n] >> 4) & 1023);
+								int y = (int) ((bitsA[n] >> 14) & 1023);
+								int flag = (int) ((bitsA[n] >> 38) & 3);
+								if (flag == 1 && Math.abs(flagD - x) < 16 && Math.abs(flagE - y) < 16) target = n;
+							}
+							if (target != -1) {
+								if (cursorBase < cursorLimit) ++cursorBase;
+								// Turns toggle from 1 to 2 by clearing bit 38 and setting bit 39.
+								bitsA[target] &= ~0x4000000000L;
+								bitsA[target] |= 0x8000000000L;
+							}
+							hero.enqueue(3, 6, 0, 0);
+							hero.enqueue(1, cursorBase < cursorLimit ? 100 : 500, 0, 1);
+							break;
+						}
+						eventFlags |= 4;
+					}
+				}
+			}
+		}
+		// When one type-1 choice is left and slot 0's y exceeds cameraY by more than half of
+		// hero.minY, hero goes to 90,90 (bit 64), then flees from slot 0 whenever idle (bit 128).
+		if ((eventFlags & 256) == 256 && counterA[0] == 1) if ((int) ((bitsA[0] >> 14) & 1023) - (cameraY) > (hero.minY >> 1)) {
+			eventFlags &= ~256;
+			eventFlags |= 64;
+		}
+		if ((eventFlags & 64) == 64) {
+			hero.clearQueue();
+			hero.enqueue(4, 90, 90, startHp);
+			hero.enqueue(2, 2, 2, 2);
+			eventFlags &= ~64;
+			eventFlags |= 128;
+		}
+		if ((eventFlags & 128) == 128 && !hero.isBusy()) {
+			hero.queueFlee((int) ((bitsA[0] >> 4) & 1023), (int) ((bitsA[0] >> 14) & 1023), false, false);
+		}
+		if ((eventFlags & 2) == 2) {
+			// The target counts as near when it is within 25 pixels of (110, 153) on both axes.
+			boolean near = Math.abs(flagD - 110) < 25 && Math.abs(flagE - 153) < 25;
+			hero.clearQueue();
+			if (!near && !hero.active && fireDirY == 1) {
+				hero.enqueue(2, 1, 200, 1);
+				hero.enqueue(3, 4, 0, 0);
+				hero.enqueue(3, 1, 0, 0);
+			} else {
+				hero.enqueue(2, 3, 2, 2);
+				if (hero.kind == 2) hero.enqueue(2, 3, 0, 2);
+			}
+			hero.enqueue(4, flagD, flagE, startHp);
+			if (!near || !hero.active || fireDirY != 2) hero.enqueue(1, 1, 2, 0);
+			else {
+				hero.enqueue(2, 0, 0, 1);
+				hero.enqueue(3, 5, 0, 0);
+				hero.enqueue(3, 0, 0, 0);
+			}
+			hero.enqueue(3, 6, 0, 0);
+			eventFlags &= ~2;
+		}
+		if ((eventFlags & 8) == 8) {
+			addShot(flagD, flagE, 1);
+			addShot(flagD, flagE - 2, 0);
+			eventFlags &= ~(8 | 4);
+		}
+		if ((eventFlags & 16) == 16) {
+			hero.queueFlee(flagD, flagE, screenMode == 3, true);
+			hero.enqueue(3, 6, 0, 0);
+			eventFlags &= ~16;
+		}
+		if ((eventFlags & 1024) == 1024) {
+			int picked;
+			// A correct pick advances scoreA and a wrong one costs 5 energy; either way
+			// hero plays the carry-and-return queue, with the reaction chosen by the outcome.
+			if ((picked = (int) ((randomBits >> 2 * scoreA) & 3)) == selectedIndex) {
+				iconOverride = 12;
+				++scoreA;
+			} else {
+				iconOverride = 13;
+				energy -= 5;
+			}
+			hero.enqueue(3, 8, selectedIndex, 0);
+			hero.enqueue(4, bulletX, bulletY, 5);
+			hero.enqueue(3, 9, selectedIndex, 0);
+			hero.enqueue(4, 90, 90, 5);
+			hero.enqueue(2, picked == selectedIndex ? 2 : 14, 500, 1);
+			hero.enqueue(2, 1, 0, 1);
+			hero.enqueue(3, 6, 0, 0);
+			eventFlags &= ~1024;
+		}
+		if ((flagsC & 1) == 1) {
+			// flagsC bit 64 marks a phase's first frame, which sets up once and then clears the bit
+			// so the curtain steps run.
+			if ((flagsC & 64) == 64) {
+				hero.setAiEnabled(false);
+				hero.clearQueue();
+				if (currentType == currentTypeCopy) hero.enqueue(4, 90, 90, startHp);
+				hero.enqueue(2, 1, 1, 2);
+				scoreA = 0;
+				scoreB = 0;
+				hudMode = 1;
+				hudCenterX = 0;
+				layerC |= 4;
+				flagsC &= ~64;
+				flagsC |= 8;
+				eventFlags = 0;
+				// Resets frameOffset and dirA to 0 and sets blinkOn true, since 0 == 0.
+				blinkOn = (frameOffset = 0) == (dirA = 0);
+				speedA = speedB = 3;
+				initLevel();
+				if (screenMode == 6) {
+					bulletX = 16 + 3 * rangeX + 64;
+					bulletY = 16 + 3 * rangeY + 64;
+				} else {
+					bulletX = 90;
+					bulletY = rowGap;
+				}
+			}
+			if ((flagsC & 8) == 8) {
+				// Grows 7 pixels a frame: with hudWidth 176 it climbs 0, 7, ..., 91 over 13
+				// frames, is pinned to 88, holds 1000 ms, then grows to full width.
+				if (hudCenterX < hudWidth >> 1) hudCenterX += 7;
+				else {
+					hudCenterX = hudWidth >> 1;
+					phaseStartTime = lastFrameTick;
+					flagsC &= ~8;
+					flagsC |= 16;
+				}
+			}
+			if ((flagsC & 16) == 16 && Math.abs(lastFrameTick - phaseStartTime) > 1000) {
+				flagsC &= ~16;
+				flagsC |= 32;
+			}
+			if ((flagsC & 32) == 32) {
+				if (hudCenterX < hudWidth) hudCenterX += 7;
+				else {
+					layerC &= ~4;
+					// Play waits for hero's queue to drain; mode 5 starts with sequence playback,
+					// and other modes get input and energy drain at once.
+					if (!hero.isBusy()) {
+						flagsC &= ~(32 | 1);
+						flagsC |= 2;
+						switch (screenMode) {
+						case 5:
+							layerC &= ~1;
+							flagsB &= ~(1 | 4);
+							flagsB |= 16;
+							break;
+						default:
+							layerC |= 1;
+							flagsB |= 1 | 4;
+							break;
+						}
+					}
+				}
+			}
+		}
+		if ((flagsC & 2) == 2) switch (screenMode) {
+		case 2:
+		case 4:
+			updateItems2();
+			break;
+		case 5:
+			checkMemoryDone();
+			break;
+		case 6:
+			checkCompletion();
+			break;
+		}
+		if ((flagsC & 4) == 4) {
+			if ((flagsC & 64) == 64) {
+				// Only modes 4, 5 and 6 can succeed, by matching the whole sequence; other modes
+				// always take the failure path (hudMode 3).
+				boolean ready = false;
+				switch (screenMode) {
+				case 4:
+				case 6:
+					ready = scoreA == scoreB;
+					break;
+				case 5:
+					ready = scoreA == scoreB;
+					if (scoreA == scoreB) {
+						// A win in mode 5 refills energy by twice currentType, capped at bonusCopy.
+						energy = Math.min(energy + 2 * currentType, bonusCopy);
+					}
+					break;
+				}
+				hudMode = ready ? 2 : 3;
+				setTimer(hudMode == 2 ? 4 : 10, 0);
+				hero.setAiEnabled(false);
+				hero.clearQueue();
+				if (screenMode == 4) hero.enqueue(4, 90, 90, startHp);
+				hero.enqueue(2, hudMode == 2 ? 2 : 14, 1, 2);
+				hudCenterX = 0;
+				layerC &= ~1;
+				layerC |= 4;
+				flagsC &= ~64;
+				flagsC |= 8;
+				flagsB &= ~1;
+			}
+			if ((flagsC & 8) == 8) {
+				if (hudCenterX < hudWidth >> 1) hudCenterX += 7;
+				else {
+					hudCenterX = hudWidth >> 1;
+					phaseStartTime = lastFrameTick;
+					flagsC &= ~8;
+					flagsC |= 16;
+				}
+			}
+			if ((flagsC & 16) == 16 && Math.abs(lastFrameTick - phaseStartTime) > 1000) {
+				flagsC &= ~16;
+				flagsC |= 32;
+			}
+			if ((flagsC & 32) == 32) {
+				if (hudCenterX < hudWidth) hudCenterX += 7;
+				else {
+					layerC &= ~4;
+					if (!hero.isBusy()) {
+						// Success sets flagsC to 65 (bits 1 and 64), so the next frame reopens the
+						// round with currentType one higher; failure calls restartLevel.
+						if (hudMode == 2) {
+							flagsB = 2;
+							if (screenMode == 4) flagsB |= 64;
+							flagsC = 65;
+							++currentType;
+							adjustStat(1, 60);
+							adjustStat(5, 50);
+						} else {
+							restartLevel();
+						}
+						adjustStat(1, 60);
+						saveState();
+					}
+				}
+			}
+		}
+	}
+
+    /*
+     * Drives item objects for several numbered game modes, each object packed into one long in
+     * bitsA. initLevel clears the 20 slots and fills them per screenMode with currentType-scaled timing,
+     * spawn limits and grids, while resetForLevel clears the flag words and records the currentType per
+     * mode. updateItems2 spawns objects on a timer, then unpacks every slot, reacts when hero.hits
+     * reports contact by queueing hero actions, setting flagsB and starting a timer, and repacks the
+     * slot. checkCompletion and checkMemoryDone wait until hero.isBusy is false before judging a round
+     * and, once scoreA reaches scoreB, set flagsC to 68. All state is shared through
+     * public static fields.
+     */
+    private void updateItems2() {
+        // Ends the round in mode 4 once enough type 1 objects have been removed. Each removal
+        // raises scoreA, and scoreB is 10 for that mode.
+        if (screenMode == 4 && scoreA == scoreB) {
+            flagsC = 68;
+            flagsB &= ~4;
+        }
+        // The spawn timestamp is refreshed even when nothing spawns because the chosen kind is at
+        // its limit or no slot is free, so a full pool still waits another whole interval.
+        if ((flagsB & 0x40) == 64 && Math.abs(GameCanvas.lastFrameTick - timeA) > spawnInterval) {
+            timeA = GameCanvas.lastFrameTick;
+            // The mask keeps the value in 0 to 255, never negative, so the remainder is always a
+            // valid kind from 0 to 2.
+            int kind = (random.nextInt() & 0xff) % 3;
+            if (counterA[kind] < counterB[kind]) {
+                int freeSlot = -1;
+                for (int slot = 0; slot < 20; slot++) {
+                    if (bitsA[slot] == 0L) {
+                        freeSlot = slot;
+                        break;
+                    }
+                }
+                if (freeSlot != -1) {
+                    counterA[kind]++;
+                    int type = 0;
+                    int x = 0;
+                    int y = 0;
+                    int lane = 0;
+                    int speed = 0;
+                    int state = 0;
+                    int extra = 0;
+                    int phase = 0;
+                    switch (kind) {
+                        case 0:
+                            type = 1;
+                            // x lands in [minX, maxX). For example, with minX 10 and maxX 170 the
+                            // offset is r % 160, so x ranges from 10 to 169.
+                            x = hero.minX + (random.nextInt() & 0xff) % (hero.maxX - hero.minX);
+                            y = 0;
+                            lane = screenMode == 4 ? (random.nextInt() & 0xff) % 3 : iconIndex;
+                            // Speed falls with currentType and is clamped at 1. Level 1 gives 9/3 = 3,
+                            // currentType 4 gives 2, and currentType 7 gives 1; from currentType 10 on the quotient
+                            // is 0 or negative, so the result is 1. Mode 2 always uses 6.
+                            speed = screenMode == 2 ? 6 : Math.max(1, (10 - currentType) / 3);
+                            phase = 1;
+                            break;
+                        case 1:
+                            type = 2;
+                            x = hero.minX + (random.nextInt() & 0xff) % (hero.maxX - hero.minX);
+                            y = 0;
+                            lane = 0;
+                            speed = Math.max(1, (10 - currentType) / 3);
+                            phase = 1;
+                            break;
+                        case 2:
+                            type = 3;
+                            x = hero.minX + (random.nextInt() & 0xff) % (hero.maxX - hero.minX);
+                            y = 180;
+                            lane = 0;
+                            speed = Math.max(1, (10 - currentType) / 3);
+                            phase = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Packing relies on every field fitting its bit width. x and y need 0 to 1023,
+                    // lane 0 to 3, speed, state and extra 0 to 15, phase 0 to 3; a larger value
+                    // would spill into the next field.
+                    bitsA[freeSlot] = type | (long) x << 4 | (long) y << 14 | (long) lane << 24 | (long) speed << 26
+                            | (long) state << 30 | (long) extra << 34 | (long) phase << 38;
+                }
+            }
+        }
+        // Once a type 2 or type 3 hit sets this bit, the whole scan below is skipped on every call
+        // until the bit is cleared, so at most one such hit is handled.
+        if ((eventFlags & 0x20) == 32) {
+            return;
+        }
+        // Every slot is unpacked, handled and repacked in place, so changes to speed, state or
+        // extra persist into the next call.
+        for (int i = 0; i < 20; i++) {
+            int type = (int) (bitsA[i] & 0xfL);
+            int x = (int) (bitsA[i] >> 4 & 0x3ffL);
+            int y = (int) (bitsA[i] >> 14 & 0x3ffL);
+            int lane = (int) (bitsA[i] >> 24 & 3L);
+            int speed = (int) (bitsA[i] >> 26 & 0xfL);
+            int state = (int) (bitsA[i] >> 30 & 0xfL);
+            int extra = (int) (bitsA[i] >> 34 & 0xfL);
+            int phase = (int) (bitsA[i] >> 38 & 3L);
+            boolean shot = false;
+            boolean remove = false;
+            switch (type) {
+                case 1:
+                    // Reacts only while state is 0, so an object already at state 3 is not handled
+                    // twice even if contact continues over later frames.
+                    if (hero.hits(x, y, 10) && state == 0) {
+                        extra = 0;
+                        speed = 10;
+                        state = 3;
+                        if (screenMode == 2) {
+                            flagsB &= ~0x40;
+                            hero.clearQueue();
+                            hero.enqueue(1, 400, 1, 0);
+                            if (blinkTimer == iconIndex) {
+                                hero.enqueue(2, 2, 800, 1);
+                            } else {
+                                hero.enqueue(1, 600, 1, 0);
+                            }
+                            hero.enqueue(3, 10, 0, 0);
+                            int difference;
+                            // The size of the change in clockTens since the previous hit picks
+                            // the second effect value. For example, 25 against 17 gives a
+                            // difference of 8; with blinkTimer equal to iconIndex that calls
+                            // adjustStat(9, 60), otherwise adjustStat(9, 50).
+                            if ((difference = Math.abs(clockTens - codeCounter)) >= 10) {
+                                adjustStat(1, 60);
+                                adjustStat(9, 40);
+                            } else if (difference >= 7 && difference <= 9) {
+                                if (blinkTimer == iconIndex) {
+                                    adjustStat(1, 60);
+                                    adjustStat(9, 60);
+                                } else {
+                                    adjustStat(1, 60);
+                                    adjustStat(9, 50);
+                                }
+                            } else if (blinkTimer == iconIndex) {
+                                adjustStat(1, 60);
+                                adjustStat(9, 50);
+                            } else {
+                                adjustStat(1, 60);
+                                adjustStat(9, 45);
+                            }
+                            // Stores the current count so the next hit measures its difference
+                            // from this one.
+                            codeCounter = clockTens;
+                            saveState();
+                        }
+                        setTimer(2, 0);
+                    }
+                    // State 4 is never set in this method. When a slot arrives with it, the object
+                    // is counted toward scoreA, its kind-0 spawn count is given back, and
+                    // the slot is zeroed.
+                    if (state == 4) {
+                        scoreA++;
+                        counterA[0]--;
+                        remove = true;
+                        shot = true;
+                    }
+                    break;
+                case 2:
+                    if (hero.hits(x, y, 12)) {
+                        hero.clearQueue();
+                        hero.enqueue(2, 3, 1, 2);
+                        hero.enqueue(2, 1, 0, 1);
+                        hero.enqueue(3, 6, 0, 0);
+                        hero.enqueue(3, 7, 0, 0);
+                        // Restarts the move step counter and stamps lastMoveTime with the current
+                        // frame tick, so timing measured against it starts from this hit.
+                        flagB = 0;
+                        lastMoveTime = GameCanvas.lastFrameTick;
+                        firstMarkFlags |= 0x10;
+                        flagsB |= 8;
+                        eventFlags &= ~0x10;
+                        eventFlags |= 0x20;
+                        extra = 0;
+                        speed = 0;
+                        state = 2;
+                        shot = true;
+                        setTimer(11, 0);
+                    }
+                    break;
+                case 3:
+                    if (hero.hits(x, y, 9)) {
+                        // Picks a random x from 0 to 179 and passes it, with the hero's current y,
+                        // to enqueue.
+                        int targetX = (random.nextInt() & 0xff) % 180;
+                        hero.clearQueue();
+                        hero.enqueue(4, targetX, hero.y, 5);
+                        hero.enqueue(3, 6, 0, 0);
+                        hero.enqueue(3, 7, 0, 0);
+                        eventFlags &= ~0x10;
+                        eventFlags |= 0x20;
+                        extra = 0;
+                        speed = 0;
+                        state = 2;
+                        shot = true;
+                        setTimer(0, 0);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (shot) {
+                // An effect is added at the object's own position whenever a hit or removal
+                // happened this frame.
+                addShot(x, y, 0);
+            }
+            bitsA[i] = remove ? 0L
+                    : type | (long) x << 4 | (long) y << 14 | (long) lane << 24 | (long) speed << 26 | (long) state << 30
+                    | (long) extra << 34 | (long) phase << 38;
+        }
+    }
+
+    private static void checkMemoryDone() {
+        // Does nothing while the hero still has queued work, so the check is simply retried on a
+        // later call.
+        if (hero.isBusy()) {
+            return;
+        }
+        iconOverride = -1;
+        if (scoreA == scoreB) {
+            flagsC = 68;
+            flagsB &= ~4;
+        }
+    }
+
+    private static void checkCompletion() {
+        // Runs only while bit 0x200 is set. The bit stays set during the busy branch, so the round
+        // is judged exactly once, after the hero becomes idle.
+        if ((eventFlags & 0x200) == 512) {
+            if (!hero.isBusy()) {
+                if (cursorBase == cursorLimit) {
+                    int matchValue = -1;
+                    int matches = 0;
+                    // Counts cells in phase 2 whose value in bits 30-33 equals that of the first
+                    // such cell. With cursorLimit 3, digits 7, 7, 7 give 3 matches, a success; 7, 7,
+                    // 2 give 2, a failure.
+                    for (int i = 0; i < 16; i++) {
+                        int value = (int) (bitsA[i] >> 30 & 0xfL);
+                        int phase = (int) (bitsA[i] >> 38 & 3L);
+                        if (phase == 2) {
+                            if (matchValue == -1) {
+                                matchValue = value;
+                                matches = 1;
+                            } else if (matchValue == value) {
+                                matches++;
+                            }
+                        }
+                    }
+                    if (matches == cursorLimit) {
+                        hero.enqueue(2, 2, 1000, 1);
+                        scoreA++;
+                    }
+                    hero.enqueue(2, 1, 0, 1);
+                    if (scoreA == scoreB) {
+                        flagsC = 68;
+                        flagsB &= ~4;
+                    }
+                    for (int i = 0; i < 16; i++) {
+                        if ((int) (bitsA[i] >> 38 & 3L) == 2) {
+                            // Clearing bit 39 turns phase 2 into 0. The next line then sets phase
+                            // 3 on success or phase 1 on failure, leaving the other fields
+                            // untouched.
+                            bitsA[i] &= ~0x8000000000L;
+                            if (matches == cursorLimit) {
+                                bitsA[i] |= 0xc000000000L;
+                            } else {
+                                bitsA[i] |= 0x4000000000L;
+                            }
+                        }
+                    }
+                    cursorBase = 0;
+                }
+                layerC |= 1;
+                flagsB |= 1;
+                eventFlags &= ~0x200;
+                return;
+            }
+            // While the hero is busy, bit 1 of both words stays cleared and bit 0x200 is kept, so
+            // the judgment is retried on a later call.
+            layerC &= ~1;
+            flagsB &= ~1;
+        }
+    }
+
+    private static void resetForLevel() {
+        // Every flag word and flagsC is zeroed before the per-mode handling, so nothing from
+        // the previous currentType remains.
+        firstMarkFlags = 0;
+        secondMarkFlags = 0;
+        layerC = 0;
+        flagsB = 0;
+        flagsC = 0;
+        switch (screenMode) {
+            case 1:
+                saveState();
+                return;
+            case 3:
+                // Queues the two actions only when the hero is inactive; an active hero leaves the
+                // queue as it is.
+                if (!hero.active) {
+                    hero.enqueue(3, 4, 0, 0);
+                    hero.enqueue(3, 1, 0, 0);
+                    return;
+                }
+                break;
+            case 4:
+                comboA = currentType;
+                break;
+            case 5:
+                comboB = currentType;
+                return;
+            case 6:
+                comboC = currentType;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void initLevel() {
+        for (int i = 0; i < 20; i++) {
+            bitsA[i] = 0L;
+        }
+        switch (screenMode) {
+            case 4:
+                // Round time shrinks by 10 for every two levels. Level 1 gives 180, currentType 4 gives
+                // 160, and currentType 9 gives 140; from currentType 10 on it is fixed at 140.
+                energy = currentType < 10 ? 180 - 10 * (currentType >> 1) : 140;
+                // Level 1 spawns every 2000 ticks and currentType 5 every 1600. From currentType 10 on the
+                // interval is 500.
+                spawnInterval = currentType < 10 ? 2000 - (currentType - 1) * 100 : 500;
+                counterA[0] = 0;
+                counterA[1] = 0;
+                counterA[2] = 0;
+                // Level 1 allows 1, 1 and 0 objects of kinds 0, 1 and 2, and currentType 4 allows 2, 2
+                // and 1. Kind 2 never spawns at currentType 1.
+                counterB[0] = 1 + currentType / 3;
+                counterB[1] = 1 + (currentType - 1) / 3;
+                counterB[2] = currentType == 1 ? 0 : 1 + (currentType - 2) / 3;
+                scoreB = 10;
+                return;
+            case 5:
+                {
+                    rangeX = 26;
+                    rangeY = 26;
+                    int startIndex = 0;
+                    int index = 0;
+                    // Builds a 2x2 grid with centres at x and y of 51 and 127, because the step is
+                    // rangeX + 50 = 76.
+                    int y = rangeY + 25;
+                    for (int row = 0; row < 2; row++) {
+                        int x = rangeX + 25;
+                        for (int column = 0; column < 2; column++) {
+                            // Each cell is type 5 with lane equal to its index 0 to 3; the masks
+                            // set speed to 1 and phase to 1.
+                            bitsA[index] = 5L | (long) x << 4 | (long) y << 14 | (long) index << 24 | 0x4000000L
+                                    | 0x4000000000L;
+                            index++;
+                            x += rangeX + 50;
+                        }
+                        y += rangeY + 50;
+                    }
+                    sequencePos = 0;
+                    for (int step = 0; step < 32; step++) {
+                        // Thirty-two 2-bit values fill all 64 bits, so any earlier contents are
+                        // shifted out completely.
+                        randomBits = randomBits << 2 | (random.nextInt() & 0xff) % 4;
+                    }
+                    iconOverride = -1;
+                    scoreB = currentType;
+                    for (int p = 0; p < 4; p++) {
+                        int bits = 0;
+                        // Twelve 2-bit values fill the low 24 bits of each pattern.
+                        for (int step = 0; step < 12; step++) {
+                            bits = bits << 2 | (random.nextInt() & 0xff) % 4;
+                        }
+                        rotations[p] = bits;
+                    }
+                    return;
+                }
+            case 6:
+                {
+                    energy = currentType < 10 ? 180 - 10 * (currentType >> 1) : 140;
+                    int startX = 0;
+                    int startY = 0;
+                    int index = 0;
+                    rangeX = 10;
+                    rangeY = 10;
+                    int y = rangeY + 16;
+                    // A 4x4 grid with centres at 26, 68, 110 and 152 on each axis, because the
+                    // step is rangeX + 32 = 42. Each cell is type 4 with a random lane, speed 3
+                    // and phase 0.
+                    for (int row = 0; row < 4; row++) {
+                        int x = rangeX + 16;
+                        for (int column = 0; column < 4; column++) {
+                            int lane = (random.nextInt() & 0xff) % 4;
+                            bitsA[index++] = 4L | (long) x << 4 | (long) y << 14 | (long) lane << 24 | 0xc000000L;
+                            x += rangeX + 32;
+                        }
+                        y += rangeY + 32;
+                    }
+                    cursorBase = 0;
+                    // Level 1 gives group size 2, currentType 4 gives 3, and currentType 10 on gives 4.
+                    // damageDelay is the number of groups, and it becomes the round's
+                    // scoreB.
+                    cursorLimit = currentType < 10 ? 2 + (currentType - 1) / 3 : 4;
+                    if (currentType < 7) {
+                        damageDelay = 9 - currentType;
+                    } else if (currentType >= 7 && currentType < 10) {
+                        damageDelay = 11 - currentType;
+                    } else {
+                        damageDelay = 2;
+                    }
+                    pattern = 0L;
+                    scoreB = damageDelay;
+                    int digit = 0;
+                    int total = cursorLimit * damageDelay;
+                    int placed = 0;
+                    // Assign a fresh, unused digit to each group of cells and scatter them over the grid
+                    do {
+                        // A new digit is drawn at the start of each group, when cursorBase is 0, and
+                        // for every cell past cursorLimit * damageDelay. At currentType 1, 2 * 8 = 16
+                        // cells form 8 pairs; at currentType 4, the total of 18 exceeds the 16 cells, so
+                        // there are five groups of 3 plus one lone cell.
+                        if (placed < total && cursorBase == 0 || placed >= total) {
+                            int used;
+                            do {
+                                digit = (random.nextInt() & 0xff) % 10;
+                                used = 0;
+                                for (int n = 0; n < 10; n++) {
+                                    used |= (pattern >> n * 4 & 0xfL) == digit + 1 ? 1 : 0;
+                                }
+                            } while (used != 0);
+                            pattern = pattern << 4 | digit + 1;
+                        }
+                        if (cursorBase < cursorLimit - 1) {
+                            cursorBase++;
+                        } else {
+                            cursorBase = 0;
+                        }
+                        int cell;
+                        do {
+                            cell = (random.nextInt() & 0xff) % 16;
+                        } while ((bitsA[cell] >> 38 & 3L) != 0L);
+                        // Writes the digit into bits 30-33 and sets phase 1. These are the bits
+                        // checkCompletion reads and compares.
+                        bitsA[cell] |= (long) digit << 30 | 0x4000000000L;
+                    } while (++placed < 16);
+                    // Resets the counter so checkCompletion starts counting from zero.
+                    cursorBase = 0;
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void setTimer(int id, int arg) {
+        // Restarting with zero ticks means a new call replaces any running timer rather than
+        // extending it.
+        timerTicks = 0;
+        timerActive = 1;
+        timerId = id;
+        timerArg = arg;
+    }
+
+    /**
+     * Screen entry set-up and per-frame screen update handling.
+     */
+	/**
+	 * Runs its body only when super.onEnter returns false, and always returns true. Each case
+	 * picks flagBits, the requested sound state, load flags and, on menu screens, an item list in
+	 * keyHistory with its length in pendingScreenIndex.
+	 */
+	public final boolean onEnter() {
+
+		/* - entry process - */
+		if(!super.onEnter()) {
+
+			hintB = -1;
+
+			switch (screen) {
+			case 0:
+				initBuffers();
+				initStorage();
+
+				cameraX = 0;
+				cameraY = 0;
+				hudWidth = Math.min(canvasWidth, 180);
+				hudY = Math.min(playHeight, 180);
+				countJ = hudY / 10;
+				if (countJ * 10 < hudY) {
+					countJ++;
+				}
+
+				lineCount2 = 1;
+
+				// Tables and timers are built once here, before onUpdate's splash wait moves on to
+				// screen 1.
+				initDistanceTable();
+				initStageTable();
+
+				unpackSave();
+				break;
+
+			case 1:
+				setScreenRect(5, 90, 50, 0, 0);
+				flagBits = 64L;
+				actionType = 5;
+				updateLoadFlags(5);
+				hintB = 29;
+				break;
+
+			case 2:
+				setScreenRect(4, 80, 50, 50, 10);
+				flagBits = 64L;
+				actionType = 5;
+				updateLoadFlags(0);
+				updateLoadFlags(6185);
+				resetPositions();
+				break;
+
+			case 3:
+				flagBits = 64L;
+				actionType = 8;
+				countB = 1;
+				countC = 5;
+				countA = 0;
+				updateLoadFlags(6185);
+				setupCreatures();
+				break;
+
+			case 4: {
+				screenMode = 0;
+				flagBits = 3556831299L;
+				countB = 1;
+				countC = 5;
+				itemIndex = -1;
+
+				// Item ids go into keyHistory in display order, and n ends as the count (7 here).
+				// Later menu cases follow the same pattern.
+				int n = 0;
+				keyHistory[n++] = 0;
+				keyHistory[n++] = 1;
+				keyHistory[n++] = 9;
+				keyHistory[n++] = 13;
+				keyHistory[n++] = 21;
+				keyHistory[n++] = 22;
+				keyHistory[n++] = 23;
+				pendingScreenIndex = n;
+
+				spareCounter = (countA >> 0) & 0x0f;
+				updateLoadFlags(6185);
+				setDialogState(17, 0);
+				hintB = 27;
+				break;
+			}
+
+			case 5:
+			case 27: {
+				screenMode = 0;
+				flagBits = 1409396803L;
+
+				// Screen 5 keeps sound on and adds bit 0x4000; screen 27 requests silence and adds
+				// bits 0x18000c instead.
+				if (screen == 5) {
+					countB = 1;
+					countC = 5;
+					flagBits |= 0x4000L;
+				} else {
+					countB = 0;
+					countC = -1;
+					flagBits |= 0x18000cL;
+				}
+
+				itemIndex = 1;
+
+				int n = 0;
+				keyHistory[n++] = 2;
+				keyHistory[n++] = 3;
+				keyHistory[n++] = 5;
+				// Id 99 is listed only when more than one language exists, so the menu has 5 or 4
+				// entries.
+				if (langCount > 1)
+					keyHistory[n++] = 99;
+				keyHistory[n++] = 8;
+				pendingScreenIndex = n;
+
+				spareCounter = (countA >> 4) & 0x0f;
+				updateLoadFlags(6185);
+				setDialogState(1, 0);
+				hintB = 27;
+				break;
+			}
+
+			case 6:
+				screenMode = 0;
+				flagBits = 1409413187L;
+				countB = 1;
+				countC = 5;
+				itemIndex = 9;
+
+				keyHistory[0] = 10;
+				keyHistory[1] = 11;
+				keyHistory[2] = 12;
+				keyHistory[3] = 8;
+				pendingScreenIndex = 4;
+
+				spareCounter = (countA >> 12) & 0x0f;
+				updateLoadFlags(6185);
+				setDialogState(1, 0);
+				hintB = 27;
+				break;
+
+			case 7: {
+				screenMode = 0;
+				flagBits = 1409413187L;
+				countB = 1;
+				countC = 5;
+				itemIndex = 13;
+
+				int n = 0;
+				keyHistory[n++] = 14;
+				keyHistory[n++] = 15;
+				keyHistory[n++] = 16;
+				keyHistory[n++] = 17;
+				keyHistory[n++] = 18;
+				keyHistory[n++] = 19;
+				keyHistory[n++] = 20;
+				keyHistory[n++] = 8;
+				pendingScreenIndex = n;
+
+				spareCounter = (countA >> 8) & 0x0f;
+				updateLoadFlags(6185);
+				setDialogState(1, 0);
+				hintB = 27;
+				break;
+			}
+
+			case 8:
+				screenMode = 0;
+				flagBits = 64L;
+				actionType |= 8;
+				countB = 0;
+				countC = -1;
+				countA = 0;
+
+				// Reloads with bits 0x1801 masked out only if flags[3] changed since coins was
+				// recorded. coins is then refreshed so the next entry compares against the new
+				// value.
+				if (coins != flags[3] && dirtyFlags != 0) {
+					updateLoadFlags(dirtyFlags & ~0x1801);
+				}
+				coins = flags[3];
+				updateLoadFlags(6185);
+				setupCreatures();
+				hero.setAiEnabled(true);
+				break;
+
+			case 9:
+				countA = 0;
+				screenMode = 0;
+				flagBits = 890779725L;
+				countB = 0;
+				countC = -1;
+				updateLoadFlags(6185);
+				hintB = 30;
+				break;
+
+			case 10:
+				// Stops sound and resets progress before jumping to screen -9.
+				requestStop();
+				resetForLevel();
+				setScreen(-9);
+				break;
+
+			case 11:
+				flagBits = 1073840195L;
+				// screenMode still holds the previous screen's value, because this case does not
+				// reset it. Arriving from screen 19 (mode 1), 17 or 18 (mode 2) or 16 (mode 3)
+				// adds bit 0x1000.
+				if (screenMode == 1 || screenMode == 2 || screenMode == 3) {
+					flagBits |= 0x1000L;
+				}
+				countB = 0;
+				countC = -1;
+				keepHeldState = true;
+
+				itemIndex = 30;
+				keyHistory[0] = 33;
+				keyHistory[1] = 0;
+				pendingScreenIndex = 2;
+				spareCounter = 0;
+				updateLoadFlags(6185);
+				setDialogState(1, 0);
+				hintB = 27;
+				break;
+
+			case 12:
+				clearKeys();
+				flagBits = 384L;
+				actionType = 1;
+				countB = 0;
+				countC = -1;
+				keepHeldState = true;
+				// flagBits 384 is 0x180; onUpdate clears exactly these bits when screen 12 is
+				// dismissed.
+				setCommandLabels(gameStrings[33], " ");
+				break;
+
+			case 13:
+				screenMode = 0;
+				flagBits = 1410971727L;
+				countB = 0;
+				countC = -1;
+				itemIndex = 24;
+
+				keyHistory[0] = 35;
+				keyHistory[1] = 45;
+				keyHistory[2] = 36;
+				keyHistory[3] = 34;
+				keyHistory[4] = 8;
+				pendingScreenIndex = 5;
+
+				spareCounter = (countA >> 20) & 0x0f;
+				updateLoadFlags(6185);
+				setDialogState(1, 0);
+				hintB = 27;
+				break;
+
+			case 14:
+				setScreenRect(0, 28, 28, 152, 28);
+				setScreenRect(1, 40, 150, 90, 150);
+				setScreenRect(2, 140, 150, 0, 145);
+				setScreenRect(3, 47, 27, 132, 27);
+				screenMode = 0;
+				flagBits = 8943841359L;
+				countB = 0;
+				countC = -1;
+				updateLoadFlags(6249);
+				hintB = 8;
+				break;
+
+			case 15: {
+				screenMode = 0;
+				flagBits = 1410971727L;
+				countB = 0;
+				countC = -1;
+				itemIndex = 30;
+
+				int n = 0;
+				keyHistory[n++] = 24;
+				keyHistory[n++] = 25;
+				keyHistory[n++] = 26;
+				keyHistory[n++] = 47;
+				keyHistory[n++] = 48;
+				keyHistory[n++] = 1;
+				keyHistory[n++] = 49;
+				keyHistory[n++] = 8;
+				pendingScreenIndex = n;
+
+				spareCounter = (countA >> 16) & 0x0f;
+				updateLoadFlags(6185);
+				setDialogState(1, 0);
+				hintB = 27;
+				break;
+			}
+
+			case 16:
+				screenMode = 3;
+				flagBits = 941243469L;
+				countB = 0;
+				countC = -1;
+				updateLoadFlags(6313);
+				hintB = 8;
+				break;
+
+			case 17:
+				screenMode = 2;
+				flagBits = 1410971727L;
+				countB = 0;
+				countC = -1;
+				itemIndex = 46;
+
+				keyHistory[0] = 50;
+				keyHistory[1] = 51;
+				keyHistory[2] = 52;
+				keyHistory[3] = 8;
+				pendingScreenIndex = 4;
+
+				spareCounter = 0;
+				updateLoadFlags(6313);
+				setDialogState(1, 0);
+				hintB = 27;
+				break;
+
+			case 18:
+				screenMode = 2;
+				flagBits = 874134605L;
+				countB = 0;
+				countC = -1;
+				updateLoadFlags(6313);
+				hintB = 8;
+				break;
+
+			case 19:
+				screenMode = 1;
+				flagBits = 673856589L;
+				countB = 0;
+				countC = -1;
+				updateLoadFlags(6313);
+				hintB = 8;
+				break;
+
+			case 20:
+				screenMode = 0;
+				flagBits = 34696966223L;
+				countB = 0;
+				countC = -1;
+				updateLoadFlags(14377);
+				setDialogState(256, 0);
+				hintB = 8;
+				break;
+
+			case 21: {
+				screenMode = 0;
+				flagBits = 1410971727L;
+				countB = 0;
+				countC = -1;
+
+				int n = 0;
+				itemIndex = 25;
+				keyHistory[n++] = 17;
+				keyHistory[n++] = 18;
+				keyHistory[n++] = 19;
+				keyHistory[n++] = 8;
+				pendingScreenIndex = n;
+
+				spareCounter = 0;
+				updateLoadFlags(6185);
+				setDialogState(1, 0);
+				hintB = 27;
+				break;
+			}
+
+			case 22:
+				screenMode = 4;
+				flagBits = 671231041L;
+				countB = 0;
+				countC = -1;
+				updateLoadFlags(6569);
+				hintB = 8;
+				break;
+
+			case 23:
+				screenMode = 5;
+				flagBits = 671231041L;
+				countB = 0;
+				countC = -1;
+				updateLoadFlags(7337);
+				hintB = 8;
+				break;
+
+			case 24:
+				screenMode = 6;
+				flagBits = 671231041L;
+				countB = 0;
+				countC = -1;
+				updateLoadFlags(6825);
+				hintB = 8;
+				break;
+
+			case 25: {
+				screenMode = 0;
+				flagBits = 1410969679L;
+				countB = 0;
+				countC = -1;
+				itemIndex = 47;
+
+				int n = 0;
+				keyHistory[n++] = 39;
+				keyHistory[n++] = 40;
+				keyHistory[n++] = 8;
+				pendingScreenIndex = n;
+
+				spareCounter = flags[3];
+				updateLoadFlags(6185);
+				setDialogState(1, 0);
+				hintB = 27;
+				break;
+			}
+
+			case 26: {
+				screenMode = 0;
+				flagBits = 1410969679L;
+				countB = 0;
+				countC = -1;
+				itemIndex = 44;
+
+				int n = 0;
+				keyHistory[n++] = 10;
+				keyHistory[n++] = 11;
+				keyHistory[n++] = 12;
+				keyHistory[n++] = 8;
+				pendingScreenIndex = n;
+
+				spareCounter = flags[4];
+				updateLoadFlags(6185);
+				setDialogState(1, 0);
+				hintB = 27;
+				break;
+			}
+
+			case 28:
+				screenMode = 0;
+				flagBits = 17247285315L;
+				countB = 0;
+				countC = -1;
+				updateLoadFlags(6201);
+				setDialogState(128, 0);
+				hintB = 28;
+				break;
+
+			case 30:
+				setCommandLabels(" ", " ");
+				hintC = 0;
+				break;
+
+			case 31:
+				screenMode = 0;
+				flagBits = 4295229506L;
+				updateLoadFlags(0x1829 | baseFlags);
+				hintB = 8;
+				break;
+
+			case 32:
+				screenMode = 0;
+				flagBits = 603988033L;
+				countB = 0;
+				countC = -1;
+
+				// With no dirtyFlags a fixed mask is loaded; otherwise load flags are updated
+				// twice, first with bits 0x802 cleared and then with them set.
+				if (dirtyFlags == 0) {
+					updateLoadFlags(6187);
+				} else {
+					updateLoadFlags(dirtyFlags & ~0x802);
+					updateLoadFlags(dirtyFlags | 0x802);
+				}
+
+				// Scripted exit: move to the buffer centre at speed 10, then action 2 with a
+				// second argument of 2 or 14 depending on altVariant, then move to the top edge (y 0)
+				// or bottom edge (y bufferHeight) at hero.speed.
+				hero.clearQueue();
+				hero.setAiEnabled(false);
+				hero.enqueue(4, bufferWidth >> 1, bufferHeight >> 1, 10);
+				hero.enqueue(2, altVariant ? 2 : 14, 1, 2);
+				hero.enqueue(4, bufferWidth >> 1, altVariant ? 0 : bufferHeight, hero.speed);
+				countI = 0;
+				hintB = 28;
+				break;
+
+			case 33:
+				screenMode = 0;
+				flagBits = 612630608L;
+				countB = 0;
+				countC = -1;
+
+				if (dirtyFlags != 0) {
+					updateLoadFlags(dirtyFlags & ~1);
+				}
+
+				updateLoadFlags(16385);
+				showResult();
+				hintB = 28;
+				break;
+
+			case 34:
+				flagBits = 64L;
+				actionType = 5;
+				countB = 0;
+				countC = -1;
+
+				// The hero is recentred and the camera reset before checkCheat reads bonus. bonus
+				// is zeroed only afterwards, so checkCheat sees the value before the reset.
+				hero.setPosition(bufferWidth >> 1, bufferHeight >> 1);
+
+				resetCamera();
+
+				checkCheat(bonus);
+
+				unpackSave();
+
+				resetForLevel();
+
+				bonus = 0;
+
+				if (dirtyFlags != 0) {
+					updateLoadFlags(dirtyFlags & ~0x21);
+				}
+				break;
+
+			case 35:
+			case 36:
+				screenMode = 0;
+				flagBits = 1409396803L;
+
+				if (screen == 35) {
+					countB = 1;
+					countC = 5;
+					flagBits |= 0x4000L;
+				} else {
+					countB = 0;
+					countC = -1;
+					flagBits |= 0x18000cL;
+				}
+
+				// The list starts at item 5 when bonusPoints is 0, otherwise at 23.
+				itemIndex = bonusPoints == 0 ? 5 : 23;
+
+				keyHistory[0] = 6;
+				keyHistory[1] = 7;
+				pendingScreenIndex = 2;
+
+				spareCounter = 0;
+				updateLoadFlags(6185);
+				setDialogState(1, 0);
+				hintB = 27;
+				break;
+
+			case 37:
+				screenMode = 0;
+				flagBits = 67121217L;
+				countB = 0;
+				countC = -1;
+
+				// When returning to screen 3, sprites are laid out whenever flags[4] is nonzero;
+				// otherwise they are laid out only if bonus differs from flags[4].
+				if (countH == 3) {
+					if (flags[4] != 0) {
+						layoutSprites();
+					}
+				} else if (bonus != flags[4]) {
+					layoutSprites();
+				}
+				updateLoadFlags(6185);
+				break;
+
+			case 38:
+				flagBits = 64L;
+
+				if (bonus != flags[4] && dirtyFlags != 0) {
+					updateLoadFlags(dirtyFlags & ~0x20);
+				}
+				// With countH 3, bonus keeps its old value here.
+				if (countH != 3) {
+					bonus = flags[4];
+				}
+				updateLoadFlags(6185);
+				break;
+
+			case 39:
+				flagBits = 67121217L;
+				initSprites();
+				updateLoadFlags(6185);
+				break;
+
+			case 50:
+				screenMode = 0;
+				flagBits = 1409396803L;
+				itemIndex = 99;
+
+				// Each language gets an id of -100 plus its index (-100, -99, …), and the cursor
+				// starts at langIndex.
+				for (int n = 0; n < langCount; n++) {
+					keyHistory[n] = -100 + n;
+				}
+				pendingScreenIndex = langCount;
+				spareCounter = langIndex;
+
+				updateLoadFlags(6185);
+				setDialogState(1, 0);
+				hintB = 100;
+				break;
+
+			default:
+				break;
+
+			} /* switch(screen)*/
+
+			if(keepHeldState) {
+				if(screen!=11&&screen!=12) {
+					keepHeldState=false;
+				}
+			} else if (screenMode != 0) {
+				resetLevel();
+			}
+		}
+
+		/* normal return */
+		return true;
+	}
+
+	/**
+	 * Runs its body only when super.onUpdate returns false, and always returns true. Asset loading
+	 * preempts the frame; otherwise it updates labels, then the subsystems selected by flagBits,
+	 * then scrolling and sound, and finally per-screen input and transitions.
+	 */
+	public final boolean onUpdate() {
+
+		/* - entry process - */
+		if(!super.onUpdate()) {
+
+			/* load routine */
+			if(pendingImagesA != 0L||pendingDataB != 0L||pendingPaletteC != 0L) {
+				loadNextAsset();
+				return true;
+			}
+
+			/* update command if needed */
+			String cmdL=" ";
+			// Right label becomes gameStrings[8] in prompt states; screen 9 overrides it with
+			// gameStrings[hintB].
+			if(isPromptState()) {
+				cmdL=gameStrings[8];
+			}
+
+			if(screen==9) {
+				cmdL=gameStrings[hintB];
+			}
+
+			// On screen 9 (hintB 30) this sets gameStrings[101] on the left and gameStrings[30] on
+			// the right, then records 30 in hintC so the labels are not set again every frame.
+			if(!((hintB!=-1)&&(hintC!=hintB))) {
+				cmdL.length();
+			} else {
+				if(screen==9) {
+					setCommandLabels(gameStrings[101], cmdL);
+				} else {
+					setCommandLabels(gameStrings[hintB], cmdL);
+				}
+				hintC=hintB;
+			}
+
+			if((flagBits&0x8000L)==32768L)
+				 {
+				handleMenuInput();
+			}
+
+			if((flagBits&0x2000L)==8192L)
+				 {
+				updatePet();
+			}
+
+			if((flagBits&0x80000L)==524288L)
+			{
+				updateStats();
+			}
+
+			if((flagBits&0x20000L)==131072L)
+			 {
+				updateFrame();
+			}
+
+			if((flagBits&0x2000000L)==33554432L) {
+				countI++;
+			}
+
+			/* scroll */
+			if((flagBits&0x40000L)==262144L){
+
+				// Key masks 4100 and 33024 scroll up and down. A cleared canvas also forces a
+				// redraw even without a key.
+				if(isJustReleased(4100)) {
+					scrollUp();
+					needsDraw=true;
+				} else if(isJustReleased(33024)) {
+					scrollDown();
+					needsDraw=true;
+				}
+
+				needsDraw=needsDraw||canvasCleared;
+			}
+
+			/* common sound procedure */
+			if(countE!=countB
+				) {
+				// A zero in flags[2] forces the request to 0, so sound stays off whatever the
+				// screen asks for.
+				if(flags[2] == 0)
+				{
+					countB = 0;
+				}
+				// Off-to-on transition: stops any current sound, sets volume to 100, then requests
+				// sound countC, passing true only for id 5.
+				if(countE==0&&countB==1)
+				{
+					stopSound();
+					setVolume(100);
+					requestSound(countC, countC == 5);
+				}
+				if(countE==1&&countB==1&&(countF==countC||
+					countG<=countD)) {
+					stopSound();
+					setVolume(100);
+					requestSound(countC, countC == 5);
+				}
+				// On-to-off transition stops playback.
+				if(countE==1&&countB==0)
+				{
+					requestStop();
+				}
+
+				countE=countB;
+				countF=countC;
+			}
+
+			/* screen procedure */
+			switch(screen) {
+				case 0:
+					// Holds the splash until splashFrames reaches 20.
+					if (splashFrames >= 20) {
+						setScreen(1);
+					}
+					break;
+
+				case 1:
+					// Leaves on key 65536 or once lastFrameTick exceeds lastTick by more than
+					// 2010.
+					if(isJustReleased(65536) ||
+							(lastFrameTick-lastTick)>2010L) {
+						setScreen(2);
+					}
+					break;
+
+				case 2:
+					setScreen(3);
+					break;
+
+				case 3:
+					// The language picker appears at most once, on first run with several
+					// languages.
+					if (firstRun && langCount > 1) {
+						setScreen(50);
+						firstRun = false;
+					} else {
+						setScreen(4);
+					}
+					break;
+
+				case 4:
+					if(isJustReleased(65536)) {
+						run(4);
+					}
+					break;
+
+				case 5:
+				case 27:
+					if(isJustReleased(65536)) {
+						run(1);
+					}
+					break;
+
+				case 6:
+					if(isJustReleased(65536)) {
+						run(12);
+					}
+					break;
+
+				case 7:
+					if(isJustReleased(65536)) {
+						run(11);
+					}
+					break;
+
+				case 8:
+					setScreen(9);
+					break;
+
+				case 9:
+					// Key 1024 goes to screen 30 when cheatActive, otherwise to 12; key 65536 goes
+					// to 15, 4100 to 20, and 1 to 14.
+					if (isJustReleased(1024)) {
+						if (cheatActive) {
+							setScreen(30);
+						} else {
+							setScreen(12);
+						}
+					}
+
+					if (isJustReleased(65536)) {
+						setScreen(15);
+					}
+
+					if (isJustReleased(4100)) {
+						setScreen(20);
+					}
+
+					if (isJustReleased(1)) {
+						setScreen(14);
+					}
+					break;
+
+				case 11:
+					if (isJustReleased(65536)) {
+						run(2);
+					}
+					break;
+
+				case 12:
+					if (isJustReleased(1024) || isJustReleased(65536)) {
+						flagBits &= ~0x180L;
+						popScreen();
+					}
+					break;
+
+				case 13:
+					if (isJustReleased(65536)) {
+						run(9);
+					}
+					break;
+
+				case 14:
+					if (isJustReleased(65537)) {
+						restartLevel();
+					}
+					break;
+
+				case 15:
+					if (isJustReleased(65536)) {
+						run(8);
+					}
+					break;
+
+				case 16:
+				case 18:
+				case 19:
+				case 22:
+				case 23:
+				case 24:
+					if (isJustReleased(1024)) {
+						setScreen(11);
+					}
+					break;
+
+				case 17:
+					if (isJustReleased(65536)) {
+						run(5);
+					}
+					break;
+
+				case 20:
+					if (isJustReleased(20548)) {
+						// Keeps mood within 0..4.
+						mood = Math.min(mood + 1, 4);
+					}
+					if (isJustReleased(41232)) {
+						mood = Math.max(0, mood - 1);
+					}
+					if (isJustReleased(65536)) {
+						selectCursorItem();
+					}
+					break;
+
+				case 21:
+					if (isJustReleased(65536)) {
+						run(3);
+					}
+					break;
+
+				case 25:
+					if (isJustReleased(65536)) {
+						run(7);
+					}
+					break;
+
+				case 26:
+					if (isJustReleased(65536)) {
+						run(6);
+					}
+					break;
+
+				case 28:
+					if (isJustReleased(65536)) {
+						run(10);
+					}
+					break;
+
+				case 30:
+					handleCheatInput();
+					break;
+
+				case 31:
+					if (isJustReleased(65536) ||
+							isJustReleased(1024)) {
+						popScreen();
+					}
+					break;
+
+				case 32:
+					// The first time the hero finishes its walk (countI 0), bits 0x2001 are
+					// cleared and 0x2000020 set, so countI begins counting frames. When it reaches
+					// countJ the screen moves to 33, and key 65536 skips there at once.
+					if (!hero.isBusy()) {
+						if (countI == 0) {
+							flagBits &= ~0x2001L;
+							flagBits |= 0x2000020L;
+						} else if (countI == countJ) {
+							setScreen(33);
+						}
+					}
+					if (isJustReleased(65536)) {
+						setScreen(33);
+					}
+					break;
+
+				case 33:
+					if (isJustReleased(65536)) {
+						setScreen(34);
+					}
+					break;
+
+				case 34:
+					setScreen(3);
+					break;
+
+				case 35:
+				case 36:
+					if (isJustReleased(65536)) {
+						run(13);
+					}
+					break;
+
+				case 37:
+					// While bonus differs from flags[4], the screen waits for allIdle before going
+					// to 38; otherwise it returns straight to countH.
+					if (bonus != flags[4]) {
+						if (allIdle()) {
+							setScreen(38);
+						}
+					} else {
+						setScreen(countH);
+					}
+					break;
+
+				case 38:
+					setScreen(39);
+					break;
+
+				case 39:
+					if (allIdle()) {
+						setScreen(countH);
+					}
+					break;
+
+				case 50:
+					if(isJustReleased(65536)) {
+						run(50);
+					}
+					break;
+
+				default:
+					break;
+
+			} /* switch(screen)*/
+
+		}
+		/* normal return */
+		return true;
+	}
+
+    /*
+     * Supplies the concrete screens of a menu-driven game on top of GameCanvas, all through static
+     * state shared with the base class. onDraw paints the letterbox border, then layers the game,
+     * title, overlay and fixed screens chosen by the actionType and flagBits bit flags. It flushes the buffer
+     * only when a layer asks for it. hasNoActiveCommand turns a soft-key label on the current screen
+     * into a run code, and run sends that code to a doXxx handler. The handlers read spareCounter, set shared
+     * fields such as nInfoText or countH, and move on with setDialogState. Helpers scale layout
+     * rectangles, pick icon frames and work out arc points.
+     */
+	public final boolean onDraw( Graphics oGraphics1, Graphics oGraphics2 )
+	{
+		drawn = false;
+		
+		// Color fills the four bands between the buffer and the display edges. The negative
+		// coordinates reach outside the buffer origin, above and to the left of it.
+		if ( isFullRepaint )
+		{
+			oGraphics1.setColor( 0x191E23 );
+			oGraphics1.fillRect( -offsetX, -offsetY, getWidth(), offsetY );
+			oGraphics1.fillRect( -offsetX, bufferHeight, getWidth(), playHeight - ( offsetY + bufferHeight ) );
+			oGraphics1.fillRect( -offsetX, 0, offsetX, bufferHeight );
+			oGraphics1.fillRect( bufferWidth, 0, offsetX, bufferHeight );
+		}
+		// The subclass draws only when the base class has not handled the frame itself.
+		if ( false == super.onDraw( oGraphics1, oGraphics2 ) )
+		{
+			if ( ( actionType & 0x01 ) == 0x01 )
+			{
+				if ( GameCanvas.screen == 12 )
+				{
+					// On screen 12 only the strip holding the bottom text line is cleared, sized
+					// from the font height plus a small margin, so the rest of the frame stays.
+					int i = labels[ 0 ].getHeight();
+					oGraphics2.setColor( 0x000000 );
+					oGraphics2.fillRect( 0, layout[ 21 ] - i - 2, bufferWidth, i + 5 );
+				}
+				else
+				{
+					oGraphics2.setColor( 0x000000 );
+					oGraphics2.fillRect( 0, 0, bufferWidth, bufferHeight );
+				}
+			}
+			if ( ( actionType & 0x04 ) == 0x04 )
+			{
+				logBuffer.setLength( 0 );
+				logBuffer.append( gameStrings[ 87 ] );
+				
+				labels[ 0 ].color = -1;
+				labels[ 0 ].drawString( oGraphics2, logBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
+			}
+			// A message frame draws only gameStrings[31] and returns at once, skipping every later
+			// layer. The screen 12 command gameStrings[33] clears this bit.
+			if ( ( flagBits & 0x0080L ) == 0x0080L )
+			{
+				logBuffer.setLength( 0 );
+				logBuffer.append( gameStrings[ 31 ] );
+				labels[ 0 ].color = -1;
+				labels[ 0 ].drawString( oGraphics2, logBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
+				
+				flushBuffer();
+				return true;
+			}
+			
+			if ( ( ( flagBits & 0x0040L ) == 0x0040L ) && ( ( flagBits & 0x0100L ) == 0x0100L ) )
+			{
+				// Loading progress bar.
+				if ( bitCount > 1 )
+				{
+					// Bar thickness scales with height but is capped at 4. For a buffer height of
+					// 181 the thickness is 10*180/180 = 10, capped to 4; for a height of 60 it is
+					// 590/180 = 3.
+					int j = Math.min( 4, 10 * ( bufferHeight - 1 ) / 180 );
+					oGraphics2.setColor( 0x263D4B );
+					oGraphics2.fillRect( 0, bufferHeight - j - 1, bufferWidth - 1, j );
+					oGraphics2.setColor( 0xBDDFF7 );
+					// Filled width is currentStep/bitCount of the bar; for example 3 of 6 items on a
+					// 121-wide buffer gives 3*120/6 = 60. The bitCount > 1 test keeps the divisor
+					// nonzero.
+					oGraphics2.fillRect( 0, bufferHeight - j - 1, currentStep * ( bufferWidth - 1 ) / bitCount, j );
+					oGraphics2.setColor( 0x000000 );
+					oGraphics2.drawRect( 0, bufferHeight - j - 1, bufferWidth - 1, j );
+				}
+				// Loading ends when there is nothing to load or bit 0x0200 is set. Clearing 0x0100
+				// and 0x0200 and zeroing actionType stops this branch on the next frame.
+				if ( ( bitCount == 0 ) || ( ( flagBits & 0x0200L ) == 0x0200L ) )
+				{
+					flagBits &= ~0x0300L;
+					actionType = 0;
+				}
+				
+				flushBuffer();
+				return true;
+			}
+			// These layers are not exclusive: game, title, overlay and stripe lines can all be
+			// drawn in one frame, in this order.
+			if ( ( flagBits & 0x0001L ) == 0x0001L )
+			{
+				paintGame( oGraphics2 );
+			}
+			if ( ( flagBits & 0x0010L ) == 0x0010L )
+			{
+				paintTitle( oGraphics2 );
+			}
+			if ( ( flagBits & 0x0002L ) == 0x0002L )
+			{
+				drawOverlay( oGraphics2 );
+			}
+			if ( ( flagBits & 0x0020L ) == 0x0020L )
+			{
+				oGraphics2.setColor( 0x000000 );
+				// Draws black lines every countJ pixels below countI down to hudY.
+				// countJ must be positive for the loop to end.
+				for ( int i = 0; i < hudY; i += countJ ) oGraphics2.drawLine( 0, countI + i, bufferWidth, countI + i );
+				
+				drawn = true;
+			}
+			switch ( GameCanvas.screen )
+			{
+				case 1:
+					if ( getHeight() < 180 ) isSmallScreen = true;
+					// Shows a three-step sequence timed from lastTick: under 10 ticks black
+					// with images[0], then white with images[1] until 1010 ticks, then black with
+					// images[2] from then on.
+					if ( lastFrameTick - lastTick < 10 )
+					{
+						oGraphics2.setColor( 0x000000 );
+						oGraphics2.fillRect( 0, 0, bufferWidth, bufferHeight );
+						drawImage( oGraphics2, images[ 0 ], bufferWidth >> 1, bufferHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
+					}
+					else if ( ( lastFrameTick - lastTick >= 10 ) && ( lastFrameTick - lastTick < 1010 ) )
+					{
+						oGraphics2.setColor( 0xffffff );
+						oGraphics2.fillRect( 0, 0, bufferWidth, bufferHeight );
+						drawImage( oGraphics2, images[ 1 ], bufferWidth >> 1, bufferHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
+					}
+					else if ( lastFrameTick - lastTick >= 1010 )
+					{
+						oGraphics2.setColor( 0x000000 );
+						oGraphics2.fillRect( 0, 0, bufferWidth, bufferHeight );
+						drawImage( oGraphics2, images[ 2 ], bufferWidth >> 1, bufferHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
+					}
+					
+					drawn = true;
+				break;
+				
+				case 14:
+					drawSprite( oGraphics2, images[ 14 ], gaugeData, 0, layout[ 0 ], layout[ 1 ], Graphics.HCENTER | Graphics.VCENTER );
+					drawSprite( oGraphics2, images[ 14 ], gaugeData, 1, layout[ 2 ], layout[ 3 ], Graphics.HCENTER | Graphics.VCENTER );
+					drawSprite( oGraphics2, images[ 14 ], gaugeData, 2, layout[ 4 ], layout[ 5 ], Graphics.HCENTER | Graphics.TOP );
+					drawSprite( oGraphics2, images[ 14 ], gaugeData, 3, layout[ 6 ], layout[ 7 ], Graphics.HCENTER | Graphics.TOP );
+					drawSprite( oGraphics2, images[ 14 ], gaugeData, 4, layout[ 8 ], layout[ 9 ], Graphics.HCENTER | Graphics.TOP );
+					// Draws three columns of ten segments, each 9 pixels above the last. Segment l
+					// is lit while its value exceeds l*10, so a value of 35 lights segments 0 to
+					// 3.
+					for ( int l = 0; l < 10; l++ )
+					{
+						drawSprite( oGraphics2, images[ 14 ], gaugeData, ( countLeft > l * 10 ) ? 8 : 7, layout[ 4 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
+						drawSprite( oGraphics2, images[ 14 ], gaugeData, ( countMiddle > l * 10 ) ? 9 : 7, layout[ 6 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
+						drawSprite( oGraphics2, images[ 14 ], gaugeData, ( comfort > l * 10 ) ? 10 : 7, layout[ 8 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
+					}
+					oGraphics2.setColor( 0 );
+					oGraphics2.drawLine( layout[ 12 ], layout[ 13 ], layout[ 14 ], layout[ 15 ] );
+					// The marker moves from 5 pixels right of the line start (value 0) to 6 pixels
+					// before its end (value 100). With ends at 20 and 131 and a value of 50, x =
+					// 20+5+50*100/100 = 75. Frame 6 is used once the value reaches entryCount.
+					drawSprite( oGraphics2, images[ 14 ], gaugeData, ( delayTicks >= entryCount ) ? 6 : 5, layout[ 12 ] + 5 + delayTicks * ( layout[ 14 ] - layout[ 12 ] - 11 ) / 100, layout[ 13 ], Graphics.HCENTER | Graphics.VCENTER );
+					
+					drawn = true;
+				break;
+				
+				case 30:
+					drawCheatMenu( oGraphics2 );
+					drawn = true;
+				break;
+			}
+			if ( drawn )
+			{
+				flushBuffer();
+			}
+		}
+		return true;
+	}
+	
+	public final boolean hasNoActiveCommand()
+	{
+		boolean isUsed = false;
+		
+		// Only commands that the base class leaves unhandled are sent on by screen. The method
+		// returns true in every case.
+		if ( false == super.hasNoActiveCommand() )
+		{
+			switch ( GameCanvas.screen )
+			{
+				case 0:
+					isUsed = true;
+				break;
+				
+				case 1:
+					// Labels are compared by reference, so a command matches only if its label is
+					// the very String object held in gameStrings.
+					if ( activeCommand.getLabel() == gameStrings[ 29 ] )
+					{
+						setScreen( 2 );
+					}
+					isUsed = true;
+				break;
+				
+				case 2:
+					isUsed = true;
+				break;
+				
+				case 4:
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 4 ); }
+					isUsed = true;
+				break;
+				
+				case 5:
+				case 27:
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 1 ); }
+					isUsed = true;
+				break;
+				
+				case 6:
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 12 ); }
+					isUsed = true;
+				break;
+				
+				case 7:
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 11 ); }
+					isUsed = true;
+				break;
+				
+				case 9:
+					if ( activeCommand.getLabel() == gameStrings[ 30 ] ) { setScreen( 15 ); }
+					if ( activeCommand.getLabel() == gameStrings[101] ) { setScreen( 12 ); }
+					isUsed = true;
+				break;
+				
+				case 11:
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 2 ); }
+					isUsed = true;
+				break;
+				
+				case 12:
+					if ( activeCommand.getLabel() == gameStrings[ 33 ] )
+					{
+						flagBits &= ~0x0180L;
+						popScreen();
+					}
+					isUsed = true;
+				break;
+
+				case 13:
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 9 ); }
+					isUsed = true;
+				break;
+				
+				case 14:
+					if ( activeCommand.getLabel() == gameStrings[ 8 ] )
+					{
+						restartLevel();
+					}
+					isUsed = true;
+				break;
+				
+				case 15:
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 8 ); }
+					isUsed = true;
+				break;
+				
+				case 16:
+				case 18:
+				case 19:
+				case 22:
+				case 23:
+				case 24:
+					if ( activeCommand.getLabel() == gameStrings[ 8 ] )
+					{
+						restartLevel();
+					}
+					isUsed = true;
+				break;
+				
+				case 17:
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 5 ); }
+					isUsed = true;
+				break;
+				
+				case 20:
+					if ( activeCommand.getLabel() == gameStrings[ 8 ] )
+					{
+						doProcBack();
+					}
+					isUsed = true;
+				break;
+				
+				case 21:
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 3 ); }
+					isUsed = true;
+				break;
+				
+				case 25:
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 7 ); }
+					isUsed = true;
+				break;
+				
+				case 26:
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 6 ); }
+					isUsed = true;
+				break;
+				
+				case 28:
+					if ( activeCommand.getLabel() == gameStrings[ 28 ] ) { run( 10 ); }
+					isUsed = true;
+				break;
+				
+				case 31:
+					if ( activeCommand.getLabel() == gameStrings[ 8 ] )
+					{
+						popScreen();
+					}
+					isUsed = true;
+				break;
+				
+				case 32:
+					if ( activeCommand.getLabel() == gameStrings[ 28 ] ) { setScreen( 33 ); }
+					isUsed = true;
+				break;
+				
+				case 33:
+					if ( activeCommand.getLabel() == gameStrings[ 28 ] ) { setScreen( 34 ); }
+					isUsed = true;
+				break;
+				
+				case 35:
+				case 36:
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 13 ); }
+					isUsed = true;
+				break;
+				
+				case 50:
+					if ( activeCommand.getLabel() == gameStrings[ 100 ] ) { run( 50 ); }
+					isUsed = true;
+				break;
+			}
+			
+			// On any prompt screen, gameStrings[8] backs out with target -1 no matter which case ran
+			// above.
+			if ( isPromptState() && ( activeCommand.getLabel() == gameStrings[ 8 ] ) )
+			{
+				setDialogState( 2, -1 );
+				isUsed = true;
+			}
+			
+			if ( isUsed )
+			{
+				// Clearing the command marks it as consumed, so it is not handled again.
+				activeCommand = null;
+			}
+		}
+		return true;
+	}
+	
+	public final void onLoad()
+	{
+		// Switches to screen 12 only from screens numbered 30 or below, and not when screen 12 is
+		// already shown. It turns off play and resets countC on the way.
+		if ( false == isMenuState() )
+		{
+			return;
+		}
+		if ( GameCanvas.screen == 12 )
+		{
+			return;
+		}
+		countB = 0;
+		countC = -1;
+		setScreen( 12 );
+	}
+
+	private static boolean isMenuState()
+	{
+		// Screens above 30 are not menu screens; every lower number, negatives included, counts as
+		// one.
+		if ( GameCanvas.screen > 30 ) return false;
+		return true;
+	}
+
+	private static boolean isPromptState()
+	{
+		boolean isUsed = false;
+		switch ( GameCanvas.screen )
+		{
+			case 5:
+			case 6:
+			case 7:
+			case 13:
+			case 15:
+			case 17:
+			case 21:
+			case 25:
+			case 26:
+			case 27:
+				isUsed = true;
+			break;
+		}
+		return isUsed;
+	}
+
+	private void run( final int e )
+	{
+		// Codes come from hasNoActiveCommand's screen cases; an unknown code does nothing.
+		if ( false == m_isActive ) return;
+		
+		switch ( e )
+		{
+			case 1:
+				doProcOptions();
+			break;
+
+			case 2:
+				doProcTute();
+			break;
+
+			case 3:
+				doSelectSkin();
+			break;
+
+			case 4:
+				doSelectModeIndex();
+			break;
+
+			case 5:
+				doChooseSta0();
+			break;
+
+			case 6:
+				doChooseSta5();
+			break;
+
+			case 7:
+				doChooseSta1();
+			break;
+
+			case 8:
+				doProcPlay();
+			break;
+
+			case 9:
+				doSelectBackground();
+			break;
+
+			case 10:
+				doProcCancel();
+			break;
+
+			case 11:
+				doSelectCharac();
+			break;
+
+			case 12:
+				doSelectSpeed();
+			break;
+
+			case 13:
+				doProcAllow();
+			break;
+
+			case 50:
+				doProcSync();
+			break;
+		}
+	}
+
+	private void doProcOptions()
+	{
+		int iItem = spareCounter;
+		// With a single language the language entry is missing, so later entries shift by one.
+		if ( langCount == 1 ) iItem += ( iItem > 2 ) ? 1 : 0;
+		switch ( iItem )
+		{
+			case 0:
+			{
+				final byte b = flags[ 0 ];
+				// Any value other than 1 becomes 1, so the byte always ends as 0 or 1.
+				flags[ 0 ] = b == 1 ? (byte) 0 : (byte) 1;
+				applyFlags();
+			}
+			break;
+			
+			case 1:
+				flags[ 2 ] = flags[ 2 ] == 1 ? (byte) 0 : (byte) 1;
+				applyFlags();
+				// countB follows the new value of flags[2].
+				if ( flags[ 2 ] == 1 )
+					countB = 1;
+				else
+					countB = 0;
+			break;
+			
+			case 2:
+				bonusPoints = 0;
+				// Sets bonusPoints to 0 so that doProcAllow's confirm runs the full reset path.
+				// The target screen depends on whether this menu is screen 5.
+				setDialogState( 34, ( GameCanvas.screen == 5 ) ? 35 : 36 );
+			break;
+			
+			case 3:
+				++langIndex;
+				// Wraps around, so with three languages index 2 moves to 0.
+				if ( langIndex >= langCount ) langIndex = 0;
+				loadText( langIndex );
+				saveSetting( langIndex );
+				// Passes the command label from the newly loaded gameStrings, so the reference
+				// comparisons in hasNoActiveCommand match strings of the current language.
+				setCommandLabels( gameStrings[ hintB ], " " );
+			break;
+
+			case 4:
+				setDialogState( 34, -1 );
+			break;
+		}
+	}
+
+	private void doProcSync()
+	{
+		// spareCounter is used directly as the language index, then the choice is saved and screen 4
+		// follows.
+		langIndex = spareCounter;
+		loadText( langIndex );
+		saveSetting( langIndex );
+		setScreen( 4 );
+	}
+
+	private void doProcTute()
+	{
+		switch ( spareCounter )
+		{
+			case 0:
+				setDialogState( 2, -1 );
+			break;
+			
+			case 1:
+				setDialogState( 2, 8 );
+			break;
+		}
+	}
+
+	private void doProcAllow()
+	{
+		switch ( spareCounter )
+		{
+			case 0:
+				if ( bonusPoints == 0 )
+				{
+					// Clears bit 0x00080000 of flagBits, then rebuilds slots and settings before the
+					// load flags are updated.
+					flagBits &= ~0x00080000L;
+					
+					resetSave( false );
+					unpackSave();
+					applyFlags();
+					
+					// Bits 0x00001821 are masked out of dirtyFlags before the fixed mask 0x00001829
+					// is applied, and the dirtyFlags call is skipped when it is zero.
+					if ( dirtyFlags != 0 ) updateLoadFlags( dirtyFlags & ~0x00001821 );
+					updateLoadFlags( 0x00001829 );
+					
+					// countH is 3 when confirming from screen 35 and 8 otherwise; both paths go
+					// on to screen 37.
+					countH = ( GameCanvas.screen == 35 ) ? 3 : 8;
+					setDialogState( 2, 37 );
+				}
+				else
+				{
+					// bonusPoints 1 is set by the mode menu; its confirm only moves to screen 10.
+					setDialogState( 2, 10 );
+				}
+			break;
+			
+			case 1:
+				setDialogState( 2, -1 );
+			break;
+		}
+	}
+
+	private void doSelectBackground()
+	{
+		switch ( spareCounter )
+		{
+			case 0:
+				setDialogState( 2, 17 );
+			break;
+			
+			case 1:
+				// nInfoText is set before the screen change for choices 1 to 3; choices 0 and 4
+				// leave it as it was.
+				nInfoText = 62;
+				setDialogState( 2, 20 );
+			break;
+			
+			case 2:
+				nInfoText = 61;
+				setDialogState( 2, 19 );
+			break;
+			
+			case 3:
+				nInfoText = 59;
+				setDialogState( 2, 16 );
+			break;
+			
+			case 4:
+				setDialogState( 2, -1 );
+			break;
+		}
+	}
+
+	private void doSelectCharac()
+	{
+		// baseFlags goes back to 0 first, so only choices 1 and 6 leave a nonzero value. Each of
+		// choices 0 to 6 fills itemIndex and nFaceNumOfGame before going to screen 31.
+		baseFlags = 0;
+		switch ( spareCounter )
+		{
+			case 0:
+				itemIndex = 14;
+				nFaceNumOfGame = 64;
+				setDialogState( 2, 31 );
+			break;
+			
+			case 1:
+				baseFlags = 73;
+				itemIndex = 15;
+				nFaceNumOfGame = 65;
+				setDialogState( 2, 31 );
+			break;
+			
+			case 2:
+				itemIndex = 16;
+				nFaceNumOfGame = 89;
+				setDialogState( 2, 31 );
+			break;
+			
+			case 3:
+				itemIndex = 17;
+				nFaceNumOfGame = 96;
+				setDialogState( 2, 31 );
+			break;
+			
+			case 4:
+				itemIndex = 18;
+				nFaceNumOfGame = 97;
+				setDialogState( 2, 31 );
+			break;
+			
+			case 5:
+				itemIndex = 19;
+				nFaceNumOfGame = 98;
+				setDialogState( 2, 31 );
+			break;
+			
+			case 6:
+				baseFlags = 8201;
+				itemIndex = 20;
+				nFaceNumOfGame = 66;
+				setDialogState( 2, 31 );
+			break;
+			case 7: setDialogState( 2, -1 ); break;
+		}
+	}
+
+	private void doSelectSkin()
+	{
+		switch ( spareCounter )
+		{
+			case 0:
+				nInfoText = 96;
+				setDialogState( 2, 22 );
+			break;
+			
+			case 1:
+				nInfoText = 97;
+				setDialogState( 2, 23 );
+			break;
+			
+			case 2:
+				nInfoText = 98;
+				setDialogState( 2, 24 );
+			break;
+			
+			case 3:
+				setDialogState( 2, -1 );
+			break;
+		}
+	}
+
+	private void doProcPlay()
+	{
+		switch ( spareCounter )
+		{
+			case 0: setDialogState( 2, 13 ); break;
+			case 1: setDialogState( 2, 21 ); break;
+			case 2: setDialogState( 2, 14 ); break;
+			case 3: setDialogState( 2, 25 ); break;
+			case 4: setDialogState( 2, 26 ); break;
+			case 5: setDialogState( 2, 27 ); break;
+			
+			case 6:
+				bonus = 0;
+				countH = 3;
+				setDialogState( 2, 37 );
+			break;
+			
+			case 7:
+				setDialogState( 2, -1 );
+			break;
+		}
+	}
+
+	private void doSelectModeIndex()
+	{
+		baseFlags = 0;
+		switch ( spareCounter )
+		{
+			case 0:
+				// Both timestamps start at the same frame tick.
+				lastEventTime = lastFrameTick;
+				lastUpdateTime = lastFrameTick;
+				// Masking first keeps the value between 0 and 255, so the modulo gives 0 to 5 and
+				// nInfoText is 53 to 58. A low byte of 7 gives 7 % 6 = 1, so nInfoText is 54.
+				nInfoText = 53 + ( random.nextInt() & 0xff ) % 6;
+				countH = 8;
+				setDialogState( 34, 37 );
+			break;
+
+			case 1: setDialogState( 34, 5 ); break;
+			case 2: setDialogState( 34, 6 ); break;
+			case 3: setDialogState( 34, 7 ); break;
+
+			case 4:
+				itemIndex = 21;
+				nFaceNumOfGame = 67;
+				setDialogState( 34, 31 );
+			break;
+
+			case 5:
+				itemIndex = 22;
+				nFaceNumOfGame = 68;
+				setDialogState( 34, 31 );
+			break;
+
+			case 6:
+				// Marks the mode-menu route, so confirming on screen 35 takes doProcAllow's short
+				// branch.
+				bonusPoints = 1;
+				setDialogState( 34, 35 );
+			break;
+		}
+	}
+
+	private void doSelectSpeed()
+	{
+		baseFlags = 0;
+		switch ( spareCounter )
+		{
+			case 0:
+				itemIndex = 90;
+				nFaceNumOfGame = 91;
+				setDialogState( 2, 31 );
+			break;
+			
+			case 1:
+				itemIndex = 92;
+				nFaceNumOfGame = 93;
+				setDialogState( 2, 31 );
+			break;
+			
+			case 2:
+				itemIndex = 95;
+				nFaceNumOfGame = 94;
+				setDialogState( 2, 31 );
+			break;
+			
+			case 3:
+				setDialogState( 2, -1 );
+			break;
+		}
+	}
+
+	private void doProcCancel()
+	{
+		setDialogState( 64, 29 );
+	}
+
+	private void doChooseSta0()
+	{
+		switch ( spareCounter )
+		{
+			case 0:
+			case 1:
+			case 2:
+				nInfoText = 60;
+				// Records which of the first three entries was chosen.
+				iconIndex = spareCounter;
+				setDialogState( 2, 18 );
+			break;
+			
+			case 3:
+				setDialogState( 2, -1 );
+			break;
+		}
+	}
+
+	private void doChooseSta1()
+	{
+		switch ( spareCounter )
+		{
+			case 0:
+			case 1:
+				// The option is written, and applyFlags runs, only when the choice changes; screen
+				// 8 follows either way.
+				if ( flags[ 3 ] != (byte) spareCounter )
+				{
+					flags[ 3 ] = (byte) spareCounter;
+					applyFlags();
+				}
+				setDialogState( 2, 8 );
+			break;
+			
+			case 2:
+				setDialogState( 2, -1 );
+			break;
+		}
+	}
+
+	private void doChooseSta5()
+	{
+		switch ( spareCounter )
+		{
+			case 0:
+			case 1:
+			case 2:
+				if ( flags[ 4 ] != (byte) spareCounter )
+				{
+					// packSave runs while flags[4] still holds the old value, and
+					// unpackSave runs after the new value is stored.
+					packSave();
+					flags[ 4 ] = (byte) spareCounter;
+					applyFlags();
+					unpackSave();
+				}
+				countH = 8;
+				setDialogState( 2, 37 );
+			break;
+			
+			case 3:
+				setDialogState( 2, -1 );
+			break;
+		}
+	}
+
+	private void doProcBack()
+	{
+		setDialogState( 512, 8 );
+	}
+
+	private static void restartLevel()
+	{
+		// Used by several result screens on gameStrings[8]. applyFlags runs both before the reset and
+		// after the switch to screen 8.
+		applyFlags();
+		resetForLevel();
+		hero.reset( true );
+		setScreen( 8 );
+		applyFlags();
+	}
+
+	public final void onSpacing( int pos )
+	{
+		// Unlisted positions end with both values at 2. Positions 14 to 16 get different values,
+		// 14 and 34 after the final increment.
+		idx1 = idx2 = 0;
+		
+		switch ( pos )
+		{
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+				idx1 = idx2 = 14;
+			break;
+			
+			case 7:
+			case 8:
+				idx1 = idx2 = 32;
+			break;
+			
+			case 9:
+			case 10:
+			case 11:
+				idx1 = idx2 = 24;
+			break;
+			
+			case 12:
+			case 13:
+				idx1 = idx2 = 14;
+			break;
+			
+			case 14:
+			case 15:
+			case 16:
+				idx1 = 12;
+				idx2 = 32;
+			break;
+		}
+		
+		idx1 += 2;
+		idx2 += 2;
+	}
+
+	public final void drawIcon( Graphics g, int icon, int x, int y )
+	{
+		// Icons 7 to 11 reuse frames 0 to 4 from the gaugeData sheet. Icons 14 to 16 share base
+		// frame 28 and add an overlay frame drawn at the same spot.
+		int iFrame = -1;
+		int iOverlay = -1;
+		switch ( icon )
+		{
+			case 0: iFrame = 0; break;
+			case 1: iFrame = 1; break;
+			case 2: iFrame = 2; break;
+			case 3: iFrame = 3; break;
+			case 4: iFrame = 4; break;
+			case 5: iFrame = 5; break;
+			case 6: iFrame = 6; break;
+			case 7: iFrame = 1; break;
+			case 8: iFrame = 0; break;
+			case 9: iFrame = 2; break;
+			case 10: iFrame = 3; break;
+			case 11: iFrame = 4; break;
+			case 12: iFrame = 25; break;
+			case 13: iFrame = 26; break;
+			
+			case 14:
+				iFrame = 28;
+				iOverlay = 29;
+			break;
+			
+			case 15:
+				iFrame = 28;
+				iOverlay = 31;
+			break;
+			
+			case 16:
+				iFrame = 28;
+				iOverlay = 33;
+			break;
+		}
+		switch ( icon )
+		{
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+				// Icons listed here come from images[9] with aquariumData; any other icon number
+				// goes to the default branch and the images[14] sheet.
+				drawSprite( g, images[ 9 ], aquariumData, iFrame, x, y, Graphics.LEFT | Graphics.TOP );
+				if ( iOverlay != -1 )
+				{
+					drawSprite( g, images[ 9 ], aquariumData, iOverlay, x, y, Graphics.LEFT | Graphics.TOP );
+					return;
+				}
+			break;
+			
+			default:
+				drawSprite( g, images[ 14 ], gaugeData, iFrame, x, y, Graphics.LEFT | Graphics.TOP );
+			break;
+		}
+	}
+
+	private static void setScreenRect( int index, int x1, int y1, int x2, int y2 )
+	{
+		// Coordinates are given for a 180 x 180 screen and scaled to the buffer.
+		layout[ 4 * index + 0 ] = x1 * bufferWidth / 180;
+		layout[ 4 * index + 1 ] = y1 * bufferHeight / 180;
+		layout[ 4 * index + 2 ] = x2 * bufferWidth / 180;
+		layout[ 4 * index + 3 ] = y2 * bufferHeight / 180;
+	}
+
+	public static void addLine( final int x, final int y, final int sx, final int sy, int p )
+	{
+		// Each block of 9 steps of p mirrors the table into another quadrant.
+		if ( p >= 0 && p < 9 )
+		{
+			// For p 0 to 8 the entry is used as is. For 9 to 17 it is read backwards from index
+			// 18-p with x mirrored, for 18 to 26 both axes are mirrored, and up to 36 it is read
+			// backwards with y mirrored. A p below 0 or above 36 gives an index outside 0 to 9 and
+			// throws ArrayIndexOutOfBoundsException.
+			drawX = ( CURVE_POINTS[ p ] >> 16 & 0xffff );
+			drawY = ( CURVE_POINTS[ p ] & 0xffff );
+		}
+		else if ( p >= 9 && p < 18 )
+		{
+			drawX = ( 100 - ( CURVE_POINTS[ 18 - p ] >> 16 & 0xffff ) );
+			drawY = ( CURVE_POINTS[ 18 - p ] & 0xffff );
+		}
+		else if ( p >= 18 && p < 27 )
+		{
+			drawX = ( 100 - ( CURVE_POINTS[ p - 18 ] >> 16 & 0xffff ) );
+			drawY = ( 100 - ( CURVE_POINTS[ p - 18 ] & 0xffff ) );
+		}
+		else
+		{
+			drawX = ( CURVE_POINTS[ 36 - p ] >> 16 & 0xffff );
+			drawY = ( ( 100 - ( CURVE_POINTS[ 36 - p ] & 0xffff ) ) );
+		}
+
+		// Maps percentages to coordinates: 50 gives the centre x, 100 gives x+sx and 0 gives x-sx.
+		// With x = 40, sx = 20 and a percentage of 100, drawX = 40+50*20/50 = 60.
+		drawX = ( x + ( drawX - 50 ) * sx / 50 );
+		drawY = ( y + ( drawY - 50 ) * sy / 50 );
+	}
+
+    /*
+     * Game-wide state lives in static fields of this canvas subclass, shared by the menu, dialog and
+     * overlay code below. Menu changes run as a handshake: setDialogState stores transition bits in
+     * meterA and a target in meterJ and clears m_isActive. The next handleMenuInput call consumes them
+     * and then pops or switches the screen. drawOverlay draws whichever parts flagBits enables, at the
+     * bar positions setDialogState placed in barA and barB. initDistanceTable, updateWave and drawWave
+     * produce a row-shifting wave, a cheat menu edits stats in steps of 10, and crc32 computes a
+     * standard CRC-32.
+     */
+    /**
+     * Resets the wave state and fills distTable. Slots 0 to 6 get the even values 0 to 12. Slots 7
+     * to 29 count up from 15, with every third slot copied from the one before. Slot 0 is finally
+     * forced to 1. Traced: slots 7 to 12 become 15, 16, 16, 17, 18, 18, and slots 28 and 29 end
+     * with 29 and 30.
+     */
+    private static void initDistanceTable() {
+        Game.shortA = -10;
+        Game.boolA = true;
+        Game.boolB = false;
+        Game.shortB = 45;
+        // Marks all 30 slots unset so the later pass can find the skipped ones.
+        for (int i5 = 0; i5 < 30; i5++)
+        {
+            Game.distTable[i5] = -1;
+        }
+
+        int i6 = 0;
+        int i = 0;
+        for (i = 0; i < 7; i++)
+        {
+            Game.distTable[i6++] = (byte)(0 + i * 2);
+        }
+
+        // every third slot is left at -1 and filled from its neighbour below
+        i6 = 0;
+        int i3 = 15;
+        for (i = 7; i < 30; i++)
+        {
+            if (i6 == 2)
+            {
+                i6 = 0;
+                continue;
+            }
+            Game.distTable[i] = (byte)i3++;
+            i6++;
+        }
+
+
+        // Ascending order means each -1 copies a slot that is already final. i - 1 is at least 8
+        // here, because slots 0 to 8 are always written.
+        for (i = 0; i < 30; i++)
+        {
+            if (Game.distTable[i] == -1)
+            {
+                Game.distTable[i] = Game.distTable[i - 1];
+            }
+        }
+
+        // Overrides the 0 written earlier; drawWave starts at row 1, so it never reads slot 0.
+        Game.distTable[0] = 1;
+    }
+    /**
+     * Draws the buffer image once per screen row i from 1 to 29. The clip confines each pass to
+     * the single row at y = shortA + i, and the image is shifted up by distTable[i] - i, so that
+     * row shows buffer row shortA + distTable[i]. With shortA 0 and i 7, screen row 7 shows buffer
+     * row 15.
+     */
+    private static void drawWave(Graphics g) {
+        for (int i = 1; i < 30; i++)
+        {
+            // Rows that would land above y = 1 are skipped; with shortA at -10, the first ten rows
+            // are dropped.
+            if (Game.shortA + i < 1)
+            {
+                continue;
+            }
+            setClipRect(g, 0, Game.shortA + i, bufferWidth, 1);
+            drawImage(g, buffer, 0, i - Game.distTable[i], Graphics.TOP | Graphics.LEFT);
+            popClip(g);
+        }
+
+    }
+    /**
+     * Moves shortA one step in the current direction, by 1 normally or 3 in fast mode, and
+     * reverses once it passes 10 or -10. Fast mode is timed by shortB: starting from 45, it lasts
+     * 46 calls before shortB reloads and boolB clears.
+     */
+    private static void updateWave() {
+        if (Game.boolA)
+        {
+            if (!Game.boolB)
+            {
+                Game.shortA++;
+            }
+            else
+            {
+                Game.shortA += 3;
+            }
+            // Checked after the step, so the value overshoots: from 10 the next step gives 11, or
+            // 13 in fast mode.
+            if (Game.shortA > 10)
+            {
+                Game.boolA = false;
+            }
+        }
+        else
+        {
+            if (!Game.boolB)
+            {
+                Game.shortA--;
+            }
+            else
+            {
+                Game.shortA -= 3;
+            }
+            if (Game.shortA < -10)
+            {
+                Game.boolA = true;
+            }
+        }
+        if (!Game.boolB)
+        {
+            return;
+        }
+        if (Game.shortB > 0)
+        {
+            Game.shortB--;
+            return;
+        }
+        Game.shortB = 45;
+        Game.boolB = false;
+    }
+    /**
+     * Reads the cheat menu keys. One key pops the screen, another applies the selected entry and
+     * then pops, and two others step cheatIndex2 down or up with wraparound. Stat entries move by
+     * 10 and clamp to 0..100, so 95 plus 10 gives 100.
+     */
+    private void handleCheatInput() {
+        if (isJustReleased(2048))
+        {
+            popScreen();
+        }
+        if (isJustReleased(65568))
+        {
+            switch (cheatIndex2)
+            {
+            case 0:
+                fireDirY = 0;
+                saveState();
+                break;
+            case 1:
+                fireDirY = 2;
+                saveState();
+                break;
+            case 2:
+                countLeft = Math.min(countLeft + 10, 100);
+                break;
+            case 3:
+                countLeft = Math.max(0, countLeft - 10);
+                break;
+            case 4:
+                comfort = Math.min(comfort + 10, 100);
+                break;
+            case 5:
+                comfort = Math.max(0, comfort - 10);
+                break;
+            case 6:
+                // The value before the change is kept in entryCount.
+                entryCount = delayTicks;
+                delayTicks = Math.min(delayTicks + 10, 100);
+                break;
+            case 7:
+                entryCount = delayTicks;
+                delayTicks = Math.max(0, delayTicks - 10);
+                break;
+            case 8:
+                countMiddle = Math.min(countMiddle + 10, 100);
+                saveState();
+                break;
+            case 9:
+                countMiddle = Math.max(0, countMiddle - 10);
+                saveState();
+                break;
+            case 0xa:
+                // Entries 10 and 11 set nextState and timeStep as a pair, and both zero clockOnes.
+                nextState = 0;
+                timeStep = 5;
+                clockOnes = 0;
+                break;
+            case 0xb:
+                nextState = 1000;
+                timeStep = 1;
+                clockOnes = 0;
+                break;
+            case 0xc:
+                // Toggles showBonus; a second use flips it back.
+                showBonus = !showBonus;
+                break;
+            default:
+                break;
+            }
+            popScreen();
+        }
+        if (isJustReleased(8208))
+        {
+            // Wraps 0 to 12 and 12 to 0, matching the 13 cases in both switches.
+            cheatIndex2--;
+            if (cheatIndex2 < 0)
+            {
+                cheatIndex2 = 0xc;
+            }
+        }
+        if (isJustReleased(16448))
+        {
+            cheatIndex2++;
+            if (cheatIndex2 >= 0xd)
+            {
+                cheatIndex2 = 0;
+            }
+        }
+    }
+    /**
+     * Clears the screen to black and draws the title at the top. Below it, at mid-height, the
+     * selected entry's label is drawn between angle brackets. The cases must keep the same indices
+     * as handleCheatInput, since both switch on cheatIndex2.
+     */
+    private void drawCheatMenu(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, bufferWidth, bufferHeight);
+        g.setColor(0xFFFFFF);
+        g.drawString("CHEAT", bufferWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+        // logBuffer is shared scratch text, reset before each use.
+        logBuffer.setLength(0);
+        logBuffer.append("<");
+        switch (cheatIndex2)
+        {
+        
+        case 0:
+            logBuffer.append("TR CH LOCK");
+            break;
+        case 1:
+            logBuffer.append("TR CH OPEN");
+            break;
+        case 2:
+            logBuffer.append("HAPP + 10");
+            break;
+        case 3:
+            logBuffer.append("HAPP - 10");
+            break;
+        case 4:
+            logBuffer.append("TUMM + 10");
+            break;
+        case 5:
+            logBuffer.append("TUMM - 10");
+            break;
+        case 6:
+            logBuffer.append("ESC + 10");
+            break;
+        case 7:
+            logBuffer.append("ESC - 10");
+            break;
+        case 8:
+            logBuffer.append("SLIME + 10");
+            break;
+        
+        case 9:
+            logBuffer.append("SLIME - 10");
+            break;
+        case 0xa:
+            logBuffer.append("TIME: FAST");
+            break;
+        case 0xb:
+            logBuffer.append("TIME: NORMAL");
+            break;
+        case 0xc:
+            logBuffer.append("TOGGLE STATS");
+            break;               
+        default:
+            break;
+        }
+        logBuffer.append(">");
+        g.drawString(logBuffer.toString(), bufferWidth >> 1, bufferHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+    }
+    /**
+     * Requests a menu transition. i is a set of bit flags placing the bar elements, and j is the
+     * target passed to handleMenuInput through meterJ: -1 pops the screen, 0 stays, and other
+     * values select a screen. It builds any pending header or footer text once, then clears
+     * m_isActive so the next handleMenuInput call consumes the request.
+     */
+    private void setDialogState(int i, int j) {
+        // A request already waiting in meterA wins; later calls do nothing until handleMenuInput
+        // zeroes it.
+        if (Game.meterA != 0)
+        {
+            return;
+        }
+        Game.active = false;
+        Game.meterA = i;
+        if (Game.nFaceNumOfGame != 0)
+        {
+            String s;
+            logBuffer.setLength(0);
+            logBuffer.append("<c000000>");
+            logBuffer.append("<ac>").append(gameStrings[Game.itemIndex]).append("\n\n<al>");
+            // Header 68 is preceded by the application's name and version properties. One name is
+            // rewritten for display, and the version is added only when that property exists.
+            if (Game.nFaceNumOfGame == 68)
+            {
+                s = NemoMidlet.getInstance().getAppProperty("MIDlet-Name");
+                if (s.equals("Nemos Aquarium"))
+                {
+                    s = "Nemo's Aquarium";
+                }
+                logBuffer.append(s);
+                logBuffer.append("\n");
+                logBuffer.append(gameStrings[69]);
+                logBuffer.append(" ");
+                s = NemoMidlet.getInstance().getAppProperty("MIDlet-Version");
+                if (s != null)
+                {
+                    logBuffer.append(s);
+                }
+                logBuffer.append("\n\n");
+            }
+            logBuffer.append(gameStrings[Game.nFaceNumOfGame]);
+            setText(logBuffer.toString(), labels[0], bufferWidth - 4, bufferHeight - 4);
+            // Cleared so the text is built only once per request.
+            Game.nFaceNumOfGame = 0;
+        }
+        // A footer appears only when flags[0] is 1. The target j is then parked in meterI and
+        // meterJ becomes 28. Example: j 5 with a footer gives meterJ 28 and meterI 5; a later call
+        // with j 29 and no footer sets meterJ back to 5.
+        if (Game.nInfoText != 0 && flags[0] == 1)
+        {
+            logBuffer.setLength(0);
+            logBuffer.append("<c000000>").append(gameStrings[Game.nInfoText]);
+            setScreenRect(0, 10, 10, 160, 90);
+            setText(logBuffer.toString(), labels[0], layout[2] - 4, layout[3] - 4);
+            Game.meterI = j;
+            Game.meterJ = 28;
+        }
+        else
+        {
+            Game.meterJ = j != 29 ? j : Game.meterI;
+        }
+        Game.nInfoText = 0;
+        // Bits are tested in order, and later ones overwrite shared slots: 0x100 and 0x200 replace
+        // the barA[0] and barB[0] set by bits 1 and 2. Bits 1 and 2 also record the start height
+        // in anchorY, which drawOverlay uses for the strip width.
+        if ((Game.meterA & 1) == 1)
+        {
+            // The old selection stays in meterB so its label remains on the bar during the slide.
+            Game.meterB = spareCounter;
+            Game.barA[0] = bufferWidth >> 1;
+            Game.barB[0] = bufferHeight - 22;
+            Game.barA[1] = Game.barA[0];
+            Game.barB[1] = Game.barB[0];
+            Game.anchorY = Game.barB[0];
+        }
+        if ((Game.meterA & 2) == 2)
+        {
+            Game.barA[0] = bufferWidth >> 1;
+            Game.barB[0] = bufferHeight;
+            Game.barA[1] = Game.barA[0];
+            Game.barB[1] = Game.barB[0];
+            Game.anchorY = Game.barB[0];
+        }
+        if ((Game.meterA & 4) == 4)
+        {
+            Game.barA[1] = bufferWidth >> 1;
+            Game.barB[1] = bufferHeight - 22;
+            Game.barA[2] = bufferWidth >> 1;
+            Game.barB[2] = bufferHeight - 22;
+        }
+        if ((Game.meterA & 8) == 8)
+        {
+            Game.barA[1] = bufferWidth >> 1;
+            Game.barB[1] = bufferHeight - 22;
+            Game.barA[2] = bufferWidth >> 1;
+            Game.barB[2] = bufferHeight - 22;
+        }
+        if ((Game.meterA & 0x10) == 16)
+        {
+            Game.barA[3] = 0;
+            Game.barB[3] = 0;
+        }
+        if ((Game.meterA & 0x20) == 32)
+        {
+            Game.barA[3] = 0;
+            Game.barB[3] = -60;
+        }
+        if ((Game.meterA & 0x40) == 64)
+        {
+            Game.barA[3] = bufferWidth;
+            Game.barB[3] = bufferHeight - 60;
+        }
+        if ((Game.meterA & 0x80) == 128)
+        {
+            Game.barA[3] = bufferWidth - 60;
+            Game.barB[3] = bufferHeight - 60;
+        }
+        if ((Game.meterA & 0x100) == 256)
+        {
+            Game.barA[0] = 0;
+            Game.barB[0] = bufferHeight >> 1;
+        }
+        if ((Game.meterA & 0x200) == 512)
+        {
+            Game.barA[0] = 0;
+            Game.barB[0] = bufferHeight + 22;
+        }
+        // The current screen's 4-bit slot in countA is always cleared. It is refilled with
+        // spareCounter only when j is not -1, so leaving with -1 forgets the selection.
+        // spareCounter must fit in 4 bits or it spills into the next slot; on screen 6 with
+        // spareCounter 3, countA gains 0x3000.
+        switch (screen)
+        {     
+        case 7:
+            Game.countA &= ~0xf00;
+            break;
+        case 4:
+            Game.countA &= ~0xf;
+            break;
+        case 6:
+            Game.countA &= ~0xf000;
+            break;
+        case 15:
+            Game.countA &= ~0xf0000;
+            break;
+        case 5:
+        case 27:
+            Game.countA &= ~0xf0;
+            break;
+        case 13:
+            Game.countA &= ~0xf00000;
+            break;
+        }
+        if (j != -1)
+        {
+            switch (screen)
+            {             
+            case 7:
+                Game.countA |= spareCounter << 8;
+                break;
+            case 4:
+                Game.countA |= spareCounter << 0;
+                break;
+            case 6:
+                Game.countA |= spareCounter << 12;
+                break;
+            case 15:
+                Game.countA |= spareCounter << 16;
+                break;
+            case 5:
+            case 27:
+                Game.countA |= spareCounter << 4;
+                break;
+            case 13:
+                Game.countA |= spareCounter << 20;
+                break;
+            }
+        }
+        // Hands the request to the next handleMenuInput call.
+        Game.m_isActive = false;
+    }
+    /**
+     * Writes a 1-based numbered label for entry i into logBuffer. keyHistory[i] picks the text; a
+     * negative value indexes langNames offset by 100, so -100 gives langNames[0]. On screens 5 and
+     * 27, rows also show their setting. Rows 0 and 1 add an on/off word, gameStrings[37] or [38],
+     * from flags[0] and flags[2]. Row 2 adds nothing, and row 3 adds the current language name.
+     */
+    private static void appendItemLabel(int i) {
+        logBuffer.setLength(0);
+        logBuffer.append(i + 1);
+        logBuffer.append(". ");        
+        String s = keyHistory[i] < 0 ? langNames[keyHistory[i] + 100] : gameStrings[keyHistory[i]];
+        switch (screen)
+        {         
+        case 5:
+        case 27:
+            logBuffer.append(s);
+            // With only one language, rows from index 3 up shift by one, so list row 3 maps to
+            // case 4 and gets no suffix.
+            int j = langCount == 1 ? i + (i > 2 ? 1 : 0) : i;
+            if (j == 0)
+            {
+                logBuffer.append(": ");
+                logBuffer.append(flags[0] == 1 ? gameStrings[37] : gameStrings[38]);
+            }
+            else if (j == 1)
+            {
+                logBuffer.append(": ");
+                logBuffer.append(flags[2] == 1 ? gameStrings[37] : gameStrings[38]);
+            }
+            else if (j == 2)
+            {               
+            }
+            else if (j == 3)
+            {
+                logBuffer.append(": ");
+                logBuffer.append(langNames[langIndex]);
+            }
+            break;
+        default:
+            logBuffer.append(s);
+            break;
+        }
+    }
+    /**
+     * Draws a bordered panel at (i, j), k wide and l high. It fills the inside inset by 4 pixels,
+     * places the four 4-pixel corner frames, then tiles the edges every 4 pixels.
+     */
+    private static void drawFrame(Graphics g, int i, int j, int k, int l) {
+        g.setColor(12443639);
+        g.fillRect(i + 4, j + 4, k - 8, l - 8);
+        drawSprite(g, Game.images[13], Game.menuData, 5, i, j, 0);
+        drawSprite(g, Game.images[13], Game.menuData, 7, i + k - 4, j, 0);
+        drawSprite(g, Game.images[13], Game.menuData, 11, i, j + l - 4, 0);
+        drawSprite(g, Game.images[13], Game.menuData, 13, i + k - 4, j + l - 4, 0);
+        int i1 = i + 4;
+        // The do-while draws at least one tile even when k is 8 or less. With k 20, tiles go at
+        // i+4, i+8 and i+12, stopping before the right corner at i+16.
+        do
+        {
+            drawSprite(g, Game.images[13], Game.menuData, 6, i1, j, 0);
+            drawSprite(g, Game.images[13], Game.menuData, 12, i1, (j + l) - 4, 0);
+            i1 += 4;
+        } while (i1 < (i + k) - 4);
+
+        int j1 = j + 4;
+        do
+        {
+            drawSprite(g, Game.images[13], Game.menuData, 8, i, j1, 0);
+            drawSprite(g, Game.images[13], Game.menuData, 10, (i + k) - 4, j1, 0);
+            j1 += 4;
+        } while (j1 < (j + l) - 4);
+
+    }
+    /**
+     * Draws each overlay part whose flagBits bit is set, in a fixed order so later parts cover
+     * earlier ones, then marks drawn. The 0x20000000 bit returns at once and leaves drawn
+     * untouched.
+     */
+    private void drawOverlay(Graphics g) {
+        if ((Game.flagBits & 0x20000000L) == 0x20000000L)
+        {
+            return;
+        }
+        if ((Game.flagBits & 0x40000000L) == 0x40000000L)
+        {
+            if (Game.itemIndex != -1)
+            {
+                g.setColor(0x263D4B);
+                int i = 0;
+                int j = bufferWidth;
+                int k = Game.labels[0].getHeight() + 4;
+                // The strip sits above lineCount2 bar rows of 22 pixels each; k is the label
+                // height plus 4.
+                int l = bufferHeight - (Game.lineCount2 * 22 + k);
+                int i1 = l + 2;
+                boolean flag = (Game.meterA & 0xc) != 0;
+                if ((Game.meterA & 1) == 1)
+                {
+                    i = 0;
+                    // While bit 1 slides the bar, the strip widens as barB[0] leaves anchorY. With
+                    // anchorY 200 and barB[0] 150, the width is 50 * bufferWidth / 200, a quarter
+                    // of the screen.
+                    j = (Game.anchorY - Game.barB[0]) * bufferWidth / Game.anchorY;
+                    flag = true;
+                }
+                if ((Game.meterA & 2) == 2)
+                {
+                    // Bit 2 uses the same ratio to move the left edge right and narrow the width,
+                    // so the strip retracts from the left.
+                    i = (Game.barB[0] - Game.anchorY) * bufferWidth / -Game.anchorY;
+                    j = bufferWidth - i;
+                    flag = true;
+                }
+                if ((Game.active || flag) && screen != 4)
+                {
+                    g.fillRect(i, l, j, k);
+                }
+                // The title is drawn only when neither slide bit is set.
+                if ((Game.meterA & 3) == 0)
+                {
+                    logBuffer.setLength(0);
+                    logBuffer.append(gameStrings[Game.itemIndex]);
+                    Game.labels[0].color = 0xFFFFFF;
+                    Game.labels[0].drawString(g, logBuffer.toString(), bufferWidth >> 1, i1, Graphics.TOP | Graphics.HCENTER);
+                    // On screen 17, an icon frame chosen by spareCounter is drawn above the strip,
+                    // only for values 0 to 2.
+                    if (screen == 17 && spareCounter < 3)
+                    {
+                        g.setColor(0x263D4B);
+                        g.fillRect((bufferWidth - 20 - 2) >> 1, l - 24, 22, 24);
+                        drawSprite(g, Game.images[11], Game.commonData, 0 + spareCounter, bufferWidth >> 1, l - 23, Graphics.TOP | Graphics.HCENTER);
+                    }
+                }
+            }
+            // Vertical offset that centres a label line in a 22-pixel row.
+            int j1 = (22 - Game.labels[0].getHeight()) >> 1;
+            int k1 = 20;
+            // Tiles the bar between the 20-pixel end caps; the do-while draws one tile even on a
+            // very narrow screen.
+            do
+            {
+                drawSprite(g, Game.images[13], Game.menuData, 2, k1, Game.barB[0], 0);
+                k1 += 20;
+            } while (k1 < bufferWidth - 20);
+            appendItemLabel(Game.meterB);
+            Game.labels[0].color = 0x263D4B;
+            if (Game.lineCount2 == 1)
+            {
+                Game.labels[0].drawString(g, logBuffer.toString(), Game.barA[1], Game.barB[1] + j1, Graphics.TOP | Graphics.HCENTER);
+            }
+            // The left cap uses frame 1 while bit 4 is active and frame 0 otherwise; the right cap
+            // likewise picks frame 3 or 4 from bit 8.
+            if ((Game.meterA & 4) == 4)
+            {
+                drawSprite(g, Game.images[13], Game.menuData, 1, 0, Game.barB[0], 0);
+            }
+            else
+            {
+                drawSprite(g, Game.images[13], Game.menuData, 0, 0, Game.barB[0], 0);
+            }
+            if ((Game.meterA & 8) == 8)
+            {
+                drawSprite(g, Game.images[13], Game.menuData, 3, bufferWidth - 20, Game.barB[0], 0);
+            }
+            else
+            {
+                drawSprite(g, Game.images[13], Game.menuData, 4, bufferWidth - 20, Game.barB[0], 0);
+            }
+        }
+        if ((Game.flagBits & 0x80000000L) == 0x80000000L)
+        {
+            drawImage(g, Game.images[17], bufferWidth >> 1, Game.barB[3], Graphics.TOP | Graphics.HCENTER);
+        }
+        if ((Game.flagBits & 0x400000000L) == 0x400000000L)
+        {
+            if (Game.active)
+            {
+                drawFrame(g, layout[0], layout[1], layout[2], layout[3]);
+                drawText(g, layout[0] + 2, layout[1] + 2);
+            }
+            drawImage(g, Game.images[10], Game.barA[3], Game.barB[3], Graphics.TOP | Graphics.LEFT);
+        }
+        if ((Game.flagBits & 0x800000000L) == 0x800000000L)
+        {
+            drawSprite(g, Game.images[14], Game.gaugeData, 0, bufferWidth >> 1, Game.barB[0], Graphics.VCENTER | Graphics.HCENTER);
+            drawSprite(g, Game.images[14], Game.gaugeData, 1 + mood, bufferWidth >> 1, Game.barB[0], Graphics.VCENTER | Graphics.HCENTER);
+        }
+        // The full-screen framed text also needs super.needsDraw.
+        if ((Game.flagBits & 0x100000000L) == 0x100000000L && super.needsDraw)
+        {
+            drawFrame(g, 0, 0, bufferWidth, bufferHeight);
+            drawText(g, 2, 2);
+        }
+        if ((Game.flagBits & 0x200000000L) == 0x200000000L)
+        {
+            drawFrame(g, 0, 0, bufferWidth, bufferHeight);
+        }
+        Game.drawn = true;
+    }
+    /**
+     * Does one of two jobs per call. While m_isActive is true, it reads navigation keys, updates
+     * spareCounter, meterB and meterD, and requests a slide through setDialogState. When
+     * m_isActive is false, it consumes the pending request: it sets active from meterA, zeroes
+     * meterA and acts on meterJ.
+     */
+    private void handleMenuInput() {
+        if (Game.m_isActive)
+        {
+            if ((Game.flagBits & 0x40000000L) == 0x40000000L)
+            {
+                int k = 0;
+                // The backward key wraps from 0 to the last entry, pendingScreenIndex - 1; the
+                // forward key below wraps back to 0.
+                if (isJustReleased(40960))
+                {
+                    Game.meterB = spareCounter;
+                    if (spareCounter > 0)
+                    {
+                        spareCounter--;
+                    }
+                    else
+                    {
+                        spareCounter = pendingScreenIndex - 1;
+                    }
+                    Game.meterD = spareCounter;
+                    canvasCleared = true;
+                    k = 1;
+                    setDialogState(4, 0);
+                }
+                else if (isJustReleased(20480))
+                {
+                    Game.meterB = spareCounter;
+                    if (spareCounter < pendingScreenIndex - 1)
+                    {
+                        spareCounter++;
+                    }
+                    else
+                    {
+                        spareCounter = 0;
+                    }
+                    Game.meterD = spareCounter;
+                    canvasCleared = true;
+                    k = 2;
+                    setDialogState(8, 0);
+                }
+                else
+                {
+                    // Direct keys choose entries 0 to 8; the close key returns early instead.
+                    int j = -1;
+                    if (isJustReleased(2))
+                    {
+                        j = 0;
+                    }
+                    else if (isJustReleased(4))
+                    {
+                        j = 1;
+                    }
+                    else if (isJustReleased(8))
+                    {
+                        j = 2;
+                    }
+                    else if (isJustReleased(16))
+                    {
+                        j = 3;
+                    }
+                    else if (isJustReleased(32))
+                    {
+                        j = 4;
+                    }
+                    else if (isJustReleased(64))
+                    {
+                        j = 5;
+                    }
+                    else if (isJustReleased(128))
+                    {
+                        j = 6;
+                    }
+                    else if (isJustReleased(256))
+                    {
+                        j = 7;
+                    }
+                    else if (isJustReleased(512))
+                    {
+                        j = 8;
+                    }
+                    else if (isJustReleased(1024))
+                    {
+                        // Close works only with flag 0x10000. It slides the bar out (2) and moves
+                        // the image (0x20) when those parts are shown, then pops the screen
+                        // through target -1.
+                        if ((Game.flagBits & 0x10000L) == 0x10000L)
+                        {
+                            int i1 = 0;
+                            if ((Game.flagBits & 0x40000000L) == 0x40000000L)
+                            {
+                                i1 = 2;
+                            }
+                            if ((Game.flagBits & 0x80000000L) == 0x80000000L)
+                            {
+                                i1 |= 0x20;
+                            }
+                            setDialogState(i1, -1);
+                            return;
+                        }
+                    }
+                    // Clamps a direct choice to the last entry: with pendingScreenIndex 4, entry 8
+                    // becomes 3. -1 stays -1, and choosing the current entry starts no slide.
+                    if ((j = Math.min(j, pendingScreenIndex - 1)) != -1)
+                    {
+                        spareCounter = j;
+                        Game.meterD = j;
+                        canvasCleared = true;
+                        if (j < Game.meterB)
+                        {
+                            k = 2;
+                            setDialogState(4, 0);
+                        }
+                        else if (j > Game.meterB)
+                        {
+                            k = 1;
+                            setDialogState(8, 0);
+                        }
+                    }
+                }
+                // Queues hero moves from the side the new entry enters to the centre, at y =
+                // bufferHeight - (lineCount2 + 1) * 22; with one line, that is bufferHeight - 44.
+                if ((Game.flagBits & 0x4000L) == 0x4000L)
+                {
+                    switch (k)
+                    {
+                    case 1:
+                        Game.hero.clearQueue();
+                        Game.hero.enqueue(4, 0, bufferHeight - (2 + Game.lineCount2 - 1) * 22, 5);
+                        Game.hero.enqueue(4, bufferWidth >> 1, bufferHeight - (2 + Game.lineCount2 - 1) * 22, 5);
+                        break;
+                    case 2:
+                        Game.hero.clearQueue();
+                        Game.hero.enqueue(4, bufferWidth, bufferHeight - (2 + Game.lineCount2 - 1) * 22, 5);
+                        Game.hero.enqueue(4, bufferWidth >> 1, bufferHeight - (2 + Game.lineCount2 - 1) * 22, 5);
+                        break;
+                    default:
+                        break;
+                    }
+                }
+            }
+            return;
+        }
+        else
+        {
+            Game.m_isActive = true;
+        }
+        // Always true here, since the flag was just set.
+        if (Game.m_isActive)
+        {
+            // After a left or right slide, the newly chosen entry becomes the shown one.
+            if ((Game.meterA & 0xc) != 0)
+            {
+                Game.meterB = Game.meterD;
+            }
+            // active records whether the finished transition brought the bar or panel in, for
+            // drawOverlay.
+            Game.active = (Game.meterA & 1) == 1 || (Game.meterA & 4) == 4 || (Game.meterA & 8) == 8 || (Game.meterA & 0x80) == 128;
+            Game.meterA = 0;
+            switch (Game.meterJ)
+            {
+            case -1:
+                Game.meterB = 0;
+                Game.meterD = 0;
+                // Both exit paths hide the overlay: bits 0x40000000 through 0x400000000 are
+                // cleared and the hide bit is set.
+                Game.flagBits &= ~0x7c0000000L;
+                Game.flagBits |= 0x20000000L;
+                popScreen();
+                break;
+            // Target 0 keeps the current screen, as after a slide.
+            case 0:
+                break;
+            default:
+                Game.meterB = 0;
+                Game.meterD = 0;
+                Game.flagBits &= ~0x7c0000000L;
+                Game.flagBits |= 0x20000000L;
+                setScreen(Game.meterJ);
+                break;
+            }
+        }
+    }
+    /**
+     * Fills crcTable with the standard reflected CRC-32 table for polynomial 0xEDB88320. Each byte
+     * value is shifted right eight times, and the polynomial is XORed in whenever the dropped bit
+     * is 1.
+     */
+    private static void initCrcTable() {
+        for (int i = 0; i < 256; i++)
+        {
+            long l = i;
+            for (int j = 0; j < 8; j++)
+            {
+                if ((l & 1L) != 0L)
+                {
+                    l = 0xedb88320L ^ l >> 1;
+                }
+                else
+                {
+                    l >>= 1;
+                }
+            }
+
+            Game.crcTable[i] = l;
+        }
+
+        // crc32 reads this flag so the table is built only once.
+        Game.crcReady = true;
+    }
+    /**
+     * Returns the CRC-32 of j bytes of data starting at offset i, as a non-negative value in the
+     * low 32 bits of a long. The register starts at all ones, each byte updates it through one
+     * table lookup, and it is inverted at the end; a zero length therefore gives 0. i + j must
+     * stay within data.
+     */
+    private static long crc32(byte[] data, int i, int j) {
+        long l = 0xffffffffL;
+        if (!Game.crcReady)
+        {
+            initCrcTable();
+        }
+        for (int k = 0; k < j; k++)
+        {
+            // Masking with 255 after the XOR keeps the index in 0..255 even though Java bytes are
+            // signed.
+            l = Game.crcTable[(int)((l ^ (long)data[k + i]) & 255L)] ^ l >> 8;
+        }
+
+        return l ^ 0xffffffffL;
     }
 
 }
