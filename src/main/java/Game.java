@@ -3901,7 +3901,7 @@ public final class Game extends GameCanvas {
                         // to enqueue.
                         int targetX = (random.nextInt() & 0xff) % 180;
                         hero.clearQueue();
-                        hero.enqueue(4, targetX, hero.y, 5);
+                        hero.enqueue(4, targetX, hero.posY, 5);
                         hero.enqueue(3, 6, 0, 0);
                         hero.enqueue(3, 7, 0, 0);
                         eventFlags &= ~0x10;
@@ -4667,12 +4667,12 @@ public final class Game extends GameCanvas {
 
 				// Scripted exit: move to the buffer centre at speed 10, then action 2 with a
 				// second argument of 2 or 14 depending on altVariant, then move to the top edge (y 0)
-				// or bottom edge (y bufferHeight) at hero.speed.
+				// or bottom edge (y bufferHeight) at hero.moveSpeed.
 				hero.clearQueue();
 				hero.setAiEnabled(false);
 				hero.enqueue(4, bufferWidth >> 1, bufferHeight >> 1, 10);
 				hero.enqueue(2, altVariant ? 2 : 14, 1, 2);
-				hero.enqueue(4, bufferWidth >> 1, altVariant ? 0 : bufferHeight, hero.speed);
+				hero.enqueue(4, bufferWidth >> 1, altVariant ? 0 : bufferHeight, hero.moveSpeed);
 				countI = 0;
 				hintB = 28;
 				break;
