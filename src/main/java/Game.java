@@ -2781,6 +2781,12 @@ public final class Game extends GameCanvas {
 
         GameCanvas.writeSave(tmp, flags.length);
     }
+    // Writes the save record from flags as it stands. It does not run packSave, so a fish switch
+    // that packed the old fish and then changed flags[4] keeps each fish's stats in its own slot.
+    private static void applyFlags() 
+    {
+        GameCanvas.writeSave(flags, flags.length);
+    }
     private static void resetLevel() 
     {
         // All 20 bitsA become type 0, which drawHud skips.
@@ -4932,6 +4938,16 @@ public final class Game extends GameCanvas {
 				countF=countC;
 			}
 
+			/* sound effect */
+			// A request recorded by setTimer plays once, and only while sound is on.
+			if(timerActive == 1) {
+				timerActive = 0;
+				if(flags[2] == 1) {
+					stopSound();
+					requestSound(timerId, timerArg == 1);
+				}
+			}
+
 			/* screen procedure */
 			switch(screen) {
 				case 0:
@@ -5718,6 +5734,13 @@ public final class Game extends GameCanvas {
 		loadText( langIndex );
 		saveSetting( langIndex );
 		setScreen( 4 );
+	}
+
+	private void saveSetting( int lang )
+	{
+		// The save record's last byte is the language.
+		flags[ flags.length - 1 ] = (byte) lang;
+		applyFlags();
 	}
 
 	private void doProcTute()
