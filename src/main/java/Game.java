@@ -6075,6 +6075,20 @@ public final class Game extends GameCanvas {
 		setDialogState( 512, 8 );
 	}
 
+	private void selectCursorItem()
+	{
+		// The gauge's setting is mood itself, so it is kept by saving, then the screen is left
+		// as Back leaves it.
+		saveState();
+		doProcBack();
+	}
+
+	private void resetCamera()
+	{
+		cameraX = 0;
+		cameraY = 0;
+	}
+
 	private static void restartLevel()
 	{
 		// Used by several result screens on gameStrings[8]. applyFlags runs both before the reset and
