@@ -37,9 +37,6 @@ public class Creature {
     public int moveSpeed;
     public boolean active;
 
-    private int halfWidth;
-    /** 1 when the fish last moved right, -1 when it last moved left; picks the mouth side. */
-    private int facing = 1;
     private long frameTime;
     /** Counts every wrap of frame back to 0, so action 2 can wait for whole cycles. */
     private int wraps;
@@ -68,11 +65,9 @@ public class Creature {
         this.kind = kind;
         frames = 4;
         if (isHero) {
-            halfWidth = 16;
             height = 24;
             moveSpeed = 3;
         } else {
-            halfWidth = 10;
             height = 14;
             moveSpeed = 2;
         }
@@ -275,9 +270,6 @@ public class Creature {
     private boolean stepToward(int x, int y, int speed) {
         int dx = x - posX;
         int dy = y - posY;
-        if (dx != 0) {
-            facing = dx > 0 ? 1 : -1;
-        }
         int dist = Math.max(Math.abs(dx), Math.abs(dy));
         if (dist <= speed) {
             posX = x;
@@ -289,9 +281,9 @@ public class Creature {
         return false;
     }
 
-    /** The hit point is the mouth, at the front edge of the sprite. */
+    /** The hit point is where the fish swims to, so a fish that reaches food touches it. */
     private void updateHit() {
-        hitX = posX + facing * halfWidth;
+        hitX = posX;
         hitY = posY;
     }
 }

@@ -4204,6 +4204,9 @@ public final class Game extends GameCanvas {
 
 			switch (screen) {
 			case 0:
+				// The hour table is drawn before initBuffers, whose resetSave copies it into the
+				// defaults in flags that a first run keeps.
+				initStageTable();
 				initBuffers();
 				initStorage();
 
@@ -4221,7 +4224,6 @@ public final class Game extends GameCanvas {
 				// Tables and timers are built once here, before onUpdate's splash wait moves on to
 				// screen 1.
 				initDistanceTable();
-				initStageTable();
 
 				unpackSave();
 				break;

@@ -36,6 +36,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     /** Set when the MIDlet is paused or the canvas hidden; the loop then calls onLoad. */
     private volatile boolean interrupted;
     private volatile boolean running;
+    /** Set by the loop when a frame is ready to be drawn. */
+    volatile boolean framePending;
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc=" Screens ">
@@ -57,7 +59,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     private int rawDown, rawPressed, rawReleased;
     private int keysDown, keysPressed, keysReleased;
     public Command activeCommand;
-    private Command firedCommand, leftCommand, rightCommand;
+    private Command firedCommand;
+    Command leftCommand, rightCommand;
     /** Set from a JAD or manifest property: '*' in the aquarium then opens the cheat menu. */
     public boolean cheatActive;
     // </editor-fold>
@@ -137,6 +140,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         while (running) {
             lastFrameTick = System.currentTimeMillis();
             frame();
+            framePending = true;
             repaint();
             serviceRepaints();
             long rest = FRAME_TIME - (System.currentTimeMillis() - lastFrameTick);
@@ -219,9 +223,18 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public void drawIcon(Graphics g, int icon, int x, int y) {
     }
 
-    protected void paint(Graphics g) {
+    /**
+     * Draws the frame the loop asked for. A repaint the device asks for by itself, such as after
+     * a soft key changed, shows the last frame again and leaves the game's state alone.
+     */
+    protected synchronized void paint(Graphics g) {
         g.translate(offsetX - g.getTranslateX(), offsetY - g.getTranslateY());
         screenGraphics = g;
+        if (!framePending) {
+            flushBuffer();
+            return;
+        }
+        framePending = false;
         textDrawn = false;
         onDraw(g, bufferGraphics);
         isFullRepaint = false;
