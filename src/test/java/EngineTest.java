@@ -1,0 +1,125 @@
+/*
+ * The base class under the real game: a menu row chosen by key moves the screen, the Back soft
+ * key pops to the screen below, key edges last one frame, '*' pauses the aquarium when the cheat
+ * property is off, a repaint the device asks for by itself only shows the last frame again, and
+ * the clip stack and image drawing keep to their rules.
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class EngineTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void aDigitChoosesAMenuRowAndBackPopsToTheScreenBelow() {
+        Phone.toMainMenu();
+        Phone.press('2');
+        assertEquals(1, Phone.game.spareCounter);
+        Phone.fire();
+        assertEquals(5, Phone.enter(5));
+        assertSame(GameCanvas.gameStrings[8], Phone.game.rightCommand.getLabel());
+
+        Phone.softKey(false);
+        assertEquals(4, Phone.stepTo(4, 50));
+        assertEquals("the main menu was entered again", 0, GameCanvas.keyHistory[0]);
+        assertEquals(7, Phone.game.pendingScreenIndex);
+    }
+
+    @Test
+    public void aKeyIsJustPressedOnItsFirstFrameAndJustReleasedOnce() {
+        Phone.game.keyPressed(Canvas.KEY_POUND);
+        Phone.game.frame();
+        assertTrue(Phone.game.isJustPressed(2048));
+        Phone.game.frame();
+        assertFalse(Phone.game.isJustPressed(2048));
+        assertTrue(Phone.game.isDown(2048));
+        Phone.game.keyReleased(Canvas.KEY_POUND);
+        Phone.game.frame();
+        assertTrue(Phone.game.isJustReleased(2048));
+        assertFalse(Phone.game.isDown(2048));
+        Phone.game.frame();
+        assertFalse(Phone.game.isJustReleased(2048));
+    }
+
+    @Test
+    public void aTapShorterThanAFrameIsStillSeen() {
+        Phone.game.keyPressed(Canvas.KEY_POUND);
+        Phone.game.keyReleased(Canvas.KEY_POUND);
+        Phone.game.frame();
+        assertTrue(Phone.game.isDown(2048));
+        assertTrue(Phone.game.isJustPressed(2048));
+        assertTrue(Phone.game.isJustReleased(2048));
+    }
+
+    @Test
+    public void starPausesTheAquariumWithoutTheCheatPropertyAndFireResumes() {
+        Phone.toMainMenu();
+        Phone.toAquarium();
+        Phone.press('*');
+        assertEquals(12, Phone.stepTo(12, 20));
+        Phone.fire();
+        assertEquals(9, Phone.stepTo(9, 20));
+    }
+
+    @Test
+    public void aRepaintTheDeviceAsksForItselfShowsTheLastFrameAndLeavesTheGameAlone() {
+        Phone.toMainMenu();
+        Phone.press('6');
+        Phone.fire();
+        Phone.enter(31);
+        Phone.game.needsDraw = true;
+        Image shown = Image.createImage(Phone.display.getWidth(), Phone.display.getHeight());
+        Phone.game.paint(shown.getGraphics());
+        assertTrue("the help text is still to be drawn by the next frame", Phone.game.needsDraw);
+        int[] last = new int[shown.getWidth() * shown.getHeight()];
+        int[] again = new int[last.length];
+        Phone.display.getRGB(last, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        shown.getRGB(again, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        assertTrue(java.util.Arrays.equals(last, again));
+        Phone.fire();
+        Phone.enter(4);
+    }
+
+    @Test
+    public void popClipAfterTheLastPopRestoresTheWholeBuffer() {
+        Graphics g = Image.createImage(GameCanvas.bufferWidth, GameCanvas.bufferHeight).getGraphics();
+        GameCanvas.setClipRect(g, 10, 20, 30, 40);
+        GameCanvas.setClipRect(g, 12, 22, -5, 4);
+        assertEquals("a negative width clips everything", 0, g.getClipWidth());
+        GameCanvas.popClip(g);
+        assertEquals(30, g.getClipWidth());
+        assertEquals(20, GameCanvas.clipY());
+        GameCanvas.popClip(g);
+        GameCanvas.popClip(g);
+        assertEquals(0, g.getClipX());
+        assertEquals(GameCanvas.bufferWidth, g.getClipWidth());
+        assertEquals(GameCanvas.bufferHeight, GameCanvas.clipHeight());
+    }
+
+    @Test
+    public void drawImageOfNoImageDrawsNothing() {
+        Image target = Image.createImage(8, 8);
+        Graphics g = target.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, 8, 8);
+        GameCanvas.drawImage(g, null, 0, 0, Graphics.TOP | Graphics.LEFT);
+        int[] rgb = new int[64];
+        target.getRGB(rgb, 0, 8, 0, 0, 8, 8);
+        for (int i = 0; i < 64; i++) {
+            assertEquals(0x123456, rgb[i] & 0xFFFFFF);
+        }
+    }
+}

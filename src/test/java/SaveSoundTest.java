@@ -1,0 +1,117 @@
+/*
+ * The save record and the sound: a record written by the game loads back as the same flags and
+ * language, switching fish keeps each fish's stats in its own slot, the Sound option stops and
+ * starts the menu music, and a sound effect plays only while sound is on.
+ */
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SaveSoundTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.start();
+    }
+
+    private static void chooseRow(char digit) {
+        Phone.press(digit);
+        Phone.fire();
+    }
+
+    @Test
+    public void aSavedRecordLoadsBackWithTheSameFlagsAndLanguage() {
+        Phone.toMainMenu();
+        chooseRow('2');
+        Phone.enter(5);
+        chooseRow('1');
+        chooseRow('4');
+        Phone.step(2);
+        byte[] record = new byte[81];
+        GameCanvas.langIndex = 0;
+        GameCanvas.loadSave(record, 81);
+        assertArrayEquals(Game.flags, record);
+        assertEquals(1, record[80]);
+        assertEquals(1, GameCanvas.langIndex);
+        chooseRow('4');
+        chooseRow('5');
+        Phone.enter(4);
+    }
+
+    @Test
+    public void switchingFishKeepsEachFishsStatsInItsOwnSlot() {
+        Phone.toMainMenu();
+        Phone.toAquarium();
+        Game.countLeft = 11;
+        Phone.fire();
+        Phone.enter(15);
+        chooseRow('5');
+        Phone.enter(26);
+        chooseRow('2');
+        assertEquals(9, Phone.enter(9));
+        assertEquals(1, Game.flags[4]);
+        assertEquals("fish 1 starts with its own stats", 75, Game.countLeft);
+        byte[] record = new byte[81];
+        GameCanvas.loadSave(record, 81);
+        assertEquals("fish 0's slot", 11, record[16]);
+        assertEquals("fish 1's slot", 75, record[46]);
+
+        Phone.fire();
+        Phone.enter(15);
+        chooseRow('5');
+        Phone.enter(26);
+        chooseRow('1');
+        Phone.enter(9);
+        assertEquals(11, Game.countLeft);
+    }
+
+    @Test
+    public void theSoundOptionStopsAndStartsTheMenuMusic() {
+        Phone.toMainMenu();
+        assertEquals(Player.STARTED, Phone.game.player.getState());
+        chooseRow('2');
+        Phone.enter(5);
+        chooseRow('2');
+        Phone.step(2);
+        assertEquals(0, Game.flags[2]);
+        assertNull(Phone.game.player);
+        chooseRow('2');
+        Phone.step(2);
+        assertEquals(Player.STARTED, Phone.game.player.getState());
+        chooseRow('5');
+        Phone.enter(4);
+    }
+
+    @Test
+    public void aTapOnTheGlassPlaysItsSoundOnlyWhileSoundIsOn() {
+        Phone.toMainMenu();
+        Phone.toAquarium();
+        Phone.fire();
+        Phone.enter(15);
+        chooseRow('1');
+        Phone.enter(13);
+        chooseRow('4');
+        assertEquals(16, Phone.enter(16));
+        assertNull(Phone.game.player);
+        Phone.fire();
+        Phone.step(2);
+        assertNotNull(Phone.game.player);
+        assertEquals(Player.STARTED, Phone.game.player.getState());
+
+        Phone.game.stopSound();
+        Game.flags[2] = 0;
+        Phone.step(20);
+        Phone.fire();
+        Phone.step(2);
+        assertNull(Phone.game.player);
+        Game.flags[2] = 1;
+        Phone.softKey(true);
+        Phone.enter(9);
+    }
+}
