@@ -256,14 +256,6 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     protected void hideNotify() {
         interrupted = true;
     }
-
-    protected void sizeChanged(int w, int h) {
-        canvasWidth = w;
-        playHeight = h;
-        offsetX = (w - bufferWidth) / 2;
-        offsetY = (h - bufferHeight) / 2;
-        isFullRepaint = true;
-    }
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc=" Screens ">
@@ -560,11 +552,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc=" Resources and save ">
-    /** Readies the engine once the game has put its defaults in place, and loads the strings. */
+    /** Readies the language table and loads the default strings once the game has its defaults. */
     public static void init() {
-        stackDepth = 0;
-        clipDepth = 0;
-        logBuffer.setLength(0);
         langCount = langCodes.length;
         loadText(langIndex);
     }

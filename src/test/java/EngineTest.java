@@ -1,8 +1,8 @@
 /*
  * The base class under the real game: a menu row chosen by key moves the screen, the Back soft
- * key pops to the screen below, key edges last one frame, '*' pauses the aquarium when the cheat
- * property is off, a repaint the device asks for by itself only shows the last frame again, and
- * the clip stack and image drawing keep to their rules.
+ * key pops to the screen below, key edges last one frame, '*' (when the cheat property is off)
+ * or an interruption pauses the aquarium, a repaint the device asks for by itself only shows the
+ * last frame again, and the clip stack and image drawing keep to their rules.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,11 +65,17 @@ public class EngineTest {
     }
 
     @Test
-    public void starPausesTheAquariumWithoutTheCheatPropertyAndFireResumes() {
+    public void starOrAnInterruptionPausesTheAquariumAndFireResumes() {
         Phone.toMainMenu();
         Phone.toAquarium();
         Phone.press('*');
-        assertEquals(12, Phone.stepTo(12, 20));
+        assertEquals("no cheat menu without its property", 12, Phone.stepTo(12, 20));
+        Phone.fire();
+        assertEquals(9, Phone.stepTo(9, 20));
+
+        NemoMidlet.getInstance().pauseApp();
+        Phone.step(1);
+        assertEquals(12, GameCanvas.screen);
         Phone.fire();
         assertEquals(9, Phone.stepTo(9, 20));
     }

@@ -83,6 +83,7 @@ final class Phone {
     /** To the main menu: through the first-run language picker, or from the aquarium. */
     static void toMainMenu() {
         if (GameCanvas.screen == 9) {
+            step(5);
             softKey(false);
             enter(15);
             press('7');
