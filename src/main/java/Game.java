@@ -1133,7 +1133,7 @@ public final class Game extends GameCanvas {
      */
 
     // Main game logic
-    /** The Game class holds the game's state and its update routines. */
+    /* The Game class holds the game's state and its update routines. */
     private void updatePet() {
         // Advances the three-frame animation index once more than 100 ticks have passed; Math.abs
         // keeps the test working if the tick value goes backwards.
