@@ -3428,6 +3428,7 @@ public final class Game extends GameCanvas {
 										if (hp > 0) {
 											--hp;
 											adjustStat(8, 1);
+											--pendingCount;
 										}
 										// With hp 0 the entry packs to 0 and its pellet slot
 										// becomes free.

@@ -66,8 +66,7 @@ public class CareAndGamesTest {
             }
         }
         assertEquals(0, Game.countMiddle);
-        Phone.fire();
-        assertEquals("the next shot finds the tank clean", 9, Phone.enter(9));
+        assertEquals("the shot at the last slime ends the cleaning", 9, Phone.stepTo(9, 5));
     }
 
     @Test
