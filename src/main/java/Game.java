@@ -1900,9 +1900,11 @@ public final class Game extends GameCanvas {
       pendingImagesA = 0L;
       pendingDataB = 0L;
       pendingPaletteC = 0L;
-      // Bit 256 of flagBits is set on every call; loadNextAsset sets bit 512 once the queue is
-      // empty.
+      // Bit 256 of flagBits is set on every call and bit 512 cleared, since a load that held
+      // only the updatePalette step may have left it; loadNextAsset sets bit 512 once the queue
+      // is empty.
       flagBits |= 256L;
+      flagBits &= -513L;
       // In the freeing phase, a group is released only if its dirtyFlags bit is set and groups
       // leaves it out, so groups that are both loaded and requested are left alone. In two's
       // complement -5 equals ~4, so this mask clears bit 4 alone; each later negative mask is

@@ -42,6 +42,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     // <editor-fold defaultstate="collapsed" desc=" Screens ">
     public static int screen;
+    /**
+     * The screens below the current one, the newest last. It keeps the last 32: the game resets
+     * it only when loading ends on screens 3 and 8, and a return to the aquarium that loads
+     * nothing new does not, so the oldest entries give way.
+     */
     private static int[] screenStack = new int[32];
     private static int stackDepth;
     /** True while the current screen's onEnter has not run yet. */
@@ -266,7 +271,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             NemoMidlet.getInstance().notifyDestroyed();
             return;
         }
-        screenStack[stackDepth++] = screen;
+        screenStack[stackDepth++ & 31] = screen;
         screen = id;
         entering = true;
     }
@@ -274,7 +279,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     /** Goes back to the screen below, which is entered again. */
     public void popScreen() {
         if (stackDepth > 0) {
-            screen = screenStack[--stackDepth];
+            screen = screenStack[--stackDepth & 31];
             entering = true;
         }
     }

@@ -1,8 +1,9 @@
 /*
  * The base class under the real game: a menu row chosen by key moves the screen, the Back soft
- * key pops to the screen below, key edges last one frame, '*' (when the cheat property is off)
- * or an interruption pauses the aquarium, a repaint the device asks for by itself only shows the
- * last frame again, and the clip stack and image drawing keep to their rules.
+ * key pops to the screen below (also after many trips to the aquarium), key edges last one
+ * frame, '*' (when the cheat property is off) or an interruption pauses the aquarium, a repaint
+ * the device asks for by itself only shows the last frame again, and the clip stack and image
+ * drawing keep to their rules.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +77,22 @@ public class EngineTest {
         NemoMidlet.getInstance().pauseApp();
         Phone.step(1);
         assertEquals(12, GameCanvas.screen);
+        Phone.fire();
+        assertEquals(9, Phone.stepTo(9, 20));
+    }
+
+    @Test
+    public void theBackStackStillWorksAfterManyReturnsToTheAquarium() {
+        Phone.toMainMenu();
+        Phone.toAquarium();
+        for (int i = 0; i < 40; i++) {
+            Phone.press('0');
+            assertEquals(14, Phone.enter(14));
+            Phone.fire();
+            assertEquals(9, Phone.enter(9));
+        }
+        Phone.press('*');
+        assertEquals(12, Phone.enter(12));
         Phone.fire();
         assertEquals(9, Phone.stepTo(9, 20));
     }

@@ -20,13 +20,13 @@ public class GaugeCheatEndingTest {
     }
 
     @Before
-    public void inTheTank() {
+    public void inTheTank() throws Exception {
         Phone.toMainMenu();
         Phone.toAquarium();
     }
 
     @Test
-    public void fireOnTheGaugeKeepsTheSettingAndLeaves() {
+    public void fireOnTheGaugeKeepsTheSettingAndLeaves() throws Exception {
         Game.mood = 2;
         Phone.pressAction(Canvas.UP);
         assertEquals(20, Phone.enter(20));
@@ -36,13 +36,12 @@ public class GaugeCheatEndingTest {
         Phone.fire();
         assertEquals(9, Phone.enter(9));
         assertEquals(4, Game.mood);
-        byte[] record = new byte[81];
-        GameCanvas.loadSave(record, 81);
+        byte[] record = Phone.record();
         assertEquals(4, record[7]);
     }
 
     @Test
-    public void starOpensTheCheatMenuWhoseEntryChangesAStat() {
+    public void starOpensTheCheatMenuWhoseEntryChangesAStat() throws Exception {
         Game.countLeft = 50;
         Phone.press('*');
         assertEquals(30, Phone.enter(30));
@@ -60,7 +59,7 @@ public class GaugeCheatEndingTest {
     }
 
     @Test
-    public void theEscapeEndingShowsTheResultThenStartsTheFishOverFromTheTitle() {
+    public void theEscapeEndingShowsTheResultThenStartsTheFishOverFromTheTitle() throws Exception {
         Game.cameraX = 7;
         Game.delayTicks = 100;
         assertEquals(32, Phone.stepTo(32, 5));

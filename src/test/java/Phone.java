@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 final class Phone {
 
@@ -50,6 +51,14 @@ final class Phone {
             step(1);
         }
         return GameCanvas.screen;
+    }
+
+    /** The save record as the phone keeps it. */
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("save", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
     }
 
     /** Steps to screen s and on until it loads and takes keys; returns the screen reached. */

@@ -1,7 +1,8 @@
 /*
  * The save record and the sound: a record written by the game loads back as the same flags and
- * language, switching fish keeps each fish's stats in its own slot, the Sound option stops and
- * starts the menu music, and a sound effect plays only while sound is on.
+ * language, Reset game starts the pet over, switching fish keeps each fish's stats in its own
+ * slot, the Sound option stops and starts the menu music, and a sound effect plays only while
+ * sound is on.
  */
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +27,7 @@ public class SaveSoundTest {
     }
 
     @Test
-    public void aSavedRecordLoadsBackWithTheSameFlagsAndLanguage() {
+    public void aSavedRecordLoadsBackWithTheSameFlagsAndLanguage() throws Exception {
         Phone.toMainMenu();
         chooseRow('2');
         Phone.enter(5);
@@ -45,7 +46,33 @@ public class SaveSoundTest {
     }
 
     @Test
-    public void switchingFishKeepsEachFishsStatsInItsOwnSlot() {
+    public void resetGameStartsThePetOverAndReturnsWhereItWasAskedFrom() throws Exception {
+        Phone.toMainMenu();
+        Phone.toAquarium();
+        Game.countLeft = 20;
+        Phone.fire();
+        Phone.enter(15);
+        chooseRow('6');
+        assertEquals(27, Phone.enter(27));
+        chooseRow('3');
+        assertEquals(36, Phone.enter(36));
+        chooseRow('1');
+        assertEquals(9, Phone.enter(9));
+        assertEquals(75, Game.countLeft);
+        byte[] record = Phone.record();
+        assertEquals(75, record[16]);
+
+        Phone.toMainMenu();
+        chooseRow('2');
+        Phone.enter(5);
+        chooseRow('3');
+        assertEquals(35, Phone.enter(35));
+        chooseRow('1');
+        assertEquals("from the main menu's options back to the title", 4, Phone.enter(4));
+    }
+
+    @Test
+    public void switchingFishKeepsEachFishsStatsInItsOwnSlot() throws Exception {
         Phone.toMainMenu();
         Phone.toAquarium();
         Game.countLeft = 11;
@@ -57,8 +84,7 @@ public class SaveSoundTest {
         assertEquals(9, Phone.enter(9));
         assertEquals(1, Game.flags[4]);
         assertEquals("fish 1 starts with its own stats", 75, Game.countLeft);
-        byte[] record = new byte[81];
-        GameCanvas.loadSave(record, 81);
+        byte[] record = Phone.record();
         assertEquals("fish 0's slot", 11, record[16]);
         assertEquals("fish 1's slot", 75, record[46]);
 
@@ -72,7 +98,7 @@ public class SaveSoundTest {
     }
 
     @Test
-    public void theSoundOptionStopsAndStartsTheMenuMusic() {
+    public void theSoundOptionStopsAndStartsTheMenuMusic() throws Exception {
         Phone.toMainMenu();
         assertEquals(Player.STARTED, Phone.game.player.getState());
         chooseRow('2');
@@ -89,7 +115,7 @@ public class SaveSoundTest {
     }
 
     @Test
-    public void aTapOnTheGlassPlaysItsSoundOnlyWhileSoundIsOn() {
+    public void aTapOnTheGlassPlaysItsSoundOnlyWhileSoundIsOn() throws Exception {
         Phone.toMainMenu();
         Phone.toAquarium();
         Phone.fire();
