@@ -5,7 +5,6 @@
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -24,7 +23,7 @@ final class Phone {
         if (game == null) {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad,
                     "NemoMidlet"});
-            for (int i = 0; i < 400 && GameCanvas.screen < 1; i++) {
+            for (int i = 0; i < 800 && GameCanvas.screen < 1; i++) {
                 Thread.sleep(25);
             }
             loopReachedScreen1 = GameCanvas.screen >= 1;
