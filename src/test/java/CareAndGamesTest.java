@@ -26,10 +26,7 @@ public class CareAndGamesTest {
 
     /** From the tank through the in-game menu: row of the in-game menu, then row of the submenu. */
     private static int open(char menuRow, int submenu, char row) {
-        Phone.fire();
-        Phone.enter(15);
-        Phone.press(menuRow);
-        Phone.fire();
+        Phone.inGameMenu(menuRow);
         Phone.enter(submenu);
         Phone.press(row);
         Phone.fire();

@@ -107,6 +107,14 @@ final class Phone {
         step(10);
     }
 
+    /** From the aquarium, chooses row of the in-game menu (screen 15) by its digit. */
+    static void inGameMenu(char row) {
+        fire();
+        enter(15);
+        press(row);
+        fire();
+    }
+
     /** From the main menu into the aquarium (screen 9) with tips switched off. */
     static void toAquarium() {
         Game.flags[0] = 0;

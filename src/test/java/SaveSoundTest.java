@@ -50,9 +50,7 @@ public class SaveSoundTest {
         Phone.toMainMenu();
         Phone.toAquarium();
         Game.countLeft = 20;
-        Phone.fire();
-        Phone.enter(15);
-        chooseRow('6');
+        Phone.inGameMenu('6');
         assertEquals(27, Phone.enter(27));
         chooseRow('3');
         assertEquals(36, Phone.enter(36));
@@ -76,9 +74,7 @@ public class SaveSoundTest {
         Phone.toMainMenu();
         Phone.toAquarium();
         Game.countLeft = 11;
-        Phone.fire();
-        Phone.enter(15);
-        chooseRow('5');
+        Phone.inGameMenu('5');
         Phone.enter(26);
         chooseRow('2');
         assertEquals(9, Phone.enter(9));
@@ -88,9 +84,7 @@ public class SaveSoundTest {
         assertEquals("fish 0's slot", 11, record[16]);
         assertEquals("fish 1's slot", 75, record[46]);
 
-        Phone.fire();
-        Phone.enter(15);
-        chooseRow('5');
+        Phone.inGameMenu('5');
         Phone.enter(26);
         chooseRow('1');
         Phone.enter(9);
@@ -118,9 +112,7 @@ public class SaveSoundTest {
     public void aTapOnTheGlassPlaysItsSoundOnlyWhileSoundIsOn() throws Exception {
         Phone.toMainMenu();
         Phone.toAquarium();
-        Phone.fire();
-        Phone.enter(15);
-        chooseRow('1');
+        Phone.inGameMenu('1');
         Phone.enter(13);
         chooseRow('4');
         assertEquals(16, Phone.enter(16));
