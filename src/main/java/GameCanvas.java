@@ -346,16 +346,24 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         rawReleased |= bit;
     }
 
-    /** Shows two soft keys whose labels are the very String objects given. */
+    /**
+     * Shows two soft keys whose labels are the very String objects given. MicroEmulator repaints
+     * on each command change and fails when a repaint comes while it takes up the one before, so
+     * each change waits for its repaint.
+     */
     public void setCommandLabels(String left, String right) {
         if (leftCommand != null) {
             removeCommand(leftCommand);
+            serviceRepaints();
             removeCommand(rightCommand);
+            serviceRepaints();
         }
         leftCommand = new Command(left, Command.BACK, 1);
         rightCommand = new Command(right, Command.SCREEN, 1);
         addCommand(leftCommand);
+        serviceRepaints();
         addCommand(rightCommand);
+        serviceRepaints();
     }
 
     public synchronized void commandAction(Command c, Displayable d) {
