@@ -28,8 +28,7 @@ public class CareAndGamesTest {
     private static int open(char menuRow, int submenu, char row) {
         Phone.inGameMenu(menuRow);
         Phone.enter(submenu);
-        Phone.press(row);
-        Phone.fire();
+        Phone.chooseRow(row);
         Phone.step(10);
         return GameCanvas.screen;
     }

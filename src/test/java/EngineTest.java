@@ -100,8 +100,7 @@ public class EngineTest {
     @Test
     public void aRepaintTheDeviceAsksForItselfShowsTheLastFrameAndLeavesTheGameAlone() {
         Phone.toMainMenu();
-        Phone.press('6');
-        Phone.fire();
+        Phone.chooseRow('6');
         Phone.enter(31);
         Phone.game.needsDraw = true;
         Image shown = Image.createImage(Phone.display.getWidth(), Phone.display.getHeight());

@@ -16,8 +16,7 @@ public class LanguageTest {
     public void thePickerComesOnTheFirstRunOnlyAndOptionsSwitchTheLanguage() throws Exception {
         Phone.start();
         assertEquals(50, Phone.enter(50));
-        Phone.press('2');
-        Phone.fire();
+        Phone.chooseRow('2');
         assertEquals(4, Phone.stepTo(4, 50));
         assertEquals(1, GameCanvas.langIndex);
         assertEquals("Opciones", GameCanvas.gameStrings[1]);
@@ -31,11 +30,9 @@ public class LanguageTest {
         assertFalse(GameCanvas.firstRun);
         assertEquals(1, record[80]);
 
-        Phone.press('2');
-        Phone.fire();
+        Phone.chooseRow('2');
         Phone.enter(5);
-        Phone.press('4');
-        Phone.fire();
+        Phone.chooseRow('4');
         Phone.step(2);
         assertEquals(0, GameCanvas.langIndex);
         assertEquals("Options", GameCanvas.gameStrings[1]);

@@ -94,8 +94,7 @@ final class Phone {
             step(5);
             softKey(false);
             enter(15);
-            press('7');
-            fire();
+            chooseRow('7');
         }
         for (int i = 0; i < 600 && GameCanvas.screen != 4; i++) {
             if (GameCanvas.screen == 50) {
@@ -107,12 +106,17 @@ final class Phone {
         step(10);
     }
 
+    /** Chooses a menu row by its digit. */
+    static void chooseRow(char digit) {
+        press(digit);
+        fire();
+    }
+
     /** From the aquarium, chooses row of the in-game menu (screen 15) by its digit. */
     static void inGameMenu(char row) {
         fire();
         enter(15);
-        press(row);
-        fire();
+        chooseRow(row);
     }
 
     /** From the main menu into the aquarium (screen 9) with tips switched off. */

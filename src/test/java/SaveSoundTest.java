@@ -21,18 +21,13 @@ public class SaveSoundTest {
         Phone.start();
     }
 
-    private static void chooseRow(char digit) {
-        Phone.press(digit);
-        Phone.fire();
-    }
-
     @Test
     public void aSavedRecordLoadsBackWithTheSameFlagsAndLanguage() throws Exception {
         Phone.toMainMenu();
-        chooseRow('2');
+        Phone.chooseRow('2');
         Phone.enter(5);
-        chooseRow('1');
-        chooseRow('4');
+        Phone.chooseRow('1');
+        Phone.chooseRow('4');
         Phone.step(2);
         byte[] record = new byte[81];
         GameCanvas.langIndex = 0;
@@ -40,8 +35,8 @@ public class SaveSoundTest {
         assertArrayEquals(Game.flags, record);
         assertEquals(1, record[80]);
         assertEquals(1, GameCanvas.langIndex);
-        chooseRow('4');
-        chooseRow('5');
+        Phone.chooseRow('4');
+        Phone.chooseRow('5');
         Phone.enter(4);
     }
 
@@ -52,20 +47,20 @@ public class SaveSoundTest {
         Game.countLeft = 20;
         Phone.inGameMenu('6');
         assertEquals(27, Phone.enter(27));
-        chooseRow('3');
+        Phone.chooseRow('3');
         assertEquals(36, Phone.enter(36));
-        chooseRow('1');
+        Phone.chooseRow('1');
         assertEquals(9, Phone.enter(9));
         assertEquals(75, Game.countLeft);
         byte[] record = Phone.record();
         assertEquals(75, record[16]);
 
         Phone.toMainMenu();
-        chooseRow('2');
+        Phone.chooseRow('2');
         Phone.enter(5);
-        chooseRow('3');
+        Phone.chooseRow('3');
         assertEquals(35, Phone.enter(35));
-        chooseRow('1');
+        Phone.chooseRow('1');
         assertEquals("from the main menu's options back to the title", 4, Phone.enter(4));
     }
 
@@ -76,7 +71,7 @@ public class SaveSoundTest {
         Game.countLeft = 11;
         Phone.inGameMenu('5');
         Phone.enter(26);
-        chooseRow('2');
+        Phone.chooseRow('2');
         assertEquals(9, Phone.enter(9));
         assertEquals(1, Game.flags[4]);
         assertEquals("fish 1 starts with its own stats", 75, Game.countLeft);
@@ -86,7 +81,7 @@ public class SaveSoundTest {
 
         Phone.inGameMenu('5');
         Phone.enter(26);
-        chooseRow('1');
+        Phone.chooseRow('1');
         Phone.enter(9);
         assertEquals(11, Game.countLeft);
     }
@@ -95,16 +90,16 @@ public class SaveSoundTest {
     public void theSoundOptionStopsAndStartsTheMenuMusic() throws Exception {
         Phone.toMainMenu();
         assertEquals(Player.STARTED, Phone.game.player.getState());
-        chooseRow('2');
+        Phone.chooseRow('2');
         Phone.enter(5);
-        chooseRow('2');
+        Phone.chooseRow('2');
         Phone.step(2);
         assertEquals(0, Game.flags[2]);
         assertNull(Phone.game.player);
-        chooseRow('2');
+        Phone.chooseRow('2');
         Phone.step(2);
         assertEquals(Player.STARTED, Phone.game.player.getState());
-        chooseRow('5');
+        Phone.chooseRow('5');
         Phone.enter(4);
     }
 
@@ -114,7 +109,7 @@ public class SaveSoundTest {
         Phone.toAquarium();
         Phone.inGameMenu('1');
         Phone.enter(13);
-        chooseRow('4');
+        Phone.chooseRow('4');
         assertEquals(16, Phone.enter(16));
         assertNull(Phone.game.player);
         Phone.fire();

@@ -24,8 +24,7 @@ public class StartTest {
         assertTrue("the hour table was drawn before the defaults were made", levels > 0);
 
         Phone.toMainMenu();
-        Phone.press('7');
-        Phone.fire();
+        Phone.chooseRow('7');
         assertEquals(35, Phone.stepTo(35, 50));
         Phone.fire();
         Phone.step(5);

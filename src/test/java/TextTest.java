@@ -53,8 +53,7 @@ public class TextTest {
     @Test
     public void theAboutPageShowsItsTextInAFramedPanel() {
         Phone.toMainMenu();
-        Phone.press('6');
-        Phone.fire();
+        Phone.chooseRow('6');
         assertEquals(31, Phone.enter(31));
         int[] rgb = new int[GameCanvas.bufferWidth];
         Phone.display.getRGB(rgb, 0, rgb.length, 0, GameCanvas.bufferHeight - 8, rgb.length, 1);
