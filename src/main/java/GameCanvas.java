@@ -654,6 +654,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     // <editor-fold defaultstate="collapsed" desc=" Sound ">
     /** Plays sound id as a generated MIDI tune, over and over when loop is set. */
     public void requestSound(int id, boolean loop) {
+        if (id < 0 || id >= TUNES.length) {
+            return;
+        }
         byte[] notes = TUNES[id];
         ByteArrayOutputStream midi = new ByteArrayOutputStream();
         byte[] header = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k'};

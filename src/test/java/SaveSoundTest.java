@@ -1,8 +1,8 @@
 /*
  * The save record and the sound: a record written by the game loads back as the same flags and
  * language, Reset game starts the pet over, switching fish keeps each fish's stats in its own
- * slot, the Sound option stops and starts the menu music, and a sound effect plays only while
- * sound is on.
+ * slot, the Sound option stops and starts the menu music, switching it on where no music plays
+ * keeps the game running, and a sound effect plays only while sound is on.
  */
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -101,6 +101,24 @@ public class SaveSoundTest {
         assertEquals(Player.STARTED, Phone.game.player.getState());
         Phone.chooseRow('5');
         Phone.enter(4);
+    }
+
+    @Test
+    public void switchingSoundOnInTheTanksOptionsKeepsTheGameRunning() throws Exception {
+        Phone.toMainMenu();
+        Phone.toAquarium();
+        Game.flags[2] = 1;
+        Phone.inGameMenu('6');
+        assertEquals(27, Phone.enter(27));
+        Phone.chooseRow('2');
+        Phone.chooseRow('2');
+        Phone.press('1');
+        assertEquals(27, Phone.enter(27));
+        assertEquals(1, Game.flags[2]);
+        Phone.softKey(false);
+        assertEquals(15, Phone.enter(15));
+        Phone.softKey(false);
+        Phone.enter(9);
     }
 
     @Test
