@@ -42,6 +42,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     // <editor-fold defaultstate="collapsed" desc=" Screens ">
     public static int screen;
+    /** The screen that setScreen or popScreen asked for; the frame makes it current on entry. */
+    private static int nextScreen;
     /**
      * The screens below the current one, the newest last. It keeps the last 32: the game resets
      * it only when loading ends on screens 3 and 8, and a return to the aquarium that loads
@@ -49,7 +51,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      */
     private static int[] screenStack = new int[32];
     private static int stackDepth;
-    /** True while the current screen's onEnter has not run yet. */
+    /** True while the next screen's onEnter has not run yet. */
     private static boolean entering = true;
     /** The current menu's items: gameStrings ids, or -100 + a language index. */
     public static int[] keyHistory = new int[16];
@@ -185,6 +187,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     private void enterScreens() {
         while (entering) {
             entering = false;
+            screen = nextScreen;
             canvasCleared = true;
             onEnter();
         }
@@ -264,22 +267,25 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc=" Screens ">
-    /** Pushes the current screen and enters id; a negative id ends the MIDlet. */
+    /**
+     * Pushes the screen last asked for and enters id when the frame next enters screens, so
+     * screen keeps its value until then; a negative id ends the MIDlet at once.
+     */
     public static void setScreen(int id) {
         if (id < 0) {
             instance.stop();
             NemoMidlet.getInstance().notifyDestroyed();
             return;
         }
-        screenStack[stackDepth++ & 31] = screen;
-        screen = id;
+        screenStack[stackDepth++ & 31] = nextScreen;
+        nextScreen = id;
         entering = true;
     }
 
-    /** Goes back to the screen below, which is entered again. */
+    /** Goes back to the screen below, which is entered again as setScreen enters one. */
     public void popScreen() {
         if (stackDepth > 0) {
-            screen = screenStack[--stackDepth & 31];
+            nextScreen = screenStack[--stackDepth & 31];
             entering = true;
         }
     }

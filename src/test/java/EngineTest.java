@@ -1,10 +1,12 @@
 /*
  * The base class under the real game: a menu row chosen by key moves the screen, the Back soft
- * key pops to the screen below (also after many trips to the aquarium), key edges last one
+ * key pops to the screen below (also after many trips to the aquarium), a screen asked for is
+ * entered by the frame, so a tank chosen in the menus loads on the way back, key edges last one
  * frame, '*' (when the cheat property is off) or an interruption pauses the aquarium, a repaint
  * the device asks for by itself only shows the last frame again, and the clip stack and image
  * drawing keep to their rules.
  */
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -25,18 +27,35 @@ public class EngineTest {
     }
 
     @Test
-    public void aDigitChoosesAMenuRowAndBackPopsToTheScreenBelow() {
+    public void aDigitChoosesAMenuRowAndBackFromAHelpPagePopsToTheHelpMenu() {
         Phone.toMainMenu();
-        Phone.press('2');
-        assertEquals(1, Phone.game.spareCounter);
+        Phone.press('4');
+        assertEquals(3, Phone.game.spareCounter);
         Phone.fire();
-        assertEquals(5, Phone.enter(5));
-        assertSame(GameCanvas.gameStrings[8], Phone.game.rightCommand.getLabel());
+        assertEquals(7, Phone.enter(7));
+        Phone.chooseRow('2');
+        assertEquals(31, Phone.enter(31));
+        assertSame(GameCanvas.gameStrings[8], Phone.game.leftCommand.getLabel());
 
+        Phone.softKey(true);
+        Phone.step(30);
+        assertEquals("one Back goes one screen up", 7, GameCanvas.screen);
+        assertEquals("the Help menu was entered again", 14, GameCanvas.keyHistory[0]);
+        assertEquals(8, Phone.game.pendingScreenIndex);
         Phone.softKey(false);
         assertEquals(4, Phone.stepTo(4, 50));
-        assertEquals("the main menu was entered again", 0, GameCanvas.keyHistory[0]);
-        assertEquals(7, Phone.game.pendingScreenIndex);
+    }
+
+    @Test
+    public void aTankChosenUnderTankDecorIsLoadedWhenTheTankIsEnteredAgain() {
+        Phone.toMainMenu();
+        Phone.toAquarium();
+        Phone.inGameMenu('4');
+        assertEquals(25, Phone.enter(25));
+        Phone.chooseRow('2');
+        assertEquals(9, Phone.enter(9));
+        assertEquals(1, Game.flags[3]);
+        assertArrayEquals(GameCanvas.readResource("tank_shipwreck.pal"), Game.mapBottom);
     }
 
     @Test
