@@ -1616,13 +1616,13 @@ public final class Game extends GameCanvas {
             if (countMiddle < pendingCount) {
                 if (count > 0) {
                     count--;
+                    pendingCount--;
                 }
                 // A slot whose count reaches 0 is cleared to 0 so it counts as empty again.
                 if (count == 0) {
                     px = 0;
                     py = 0;
                 }
-                pendingCount--;
             } else if (countMiddle > pendingCount) {
                 // An empty slot gets one pellet at a random point inside hero's min/max bounds,
                 // and an occupied slot grows up to 5. A full slot is left as is and the loop draws
