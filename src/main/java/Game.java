@@ -7041,12 +7041,12 @@ public final class Game extends GameCanvas {
                         canvasCleared = true;
                         if (j < Game.meterB)
                         {
-                            k = 2;
+                            k = 1;
                             setDialogState(4, 0);
                         }
                         else if (j > Game.meterB)
                         {
-                            k = 1;
+                            k = 2;
                             setDialogState(8, 0);
                         }
                     }
