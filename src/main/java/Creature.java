@@ -43,8 +43,8 @@ public class Creature {
 
     private int homeX;
     private int homeY;
-    private int altX;
-    private int altY;
+    private int hideX;
+    private int hideY;
     private int wanderSpeed = 1;
     private boolean aiEnabled;
     private int aiState;
@@ -95,13 +95,13 @@ public class Creature {
         homeY = y;
     }
 
-    public void setAlt(int x, int y) {
-        altX = x;
-        altY = y;
+    public void setHidePoint(int x, int y) {
+        hideX = x;
+        hideY = y;
     }
 
     /** h is 0..100; a happier fish wanders faster, 1 to 3 pixels per tick. */
-    public void setHealth(int h) {
+    public void setHappiness(int h) {
         wanderSpeed = 1 + h / 50;
     }
 
@@ -148,7 +148,7 @@ public class Creature {
     }
 
     /** Swim toward (x, y), kept inside the swim bounds; the flags are not used. */
-    public void queueFlee(int x, int y, boolean b1, boolean b2) {
+    public void queueSwimInBounds(int x, int y, boolean b1, boolean b2) {
         x = Math.max(minX, Math.min(maxX, x));
         y = Math.max(minY, Math.min(maxY, y));
         enqueue(4, x, y, moveSpeed);
@@ -186,7 +186,7 @@ public class Creature {
                 // and may fill it again.
                 pop();
                 if (a == 4) {
-                    setPosition(altX, altY);
+                    setPosition(hideX, hideY);
                     active = true;
                 } else if (a == 5) {
                     active = false;

@@ -116,7 +116,7 @@ public final class Game extends GameCanvas {
     public static int cameraX;
     public static int cameraY;
     /**
-     * Set on screen 0 to canvasWidth, capped at 180; hudY is likewise playHeight capped at
+     * Set on screen 0 to canvasWidth, capped at 180; hudY is likewise canvasHeight capped at
      * 180.
      */
     public static int hudWidth;
@@ -384,7 +384,7 @@ public final class Game extends GameCanvas {
      */
     public static boolean keepHeldState;
     /**
-     * Packs 4-bit fields that seed spareCounter on menu entry. Screen 4 reads bits 0-3, screens
+     * Packs 4-bit fields that seed selectedRow on menu entry. Screen 4 reads bits 0-3, screens
      * 5/27 bits 4-7, screen 7 bits 8-11, screen 6 bits 12-15, screen 15 bits 16-19 and screen 13
      * bits 20-23. For example, 0x2310 gives screen 5 the value 1.
      * Packs one 4-bit saved selection per screen: screen 4 in bits 0-3, screens 5 and 27 in bits
@@ -732,11 +732,11 @@ public final class Game extends GameCanvas {
         hero.init(bonus, true);
         // On screen 3 the hero starts at 100 health; otherwise it carries over countLeft, which
         // unpackSave loads from the active slot.
-        hero.setHealth(screen == 3 ? 100 : countLeft);
+        hero.setHappiness(screen == 3 ? 100 : countLeft);
         hero.clearQueue();
         hero.setAiEnabled( true );
         hero.setHome( (hudWidth >> 1), (hudY >> 1) );
-        hero.setAlt( 110, 153 );
+        hero.setHidePoint( 110, 153 );
         // A fireDirY of 1, as set by token 0, is promoted to 2; other values stay as they are.
         if ( fireDirY == 1 ) fireDirY = 2;
 
@@ -757,8 +757,8 @@ public final class Game extends GameCanvas {
         auxState.setHome( buttonBar.posX, buttonBar.posY );
         buttonBar.setAiEnabled( true );
         auxState.setAiEnabled( true );
-        buttonBar.setHealth( 100 );
-        auxState.setHealth( 100 );
+        buttonBar.setHappiness( 100 );
+        auxState.setHappiness( 100 );
         buttonBar.clearQueue();
         auxState.clearQueue();
     }
@@ -806,7 +806,7 @@ public final class Game extends GameCanvas {
     }
 
     /**
-     * Builds the end-of-round text into logBuffer, lays it out in labels[0] and then reloads
+     * Builds the end-of-round text into textBuffer, lays it out in labels[0] and then reloads
      * state. The text uses the values current before the reload, because unpackSave runs only
      * after setText.
      */
@@ -814,59 +814,59 @@ public final class Game extends GameCanvas {
     {
         // The alternate variant starts timer 4, the normal one timer 10.
         setTimer(altVariant ? 4 : 10, 0);
-        logBuffer.setLength( 0 );
-        logBuffer.append("<ac>");
+        textBuffer.setLength( 0 );
+        textBuffer.append("<ac>");
         if (altVariant)
         {
-            logBuffer.append( gameStrings[76] ).append("\n\n");
+            textBuffer.append( gameStrings[76] ).append("\n\n");
 
-            logBuffer.append( gameStrings[71] );
+            textBuffer.append( gameStrings[71] );
         } else {
-            logBuffer.append( gameStrings[70] );
+            textBuffer.append( gameStrings[70] );
         }
-        logBuffer.append("\n\n");
+        textBuffer.append("\n\n");
         // Names the hero by kind through strings 10..12. Any other kind appends nothing, leaving
         // only the following space.
         switch (hero.kind)
         {
             case 0:
-                logBuffer.append( gameStrings[10] );
+                textBuffer.append( gameStrings[10] );
                 break;
             case 1:
-                logBuffer.append( gameStrings[11] );
+                textBuffer.append( gameStrings[11] );
                 break;
             case 2:
-                logBuffer.append( gameStrings[12] );
+                textBuffer.append( gameStrings[12] );
         }
-        logBuffer.append(" ");
-        logBuffer.append(altVariant ? gameStrings[73]
+        textBuffer.append(" ");
+        textBuffer.append(altVariant ? gameStrings[73]
             : gameStrings[72]);
         if (altVariant)
         {
             // Only the alternate text includes dayCount.
-            logBuffer.append(dayCount);
-            logBuffer.append(" ");
-            logBuffer.append( gameStrings[74] );
-            logBuffer.append("\n");
+            textBuffer.append(dayCount);
+            textBuffer.append(" ");
+            textBuffer.append( gameStrings[74] );
+            textBuffer.append("\n");
         }
 
-        logBuffer.append("\n");
+        textBuffer.append("\n");
         if (altVariant)
         {
-            logBuffer.append( gameStrings[75] );
+            textBuffer.append( gameStrings[75] );
         } else {
             switch (hero.kind)
             {
                 case 0:
-                    logBuffer.append( gameStrings[10] );
+                    textBuffer.append( gameStrings[10] );
                     break;
                 case 1:
-                    logBuffer.append( gameStrings[11] );
+                    textBuffer.append( gameStrings[11] );
                     break;
                 case 2:
-                    logBuffer.append( gameStrings[12] );
+                    textBuffer.append( gameStrings[12] );
             }
-            logBuffer.append(" ");
+            textBuffer.append(" ");
             // Picks the largest of the three counters; ties go to jumpCount first, then
             // lowComfortCount. For example, jumpCount 3, lowComfortCount 5 and bonusCount 5 select
             // strings 79 and 82. The last else-if always matches when the earlier ones fail, since
@@ -874,22 +874,22 @@ public final class Game extends GameCanvas {
             int max = Math.max(jumpCount,
                 Math.max(lowComfortCount, bonusCount));
             if (max == jumpCount)
-                logBuffer.append( gameStrings[78] );
+                textBuffer.append( gameStrings[78] );
             else if (max == lowComfortCount)
-                logBuffer.append( gameStrings[79] );
+                textBuffer.append( gameStrings[79] );
             else if (max == bonusCount)
-                logBuffer.append( gameStrings[80] );
-            logBuffer.append(" ");
-            logBuffer.append( gameStrings[77] );
-            logBuffer.append(" ");
+                textBuffer.append( gameStrings[80] );
+            textBuffer.append(" ");
+            textBuffer.append( gameStrings[77] );
+            textBuffer.append(" ");
             if (max == jumpCount)
-                logBuffer.append( gameStrings[81] );
+                textBuffer.append( gameStrings[81] );
             else if (max == lowComfortCount)
-                logBuffer.append( gameStrings[82] );
+                textBuffer.append( gameStrings[82] );
             else if (max == bonusCount)
-                logBuffer.append( gameStrings[83] );
+                textBuffer.append( gameStrings[83] );
         }
-        setText(logBuffer.toString(), labels[0],
+        setText(textBuffer.toString(), labels[0],
             hudWidth, (hudY >> 1));
         checkCheat( hero.kind );
         // Reloading from flags here replaces the slot values in memory, so any changes not first
@@ -1042,9 +1042,9 @@ public final class Game extends GameCanvas {
         }
 
         if ( (flagBits & 1024L) == 1024L) {
-            // setClipRect and popClip are paired, so layer 3 stays within hudWidth by hudY and
+            // pushClip and popClip are paired, so layer 3 stays within hudWidth by hudY and
             // the clip is restored before the HUD.
-            setClipRect(graphics, 0, 0,
+            pushClip(graphics, 0, 0,
                 hudWidth, hudY);
             drawHud(graphics, 3);
             popClip(graphics);
@@ -1513,7 +1513,7 @@ public final class Game extends GameCanvas {
                     // Every wrap also takes 5 from hStep whatever its band, and hero's health is
                     // set from countLeft after all the changes above.
                     adjustStat(2, 5);
-                    hero.setHealth(countLeft);
+                    hero.setHappiness(countLeft);
                     // The score uses bands measured before this wrap's stat changes. At clockTens
                     // 0 it is added after the reset, so it counts toward the new day.
                     accumulator += gBand + fBand + hBand + levelScore;
@@ -2760,14 +2760,14 @@ public final class Game extends GameCanvas {
         int x2 = Math.min(inputX + inputWidth, left + spriteWidth);
         int y1 = Math.max(inputY, top);
         int y2 = Math.min(inputY + inputHeight, top + spriteHeight);
-        GameCanvas.setClipRect(g, x1, y1, x2 - x1, y2 - y1);
+        GameCanvas.pushClip(g, x1, y1, x2 - x1, y2 - y1);
         if (image != null) {
             // The shared image is drawn shifted by the reference point, so only its region for
             // this frame falls inside the clip.
             GameCanvas.drawImage(g, image, screenX - refPx + trimX + anchorX,
                     screenY - refPy + trimY + anchorY, 0);
         }
-        // Restores the clip set above; each setClipRect here is paired with this pop.
+        // Restores the clip set above; each pushClip here is paired with this pop.
         GameCanvas.popClip(g);
     }
     private static void saveState() 
@@ -3001,19 +3001,19 @@ public final class Game extends GameCanvas {
             }
         }
         if ((someFlags & 4) == 4) {
-            // logBuffer is cleared before reuse; an unknown hudMode draws an empty banner.
-            GameCanvas.logBuffer.setLength(0);
+            // textBuffer is cleared before reuse; an unknown hudMode draws an empty banner.
+            GameCanvas.textBuffer.setLength(0);
             switch (hudMode) {
                 case 1:
-                    GameCanvas.logBuffer.append(GameCanvas.gameStrings[88]);
-                    GameCanvas.logBuffer.append(" ");
-                    GameCanvas.logBuffer.append(currentType);
+                    GameCanvas.textBuffer.append(GameCanvas.gameStrings[88]);
+                    GameCanvas.textBuffer.append(" ");
+                    GameCanvas.textBuffer.append(currentType);
                     break;
                 case 2:
-                    GameCanvas.logBuffer.append(GameCanvas.gameStrings[85]);
+                    GameCanvas.textBuffer.append(GameCanvas.gameStrings[85]);
                     break;
                 case 3:
-                    GameCanvas.logBuffer.append(GameCanvas.gameStrings[86]);
+                    GameCanvas.textBuffer.append(GameCanvas.gameStrings[86]);
                     break;
                 default:
                     break;
@@ -3023,7 +3023,7 @@ public final class Game extends GameCanvas {
             // and lines up with the text row below.
             graphics.fillRect(0, hudY + hero.height - 4 >> 1, hudWidth, labels[1].getHeight() + 4);
             labels[1].color = 16777215;
-            labels[1].drawString(graphics, GameCanvas.logBuffer.toString(), hudCenterX, hudY + hero.height >> 1, 17);
+            labels[1].drawString(graphics, GameCanvas.textBuffer.toString(), hudCenterX, hudY + hero.height >> 1, 17);
         }
         if ((someFlags & 16) == 16) {
             // Bit 16 draws icon 5 + iconIndex centred half the hero's height above its hit point.
@@ -3521,7 +3521,7 @@ public final class Game extends GameCanvas {
 			eventFlags |= 128;
 		}
 		if ((eventFlags & 128) == 128 && !hero.isBusy()) {
-			hero.queueFlee((int) ((bitsA[0] >> 4) & 1023), (int) ((bitsA[0] >> 14) & 1023), false, false);
+			hero.queueSwimInBounds((int) ((bitsA[0] >> 4) & 1023), (int) ((bitsA[0] >> 14) & 1023), false, false);
 		}
 		if ((eventFlags & 2) == 2) {
 			// The target counts as near when it is within 25 pixels of (110, 153) on both axes.
@@ -3551,7 +3551,7 @@ public final class Game extends GameCanvas {
 			eventFlags &= ~(8 | 4);
 		}
 		if ((eventFlags & 16) == 16) {
-			hero.queueFlee(flagD, flagE, screenMode == 3, true);
+			hero.queueSwimInBounds(flagD, flagE, screenMode == 3, true);
 			hero.enqueue(3, 6, 0, 0);
 			eventFlags &= ~16;
 		}
@@ -4196,7 +4196,7 @@ public final class Game extends GameCanvas {
 	/**
 	 * Runs its body only when super.onEnter returns false, and always returns true. Each case
 	 * picks flagBits, the requested sound state, load flags and, on menu screens, an item list in
-	 * keyHistory with its length in pendingScreenIndex.
+	 * menuItems with its length in menuItemCount.
 	 */
 	public final boolean onEnter() {
 
@@ -4216,7 +4216,7 @@ public final class Game extends GameCanvas {
 				cameraX = 0;
 				cameraY = 0;
 				hudWidth = Math.min(canvasWidth, 180);
-				hudY = Math.min(playHeight, 180);
+				hudY = Math.min(canvasHeight, 180);
 				countJ = hudY / 10;
 				if (countJ * 10 < hudY) {
 					countJ++;
@@ -4265,19 +4265,19 @@ public final class Game extends GameCanvas {
 				countC = 5;
 				itemIndex = -1;
 
-				// Item ids go into keyHistory in display order, and n ends as the count (7 here).
+				// Item ids go into menuItems in display order, and n ends as the count (7 here).
 				// Later menu cases follow the same pattern.
 				int n = 0;
-				keyHistory[n++] = 0;
-				keyHistory[n++] = 1;
-				keyHistory[n++] = 9;
-				keyHistory[n++] = 13;
-				keyHistory[n++] = 21;
-				keyHistory[n++] = 22;
-				keyHistory[n++] = 23;
-				pendingScreenIndex = n;
+				menuItems[n++] = 0;
+				menuItems[n++] = 1;
+				menuItems[n++] = 9;
+				menuItems[n++] = 13;
+				menuItems[n++] = 21;
+				menuItems[n++] = 22;
+				menuItems[n++] = 23;
+				menuItemCount = n;
 
-				spareCounter = (countA >> 0) & 0x0f;
+				selectedRow = (countA >> 0) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(17, 0);
 				hintB = 27;
@@ -4304,17 +4304,17 @@ public final class Game extends GameCanvas {
 				itemIndex = 1;
 
 				int n = 0;
-				keyHistory[n++] = 2;
-				keyHistory[n++] = 3;
-				keyHistory[n++] = 5;
+				menuItems[n++] = 2;
+				menuItems[n++] = 3;
+				menuItems[n++] = 5;
 				// Id 99 is listed only when more than one language exists, so the menu has 5 or 4
 				// entries.
 				if (langCount > 1)
-					keyHistory[n++] = 99;
-				keyHistory[n++] = 8;
-				pendingScreenIndex = n;
+					menuItems[n++] = 99;
+				menuItems[n++] = 8;
+				menuItemCount = n;
 
-				spareCounter = (countA >> 4) & 0x0f;
+				selectedRow = (countA >> 4) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				hintB = 27;
@@ -4328,13 +4328,13 @@ public final class Game extends GameCanvas {
 				countC = 5;
 				itemIndex = 9;
 
-				keyHistory[0] = 10;
-				keyHistory[1] = 11;
-				keyHistory[2] = 12;
-				keyHistory[3] = 8;
-				pendingScreenIndex = 4;
+				menuItems[0] = 10;
+				menuItems[1] = 11;
+				menuItems[2] = 12;
+				menuItems[3] = 8;
+				menuItemCount = 4;
 
-				spareCounter = (countA >> 12) & 0x0f;
+				selectedRow = (countA >> 12) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				hintB = 27;
@@ -4348,17 +4348,17 @@ public final class Game extends GameCanvas {
 				itemIndex = 13;
 
 				int n = 0;
-				keyHistory[n++] = 14;
-				keyHistory[n++] = 15;
-				keyHistory[n++] = 16;
-				keyHistory[n++] = 17;
-				keyHistory[n++] = 18;
-				keyHistory[n++] = 19;
-				keyHistory[n++] = 20;
-				keyHistory[n++] = 8;
-				pendingScreenIndex = n;
+				menuItems[n++] = 14;
+				menuItems[n++] = 15;
+				menuItems[n++] = 16;
+				menuItems[n++] = 17;
+				menuItems[n++] = 18;
+				menuItems[n++] = 19;
+				menuItems[n++] = 20;
+				menuItems[n++] = 8;
+				menuItemCount = n;
 
-				spareCounter = (countA >> 8) & 0x0f;
+				selectedRow = (countA >> 8) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				hintB = 27;
@@ -4415,10 +4415,10 @@ public final class Game extends GameCanvas {
 				keepHeldState = true;
 
 				itemIndex = 30;
-				keyHistory[0] = 33;
-				keyHistory[1] = 0;
-				pendingScreenIndex = 2;
-				spareCounter = 0;
+				menuItems[0] = 33;
+				menuItems[1] = 0;
+				menuItemCount = 2;
+				selectedRow = 0;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				hintB = 27;
@@ -4443,14 +4443,14 @@ public final class Game extends GameCanvas {
 				countC = -1;
 				itemIndex = 24;
 
-				keyHistory[0] = 35;
-				keyHistory[1] = 45;
-				keyHistory[2] = 36;
-				keyHistory[3] = 34;
-				keyHistory[4] = 8;
-				pendingScreenIndex = 5;
+				menuItems[0] = 35;
+				menuItems[1] = 45;
+				menuItems[2] = 36;
+				menuItems[3] = 34;
+				menuItems[4] = 8;
+				menuItemCount = 5;
 
-				spareCounter = (countA >> 20) & 0x0f;
+				selectedRow = (countA >> 20) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				hintB = 27;
@@ -4477,17 +4477,17 @@ public final class Game extends GameCanvas {
 				itemIndex = 30;
 
 				int n = 0;
-				keyHistory[n++] = 24;
-				keyHistory[n++] = 25;
-				keyHistory[n++] = 26;
-				keyHistory[n++] = 47;
-				keyHistory[n++] = 48;
-				keyHistory[n++] = 1;
-				keyHistory[n++] = 49;
-				keyHistory[n++] = 8;
-				pendingScreenIndex = n;
+				menuItems[n++] = 24;
+				menuItems[n++] = 25;
+				menuItems[n++] = 26;
+				menuItems[n++] = 47;
+				menuItems[n++] = 48;
+				menuItems[n++] = 1;
+				menuItems[n++] = 49;
+				menuItems[n++] = 8;
+				menuItemCount = n;
 
-				spareCounter = (countA >> 16) & 0x0f;
+				selectedRow = (countA >> 16) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				hintB = 27;
@@ -4510,13 +4510,13 @@ public final class Game extends GameCanvas {
 				countC = -1;
 				itemIndex = 46;
 
-				keyHistory[0] = 50;
-				keyHistory[1] = 51;
-				keyHistory[2] = 52;
-				keyHistory[3] = 8;
-				pendingScreenIndex = 4;
+				menuItems[0] = 50;
+				menuItems[1] = 51;
+				menuItems[2] = 52;
+				menuItems[3] = 8;
+				menuItemCount = 4;
 
-				spareCounter = 0;
+				selectedRow = 0;
 				updateLoadFlags(6313);
 				setDialogState(1, 0);
 				hintB = 27;
@@ -4558,13 +4558,13 @@ public final class Game extends GameCanvas {
 
 				int n = 0;
 				itemIndex = 25;
-				keyHistory[n++] = 17;
-				keyHistory[n++] = 18;
-				keyHistory[n++] = 19;
-				keyHistory[n++] = 8;
-				pendingScreenIndex = n;
+				menuItems[n++] = 17;
+				menuItems[n++] = 18;
+				menuItems[n++] = 19;
+				menuItems[n++] = 8;
+				menuItemCount = n;
 
-				spareCounter = 0;
+				selectedRow = 0;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				hintB = 27;
@@ -4606,12 +4606,12 @@ public final class Game extends GameCanvas {
 				itemIndex = 47;
 
 				int n = 0;
-				keyHistory[n++] = 39;
-				keyHistory[n++] = 40;
-				keyHistory[n++] = 8;
-				pendingScreenIndex = n;
+				menuItems[n++] = 39;
+				menuItems[n++] = 40;
+				menuItems[n++] = 8;
+				menuItemCount = n;
 
-				spareCounter = flags[3];
+				selectedRow = flags[3];
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				hintB = 27;
@@ -4626,13 +4626,13 @@ public final class Game extends GameCanvas {
 				itemIndex = 44;
 
 				int n = 0;
-				keyHistory[n++] = 10;
-				keyHistory[n++] = 11;
-				keyHistory[n++] = 12;
-				keyHistory[n++] = 8;
-				pendingScreenIndex = n;
+				menuItems[n++] = 10;
+				menuItems[n++] = 11;
+				menuItems[n++] = 12;
+				menuItems[n++] = 8;
+				menuItemCount = n;
 
-				spareCounter = flags[4];
+				selectedRow = flags[4];
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				hintB = 27;
@@ -4746,11 +4746,11 @@ public final class Game extends GameCanvas {
 				// The list starts at item 5 when bonusPoints is 0, otherwise at 23.
 				itemIndex = bonusPoints == 0 ? 5 : 23;
 
-				keyHistory[0] = 6;
-				keyHistory[1] = 7;
-				pendingScreenIndex = 2;
+				menuItems[0] = 6;
+				menuItems[1] = 7;
+				menuItemCount = 2;
 
-				spareCounter = 0;
+				selectedRow = 0;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				hintB = 27;
@@ -4801,10 +4801,10 @@ public final class Game extends GameCanvas {
 				// Each language gets an id of -100 plus its index (-100, -99, …), and the cursor
 				// starts at langIndex.
 				for (int n = 0; n < langCount; n++) {
-					keyHistory[n] = -100 + n;
+					menuItems[n] = -100 + n;
 				}
-				pendingScreenIndex = langCount;
-				spareCounter = langIndex;
+				menuItemCount = langCount;
+				selectedRow = langIndex;
 
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
@@ -4907,7 +4907,7 @@ public final class Game extends GameCanvas {
 					needsDraw=true;
 				}
 
-				needsDraw=needsDraw||canvasCleared;
+				needsDraw=needsDraw||contentChanged;
 			}
 
 			/* common sound procedure */
@@ -5016,10 +5016,10 @@ public final class Game extends GameCanvas {
 					break;
 
 				case 9:
-					// Key 1024 goes to screen 30 when cheatActive, otherwise to 12; key 65536 goes
+					// Key 1024 goes to screen 30 when cheatMenuEnabled, otherwise to 12; key 65536 goes
 					// to 15, 4100 to 20, and 1 to 14.
 					if (isJustReleased(1024)) {
-						if (cheatActive) {
+						if (cheatMenuEnabled) {
 							setScreen(30);
 						} else {
 							setScreen(12);
@@ -5211,8 +5211,8 @@ public final class Game extends GameCanvas {
      * Supplies the concrete screens of a menu-driven game on top of GameCanvas, all through static
      * state shared with the base class. onDraw paints the letterbox border, then layers the game,
      * title, overlay and fixed screens chosen by the actionType and flagBits bit flags. It flushes the buffer
-     * only when a layer asks for it. hasNoActiveCommand turns a soft-key label on the current screen
-     * into a run code, and run sends that code to a doXxx handler. The handlers read spareCounter, set shared
+     * only when a layer asks for it. onCommand turns a soft-key label on the current screen
+     * into a run code, and run sends that code to a doXxx handler. The handlers read selectedRow, set shared
      * fields such as nInfoText or countH, and move on with setDialogState. Helpers scale layout
      * rectangles, pick icon frames and work out arc points.
      */
@@ -5226,7 +5226,7 @@ public final class Game extends GameCanvas {
 		{
 			oGraphics1.setColor( 0x191E23 );
 			oGraphics1.fillRect( -offsetX, -offsetY, getWidth(), offsetY );
-			oGraphics1.fillRect( -offsetX, bufferHeight, getWidth(), playHeight - ( offsetY + bufferHeight ) );
+			oGraphics1.fillRect( -offsetX, bufferHeight, getWidth(), canvasHeight - ( offsetY + bufferHeight ) );
 			oGraphics1.fillRect( -offsetX, 0, offsetX, bufferHeight );
 			oGraphics1.fillRect( bufferWidth, 0, offsetX, bufferHeight );
 		}
@@ -5251,20 +5251,20 @@ public final class Game extends GameCanvas {
 			}
 			if ( ( actionType & 0x04 ) == 0x04 )
 			{
-				logBuffer.setLength( 0 );
-				logBuffer.append( gameStrings[ 87 ] );
+				textBuffer.setLength( 0 );
+				textBuffer.append( gameStrings[ 87 ] );
 				
 				labels[ 0 ].color = -1;
-				labels[ 0 ].drawString( oGraphics2, logBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
+				labels[ 0 ].drawString( oGraphics2, textBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
 			}
 			// A message frame draws only gameStrings[31] and returns at once, skipping every later
 			// layer. The screen 12 command gameStrings[33] clears this bit.
 			if ( ( flagBits & 0x0080L ) == 0x0080L )
 			{
-				logBuffer.setLength( 0 );
-				logBuffer.append( gameStrings[ 31 ] );
+				textBuffer.setLength( 0 );
+				textBuffer.append( gameStrings[ 31 ] );
 				labels[ 0 ].color = -1;
-				labels[ 0 ].drawString( oGraphics2, logBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
+				labels[ 0 ].drawString( oGraphics2, textBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
 				
 				flushBuffer();
 				return true;
@@ -5390,13 +5390,13 @@ public final class Game extends GameCanvas {
 		return true;
 	}
 	
-	public final boolean hasNoActiveCommand()
+	public final boolean onCommand()
 	{
 		boolean isUsed = false;
 		
 		// Only commands that the base class leaves unhandled are sent on by screen. The method
 		// returns true in every case.
-		if ( false == super.hasNoActiveCommand() )
+		if ( false == super.onCommand() )
 		{
 			switch ( GameCanvas.screen )
 			{
@@ -5570,7 +5570,7 @@ public final class Game extends GameCanvas {
 		return true;
 	}
 	
-	public final void onLoad()
+	public final void onInterrupt()
 	{
 		// Switches to screen 12 only from screens numbered 30 or below, and not when screen 12 is
 		// already shown. It turns off play and resets countC on the way.
@@ -5618,7 +5618,7 @@ public final class Game extends GameCanvas {
 
 	private void run( final int e )
 	{
-		// Codes come from hasNoActiveCommand's screen cases; an unknown code does nothing.
+		// Codes come from onCommand's screen cases; an unknown code does nothing.
 		if ( false == m_isActive ) return;
 		
 		switch ( e )
@@ -5683,7 +5683,7 @@ public final class Game extends GameCanvas {
 
 	private void doProcOptions()
 	{
-		int iItem = spareCounter;
+		int iItem = selectedRow;
 		// With a single language the language entry is missing, so later entries shift by one.
 		if ( langCount == 1 ) iItem += ( iItem > 2 ) ? 1 : 0;
 		switch ( iItem )
@@ -5721,7 +5721,7 @@ public final class Game extends GameCanvas {
 				loadText( langIndex );
 				saveSetting( langIndex );
 				// Passes the command label from the newly loaded gameStrings, so the reference
-				// comparisons in hasNoActiveCommand match strings of the current language.
+				// comparisons in onCommand match strings of the current language.
 				setCommandLabels( gameStrings[ hintB ], " " );
 			break;
 
@@ -5733,9 +5733,9 @@ public final class Game extends GameCanvas {
 
 	private void doProcSync()
 	{
-		// spareCounter is used directly as the language index, then the choice is saved and screen 4
+		// selectedRow is used directly as the language index, then the choice is saved and screen 4
 		// follows.
-		langIndex = spareCounter;
+		langIndex = selectedRow;
 		loadText( langIndex );
 		saveSetting( langIndex );
 		setScreen( 4 );
@@ -5750,7 +5750,7 @@ public final class Game extends GameCanvas {
 
 	private void doProcTute()
 	{
-		switch ( spareCounter )
+		switch ( selectedRow )
 		{
 			case 0:
 				setDialogState( 2, -1 );
@@ -5764,7 +5764,7 @@ public final class Game extends GameCanvas {
 
 	private void doProcAllow()
 	{
-		switch ( spareCounter )
+		switch ( selectedRow )
 		{
 			case 0:
 				if ( bonusPoints == 0 )
@@ -5802,7 +5802,7 @@ public final class Game extends GameCanvas {
 
 	private void doSelectBackground()
 	{
-		switch ( spareCounter )
+		switch ( selectedRow )
 		{
 			case 0:
 				setDialogState( 2, 17 );
@@ -5836,7 +5836,7 @@ public final class Game extends GameCanvas {
 		// baseFlags goes back to 0 first, so only choices 1 and 6 leave a nonzero value. Each of
 		// choices 0 to 6 fills itemIndex and nFaceNumOfGame before going to screen 31.
 		baseFlags = 0;
-		switch ( spareCounter )
+		switch ( selectedRow )
 		{
 			case 0:
 				itemIndex = 14;
@@ -5887,7 +5887,7 @@ public final class Game extends GameCanvas {
 
 	private void doSelectSkin()
 	{
-		switch ( spareCounter )
+		switch ( selectedRow )
 		{
 			case 0:
 				nInfoText = 96;
@@ -5912,7 +5912,7 @@ public final class Game extends GameCanvas {
 
 	private void doProcPlay()
 	{
-		switch ( spareCounter )
+		switch ( selectedRow )
 		{
 			case 0: setDialogState( 2, 13 ); break;
 			case 1: setDialogState( 2, 21 ); break;
@@ -5936,7 +5936,7 @@ public final class Game extends GameCanvas {
 	private void doSelectModeIndex()
 	{
 		baseFlags = 0;
-		switch ( spareCounter )
+		switch ( selectedRow )
 		{
 			case 0:
 				// Both timestamps start at the same frame tick.
@@ -5977,7 +5977,7 @@ public final class Game extends GameCanvas {
 	private void doSelectSpeed()
 	{
 		baseFlags = 0;
-		switch ( spareCounter )
+		switch ( selectedRow )
 		{
 			case 0:
 				itemIndex = 90;
@@ -6010,14 +6010,14 @@ public final class Game extends GameCanvas {
 
 	private void doChooseSta0()
 	{
-		switch ( spareCounter )
+		switch ( selectedRow )
 		{
 			case 0:
 			case 1:
 			case 2:
 				nInfoText = 60;
 				// Records which of the first three entries was chosen.
-				iconIndex = spareCounter;
+				iconIndex = selectedRow;
 				setDialogState( 2, 18 );
 			break;
 			
@@ -6029,15 +6029,15 @@ public final class Game extends GameCanvas {
 
 	private void doChooseSta1()
 	{
-		switch ( spareCounter )
+		switch ( selectedRow )
 		{
 			case 0:
 			case 1:
 				// The option is written, and applyFlags runs, only when the choice changes; screen
 				// 8 follows either way.
-				if ( flags[ 3 ] != (byte) spareCounter )
+				if ( flags[ 3 ] != (byte) selectedRow )
 				{
-					flags[ 3 ] = (byte) spareCounter;
+					flags[ 3 ] = (byte) selectedRow;
 					applyFlags();
 				}
 				setDialogState( 2, 8 );
@@ -6051,17 +6051,17 @@ public final class Game extends GameCanvas {
 
 	private void doChooseSta5()
 	{
-		switch ( spareCounter )
+		switch ( selectedRow )
 		{
 			case 0:
 			case 1:
 			case 2:
-				if ( flags[ 4 ] != (byte) spareCounter )
+				if ( flags[ 4 ] != (byte) selectedRow )
 				{
 					// packSave runs while flags[4] still holds the old value, and
 					// unpackSave runs after the new value is stored.
 					packSave();
-					flags[ 4 ] = (byte) spareCounter;
+					flags[ 4 ] = (byte) selectedRow;
 					applyFlags();
 					unpackSave();
 				}
@@ -6105,13 +6105,13 @@ public final class Game extends GameCanvas {
 		applyFlags();
 	}
 
-	public final void onSpacing( int pos )
+	public final void measureIcon( int icon )
 	{
-		// Unlisted positions end with both values at 2. Positions 14 to 16 get different values,
+		// Unlisted icons end with both values at 2. Icons 14 to 16 get different values,
 		// 14 and 34 after the final increment.
-		idx1 = idx2 = 0;
+		iconBoxWidth = iconBoxHeight = 0;
 		
-		switch ( pos )
+		switch ( icon )
 		{
 			case 0:
 			case 1:
@@ -6120,35 +6120,35 @@ public final class Game extends GameCanvas {
 			case 4:
 			case 5:
 			case 6:
-				idx1 = idx2 = 14;
+				iconBoxWidth = iconBoxHeight = 14;
 			break;
 			
 			case 7:
 			case 8:
-				idx1 = idx2 = 32;
+				iconBoxWidth = iconBoxHeight = 32;
 			break;
 			
 			case 9:
 			case 10:
 			case 11:
-				idx1 = idx2 = 24;
+				iconBoxWidth = iconBoxHeight = 24;
 			break;
 			
 			case 12:
 			case 13:
-				idx1 = idx2 = 14;
+				iconBoxWidth = iconBoxHeight = 14;
 			break;
 			
 			case 14:
 			case 15:
 			case 16:
-				idx1 = 12;
-				idx2 = 32;
+				iconBoxWidth = 12;
+				iconBoxHeight = 32;
 			break;
 		}
 		
-		idx1 += 2;
-		idx2 += 2;
+		iconBoxWidth += 2;
+		iconBoxHeight += 2;
 	}
 
 	public final void drawIcon( Graphics g, int icon, int x, int y )
@@ -6338,7 +6338,7 @@ public final class Game extends GameCanvas {
             {
                 continue;
             }
-            setClipRect(g, 0, Game.shortA + i, bufferWidth, 1);
+            pushClip(g, 0, Game.shortA + i, bufferWidth, 1);
             drawImage(g, buffer, 0, i - Game.distTable[i], Graphics.TOP | Graphics.LEFT);
             popClip(g);
         }
@@ -6493,57 +6493,57 @@ public final class Game extends GameCanvas {
         g.fillRect(0, 0, bufferWidth, bufferHeight);
         g.setColor(0xFFFFFF);
         g.drawString("CHEAT", bufferWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-        // logBuffer is shared scratch text, reset before each use.
-        logBuffer.setLength(0);
-        logBuffer.append("<");
+        // textBuffer is shared scratch text, reset before each use.
+        textBuffer.setLength(0);
+        textBuffer.append("<");
         switch (cheatIndex2)
         {
         
         case 0:
-            logBuffer.append("TR CH LOCK");
+            textBuffer.append("TR CH LOCK");
             break;
         case 1:
-            logBuffer.append("TR CH OPEN");
+            textBuffer.append("TR CH OPEN");
             break;
         case 2:
-            logBuffer.append("HAPP + 10");
+            textBuffer.append("HAPP + 10");
             break;
         case 3:
-            logBuffer.append("HAPP - 10");
+            textBuffer.append("HAPP - 10");
             break;
         case 4:
-            logBuffer.append("TUMM + 10");
+            textBuffer.append("TUMM + 10");
             break;
         case 5:
-            logBuffer.append("TUMM - 10");
+            textBuffer.append("TUMM - 10");
             break;
         case 6:
-            logBuffer.append("ESC + 10");
+            textBuffer.append("ESC + 10");
             break;
         case 7:
-            logBuffer.append("ESC - 10");
+            textBuffer.append("ESC - 10");
             break;
         case 8:
-            logBuffer.append("SLIME + 10");
+            textBuffer.append("SLIME + 10");
             break;
         
         case 9:
-            logBuffer.append("SLIME - 10");
+            textBuffer.append("SLIME - 10");
             break;
         case 0xa:
-            logBuffer.append("TIME: FAST");
+            textBuffer.append("TIME: FAST");
             break;
         case 0xb:
-            logBuffer.append("TIME: NORMAL");
+            textBuffer.append("TIME: NORMAL");
             break;
         case 0xc:
-            logBuffer.append("TOGGLE STATS");
+            textBuffer.append("TOGGLE STATS");
             break;               
         default:
             break;
         }
-        logBuffer.append(">");
-        g.drawString(logBuffer.toString(), bufferWidth >> 1, bufferHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+        textBuffer.append(">");
+        g.drawString(textBuffer.toString(), bufferWidth >> 1, bufferHeight >> 1, Graphics.TOP | Graphics.HCENTER);
     }
     /**
      * Requests a menu transition. i is a set of bit flags placing the bar elements, and j is the
@@ -6563,9 +6563,9 @@ public final class Game extends GameCanvas {
         if (Game.nFaceNumOfGame != 0)
         {
             String s;
-            logBuffer.setLength(0);
-            logBuffer.append("<c000000>");
-            logBuffer.append("<ac>").append(gameStrings[Game.itemIndex]).append("\n\n<al>");
+            textBuffer.setLength(0);
+            textBuffer.append("<c000000>");
+            textBuffer.append("<ac>").append(gameStrings[Game.itemIndex]).append("\n\n<al>");
             // Header 68 is preceded by the application's name and version properties. One name is
             // rewritten for display, and the version is added only when that property exists.
             if (Game.nFaceNumOfGame == 68)
@@ -6575,19 +6575,19 @@ public final class Game extends GameCanvas {
                 {
                     s = "Nemo's Aquarium";
                 }
-                logBuffer.append(s);
-                logBuffer.append("\n");
-                logBuffer.append(gameStrings[69]);
-                logBuffer.append(" ");
+                textBuffer.append(s);
+                textBuffer.append("\n");
+                textBuffer.append(gameStrings[69]);
+                textBuffer.append(" ");
                 s = NemoMidlet.getInstance().getAppProperty("MIDlet-Version");
                 if (s != null)
                 {
-                    logBuffer.append(s);
+                    textBuffer.append(s);
                 }
-                logBuffer.append("\n\n");
+                textBuffer.append("\n\n");
             }
-            logBuffer.append(gameStrings[Game.nFaceNumOfGame]);
-            setText(logBuffer.toString(), labels[0], bufferWidth - 4, bufferHeight - 4);
+            textBuffer.append(gameStrings[Game.nFaceNumOfGame]);
+            setText(textBuffer.toString(), labels[0], bufferWidth - 4, bufferHeight - 4);
             // Cleared so the text is built only once per request.
             Game.nFaceNumOfGame = 0;
         }
@@ -6596,10 +6596,10 @@ public final class Game extends GameCanvas {
         // with j 29 and no footer sets meterJ back to 5.
         if (Game.nInfoText != 0 && flags[0] == 1)
         {
-            logBuffer.setLength(0);
-            logBuffer.append("<c000000>").append(gameStrings[Game.nInfoText]);
+            textBuffer.setLength(0);
+            textBuffer.append("<c000000>").append(gameStrings[Game.nInfoText]);
             setScreenRect(0, 10, 10, 160, 90);
-            setText(logBuffer.toString(), labels[0], layout[2] - 4, layout[3] - 4);
+            setText(textBuffer.toString(), labels[0], layout[2] - 4, layout[3] - 4);
             Game.meterI = j;
             Game.meterJ = 28;
         }
@@ -6614,7 +6614,7 @@ public final class Game extends GameCanvas {
         if ((Game.meterA & 1) == 1)
         {
             // The old selection stays in meterB so its label remains on the bar during the slide.
-            Game.meterB = spareCounter;
+            Game.meterB = selectedRow;
             Game.barA[0] = bufferWidth >> 1;
             Game.barB[0] = bufferHeight - 22;
             Game.barA[1] = Game.barA[0];
@@ -6674,9 +6674,9 @@ public final class Game extends GameCanvas {
             Game.barB[0] = bufferHeight + 22;
         }
         // The current screen's 4-bit slot in countA is always cleared. It is refilled with
-        // spareCounter only when j is not -1, so leaving with -1 forgets the selection.
-        // spareCounter must fit in 4 bits or it spills into the next slot; on screen 6 with
-        // spareCounter 3, countA gains 0x3000.
+        // selectedRow only when j is not -1, so leaving with -1 forgets the selection.
+        // selectedRow must fit in 4 bits or it spills into the next slot; on screen 6 with
+        // selectedRow 3, countA gains 0x3000.
         switch (screen)
         {     
         case 7:
@@ -6704,23 +6704,23 @@ public final class Game extends GameCanvas {
             switch (screen)
             {             
             case 7:
-                Game.countA |= spareCounter << 8;
+                Game.countA |= selectedRow << 8;
                 break;
             case 4:
-                Game.countA |= spareCounter << 0;
+                Game.countA |= selectedRow << 0;
                 break;
             case 6:
-                Game.countA |= spareCounter << 12;
+                Game.countA |= selectedRow << 12;
                 break;
             case 15:
-                Game.countA |= spareCounter << 16;
+                Game.countA |= selectedRow << 16;
                 break;
             case 5:
             case 27:
-                Game.countA |= spareCounter << 4;
+                Game.countA |= selectedRow << 4;
                 break;
             case 13:
-                Game.countA |= spareCounter << 20;
+                Game.countA |= selectedRow << 20;
                 break;
             }
         }
@@ -6728,45 +6728,45 @@ public final class Game extends GameCanvas {
         Game.m_isActive = false;
     }
     /**
-     * Writes a 1-based numbered label for entry i into logBuffer. keyHistory[i] picks the text; a
+     * Writes a 1-based numbered label for entry i into textBuffer. menuItems[i] picks the text; a
      * negative value indexes langNames offset by 100, so -100 gives langNames[0]. On screens 5 and
      * 27, rows also show their setting. Rows 0 and 1 add an on/off word, gameStrings[37] or [38],
      * from flags[0] and flags[2]. Row 2 adds nothing, and row 3 adds the current language name.
      */
     private static void appendItemLabel(int i) {
-        logBuffer.setLength(0);
-        logBuffer.append(i + 1);
-        logBuffer.append(". ");        
-        String s = keyHistory[i] < 0 ? langNames[keyHistory[i] + 100] : gameStrings[keyHistory[i]];
+        textBuffer.setLength(0);
+        textBuffer.append(i + 1);
+        textBuffer.append(". ");        
+        String s = menuItems[i] < 0 ? langNames[menuItems[i] + 100] : gameStrings[menuItems[i]];
         switch (screen)
         {         
         case 5:
         case 27:
-            logBuffer.append(s);
+            textBuffer.append(s);
             // With only one language, rows from index 3 up shift by one, so list row 3 maps to
             // case 4 and gets no suffix.
             int j = langCount == 1 ? i + (i > 2 ? 1 : 0) : i;
             if (j == 0)
             {
-                logBuffer.append(": ");
-                logBuffer.append(flags[0] == 1 ? gameStrings[37] : gameStrings[38]);
+                textBuffer.append(": ");
+                textBuffer.append(flags[0] == 1 ? gameStrings[37] : gameStrings[38]);
             }
             else if (j == 1)
             {
-                logBuffer.append(": ");
-                logBuffer.append(flags[2] == 1 ? gameStrings[37] : gameStrings[38]);
+                textBuffer.append(": ");
+                textBuffer.append(flags[2] == 1 ? gameStrings[37] : gameStrings[38]);
             }
             else if (j == 2)
             {               
             }
             else if (j == 3)
             {
-                logBuffer.append(": ");
-                logBuffer.append(langNames[langIndex]);
+                textBuffer.append(": ");
+                textBuffer.append(langNames[langIndex]);
             }
             break;
         default:
-            logBuffer.append(s);
+            textBuffer.append(s);
             break;
         }
     }
@@ -6847,17 +6847,17 @@ public final class Game extends GameCanvas {
                 // The title is drawn only when neither slide bit is set.
                 if ((Game.meterA & 3) == 0)
                 {
-                    logBuffer.setLength(0);
-                    logBuffer.append(gameStrings[Game.itemIndex]);
+                    textBuffer.setLength(0);
+                    textBuffer.append(gameStrings[Game.itemIndex]);
                     Game.labels[0].color = 0xFFFFFF;
-                    Game.labels[0].drawString(g, logBuffer.toString(), bufferWidth >> 1, i1, Graphics.TOP | Graphics.HCENTER);
-                    // On screen 17, an icon frame chosen by spareCounter is drawn above the strip,
+                    Game.labels[0].drawString(g, textBuffer.toString(), bufferWidth >> 1, i1, Graphics.TOP | Graphics.HCENTER);
+                    // On screen 17, an icon frame chosen by selectedRow is drawn above the strip,
                     // only for values 0 to 2.
-                    if (screen == 17 && spareCounter < 3)
+                    if (screen == 17 && selectedRow < 3)
                     {
                         g.setColor(0x263D4B);
                         g.fillRect((bufferWidth - 20 - 2) >> 1, l - 24, 22, 24);
-                        drawSprite(g, Game.images[11], Game.commonData, 0 + spareCounter, bufferWidth >> 1, l - 23, Graphics.TOP | Graphics.HCENTER);
+                        drawSprite(g, Game.images[11], Game.commonData, 0 + selectedRow, bufferWidth >> 1, l - 23, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -6875,7 +6875,7 @@ public final class Game extends GameCanvas {
             Game.labels[0].color = 0x263D4B;
             if (Game.lineCount2 == 1)
             {
-                Game.labels[0].drawString(g, logBuffer.toString(), Game.barA[1], Game.barB[1] + j1, Graphics.TOP | Graphics.HCENTER);
+                Game.labels[0].drawString(g, textBuffer.toString(), Game.barA[1], Game.barB[1] + j1, Graphics.TOP | Graphics.HCENTER);
             }
             // The left cap uses frame 1 while bit 4 is active and frame 0 otherwise; the right cap
             // likewise picks frame 3 or 4 from bit 8.
@@ -6928,7 +6928,7 @@ public final class Game extends GameCanvas {
     }
     /**
      * Does one of two jobs per call. While m_isActive is true, it reads navigation keys, updates
-     * spareCounter, meterB and meterD, and requests a slide through setDialogState. When
+     * selectedRow, meterB and meterD, and requests a slide through setDialogState. When
      * m_isActive is false, it consumes the pending request: it sets active from meterA, zeroes
      * meterA and acts on meterJ.
      */
@@ -6938,37 +6938,37 @@ public final class Game extends GameCanvas {
             if ((Game.flagBits & 0x40000000L) == 0x40000000L)
             {
                 int k = 0;
-                // The backward key wraps from 0 to the last entry, pendingScreenIndex - 1; the
+                // The backward key wraps from 0 to the last entry, menuItemCount - 1; the
                 // forward key below wraps back to 0.
                 if (isJustReleased(40960))
                 {
-                    Game.meterB = spareCounter;
-                    if (spareCounter > 0)
+                    Game.meterB = selectedRow;
+                    if (selectedRow > 0)
                     {
-                        spareCounter--;
+                        selectedRow--;
                     }
                     else
                     {
-                        spareCounter = pendingScreenIndex - 1;
+                        selectedRow = menuItemCount - 1;
                     }
-                    Game.meterD = spareCounter;
-                    canvasCleared = true;
+                    Game.meterD = selectedRow;
+                    contentChanged = true;
                     k = 1;
                     setDialogState(4, 0);
                 }
                 else if (isJustReleased(20480))
                 {
-                    Game.meterB = spareCounter;
-                    if (spareCounter < pendingScreenIndex - 1)
+                    Game.meterB = selectedRow;
+                    if (selectedRow < menuItemCount - 1)
                     {
-                        spareCounter++;
+                        selectedRow++;
                     }
                     else
                     {
-                        spareCounter = 0;
+                        selectedRow = 0;
                     }
-                    Game.meterD = spareCounter;
-                    canvasCleared = true;
+                    Game.meterD = selectedRow;
+                    contentChanged = true;
                     k = 2;
                     setDialogState(8, 0);
                 }
@@ -7032,13 +7032,13 @@ public final class Game extends GameCanvas {
                             return;
                         }
                     }
-                    // Clamps a direct choice to the last entry: with pendingScreenIndex 4, entry 8
+                    // Clamps a direct choice to the last entry: with menuItemCount 4, entry 8
                     // becomes 3. -1 stays -1, and choosing the current entry starts no slide.
-                    if ((j = Math.min(j, pendingScreenIndex - 1)) != -1)
+                    if ((j = Math.min(j, menuItemCount - 1)) != -1)
                     {
-                        spareCounter = j;
+                        selectedRow = j;
                         Game.meterD = j;
-                        canvasCleared = true;
+                        contentChanged = true;
                         if (j < Game.meterB)
                         {
                             k = 1;

@@ -1,6 +1,6 @@
 /*
  * The engine base class of the game's one canvas. It runs the frame loop and calls the game's
- * hooks (onEnter, onUpdate, onDraw, hasNoActiveCommand, onLoad), keeps the stack of screens,
+ * hooks (onEnter, onUpdate, onDraw, onCommand, onInterrupt), keeps the stack of screens,
  * samples the keys once a frame, shows the two soft keys, owns the off-screen buffer and a clip
  * stack, lays out and draws marked-up text, loads resources, keeps the save record and plays
  * sound. Each boolean hook returns true when the base handled the event itself, and the game's
@@ -33,7 +33,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static long lastFrameTick;
     /** Frames the splash on screen 0 has been shown. */
     public int splashFrames;
-    /** Set when the MIDlet is paused or the canvas hidden; the loop then calls onLoad. */
+    /** Set when the MIDlet is paused or the canvas hidden; the loop then calls onInterrupt. */
     private volatile boolean interrupted;
     private volatile boolean running;
     /** Set by the loop when a frame is ready to be drawn. */
@@ -54,11 +54,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     /** True while the next screen's onEnter has not run yet. */
     private static boolean entering = true;
     /** The current menu's items: gameStrings ids, or -100 + a language index. */
-    public static int[] keyHistory = new int[16];
-    /** Number of items in keyHistory. */
-    public int pendingScreenIndex;
+    public static int[] menuItems = new int[16];
+    /** Number of items in menuItems. */
+    public int menuItemCount;
     /** The selected menu row. */
-    public int spareCounter;
+    public int selectedRow;
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc=" Keys and soft keys ">
@@ -69,7 +69,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     private Command firedCommand;
     Command leftCommand, rightCommand;
     /** Set from a JAD or manifest property: '*' in the aquarium then opens the cheat menu. */
-    public boolean cheatActive;
+    public boolean cheatMenuEnabled;
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc=" Buffer, geometry and clip stack ">
@@ -77,20 +77,20 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static int bufferWidth, bufferHeight;
     private static Graphics bufferGraphics;
     private Graphics screenGraphics;
-    public int canvasWidth, playHeight, offsetX, offsetY;
-    public boolean isFullRepaint = true, needsDraw, canvasCleared, isSmallScreen;
+    public int canvasWidth, canvasHeight, offsetX, offsetY;
+    public boolean isFullRepaint = true, needsDraw, contentChanged, isSmallScreen;
     private static int[] clips = new int[64];
     private static int clipDepth;
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc=" Text ">
-    public static StringBuffer logBuffer = new StringBuffer();
+    public static StringBuffer textBuffer = new StringBuffer();
     public static String[] gameStrings;
     public static String[] langCodes = {"en", "es"};
     public static String[] langNames = {"English", "Espa\u00f1ol"};
     public static int langCount, langIndex;
-    /** Box size from onSpacing: an inline icon's width and height, margin included. */
-    public int idx1, idx2;
+    /** Box size from measureIcon: an inline icon's width and height, margin included. */
+    public int iconBoxWidth, iconBoxHeight;
     private BitmapFont textFont;
     private int textWidth, textHeight, textScroll;
     private boolean textDrawn;
@@ -120,11 +120,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     protected GameCanvas() {
         instance = this;
         canvasWidth = getWidth();
-        playHeight = getHeight();
+        canvasHeight = getHeight();
         bufferWidth = Math.min(canvasWidth, 180);
-        bufferHeight = Math.min(playHeight, 180);
+        bufferHeight = Math.min(canvasHeight, 180);
         offsetX = (canvasWidth - bufferWidth) / 2;
-        offsetY = (playHeight - bufferHeight) / 2;
+        offsetY = (canvasHeight - bufferHeight) / 2;
         buffer = Image.createImage(bufferWidth, bufferHeight);
         bufferGraphics = buffer.getGraphics();
         setCommandListener(this);
@@ -172,11 +172,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         enterScreens();
         if (interrupted) {
             interrupted = false;
-            onLoad();
+            onInterrupt();
             enterScreens();
         }
         if (activeCommand != null) {
-            hasNoActiveCommand();
+            onCommand();
             activeCommand = null;
             enterScreens();
         }
@@ -188,7 +188,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         while (entering) {
             entering = false;
             screen = nextScreen;
-            canvasCleared = true;
+            contentChanged = true;
             onEnter();
         }
     }
@@ -216,16 +216,16 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     }
 
     /** Returns false while a soft key waits in activeCommand for the game. */
-    public boolean hasNoActiveCommand() {
+    public boolean onCommand() {
         return activeCommand == null;
     }
 
     /** The game's hook for an interruption (a call, the MIDlet paused). */
-    public void onLoad() {
+    public void onInterrupt() {
     }
 
     /** The text box's hooks for inline icons; the game defines the icons. */
-    public void onSpacing(int icon) {
+    public void measureIcon(int icon) {
     }
 
     public void drawIcon(Graphics g, int icon, int x, int y) {
@@ -246,7 +246,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         textDrawn = false;
         onDraw(g, bufferGraphics);
         isFullRepaint = false;
-        canvasCleared = false;
+        contentChanged = false;
         if (textDrawn) {
             needsDraw = false;
         }
@@ -395,7 +395,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     }
 
     /** Pushes a clip rectangle; a width or height of 0 or less clips everything away. */
-    public static void setClipRect(Graphics g, int x, int y, int w, int h) {
+    public static void pushClip(Graphics g, int x, int y, int w, int h) {
         clips[4 * clipDepth] = x;
         clips[4 * clipDepth + 1] = y;
         clips[4 * clipDepth + 2] = Math.max(w, 0);
@@ -464,9 +464,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             if (word != null || icon != -1) {
                 int w, h;
                 if (icon != -1) {
-                    onSpacing(icon);
-                    w = idx1;
-                    h = idx2;
+                    measureIcon(icon);
+                    w = iconBoxWidth;
+                    h = iconBoxHeight;
                 } else {
                     w = font.font.stringWidth(word);
                     h = font.getHeight();
@@ -502,7 +502,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         int top = ((int[]) textLines.elementAt(textScroll))[0];
-        setClipRect(g, x, y, textWidth, textHeight);
+        pushClip(g, x, y, textWidth, textHeight);
         for (int k = 0; k < textPieces.size(); k++) {
             int[] piece = (int[]) textPieces.elementAt(k);
             int[] line = (int[]) textLines.elementAt(piece[0]);
@@ -512,8 +512,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             }
             int px = x + piece[1] + (line[3] == 1 ? (textWidth - line[2]) / 2 : 0);
             if (piece[3] != -1) {
-                onSpacing(piece[3]);
-                drawIcon(g, piece[3], px + 1, lineY + (line[1] - idx2) / 2 + 1);
+                measureIcon(piece[3]);
+                drawIcon(g, piece[3], px + 1, lineY + (line[1] - iconBoxHeight) / 2 + 1);
             } else {
                 textFont.color = piece[2];
                 textFont.drawString(g, (String) textWords.elementAt(k), px,

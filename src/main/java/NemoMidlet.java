@@ -22,7 +22,7 @@ public class NemoMidlet extends MIDlet {
     protected void startApp() {
         if (game == null) {
             game = new Game();
-            game.cheatActive = "on".equals(getAppProperty("Cheat-Menu"));
+            game.cheatMenuEnabled = "on".equals(getAppProperty("Cheat-Menu"));
         }
         Display.getDisplay(this).setCurrent(game);
         game.start();

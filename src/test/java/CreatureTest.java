@@ -79,8 +79,8 @@ public class CreatureTest {
     }
 
     @Test
-    public void queueFleeSwimsTowardThePointKeptInsideTheBounds() {
-        fish.queueFlee(500, -20, false, true);
+    public void queueSwimInBoundsSwimsTowardThePointKeptInsideTheBounds() {
+        fish.queueSwimInBounds(500, -20, false, true);
         tick(100);
         assertEquals(fish.maxX, fish.posX);
         assertEquals(fish.minY, fish.posY);
@@ -95,7 +95,7 @@ public class CreatureTest {
 
     @Test
     public void tokensFiveAndFourHideTheHeroAndBringItOutAtTheChest() {
-        fish.setAlt(110, 153);
+        fish.setHidePoint(110, 153);
         fish.enqueue(3, 5, 0, 0);
         tick(1);
         assertFalse(fish.active);
@@ -109,7 +109,7 @@ public class CreatureTest {
     @Test
     public void withNothingQueuedTheAiSwimsAboutItsHome() {
         fish.setHome(120, 100);
-        fish.setHealth(100);
+        fish.setHappiness(100);
         fish.setAiEnabled(true);
         tick(60);
         assertTrue(Math.abs(fish.posX - 120) <= 30 && Math.abs(fish.posY - 100) <= 30);

@@ -30,7 +30,7 @@ public class EngineTest {
     public void aDigitChoosesAMenuRowAndBackFromAHelpPagePopsToTheHelpMenu() {
         Phone.toMainMenu();
         Phone.press('4');
-        assertEquals(3, Phone.game.spareCounter);
+        assertEquals(3, Phone.game.selectedRow);
         Phone.fire();
         assertEquals(7, Phone.enter(7));
         Phone.chooseRow('2');
@@ -40,8 +40,8 @@ public class EngineTest {
         Phone.softKey(true);
         Phone.step(30);
         assertEquals("one Back goes one screen up", 7, GameCanvas.screen);
-        assertEquals("the Help menu was entered again", 14, GameCanvas.keyHistory[0]);
-        assertEquals(8, Phone.game.pendingScreenIndex);
+        assertEquals("the Help menu was entered again", 14, GameCanvas.menuItems[0]);
+        assertEquals(8, Phone.game.menuItemCount);
         Phone.softKey(false);
         assertEquals(4, Phone.stepTo(4, 50));
     }
@@ -137,8 +137,8 @@ public class EngineTest {
     @Test
     public void popClipAfterTheLastPopRestoresTheWholeBuffer() {
         Graphics g = Image.createImage(GameCanvas.bufferWidth, GameCanvas.bufferHeight).getGraphics();
-        GameCanvas.setClipRect(g, 10, 20, 30, 40);
-        GameCanvas.setClipRect(g, 12, 22, -5, 4);
+        GameCanvas.pushClip(g, 10, 20, 30, 40);
+        GameCanvas.pushClip(g, 12, 22, -5, 4);
         assertEquals("a negative width clips everything", 0, g.getClipWidth());
         GameCanvas.popClip(g);
         assertEquals(30, g.getClipWidth());
