@@ -1,7 +1,7 @@
 /*
  * One fish of the aquarium: the hero or one of its two companions. Game reads the position,
  * animation row and frame to draw it centred on (posX, posY), and scripts it through a queue of
- * actions (wait, play an animation row, send a token to Game.addToken, swim to a point). tick
+ * actions (wait, play an animation row, send a token to Game.handleToken, swim to a point). tick
  * runs once per frame: it works on the head of the queue, or, when the queue is empty and the AI
  * is on, lets the fish swim about its home and rest. Coordinates are those of the 180x180 board,
  * times come from GameCanvas.lastFrameTick and speeds are pixels per tick.
@@ -191,7 +191,7 @@ public class Creature {
                 } else if (a == 5) {
                     active = false;
                 }
-                Game.addToken(a, b);
+                Game.handleToken(a, b);
                 continue;
             }
             boolean done;

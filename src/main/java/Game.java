@@ -1,9 +1,9 @@
 /*
  * Holds the whole game state in static fields and turns it into a saved byte form and into drawn
  * frames. unpackSave and packSave copy counters between the flags array and named fields, with
- * flags[4] picking one of three slot blocks, so flags[4] must be set before either runs. addToken
+ * flags[4] picking one of three slot blocks, so flags[4] must be set before either runs. handleToken
  * reacts to a numbered token: it may rewrite a field of bitsA, and it may queue an event through
- * addShot into eventQueue, which paintGame later decodes and draws. setupCreatures and
+ * addBubble into bubbles, which paintGame later decodes and draws. setupCreatures and
  * resetPositions prepare the three creatures and a random food spot. showResult builds the end
  * text and then reloads saved values, and paintGame and paintTitle draw their screens back to
  * front and set drawn.
@@ -28,18 +28,18 @@ public final class Game extends GameCanvas {
      */
     // <editor-fold defaultstate="collapsed" desc=" Variables ">
     public static Creature hero = new Creature();
-    public static Creature buttonBar = new Creature();
-    public static Creature auxState = new Creature();
+    public static Creature companionA = new Creature();
+    public static Creature companionB = new Creature();
     public static Random random = new Random();
     /**
      * Each nonzero entry packs a kind in bits 0-3, drawn as frame 33 + kind, x in bits 4-13 and y
      * in bits 14-23. Zero marks an empty slot, so the kind must be 1..15 for a pellet to show.
      * Each used slot packs a count of 1 to 5 in bits 0–3, x in bits 4–13 and y in bits 14–23, and
-     * 0 marks an empty slot. So 20 slots hold at most 100, the same cap adjustStat puts on countMiddle.
+     * 0 marks an empty slot. So 20 slots hold at most 100, the same cap adjustStat puts on slimeLevel.
      * Each nonzero entry packs hit points in bits 0-3, x in bits 4-13 and y in bits 14-23; an
      * entry with zero hit points and zero position packs to 0, which marks it free.
      */
-    public static int[] pellets = new int[20];
+    public static int[] slimeBlobs = new int[20];
     /**
      * Mirrored one-to-one with flags[56..79] by unpackSave and packSave.
      * Holds one level value (0 to 4) per value of clockTens. initStageTable redraws it each time
@@ -47,118 +47,118 @@ public final class Game extends GameCanvas {
      */
     public static byte[] stageTable = new byte[24];
     /**
-     * Event slots are packed by addShot and decoded in paintGame. A value of 0 means the slot is
+     * Event slots are packed by addBubble and decoded in paintGame. A value of 0 means the slot is
      * free, so an entry that packs to 0 counts as free.
      * A slot equal to 0L is empty and skipped; the bit layout is given above the loop in
      * updatePet.
      */
-    public static long[] eventQueue = new long[20];
+    public static long[] bubbles = new long[20];
     public static int pendingCount;
-    public static long lastSeed;
-    public static int frameIndex;
-    public static int interval;
-    public static long lastEventTime;
-    public static int angle;
-    public static int bonusY;
-    public static int frameCount;
-    public static int frameCount2;
-    public static int hintTimer;
-    public static int mode3;
+    public static long lastTankAnimTime;
+    public static int tankAnimFrame;
+    public static int bubbleInterval;
+    public static long lastBubbleTime;
+    public static int starfishX;
+    public static int starfishY;
+    public static int starfishTargetX;
+    public static int starfishStep;
+    public static int starfishState;
+    public static int starfishTimer;
     public static int gridMinX;
     public static int gridMinY;
     public static int gridMaxX;
-    public static int mode2;
+    public static int gridMaxY;
     public static long lastUpdateTime;
-    public static int nextState;
+    public static int clockPeriod;
     public static int timeStep;
-    public static int scrollX;
-    public static int level;
-    public static boolean altVariant;
+    public static int codeDuration;
+    public static int tankFeel;
+    public static boolean winEnding;
     public static int brightness;
-    public static int jumpB;
-    public static long lastSwitchTime;
+    public static int slimeTint;
+    public static long codeShownTime;
     public static int currentCode;
     /**
-     * Queue of 4-bit codes: endToken writes at nibble codeCount and updatePet reads the low nibble
+     * Queue of 4-bit codes: queueCode writes at nibble codeCount and updatePet reads the low nibble
      * and shifts right, so codes come out in the order they were added.
      */
     public static long codeBits;
     public static int codeCount;
-    public static int fireDirY;
+    public static int chestState;
     /**
-     * clockTens indexes SHADE_CURVE in updatePalette, so it must stay in 0..23; countMiddle is used
-     * as countMiddle / 25, which gives a 0..4 weight when countMiddle runs from 0 to 100.
+     * clockTens indexes SHADE_CURVE in updatePalette, so it must stay in 0..23; slimeLevel is used
+     * as slimeLevel / 25, which gives a 0..4 weight when slimeLevel runs from 0 to 100.
      */
     public static int clockTens;
     public static int clockOnes;
-    public static int mood;
+    public static int gaugeSetting;
     public static int changeTimer;
-    public static int countMiddle;
-    public static int accumulator;
+    public static int slimeLevel;
+    public static int dayScore;
     public static int walkCycle;
     public static int hilightTimer;
-    public static int blinkTimer;
-    public static int codeCounter;
+    public static int favouriteFood;
+    public static int lastMealHour;
     public static int scrollWait;
-    public static int delayTicks;
-    public static int entryCount;
-    public static int comfort;
-    public static int countLeft;
-    public static int hStep;
-    public static int bitCount;
+    public static int escapeMeter;
+    public static int lastEscapeMeter;
+    public static int fullness;
+    public static int happiness;
+    public static int fun;
+    public static int loadStepsTotal;
     public static int dayCount;
-    public static int jumpCount;
-    public static int lowComfortCount;
-    public static int bonusCount;
-    public static int comboA;
-    public static int comboB;
-    public static int comboC;
+    public static int unhappyCount;
+    public static int hungryCount;
+    public static int uncomfortableCount;
+    public static int foodCatchLevel;
+    public static int ringsLevel;
+    public static int memoryLevel;
     public static int cameraX;
     public static int cameraY;
     /**
-     * Set on screen 0 to canvasWidth, capped at 180; hudY is likewise canvasHeight capped at
+     * Set on screen 0 to canvasWidth, capped at 180; hudHeight is likewise canvasHeight capped at
      * 180.
      */
     public static int hudWidth;
-    public static int hudY;
-    public static int currentStep;
+    public static int hudHeight;
+    public static int loadStepsDone;
     public static int itemB;
-    public static int animSpeedX;
-    public static int animSpeedY;
+    public static int tankAnimX;
+    public static int tankAnimY;
     /**
      * Value of flags[4] last adopted by screen 38. Screens 37 and 38 compare it with flags[4] to
      * decide whether sprites need laying out again, and screen 34 zeroes it after passing it to
-     * checkCheat.
+     * resetFishSlot.
      */
-    public static int bonus;
+    public static int activeFish;
     /**
      * Value of flags[3] last seen on entry to screen 8; a change since then triggers a reload
      * using dirtyFlags.
      */
-    public static int coins;
+    public static int activeTank;
     /**
      * gameStrings index for the left command label. Every entry resets it to -1, which means keep
-     * the current labels. onUpdate relabels only when it is set and differs from hintC.
+     * the current labels. onUpdate relabels only when it is set and differs from appliedLabelId.
      */
-    public static int hintB;
+    public static int commandLabelId;
     /**
-     * Last hintB applied to the labels. Screen 30 writes blank labels and zeroes it, so any later
-     * hintB other than 0 relabels again.
+     * Last commandLabelId applied to the labels. Screen 30 writes blank labels and zeroes it, so any later
+     * commandLabelId other than 0 relabels again.
      */
-    public static int hintC;
+    public static int appliedLabelId;
     /**
      * Image slots shared by the asset groups. Several groups write the same slot: slots 3, 4, 7 and
-     * 8 take whichever bonus set is loaded, slot 12 is shared by groups 256, 512 and 1024, and slot
+     * 8 take whichever fish's set is loaded, slot 12 is shared by groups 256, 512 and 1024, and slot
      * 14 by groups 64 and 8192.
      * Sized to 22 in the static block; the drawing code here uses bitsA 3 and 4 for the hero, 9
-     * for digits, and 11 and 12 with commonData and iconBytes.
+     * for digits, and 11 and 12 with commonData and miniGameData.
      * Image slots read by index: 0 to 2 for the screen 1 sequence, 9 for aquariumData sprites, 14
      * for gaugeData sprites.
      */
     // Sizes set here fix the limits the methods rely on: 20 bitsA, 22 images, 2 fonts, an
     // 81-byte save buffer and a 768-byte palette.
     public static Image[] images = new Image[22];
-    public static BitmapFont[] labels = new BitmapFont[2];
+    public static BitmapFont[] fonts = new BitmapFont[2];
     /**
      * Six rectangles of four ints each, filled by setScreenRect. onDraw also reads single slots,
      * for example 20 and 21 as the anchor for bottom-centred text.
@@ -169,17 +169,17 @@ public final class Game extends GameCanvas {
      * read by drawSprite.
      */
     public static byte[] aquariumData;
-    public static byte[] nemoHalfData;
-    public static byte[] nemoAltData;
-    public static byte[] bloatSmallData;
-    public static byte[] frameData;
+    public static byte[] heroData1;
+    public static byte[] heroData2;
+    public static byte[] companionAData;
+    public static byte[] companionBData;
     public static byte[] commonData;
-    public static byte[] iconBytes;
+    public static byte[] miniGameData;
     public static byte[] gaugeData;
-    public static byte[] foodData;
-    public static byte[] sheetI;
+    public static byte[] starfishData;
+    public static byte[] chestData;
     public static byte[] menuData;
-    public static byte[] sheetK;
+    public static byte[] tankAnimData;
     public static byte[] endsceneData;
     /**
      * Reset at the start of each onDraw and set by any branch that needs flushBuffer at the end of
@@ -196,9 +196,9 @@ public final class Game extends GameCanvas {
      * Index 3 picks the tank variant. The value 0 or 1 selects one of the two tank palette, image
      * and animation sets; any other value queues none of them.
      * flags has 81 bytes, 80 of game data plus a final language byte; palette holds 256 RGB
-     * triples (768 bytes); mapBottom must also hold 768 bytes, because the default branch of
+     * triples (768 bytes); scenePalette must also hold 768 bytes, because the default branch of
      * updatePalette reads up to index 767.
-     * 81 entries (indices 0..80). Index 3 is compared with coins and index 4 with bonus to detect
+     * 81 entries (indices 0..80). Index 3 is compared with activeTank and index 4 with activeFish to detect
      * changes between screen visits.
      * Option bytes; this class reads and writes slots 0, 2, 3 and 4.
      */
@@ -209,17 +209,17 @@ public final class Game extends GameCanvas {
      * onUpdate does no other work while any of the three pending masks is nonzero; it calls
      * loadNextAsset once per frame instead.
      */
-    public static long pendingImagesA;
+    public static long pendingImages;
     /**
      * Each set bit names one byte-data file still to load, mapped to its file by the branch chain
      * in loadNextAsset.
      */
-    public static long pendingDataB;
+    public static long pendingData;
     /**
      * Each set bit names one palette still to load, except bit 64, which stands for the updatePalette
      * step.
      */
-    public static long pendingPaletteC;
+    public static long pendingPalettes;
     /**
      * One bit per asset group. The bit is set as soon as the group is queued, not when its loads
      * finish, and it is cleared when the group's slots are nulled.
@@ -231,12 +231,12 @@ public final class Game extends GameCanvas {
      * 0 when the confirm screen is reached from the options menu, 1 when it is reached from the
      * mode menu; doProcAllow branches on it.
      */
-    public static int bonusPoints;
+    public static int confirmSource;
     public static byte[] palette = new byte[768];
     public static byte[] commonPalette;
-    public static byte[] mapBottom;
-    public static int bufferSize;
-    public static byte[] mapSide;
+    public static byte[] scenePalette;
+    public static int pngBufferSize;
+    public static byte[] pngBuffer;
     /**
      * Starts with four 100s, steps down by 25 every two entries to six zeros, then climbs back to
      * 100 the same way, for 24 entries in all.
@@ -256,7 +256,7 @@ public final class Game extends GameCanvas {
      */
     public static final int[] BAR_COLORS = {16747520, 43264, 16712704, 820401};
     /**
-     * One entry is added every third frame in hint state 2, so a full run raises bonusY by
+     * One entry is added every third frame in hint state 2, so a full run raises starfishY by
      * 0+11+13+14 = 38, the margin checked before entering that state.
      */
     public static final int[] BAR_OFFSETS = {0, 11, 13, 14};
@@ -279,7 +279,7 @@ public final class Game extends GameCanvas {
     public static int hudMode;
     public static int hudCenterX;
     /**
-     * Indexed by the param of addToken tokens 8 and 9, so that param must be 0..19. Bits 30-33 of
+     * Indexed by the param of handleToken tokens 8 and 9, so that param must be 0..19. Bits 30-33 of
      * each entry form a 4-bit field that those tokens rewrite.
      * Bit layout read by updateItems: type 0-3 (0 is empty), x 4-13, y 14-23, dir 24-25, maxTicks
      * 26-29, state 30-33, counter 34-37, toggle 38-39, wait 40-45.
@@ -416,7 +416,7 @@ public final class Game extends GameCanvas {
      */
     public static int countI;
     /**
-     * Number of 10-pixel rows covering hudY, rounded up. A hudY of 175 gives 17,
+     * Number of 10-pixel rows covering hudHeight, rounded up. A hudHeight of 175 gives 17,
      * raised to 18 because 170 < 175.
      */
     public static int countJ;
@@ -497,64 +497,64 @@ public final class Game extends GameCanvas {
 
     /**
      * Loads the working values from flags. flags[4] selects which of the
-     * three slot blocks holds the values for blinkTimer .. bonusCount.
+     * three slot blocks holds the values for favouriteFood .. uncomfortableCount.
      */
     private static void unpackSave() {
         // The shared values sit in flags[5..10] whatever slot is chosen. Java bytes are signed, so
         // each single-byte value reads back in -128..127.
-        fireDirY = flags[5];
+        chestState = flags[5];
         clockTens = flags[6];
-        mood = flags[7];
-        countMiddle = flags[8];
+        gaugeSetting = flags[7];
+        slimeLevel = flags[8];
         // A two-byte big-endian value: the high byte keeps its sign and the low byte is masked to
         // 0..255. For example, flags[9]=1 and flags[10]=(byte)0xF4 give 256 + 244 = 500, and the
         // full range is -32768..32767.
-        accumulator = (flags[9] << 8) | (flags[10] & 0xFF);
+        dayScore = (flags[9] << 8) | (flags[10] & 0xFF);
         
         // Slots are not stored in index order: slot 0 uses flags[11..25], slot 1 uses
-        // flags[41..55] and slot 2 uses flags[26..40]. Any other flags[4] leaves blinkTimer
-        // through bonusCount unchanged.
+        // flags[41..55] and slot 2 uses flags[26..40]. Any other flags[4] leaves favouriteFood
+        // through uncomfortableCount unchanged.
         switch (flags[4]) {
             case 0:
-                blinkTimer = flags[11];
-                codeCounter = flags[12];
-                delayTicks = flags[13];
-                entryCount = flags[14];
-                comfort = flags[15];
-                countLeft = flags[16];
-                hStep = flags[17];
+                favouriteFood = flags[11];
+                lastMealHour = flags[12];
+                escapeMeter = flags[13];
+                lastEscapeMeter = flags[14];
+                fullness = flags[15];
+                happiness = flags[16];
+                fun = flags[17];
                 dayCount = (flags[18] << 8) | (flags[19] & 0xFF);
-                jumpCount = (flags[20] << 8) | (flags[21] & 0xFF);
-                lowComfortCount = (flags[22] << 8) | (flags[23] & 0xFF);
-                bonusCount = (flags[24] << 8) | (flags[25] & 0xFF);
+                unhappyCount = (flags[20] << 8) | (flags[21] & 0xFF);
+                hungryCount = (flags[22] << 8) | (flags[23] & 0xFF);
+                uncomfortableCount = (flags[24] << 8) | (flags[25] & 0xFF);
                 break;
                 
             case 1:
-                blinkTimer = flags[41];
-                codeCounter = flags[42];
-                delayTicks = flags[43];
-                entryCount = flags[44];
-                comfort = flags[45];
-                countLeft = flags[46];
-                hStep = flags[47];
+                favouriteFood = flags[41];
+                lastMealHour = flags[42];
+                escapeMeter = flags[43];
+                lastEscapeMeter = flags[44];
+                fullness = flags[45];
+                happiness = flags[46];
+                fun = flags[47];
                 dayCount = (flags[48] << 8) | (flags[49] & 0xFF);
-                jumpCount = (flags[50] << 8) | (flags[51] & 0xFF);
-                lowComfortCount = (flags[52] << 8) | (flags[53] & 0xFF);
-                bonusCount = (flags[54] << 8) | (flags[55] & 0xFF);
+                unhappyCount = (flags[50] << 8) | (flags[51] & 0xFF);
+                hungryCount = (flags[52] << 8) | (flags[53] & 0xFF);
+                uncomfortableCount = (flags[54] << 8) | (flags[55] & 0xFF);
                 break;
                 
             case 2:
-                blinkTimer = flags[26];
-                codeCounter = flags[27];
-                delayTicks = flags[28];
-                entryCount = flags[29];
-                comfort = flags[30];
-                countLeft = flags[31];
-                hStep = flags[32];
+                favouriteFood = flags[26];
+                lastMealHour = flags[27];
+                escapeMeter = flags[28];
+                lastEscapeMeter = flags[29];
+                fullness = flags[30];
+                happiness = flags[31];
+                fun = flags[32];
                 dayCount = (flags[33] << 8) | (flags[34] & 0xFF);
-                jumpCount = (flags[35] << 8) | (flags[36] & 0xFF);
-                lowComfortCount = (flags[37] << 8) | (flags[38] & 0xFF);
-                bonusCount = (flags[39] << 8) | (flags[40] & 0xFF);
+                unhappyCount = (flags[35] << 8) | (flags[36] & 0xFF);
+                hungryCount = (flags[37] << 8) | (flags[38] & 0xFF);
+                uncomfortableCount = (flags[39] << 8) | (flags[40] & 0xFF);
                 break;
         }
         
@@ -572,71 +572,71 @@ public final class Game extends GameCanvas {
      */
     private static void packSave() {
         // Write shared working variables to flags[5..10].
-        flags[5] = (byte) fireDirY;
+        flags[5] = (byte) chestState;
         flags[6] = (byte) clockTens;
-        flags[7] = (byte) mood;
-        flags[8] = (byte) countMiddle;
-        // Each int is cut to its low 8 or 16 bits, so out-of-range values wrap. A countMiddle of
-        // 200 is stored as -56 and unpackSave reads back -56. An accumulator of 70000 keeps only
+        flags[7] = (byte) gaugeSetting;
+        flags[8] = (byte) slimeLevel;
+        // Each int is cut to its low 8 or 16 bits, so out-of-range values wrap. A slimeLevel of
+        // 200 is stored as -56 and unpackSave reads back -56. A dayScore of 70000 keeps only
         // 70000 & 0xFFFF = 4464.
-        flags[9] = (byte) ((accumulator >> 8) & 0xFF);
-        flags[10] = (byte) (accumulator & 0xFF);
+        flags[9] = (byte) ((dayScore >> 8) & 0xFF);
+        flags[10] = (byte) (dayScore & 0xFF);
         
         // Uses the same slot-to-range mapping as unpackSave, so a round trip restores the same
         // fields. An unknown flags[4] writes only the shared bytes and stageTable.
         switch (flags[4]) {
             case 0: // flags[11..25]
-                flags[11] = (byte) blinkTimer;
-                flags[12] = (byte) codeCounter;
-                flags[13] = (byte) delayTicks;
-                flags[14] = (byte) entryCount;
-                flags[15] = (byte) comfort;
-                flags[16] = (byte) countLeft;
-                flags[17] = (byte) hStep;
+                flags[11] = (byte) favouriteFood;
+                flags[12] = (byte) lastMealHour;
+                flags[13] = (byte) escapeMeter;
+                flags[14] = (byte) lastEscapeMeter;
+                flags[15] = (byte) fullness;
+                flags[16] = (byte) happiness;
+                flags[17] = (byte) fun;
                 flags[18] = (byte) ((dayCount >> 8) & 0xFF);
                 flags[19] = (byte) (dayCount & 0xFF);
-                flags[20] = (byte) ((jumpCount >> 8) & 0xFF);
-                flags[21] = (byte) (jumpCount & 0xFF);
-                flags[22] = (byte) ((lowComfortCount >> 8) & 0xFF);
-                flags[23] = (byte) (lowComfortCount & 0xFF);
-                flags[24] = (byte) ((bonusCount >> 8) & 0xFF);
-                flags[25] = (byte) (bonusCount & 0xFF);
+                flags[20] = (byte) ((unhappyCount >> 8) & 0xFF);
+                flags[21] = (byte) (unhappyCount & 0xFF);
+                flags[22] = (byte) ((hungryCount >> 8) & 0xFF);
+                flags[23] = (byte) (hungryCount & 0xFF);
+                flags[24] = (byte) ((uncomfortableCount >> 8) & 0xFF);
+                flags[25] = (byte) (uncomfortableCount & 0xFF);
                 break;
                 
             case 1: // flags[41..55]
-                flags[41] = (byte) blinkTimer;
-                flags[42] = (byte) codeCounter;
-                flags[43] = (byte) delayTicks;
-                flags[44] = (byte) entryCount;
-                flags[45] = (byte) comfort;
-                flags[46] = (byte) countLeft;
-                flags[47] = (byte) hStep;
+                flags[41] = (byte) favouriteFood;
+                flags[42] = (byte) lastMealHour;
+                flags[43] = (byte) escapeMeter;
+                flags[44] = (byte) lastEscapeMeter;
+                flags[45] = (byte) fullness;
+                flags[46] = (byte) happiness;
+                flags[47] = (byte) fun;
                 flags[48] = (byte) ((dayCount >> 8) & 0xFF);
                 flags[49] = (byte) (dayCount & 0xFF);
-                flags[50] = (byte) ((jumpCount >> 8) & 0xFF);
-                flags[51] = (byte) (jumpCount & 0xFF);
-                flags[52] = (byte) ((lowComfortCount >> 8) & 0xFF);
-                flags[53] = (byte) (lowComfortCount & 0xFF);
-                flags[54] = (byte) ((bonusCount >> 8) & 0xFF);
-                flags[55] = (byte) (bonusCount & 0xFF);
+                flags[50] = (byte) ((unhappyCount >> 8) & 0xFF);
+                flags[51] = (byte) (unhappyCount & 0xFF);
+                flags[52] = (byte) ((hungryCount >> 8) & 0xFF);
+                flags[53] = (byte) (hungryCount & 0xFF);
+                flags[54] = (byte) ((uncomfortableCount >> 8) & 0xFF);
+                flags[55] = (byte) (uncomfortableCount & 0xFF);
                 break;
                 
             case 2: // flags[26..40]
-                flags[26] = (byte) blinkTimer;
-                flags[27] = (byte) codeCounter;
-                flags[28] = (byte) delayTicks;
-                flags[29] = (byte) entryCount;
-                flags[30] = (byte) comfort;
-                flags[31] = (byte) countLeft;
-                flags[32] = (byte) hStep;
+                flags[26] = (byte) favouriteFood;
+                flags[27] = (byte) lastMealHour;
+                flags[28] = (byte) escapeMeter;
+                flags[29] = (byte) lastEscapeMeter;
+                flags[30] = (byte) fullness;
+                flags[31] = (byte) happiness;
+                flags[32] = (byte) fun;
                 flags[33] = (byte) ((dayCount >> 8) & 0xFF);
                 flags[34] = (byte) (dayCount & 0xFF);
-                flags[35] = (byte) ((jumpCount >> 8) & 0xFF);
-                flags[36] = (byte) (jumpCount & 0xFF);
-                flags[37] = (byte) ((lowComfortCount >> 8) & 0xFF);
-                flags[38] = (byte) (lowComfortCount & 0xFF);
-                flags[39] = (byte) ((bonusCount >> 8) & 0xFF);
-                flags[40] = (byte) (bonusCount & 0xFF);
+                flags[35] = (byte) ((unhappyCount >> 8) & 0xFF);
+                flags[36] = (byte) (unhappyCount & 0xFF);
+                flags[37] = (byte) ((hungryCount >> 8) & 0xFF);
+                flags[38] = (byte) (hungryCount & 0xFF);
+                flags[39] = (byte) ((uncomfortableCount >> 8) & 0xFF);
+                flags[40] = (byte) (uncomfortableCount & 0xFF);
                 break;
         }
         
@@ -649,20 +649,20 @@ public final class Game extends GameCanvas {
     }
 
     /**
-     * Applies one token by type. Types 0 and 1 set fireDirY, which paintGame uses as the frame of
+     * Applies one token by type. Types 0 and 1 set chestState, which paintGame uses as the frame of
      * the sprite at (110,153). Types 6 and 7 clear one bit of eventFlags. Types 8 and 9 move the
      * mark bit between firstMarkFlags and secondMarkFlags and rewrite bitsA[param]. Type 10 calls
      * restartLevel, and any other type changes nothing.
      */
-    public static void addToken(int type, int param) {
+    public static void handleToken(int type, int param) {
         boolean playSound = false;
         switch (type) {
             case 0:
-                fireDirY = 1;
+                chestState = 1;
                 break;
             case 1:
                 playSound = true;
-                fireDirY = 2;
+                chestState = 2;
                 break;
             case 2:
             case 3:
@@ -702,22 +702,22 @@ public final class Game extends GameCanvas {
             default:
                 break;
         }
-        // Tokens 1, 2 and 3 queue a type-1 event at the fixed point (110,153) through addShot. If
-        // eventQueue has no free slot, the event is dropped.
-        if ( playSound ) addShot(110, 153, 1);
+        // Tokens 1, 2 and 3 queue a type-1 event at the fixed point (110,153) through addBubble. If
+        // bubbles has no free slot, the event is dropped.
+        if ( playSound ) addBubble(110, 153, 1);
     }
 
-    /** Packs x, y and type into the first free slot of eventQueue. */
-    private static void addShot(int x, int y, int type) {
+    /** Packs x, y and type into the first free slot of bubbles. */
+    private static void addBubble(int x, int y, int type) {
         // Scans from slot 0, so the lowest free slot is reused first. When all 20 are taken,
         // nothing is stored and no error is raised.
         for ( int i = 0; i < 20; i++ )
-            if ( eventQueue[i] == 0L ) {
+            if ( bubbles[i] == 0L ) {
                 // x takes bits 0-9 and y starts at bit 10, so both must be 0..1023, or a larger y
                 // spills into the direction bits 20-21 that paintGame reads. Direction bits are
-                // never set here, so events from addShot always draw with dir 0. The type must be
+                // never set here, so events from addBubble always draw with dir 0. The type must be
                 // 0..3 to fit bits 38-39.
-                eventQueue[i] = (long) x | ((long) y << 10) | ((long) type << 38);
+                bubbles[i] = (long) x | ((long) y << 10) | ((long) type << 38);
                 return;
             }
     }
@@ -726,41 +726,41 @@ public final class Game extends GameCanvas {
      * setupCreatures — prepare the hero and the two other creatures.
      *
      * The other two creatures take the two indices (0..2) that the hero,
-     * chosen by bonus, does not use.
+     * chosen by activeFish, does not use.
      */
     private static void setupCreatures() {
-        hero.init(bonus, true);
-        // On screen 3 the hero starts at 100 health; otherwise it carries over countLeft, which
+        hero.init(activeFish, true);
+        // On screen 3 the hero starts at 100 health; otherwise it carries over happiness, which
         // unpackSave loads from the active slot.
-        hero.setHappiness(screen == 3 ? 100 : countLeft);
+        hero.setHappiness(screen == 3 ? 100 : happiness);
         hero.clearQueue();
         hero.setAiEnabled( true );
-        hero.setHome( (hudWidth >> 1), (hudY >> 1) );
+        hero.setHome( (hudWidth >> 1), (hudHeight >> 1) );
         hero.setHidePoint( 110, 153 );
-        // A fireDirY of 1, as set by token 0, is promoted to 2; other values stay as they are.
-        if ( fireDirY == 1 ) fireDirY = 2;
+        // A chestState of 1, as set by token 0, is promoted to 2; other values stay as they are.
+        if ( chestState == 1 ) chestState = 2;
 
         int indexA = 0, indexB = 0;
-        // For example, bonus 1 gives the other two creatures indices 0 and 2. A bonus outside 0..2
+        // For example, activeFish 1 gives the other two creatures indices 0 and 2. An activeFish outside 0..2
         // leaves both at 0, so both get index 0.
-        switch ( bonus ) {
+        switch ( activeFish ) {
             case 0: indexA = 1; indexB = 2; break;
             case 1: indexA = 0; indexB = 2; break;
             case 2: indexA = 0; indexB = 1; break;
             default: break;
         }
-        buttonBar.init( indexA, false );
-        auxState.init( indexB, false );
+        companionA.init( indexA, false );
+        companionB.init( indexB, false );
         // Each companion's home is set to the other's current position, read after both init
         // calls.
-        buttonBar.setHome( auxState.posX, auxState.posY );
-        auxState.setHome( buttonBar.posX, buttonBar.posY );
-        buttonBar.setAiEnabled( true );
-        auxState.setAiEnabled( true );
-        buttonBar.setHappiness( 100 );
-        auxState.setHappiness( 100 );
-        buttonBar.clearQueue();
-        auxState.clearQueue();
+        companionA.setHome( companionB.posX, companionB.posY );
+        companionB.setHome( companionA.posX, companionA.posY );
+        companionA.setAiEnabled( true );
+        companionB.setAiEnabled( true );
+        companionA.setHappiness( 100 );
+        companionB.setHappiness( 100 );
+        companionA.clearQueue();
+        companionB.clearQueue();
     }
 
     /**
@@ -776,47 +776,47 @@ public final class Game extends GameCanvas {
         currentCode = -1;
         codeCount = -1;
         brightness = -1;
-        jumpB = -1;
+        slimeTint = -1;
         // Both timers restart from the same frame tick used as the seed below, so a given tick
         // always yields the same food spot.
-        lastSeed =lastEventTime = GameCanvas.lastFrameTick;
-        comboA = comboB = comboC = 1;
+        lastTankAnimTime =lastBubbleTime = GameCanvas.lastFrameTick;
+        foodCatchLevel = ringsLevel = memoryLevel = 1;
         // Generate random food position within bounds
         random.setSeed( GameCanvas.lastFrameTick );
         gridMinX = 18;
         gridMinY = 19;
         // Margins of 18 and 19 on a 180-unit field give x bounds 18..162 and y bounds 19..161.
         gridMaxX = 180 - gridMinX;
-        mode2 = 180 - gridMinY;
+        gridMaxY = 180 - gridMinY;
         // Only the low 8 bits of each random int are used, giving r in 0..255, reduced modulo the
         // span. So x = 18 + r % 144 lies in 18..161, e.g. r = 200 gives 18 + 56 = 74, and y = 19 +
         // r % 142 lies in 19..160. The upper bound itself is never reached.
-        angle = gridMinX
+        starfishX = gridMinX
             + ( random.nextInt() & 0xFF ) % ( gridMaxX - gridMinX );
-        bonusY = gridMinY
-            + ( random.nextInt() & 0xFF ) % ( mode2 - gridMinY );
-        // frameCount2 also drives the food animation frame in paintGame, so the food restarts at
+        starfishY = gridMinY
+            + ( random.nextInt() & 0xFF ) % ( gridMaxY - gridMinY );
+        // starfishStep also drives the food animation frame in paintGame, so the food restarts at
         // frame 0.
-        frameCount2 = hintTimer = 0;
+        starfishStep = starfishState = 0;
         // The hero starts at the centre. The other two start at one third of the height, at one
         // third and two thirds of the width.
-        hero.setPosition( (hudWidth >> 1), (hudY >> 1) );
-        buttonBar.setPosition( (hudWidth / 3), (hudY / 3) );
-        auxState.setPosition( (2 * hudWidth / 3), (hudY / 3) );
+        hero.setPosition( (hudWidth >> 1), (hudHeight >> 1) );
+        companionA.setPosition( (hudWidth / 3), (hudHeight / 3) );
+        companionB.setPosition( (2 * hudWidth / 3), (hudHeight / 3) );
     }
 
     /**
-     * Builds the end-of-round text into textBuffer, lays it out in labels[0] and then reloads
+     * Builds the end-of-round text into textBuffer, lays it out in fonts[0] and then reloads
      * state. The text uses the values current before the reload, because unpackSave runs only
      * after setText.
      */
     private void showResult()
     {
         // The alternate variant starts timer 4, the normal one timer 10.
-        setTimer(altVariant ? 4 : 10, 0);
+        setTimer(winEnding ? 4 : 10, 0);
         textBuffer.setLength( 0 );
         textBuffer.append("<ac>");
-        if (altVariant)
+        if (winEnding)
         {
             textBuffer.append( gameStrings[76] ).append("\n\n");
 
@@ -839,9 +839,9 @@ public final class Game extends GameCanvas {
                 textBuffer.append( gameStrings[12] );
         }
         textBuffer.append(" ");
-        textBuffer.append(altVariant ? gameStrings[73]
+        textBuffer.append(winEnding ? gameStrings[73]
             : gameStrings[72]);
-        if (altVariant)
+        if (winEnding)
         {
             // Only the alternate text includes dayCount.
             textBuffer.append(dayCount);
@@ -851,7 +851,7 @@ public final class Game extends GameCanvas {
         }
 
         textBuffer.append("\n");
-        if (altVariant)
+        if (winEnding)
         {
             textBuffer.append( gameStrings[75] );
         } else {
@@ -867,31 +867,31 @@ public final class Game extends GameCanvas {
                     textBuffer.append( gameStrings[12] );
             }
             textBuffer.append(" ");
-            // Picks the largest of the three counters; ties go to jumpCount first, then
-            // lowComfortCount. For example, jumpCount 3, lowComfortCount 5 and bonusCount 5 select
+            // Picks the largest of the three counters; ties go to unhappyCount first, then
+            // hungryCount. For example, unhappyCount 3, hungryCount 5 and uncomfortableCount 5 select
             // strings 79 and 82. The last else-if always matches when the earlier ones fail, since
             // max equals one of the three.
-            int max = Math.max(jumpCount,
-                Math.max(lowComfortCount, bonusCount));
-            if (max == jumpCount)
+            int max = Math.max(unhappyCount,
+                Math.max(hungryCount, uncomfortableCount));
+            if (max == unhappyCount)
                 textBuffer.append( gameStrings[78] );
-            else if (max == lowComfortCount)
+            else if (max == hungryCount)
                 textBuffer.append( gameStrings[79] );
-            else if (max == bonusCount)
+            else if (max == uncomfortableCount)
                 textBuffer.append( gameStrings[80] );
             textBuffer.append(" ");
             textBuffer.append( gameStrings[77] );
             textBuffer.append(" ");
-            if (max == jumpCount)
+            if (max == unhappyCount)
                 textBuffer.append( gameStrings[81] );
-            else if (max == lowComfortCount)
+            else if (max == hungryCount)
                 textBuffer.append( gameStrings[82] );
-            else if (max == bonusCount)
+            else if (max == uncomfortableCount)
                 textBuffer.append( gameStrings[83] );
         }
-        setText(textBuffer.toString(), labels[0],
-            hudWidth, (hudY >> 1));
-        checkCheat( hero.kind );
+        setText(textBuffer.toString(), fonts[0],
+            hudWidth, (hudHeight >> 1));
+        resetFishSlot( hero.kind );
         // Reloading from flags here replaces the slot values in memory, so any changes not first
         // written back by packSave are lost.
         unpackSave();
@@ -900,14 +900,14 @@ public final class Game extends GameCanvas {
 
     /**
      * Draws one game frame back to front: clear, background, animated scenery, the two companions,
-     * hero shadow, the fixed sprite, queued events, layers around the hero, food, pellets, HUD and
+     * hero shadow, the fixed sprite, queued events, layers around the hero, food, slime blobs, HUD and
      * optional numbers. World positions are shifted by (cameraX, cameraY), while HUD items use
      * fixed screen coordinates.
      */
     private void paintGame( Graphics graphics )
     {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, hudWidth, hudY);
+        graphics.fillRect(0, 0, hudWidth, hudHeight);
 
         // 17 is the Graphics anchor HCENTER | TOP, and 3 used below is HCENTER | VCENTER.
         drawImage( graphics, images[15],
@@ -915,22 +915,22 @@ public final class Game extends GameCanvas {
             17);
 
         drawSprite( graphics, images[16],
-            sheetK, frameIndex, animSpeedX
-                - cameraX, animSpeedY - cameraY, 20);
+            tankAnimData, tankAnimFrame, tankAnimX
+                - cameraX, tankAnimY - cameraY, 20);
 
         // The frame index is frames * anim + frame; e.g. 4 frames per animation, anim 2 and frame
         // 1 give frame 9.
         drawSprite( graphics, images[7],
-            bloatSmallData, (buttonBar.frames
-                * buttonBar.anim + buttonBar.frame),
-            buttonBar.posX - cameraX,
-            buttonBar.posY - cameraY, 3);
+            companionAData, (companionA.frames
+                * companionA.anim + companionA.frame),
+            companionA.posX - cameraX,
+            companionA.posY - cameraY, 3);
 
         drawSprite( graphics, images[8],
-            frameData, (auxState.frames
-                * auxState.anim + auxState.frame),
-            auxState.posX - cameraX,
-            auxState.posY - cameraY, 3);
+            companionBData, (companionB.frames
+                * companionB.anim + companionB.frame),
+            companionB.posX - cameraX,
+            companionB.posY - cameraY, 3);
 
         // Both branches draw the same frame 12 at the fixed height 180 - layout[19], following the
         // hero's x. Nothing is drawn when posY is at most layout[16] and also below 180 -
@@ -950,15 +950,15 @@ public final class Game extends GameCanvas {
                 ((180 - layout[19]) - cameraY), 3);
         }
 
-        // fireDirY selects the frame, so tokens 0 and 1 switch this sprite between frames 1 and 2.
+        // chestState selects the frame, so tokens 0 and 1 switch this sprite between frames 1 and 2.
         drawSprite( graphics, images[19],
-            sheetI, fireDirY, (110 - cameraX),
+            chestData, chestState, (110 - cameraX),
             (153 - cameraY), 3);
 
         // Queue entries: x in bits 0-9, y in 10-19, direction in 20-21, type in 38-39
         for (int slot = 0; slot < 20; slot++) {
             long entry;
-            if ((entry = eventQueue[slot])
+            if ((entry = bubbles[slot])
                 != 0L) {
                 int x = (int) (entry & 1023L);
                 int y = (int) ((entry >> 10) &
@@ -1024,28 +1024,28 @@ public final class Game extends GameCanvas {
                 hero.posY - cameraY, 33);
         }
 
-        // The food cycles through frames 0..3 as frameCount2 grows.
+        // The food cycles through frames 0..3 as starfishStep grows.
         drawSprite( graphics, images[18],
-            foodData, (frameCount2 % 4),
-            angle - cameraX, bonusY
+            starfishData, (starfishStep % 4),
+            starfishX - cameraX, starfishY
                 - cameraY, 3);
         if ( (flagBits & 4096L) == 4096L) {
             for (int pellet = 0; pellet < 20; pellet++)
-                if ( pellets[pellet] != 0 ) {
+                if ( slimeBlobs[pellet] != 0 ) {
                     // The frame is 33 + kind, with x from bits 4-13 and y from bits 14-23 of the
                     // pellet word.
                     drawSprite( graphics, images[9],
-                        aquariumData, 34 + (pellets[pellet] & 15) - 1,
-                        (pellets[pellet] >> 4 & 1023) - cameraX,
-                        (pellets[pellet] >> 14 & 1023) - cameraY, 3);
+                        aquariumData, 34 + (slimeBlobs[pellet] & 15) - 1,
+                        (slimeBlobs[pellet] >> 4 & 1023) - cameraX,
+                        (slimeBlobs[pellet] >> 14 & 1023) - cameraY, 3);
                 }
         }
 
         if ( (flagBits & 1024L) == 1024L) {
-            // pushClip and popClip are paired, so layer 3 stays within hudWidth by hudY and
+            // pushClip and popClip are paired, so layer 3 stays within hudWidth by hudHeight and
             // the clip is restored before the HUD.
             pushClip(graphics, 0, 0,
-                hudWidth, hudY);
+                hudWidth, hudHeight);
             drawHud(graphics, 3);
             popClip(graphics);
         }
@@ -1072,28 +1072,28 @@ public final class Game extends GameCanvas {
                     46, 3);
             }
 
-            // Frame 28 and then frame 29 + level are drawn at the top-right corner; anchor 24 is
+            // Frame 28 and then frame 29 + tankFeel are drawn at the top-right corner; anchor 24 is
             // RIGHT | TOP.
             drawSprite(graphics, images[9],
                 aquariumData, 28, (GameCanvas.bufferWidth - 1), 1, 24);
 
             drawSprite(graphics, images[9],
-                aquariumData, 29 + level,
+                aquariumData, 29 + tankFeel,
                 (GameCanvas.bufferWidth - 1), 1, 24);
         }
 
         if ( showBonus ) {
             // Five 3-digit values in a column 42 pixels in from the right edge, placed 14 pixels
             // apart.
-            drawNumber(graphics, hStep, 3,
+            drawNumber(graphics, fun, 3,
                 GameCanvas.bufferWidth - 42, 0);
-            drawNumber(graphics, delayTicks, 3,
+            drawNumber(graphics, escapeMeter, 3,
                 GameCanvas.bufferWidth - 42, 14);
-            drawNumber(graphics, countLeft, 3,
+            drawNumber(graphics, happiness, 3,
                 GameCanvas.bufferWidth - 42, 28);
-            drawNumber(graphics, countMiddle, 3,
+            drawNumber(graphics, slimeLevel, 3,
                 GameCanvas.bufferWidth - 42, 42);
-            drawNumber(graphics, comfort, 3,
+            drawNumber(graphics, fullness, 3,
                 GameCanvas.bufferWidth - 42, 56);
         }
 
@@ -1107,7 +1107,7 @@ public final class Game extends GameCanvas {
      */
     private void paintTitle( Graphics graphics ) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, hudWidth, hudY);
+        graphics.fillRect(0, 0, hudWidth, hudHeight);
 
         drawImage( graphics, images[20],
             (GameCanvas.bufferWidth >> 1), 0, 17);
@@ -1116,19 +1116,19 @@ public final class Game extends GameCanvas {
             endsceneData, 0, (GameCanvas.bufferWidth >> 1),
             0, 17);
 
-        drawText( graphics, 0, (hudY >> 1) );
+        drawText( graphics, 0, (hudHeight >> 1) );
 
         drawn = true;
     }
 
     /*
      * Drives a timed simulation whose state lives entirely in static fields. updatePet runs each
-     * frame: a wandering state machine moves the point hero follows, bit-packed events in eventQueue
+     * frame: a wandering state machine moves the point hero follows, bit-packed events in bubbles
      * are stepped and retired, two creatures chase each other, queued codes are shown one at a time,
      * and blinkOn toggles. updateStats advances a clock (clockOnes 0–59, clockTens 0–23) at most once
-     * per nextState ticks and pushes several 0–100 stats up and down by band rules. Those stats feed
-     * back into motion through level, fireDirY and the pellet count that playPending keeps equal to
-     * countMiddle. resetSave, checkCheat and initStageTable fill flags and the per-hour table with
+     * per clockPeriod ticks and pushes several 0–100 stats up and down by band rules. Those stats feed
+     * back into motion through tankFeel, chestState and the pellet count that syncSlimeBlobs keeps equal to
+     * slimeLevel. resetSave, resetFishSlot and initStageTable fill flags and the per-hour table with
      * defaults, and initStorage sets the timing periods before loading flags.
      */
 
@@ -1137,25 +1137,25 @@ public final class Game extends GameCanvas {
     private void updatePet() {
         // Advances the three-frame animation index once more than 100 ticks have passed; Math.abs
         // keeps the test working if the tick value goes backwards.
-        if (Math.abs(GameCanvas.lastFrameTick - lastSeed) > 100L) {
-            frameIndex = (frameIndex + 1) % 3;
-            lastSeed = GameCanvas.lastFrameTick;
+        if (Math.abs(GameCanvas.lastFrameTick - lastTankAnimTime) > 100L) {
+            tankAnimFrame = (tankAnimFrame + 1) % 3;
+            lastTankAnimTime = GameCanvas.lastFrameTick;
         }
-        if (fireDirY != 2) {
-            // A fireDirY of 0 spawns a shot every 5000 ticks and any other value except 2 every
+        if (chestState != 2) {
+            // A chestState of 0 spawns a shot every 5000 ticks and any other value except 2 every
             // 1000; 2 stops spawning.
-            interval = fireDirY == 0 ? 5000 : 1000;
-            if (Math.abs(GameCanvas.lastFrameTick - lastEventTime) > interval) {
+            bubbleInterval = chestState == 0 ? 5000 : 1000;
+            if (Math.abs(GameCanvas.lastFrameTick - lastBubbleTime) > bubbleInterval) {
                 // The third argument is 1 when the low byte of a random int is a multiple of 5,
                 // which is 52 of 256 values, roughly one shot in five.
-                addShot(110, 153, (random.nextInt() & 0xff) % 5 == 0 ? 1 : 0);
-                lastEventTime = GameCanvas.lastFrameTick;
+                addBubble(110, 153, (random.nextInt() & 0xff) % 5 == 0 ? 1 : 0);
+                lastBubbleTime = GameCanvas.lastFrameTick;
             }
         }
         // Each event is packed into a long: x (10 bits), ticks (10), dir (2), arg (4), phase (4), life (8), extra (2)
         for (int slot = 0; slot < 20; slot++) {
             long event;
-            if ((event = eventQueue[slot]) == 0L) {
+            if ((event = bubbles[slot]) == 0L) {
                 continue;
             }
             int px = (int) event & 0x3ff;
@@ -1203,7 +1203,7 @@ public final class Game extends GameCanvas {
             }
             // Repacks the updated fields in the same layout; a dropped event becomes 0L, which
             // frees the slot.
-            eventQueue[slot] =
+            bubbles[slot] =
                     drop != 0
                             ? 0L
                             : px
@@ -1214,181 +1214,181 @@ public final class Game extends GameCanvas {
                                     | ((long) life << 30)
                                     | ((long) extra << 38);
         }
-        // hintTimer is the state of a wandering routine for the point (angle, bonusY) that hero
-        // follows. mode3 is the countdown or direction used by the current state, frameCount holds
-        // a walk target and frameCount2 a step index.
-        switch (hintTimer) {
+        // starfishState is the state of a wandering routine for the point (starfishX, starfishY) that hero
+        // follows. starfishTimer is the countdown or direction used by the current state, starfishTargetX holds
+        // a walk target and starfishStep a step index.
+        switch (starfishState) {
             case 0:
-                frameCount2 = 0;
+                starfishStep = 0;
                 int choice;
                 // Picks 1 to 4: 1 waits, 2 may start a step sequence, 3 makes one clamped move,
                 // and 4 does nothing, so state 0 runs again next frame.
                 switch (choice = 1 + (random.nextInt() & 0xff) % 4) {
                     case 1:
-                        hintTimer = 1;
+                        starfishState = 1;
                         // The wait is an even number of frames from 10 to 28.
-                        mode3 = 10 + 2 * ((random.nextInt() & 0xff) % 10);
+                        starfishTimer = 10 + 2 * ((random.nextInt() & 0xff) % 10);
                         break;
                     case 2:
                         // Gives one chance in ten (26 of 256 low-byte values), and only while
-                        // bonusY has room for the full 38-unit rise before reaching mode2.
-                        if ((random.nextInt() & 0xff) % 10 == 0 && bonusY + 38 < mode2) {
-                            hintTimer = 2;
-                            mode3 = 2;
+                        // starfishY has room for the full 38-unit rise before reaching gridMaxY.
+                        if ((random.nextInt() & 0xff) % 10 == 0 && starfishY + 38 < gridMaxY) {
+                            starfishState = 2;
+                            starfishTimer = 2;
                         }
                         break;
                     case 3:
-                        hintTimer = 3;
-                        mode3 = (random.nextInt() & 0xff) % 8;
+                        starfishState = 3;
+                        starfishTimer = (random.nextInt() & 0xff) % 8;
                         break;
                     default:
                         break;
                 }
                 break;
             case 1:
-                if (mode3 > 0) {
-                    mode3--;
-                    frameCount2 = 0;
+                if (starfishTimer > 0) {
+                    starfishTimer--;
+                    starfishStep = 0;
                 } else {
-                    hintTimer = 0;
+                    starfishState = 0;
                 }
                 break;
             case 2:
-                if (mode3 > 0) {
-                    mode3--;
+                if (starfishTimer > 0) {
+                    starfishTimer--;
                 } else {
-                    mode3 = 2;
-                    // With mode3 reset to 2, a step happens every third frame. Four steps use all
-                    // of BAR_OFFSETS, leaving frameCount2 at 4, and control returns to state 0.
-                    if (frameCount2 <= 3) {
-                        bonusY += BAR_OFFSETS[frameCount2++];
+                    starfishTimer = 2;
+                    // With starfishTimer reset to 2, a step happens every third frame. Four steps use all
+                    // of BAR_OFFSETS, leaving starfishStep at 4, and control returns to state 0.
+                    if (starfishStep <= 3) {
+                        starfishY += BAR_OFFSETS[starfishStep++];
                     } else {
-                        hintTimer = 0;
+                        starfishState = 0;
                     }
                 }
                 break;
             case 3:
                 // Each axis takes a 2-bit field of a packed constant, selected by the direction
-                // 0–7 in mode3, minus 1, giving a move of -1 to +2 units. angle is then clamped to
-                // gridMinX..gridMaxX and bonusY to gridMinY..mode2.
-                angle =
+                // 0–7 in starfishTimer, minus 1, giving a move of -1 to +2 units. starfishX is then clamped to
+                // gridMinX..gridMaxX and starfishY to gridMinY..mode2.
+                starfishX =
                         Math.max(
                                 gridMinX,
                                 Math.min(
-                                        angle
-                                                + ((27200 >> 2 * mode3) & 3)
+                                        starfishX
+                                                + ((27200 >> 2 * starfishTimer) & 3)
                                                 - 1,
                                         gridMaxX));
-                bonusY =
+                starfishY =
                         Math.max(
                                 gridMinY,
                                 Math.min(
-                                        bonusY
-                                                + ((1700 >> 2 * mode3) & 3)
+                                        starfishY
+                                                + ((1700 >> 2 * starfishTimer) & 3)
                                                 - 1,
-                                        mode2));
-                // After the move the routine rests 20 frames in state 1, unless bonusY has reached
-                // mode2.
-                mode3 = 20;
-                hintTimer = 1;
-                if (bonusY == mode2) {
-                    mode3 = 15;
-                    // At mode2 it walks left (state 4) if angle is under 90, otherwise right
+                                        gridMaxY));
+                // After the move the routine rests 20 frames in state 1, unless starfishY has reached
+                // gridMaxY.
+                starfishTimer = 20;
+                starfishState = 1;
+                if (starfishY == gridMaxY) {
+                    starfishTimer = 15;
+                    // At gridMaxY it walks left (state 4) if starfishX is under 90, otherwise right
                     // (state 5), one unit every 16 frames.
-                    hintTimer = angle < 90 ? 4 : 5;
+                    starfishState = starfishX < 90 ? 4 : 5;
                 }
                 break;
             case 4:
-                if (mode3 > 0) {
-                    mode3--;
+                if (starfishTimer > 0) {
+                    starfishTimer--;
                 } else {
-                    mode3 = 15;
-                    // Decreases angle until it reaches -18. It then picks a target 0–89 units past
-                    // gridMinX, resets bonusY to gridMinY and walks back right in state 6.
-                    if (angle + 18 > 0) {
-                        angle--;
+                    starfishTimer = 15;
+                    // Decreases starfishX until it reaches -18. It then picks a target 0–89 units past
+                    // gridMinX, resets starfishY to gridMinY and walks back right in state 6.
+                    if (starfishX + 18 > 0) {
+                        starfishX--;
                     } else {
-                        frameCount = gridMinX + (random.nextInt() & 0xff) % 90;
-                        hintTimer = 6;
-                        bonusY = gridMinY;
+                        starfishTargetX = gridMinX + (random.nextInt() & 0xff) % 90;
+                        starfishState = 6;
+                        starfishY = gridMinY;
                     }
                 }
                 break;
             case 5:
-                if (mode3 > 0) {
-                    mode3--;
+                if (starfishTimer > 0) {
+                    starfishTimer--;
                 } else {
-                    mode3 = 15;
-                    // Mirrors state 4: walks right until angle reaches 198, then walks back left
+                    starfishTimer = 15;
+                    // Mirrors state 4: walks right until starfishX reaches 198, then walks back left
                     // toward a new target in state 7.
-                    if (angle - 18 < 180) {
-                        angle++;
+                    if (starfishX - 18 < 180) {
+                        starfishX++;
                     } else {
-                        frameCount = gridMinX + (random.nextInt() & 0xff) % 90;
-                        hintTimer = 7;
-                        bonusY = gridMinY;
+                        starfishTargetX = gridMinX + (random.nextInt() & 0xff) % 90;
+                        starfishState = 7;
+                        starfishY = gridMinY;
                     }
                 }
                 break;
-            case 6: // Move right until frameCount is reached
-                if (mode3 > 0) {
-                    mode3--;
+            case 6: // Move right until starfishTargetX is reached
+                if (starfishTimer > 0) {
+                    starfishTimer--;
                 } else {
-                    mode3 = 15;
-                    if (angle < frameCount) {
-                        angle++;
+                    starfishTimer = 15;
+                    if (starfishX < starfishTargetX) {
+                        starfishX++;
                     } else {
-                        hintTimer = 0;
+                        starfishState = 0;
                     }
                 }
                 break;
-            case 7: // Move left until frameCount is reached
-                if (mode3 > 0) {
-                    mode3--;
+            case 7: // Move left until starfishTargetX is reached
+                if (starfishTimer > 0) {
+                    starfishTimer--;
                 } else {
-                    mode3 = 15;
-                    if (angle > frameCount) {
-                        angle--;
+                    starfishTimer = 15;
+                    if (starfishX > starfishTargetX) {
+                        starfishX--;
                     } else {
-                        hintTimer = 0;
+                        starfishState = 0;
                     }
                 }
                 break;
         }
-        // buttonBar and auxState take each other as home. Because buttonBar ticks first, auxState
-        // reads buttonBar's position after this frame's tick, while buttonBar reads auxState's
+        // companionA and companionB take each other as home. Because companionA ticks first, companionB
+        // reads companionA's position after this frame's tick, while companionA reads companionB's
         // from the previous frame.
-        buttonBar.setHome(auxState.posX, auxState.posY);
-        buttonBar.tick();
-        auxState.setHome(buttonBar.posX, buttonBar.posY);
-        auxState.tick();
-        hero.setHome(angle, bonusY);
+        companionA.setHome(companionB.posX, companionB.posY);
+        companionA.tick();
+        companionB.setHome(companionA.posX, companionA.posY);
+        companionB.tick();
+        hero.setHome(starfishX, starfishY);
         hero.tick();
         updateWave();
         // While this flag bit is set, codes are taken from codeBits one at a time. Each stays in
-        // currentCode for scrollX ticks (3000 after initStorage) before the next is read.
+        // currentCode for codeDuration ticks (3000 after initStorage) before the next is read.
         if ((flagBits & 0x80000L) == 524288L) {
             if (codeCount >= 0) {
                 if (currentCode == -1) {
-                    // Example: from codeCount -1, endToken(3) and endToken(4) leave codeBits 0x43
+                    // Example: from codeCount -1, queueCode(3) and queueCode(4) leave codeBits 0x43
                     // and codeCount 1. This reads 3, leaving 0x4 and count 0, and a later frame
                     // reads 4.
                     currentCode = (int) (codeBits & 0xfL);
                     codeBits >>= 4;
                     codeCount--;
-                    lastSwitchTime = GameCanvas.lastFrameTick;
+                    codeShownTime = GameCanvas.lastFrameTick;
                 }
             } else {
-                // A negative count is pinned at -1, so the next endToken writes at nibble 0.
+                // A negative count is pinned at -1, so the next queueCode writes at nibble 0.
                 codeCount = -1;
             }
-            if (currentCode != -1 && Math.abs(GameCanvas.lastFrameTick - lastSwitchTime) > scrollX) {
+            if (currentCode != -1 && Math.abs(GameCanvas.lastFrameTick - codeShownTime) > codeDuration) {
                 currentCode = -1;
             }
         }
-        // The pellet count is always totalled, but pellets are added or removed to match countMiddle
+        // The pellet count is always totalled, but pellets are added or removed to match slimeLevel
         // only while this flag bit is set.
-        playPending((flagBits & 0x10000000L) == 268435456L);
+        syncSlimeBlobs((flagBits & 0x10000000L) == 268435456L);
         // Toggles blinkOn every 500 ticks while this flag bit is set; it keeps its last value when
         // the bit is cleared.
         if ((flagBits & 0x200000L) == 0x200000L && Math.abs(GameCanvas.lastFrameTick - lastFlashTime) > 500L) {
@@ -1398,9 +1398,9 @@ public final class Game extends GameCanvas {
     }
 
     private void updateStats() {
-        // Everything in this block runs at most once per nextState ticks (1000 after initStorage),
+        // Everything in this block runs at most once per clockPeriod ticks (1000 after initStorage),
         // whatever the frame rate.
-        if (Math.abs(GameCanvas.lastFrameTick - lastUpdateTime) > nextState) {
+        if (Math.abs(GameCanvas.lastFrameTick - lastUpdateTime) > clockPeriod) {
             if ((flagBits & 0x100000L) == 1048576L) {
                 // clockOnes wraps at 60, and the cases below fire only when it lands exactly on 0,
                 // 5, 20, 35 or 50. With timeStep 2, cases 5 and 35 never fire. With the flag bit
@@ -1414,41 +1414,41 @@ public final class Game extends GameCanvas {
                     int spare3 = 0;
                     int levelScore = 0;
                     int gBand;
-                    // Bands for countLeft, comfort and hStep: 66–100 scores 2, 33–65 scores 1, and
+                    // Bands for happiness, fullness and fun: 66–100 scores 2, 33–65 scores 1, and
                     // anything lower scores 0. For the first two, a low band is also counted in
-                    // jumpCount or lowComfortCount.
-                    if (((countLeft >= 66 ? 1 : 0) & (countLeft <= 100 ? 1 : 0)) != 0) {
+                    // unhappyCount or hungryCount.
+                    if (((happiness >= 66 ? 1 : 0) & (happiness <= 100 ? 1 : 0)) != 0) {
                         gBand = 2;
-                    } else if (((countLeft >= 33 ? 1 : 0) & (countLeft <= 65 ? 1 : 0)) != 0) {
+                    } else if (((happiness >= 33 ? 1 : 0) & (happiness <= 65 ? 1 : 0)) != 0) {
                         gBand = 1;
                     } else {
                         gBand = 0;
-                        jumpCount++;
+                        unhappyCount++;
                     }
                     int fBand;
-                    if (((comfort >= 66 ? 1 : 0) & (comfort <= 100 ? 1 : 0)) != 0) {
+                    if (((fullness >= 66 ? 1 : 0) & (fullness <= 100 ? 1 : 0)) != 0) {
                         fBand = 2;
-                    } else if (((comfort >= 33 ? 1 : 0) & (comfort <= 65 ? 1 : 0)) != 0) {
+                    } else if (((fullness >= 33 ? 1 : 0) & (fullness <= 65 ? 1 : 0)) != 0) {
                         fBand = 1;
                     } else {
                         fBand = 0;
-                        lowComfortCount++;
+                        hungryCount++;
                     }
-                    // Stat 2 lowers hStep, so high countMiddle drains hStep by 8 per wrap and middle
-                    // countMiddle by 4; low countMiddle costs nothing.
-                    if (((countMiddle >= 66 ? 1 : 0) & (countMiddle <= 100 ? 1 : 0)) != 0) {
+                    // Stat 2 lowers fun, so high slimeLevel drains fun by 8 per wrap and middle
+                    // slimeLevel by 4; low slimeLevel costs nothing.
+                    if (((slimeLevel >= 66 ? 1 : 0) & (slimeLevel <= 100 ? 1 : 0)) != 0) {
                         adjustStat(2, 8);
-                    } else if (((countMiddle >= 33 ? 1 : 0) & (countMiddle <= 65 ? 1 : 0)) != 0) {
+                    } else if (((slimeLevel >= 33 ? 1 : 0) & (slimeLevel <= 65 ? 1 : 0)) != 0) {
                         adjustStat(2, 4);
                     }
                     int hBand;
-                    // hStep's band sets how countLeft and comfort change: +1/-2 when high, -6/-4
+                    // fun's band sets how happiness and fullness change: +1/-2 when high, -6/-4
                     // in the middle, -12/-8 when low.
-                    if (((hStep >= 66 ? 1 : 0) & (hStep <= 100 ? 1 : 0)) != 0) {
+                    if (((fun >= 66 ? 1 : 0) & (fun <= 100 ? 1 : 0)) != 0) {
                         hBand = 2;
                         adjustStat(5, 1);
                         adjustStat(10, 2);
-                    } else if (((hStep >= 33 ? 1 : 0) & (hStep <= 65 ? 1 : 0)) != 0) {
+                    } else if (((fun >= 33 ? 1 : 0) & (fun <= 65 ? 1 : 0)) != 0) {
                         hBand = 1;
                         adjustStat(6, 6);
                         adjustStat(10, 4);
@@ -1457,12 +1457,12 @@ public final class Game extends GameCanvas {
                         adjustStat(6, 12);
                         adjustStat(10, 8);
                     }
-                    // level sets a score and stat changes. Levels 0 and 4 count toward bonusCount,
-                    // 0 and 1 drain countMiddle, 3 and 4 restore it, and only 2 raises hStep (by 5).
-                    switch (level) {
+                    // tankFeel sets a score and stat changes. Levels 0 and 4 count toward uncomfortableCount,
+                    // 0 and 1 drain slimeLevel, 3 and 4 restore it, and only 2 raises fun (by 5).
+                    switch (tankFeel) {
                         case 0:
                             levelScore = 0;
-                            bonusCount++;
+                            uncomfortableCount++;
                             adjustStat(8, 1);
                             adjustStat(2, 10);
                             break;
@@ -1482,109 +1482,109 @@ public final class Game extends GameCanvas {
                             break;
                         case 4:
                             levelScore = 0;
-                            bonusCount++;
+                            uncomfortableCount++;
                             adjustStat(7, 2);
                             adjustStat(2, 20);
                             break;
                     }
                     // clockTens advances once per clockOnes wrap and wraps at 24. At 0 the day's
-                    // accumulator is judged, codeCounter and accumulator are reset, and a new
+                    // dayScore is judged, lastMealHour and dayScore are reset, and a new
                     // stage table is drawn.
                     clockTens = (clockTens + 1) % 24;
                     switch (clockTens) {
                         case 0:
-                            // Each wrap adds at most 2+2+2+2 = 8 to accumulator, so 24 wraps give
-                            // at most 192. A total from 61 to 192 raises delayTicks by 6;
+                            // Each wrap adds at most 2+2+2+2 = 8 to dayScore, so 24 wraps give
+                            // at most 192. A total from 61 to 192 raises escapeMeter by 6;
                             // otherwise it falls by 6.
-                            if (((accumulator > 60 ? 1 : 0) & (accumulator <= 192 ? 1 : 0))
+                            if (((dayScore > 60 ? 1 : 0) & (dayScore <= 192 ? 1 : 0))
                                     != 0) {
                                 adjustStat(3, 6);
                             } else {
                                 adjustStat(4, 6);
                             }
-                            codeCounter = 0;
-                            accumulator = 0;
+                            lastMealHour = 0;
+                            dayScore = 0;
                             dayCount++;
-                            // The new table is read by the level lookup at the end of this same
+                            // The new table is read by the tankFeel lookup at the end of this same
                             // call; only resetSave copies it into flags.
                             initStageTable();
                             break;
                     }
-                    // Every wrap also takes 5 from hStep whatever its band, and hero's health is
-                    // set from countLeft after all the changes above.
+                    // Every wrap also takes 5 from fun whatever its band, and hero's health is
+                    // set from happiness after all the changes above.
                     adjustStat(2, 5);
-                    hero.setHappiness(countLeft);
+                    hero.setHappiness(happiness);
                     // The score uses bands measured before this wrap's stat changes. At clockTens
                     // 0 it is added after the reset, so it counts toward the new day.
-                    accumulator += gBand + fBand + hBand + levelScore;
+                    dayScore += gBand + fBand + hBand + levelScore;
                     saveState();
                     break;
-                // At 5, 20, 35 and 50, endToken queues a code: 5 or 6 for level 0 or 3, 3 for low
-                // comfort, 4 for low hStep, and 0, 1 or 2 for high, middle or low countLeft.
+                // At 5, 20, 35 and 50, queueCode queues a code: 5 or 6 for tankFeel 0 or 3, 3 for low
+                // fullness, 4 for low fun, and 0, 1 or 2 for high, middle or low happiness.
                 case 5:
-                    if (level == 0) {
-                        endToken(5);
+                    if (tankFeel == 0) {
+                        queueCode(5);
                         break;
                     }
-                    if (level == 3) {
-                        endToken(6);
+                    if (tankFeel == 3) {
+                        queueCode(6);
                         break;
                     }
                     break;
                 case 20:
-                    if (comfort < 33) {
-                        endToken(3);
+                    if (fullness < 33) {
+                        queueCode(3);
                     }
                     break;
                 case 35:
-                    if (hStep < 33) {
-                        endToken(4);
+                    if (fun < 33) {
+                        queueCode(4);
                     }
                     break;
                 case 50:
-                    if (!(((countLeft >= 66 ? 1 : 0) & (countLeft <= 100 ? 1 : 0)) != 0)) {
-                        if (((countLeft >= 33 ? 1 : 0) & (countLeft <= 65 ? 1 : 0)) != 0) {
-                            endToken(1);
+                    if (!(((happiness >= 66 ? 1 : 0) & (happiness <= 100 ? 1 : 0)) != 0)) {
+                        if (((happiness >= 33 ? 1 : 0) & (happiness <= 65 ? 1 : 0)) != 0) {
+                            queueCode(1);
                             break;
                         }
-                        endToken(2);
+                        queueCode(2);
                         break;
                     }
-                    endToken(0);
+                    queueCode(0);
                     break;
             }
             lastUpdateTime = GameCanvas.lastFrameTick;
         }
-        // countMiddle/25 gives a value 0–4 over countMiddle's range. When it or the hour's brightness
+        // slimeLevel/25 gives a value 0–4 over slimeLevel's range. When it or the hour's brightness
         // changes, bits 0x802 of dirtyFlags are cleared and then set again.
-        if (jumpB != countMiddle / 25 || brightness != SHADE_CURVE[clockTens]) {
+        if (slimeTint != slimeLevel / 25 || brightness != SHADE_CURVE[clockTens]) {
             updateLoadFlags(dirtyFlags & ~0x802);
             updateLoadFlags(dirtyFlags | 0x802);
         }
-        jumpB = countMiddle / 25;
+        slimeTint = slimeLevel / 25;
         brightness = SHADE_CURVE[clockTens];
         if ((flagBits & 0x20000000L) == 0x20000000L) {
-            // delayTicks is kept in 0–100, so this fires only at 0 or 100, with altVariant true
-            // only at 100. It fires on every call while delayTicks stays there.
-            if (delayTicks % 100 == 0) {
-                altVariant = delayTicks == 100;
+            // escapeMeter is kept in 0–100, so this fires only at 0 or 100, with winEnding true
+            // only at 100. It fires on every call while escapeMeter stays there.
+            if (escapeMeter % 100 == 0) {
+                winEnding = escapeMeter == 100;
                 GameCanvas.setScreen(32);
             }
-            // Above 75, a fireDirY of 0 becomes 2, which stops updatePet spawning shots.
-            if (delayTicks > 75 && fireDirY == 0) {
-                fireDirY = 2;
+            // Above 75, a chestState of 0 becomes 2, which stops updatePet spawning shots.
+            if (escapeMeter > 75 && chestState == 0) {
+                chestState = 2;
                 saveState();
             }
         }
-        // The hour's stage value is shifted by mood around 2 and clamped to 0–4. For example,
-        // stage 3 with mood 0 gives 1, and with mood 4 gives min(4, 5) = 4.
-        level = stageTable[clockTens];
-        if (mood < 2) {
-            level = Math.max(0, level - (2 - mood));
+        // The hour's stage value is shifted by gaugeSetting around 2 and clamped to 0–4. For example,
+        // stage 3 with gaugeSetting 0 gives 1, and with gaugeSetting 4 gives min(4, 5) = 4.
+        tankFeel = stageTable[clockTens];
+        if (gaugeSetting < 2) {
+            tankFeel = Math.max(0, tankFeel - (2 - gaugeSetting));
             return;
         }
-        if (mood > 2) {
-            level = Math.min(4, level + (mood - 2));
+        if (gaugeSetting > 2) {
+            tankFeel = Math.min(4, tankFeel + (gaugeSetting - 2));
         }
     }
 
@@ -1599,21 +1599,21 @@ public final class Game extends GameCanvas {
 
     /**
      * Totals all slot counts into pendingCount. While flag is true, it moves that total toward
-     * countMiddle one step at a time by changing a random slot.
+     * slimeLevel one step at a time by changing a random slot.
      */
-    private static void playPending(boolean flag) {
+    private static void syncSlimeBlobs(boolean flag) {
         pendingCount = 0;
         for (int i = 0; i < 20; i++) {
-            if (pellets[i] != 0) {
-                pendingCount += pellets[i] & 0xf;
+            if (slimeBlobs[i] != 0) {
+                pendingCount += slimeBlobs[i] & 0xf;
             }
         }
-        while (flag && countMiddle != pendingCount) {
+        while (flag && slimeLevel != pendingCount) {
             int slot = (random.nextInt() & 0xff) % 20;
-            int count = pellets[slot] & 0xf;
-            int px = (pellets[slot] >> 4) & 0x3ff;
-            int py = (pellets[slot] >> 14) & 0x3ff;
-            if (countMiddle < pendingCount) {
+            int count = slimeBlobs[slot] & 0xf;
+            int px = (slimeBlobs[slot] >> 4) & 0x3ff;
+            int py = (slimeBlobs[slot] >> 14) & 0x3ff;
+            if (slimeLevel < pendingCount) {
                 if (count > 0) {
                     count--;
                     pendingCount--;
@@ -1623,11 +1623,11 @@ public final class Game extends GameCanvas {
                     px = 0;
                     py = 0;
                 }
-            } else if (countMiddle > pendingCount) {
+            } else if (slimeLevel > pendingCount) {
                 // An empty slot gets one pellet at a random point inside hero's min/max bounds,
                 // and an occupied slot grows up to 5. A full slot is left as is and the loop draws
                 // again.
-                if (pellets[slot] == 0) {
+                if (slimeBlobs[slot] == 0) {
                     count = 1;
                     px = hero.minX + (random.nextInt() & 0xff) % (hero.maxX - hero.minX);
                     py = hero.minY + (random.nextInt() & 0xff) % (hero.maxY - hero.minY);
@@ -1637,14 +1637,14 @@ public final class Game extends GameCanvas {
                     pendingCount++;
                 }
             }
-            pellets[slot] = (px << 4) | (py << 14) | count;
+            slimeBlobs[slot] = (px << 4) | (py << 14) | count;
         }
     }
 
     /**
      * Once codeCount is 10, further codes are dropped, so the highest nibble used is bits 40–43.
      */
-    private static void endToken(int code) {
+    private static void queueCode(int code) {
         if (codeCount < 10) {
             codeCount++;
             codeBits |= (long) code << (4 * codeCount);
@@ -1652,56 +1652,56 @@ public final class Game extends GameCanvas {
     }
 
     /**
-     * Stat ids come in raise/lower pairs: 1/2 hStep, 3/4 delayTicks, 5/6 countLeft, 7/8 countMiddle,
-     * 9/10 comfort. Every result is clamped to 0–100, and unknown ids do nothing.
+     * Stat ids come in raise/lower pairs: 1/2 fun, 3/4 escapeMeter, 5/6 happiness, 7/8 slimeLevel,
+     * 9/10 fullness. Every result is clamped to 0–100, and unknown ids do nothing.
      */
     private static void adjustStat(int stat, int amount) {
         switch (stat) {
             case 1:
-                hStep = Math.min(hStep + amount, 100);
+                fun = Math.min(fun + amount, 100);
                 break;
             case 2:
-                hStep = Math.max(0, hStep - amount);
+                fun = Math.max(0, fun - amount);
                 break;
             case 3:
-                // Keeps the previous delayTicks in entryCount before changing it.
-                entryCount = delayTicks;
-                delayTicks = Math.min(delayTicks + amount, 100);
+                // Keeps the previous escapeMeter in lastEscapeMeter before changing it.
+                lastEscapeMeter = escapeMeter;
+                escapeMeter = Math.min(escapeMeter + amount, 100);
                 break;
             case 4:
-                entryCount = delayTicks;
-                delayTicks = Math.max(0, delayTicks - amount);
+                lastEscapeMeter = escapeMeter;
+                escapeMeter = Math.max(0, escapeMeter - amount);
                 break;
             case 5:
-                countLeft = Math.min(countLeft + amount, 100);
+                happiness = Math.min(happiness + amount, 100);
                 break;
             case 6:
-                countLeft = Math.max(0, countLeft - amount);
+                happiness = Math.max(0, happiness - amount);
                 break;
             case 7:
-                countMiddle = Math.min(countMiddle + amount, 100);
+                slimeLevel = Math.min(slimeLevel + amount, 100);
                 break;
             case 8:
-                countMiddle = Math.max(0, countMiddle - amount);
+                slimeLevel = Math.max(0, slimeLevel - amount);
                 break;
             case 9:
-                comfort = Math.min(comfort + amount, 100);
+                fullness = Math.min(fullness + amount, 100);
                 break;
             case 10:
-                comfort = Math.max(0, comfort - amount);
+                fullness = Math.max(0, fullness - amount);
                 break;
         }
     }
 
     private static void initSprites() {
         hero.enqueue(45, 45, 0);
-        buttonBar.enqueue(90, 45, 1);
-        auxState.enqueue(135, 45, 1);
+        companionA.enqueue(90, 45, 1);
+        companionB.enqueue(135, 45, 1);
     }
 
     /**
-     * Gives each creature one of the columns 45, 90 and 135 according to hero.kind and bonus. Any
-     * pair not listed, including kind equal to bonus, leaves all three at 0.
+     * Gives each creature one of the columns 45, 90 and 135 according to hero.kind and activeFish. Any
+     * pair not listed, including kind equal to activeFish, leaves all three at 0.
      */
     private static void layoutSprites() {
         int dirA = 0;
@@ -1709,7 +1709,7 @@ public final class Game extends GameCanvas {
         int dirC = 0;
         switch (hero.kind) {
             case 0:
-                switch (bonus) {
+                switch (activeFish) {
                     case 1:
                         dirA = 135;
                         dirB = 90;
@@ -1723,7 +1723,7 @@ public final class Game extends GameCanvas {
                 }
                 break;
             case 1:
-                switch (bonus) {
+                switch (activeFish) {
                     case 0:
                         dirA = 135;
                         dirB = 90;
@@ -1737,7 +1737,7 @@ public final class Game extends GameCanvas {
                 }
                 break;
             case 2:
-                switch (bonus) {
+                switch (activeFish) {
                     case 0:
                         dirA = 135;
                         dirB = 45;
@@ -1754,10 +1754,10 @@ public final class Game extends GameCanvas {
         hero.setPosition(dirA, 45);
         hero.enqueue(2, 1, 300, 1);
         hero.enqueue(4, 90, 90, 10);
-        buttonBar.setPosition(dirB, 45);
-        buttonBar.enqueue(2, 0, 150, 1);
-        auxState.setPosition(dirC, 45);
-        auxState.enqueue(2, 0, 150, 1);
+        companionA.setPosition(dirB, 45);
+        companionA.enqueue(2, 0, 150, 1);
+        companionB.setPosition(dirC, 45);
+        companionB.enqueue(2, 0, 150, 1);
     }
 
     /** Returns true if none of the three sprites is busy. */
@@ -1766,7 +1766,7 @@ public final class Game extends GameCanvas {
         boolean buttonBusy;
         boolean auxBusy;
         // Uses the non-short-circuit |, so isBusy is called on all three creatures every time.
-        if (!(auxBusy = (buttonBusy = (heroBusy = hero.isBusy()) | buttonBar.isBusy()) | auxState.isBusy())) {
+        if (!(auxBusy = (buttonBusy = (heroBusy = hero.isBusy()) | companionA.isBusy()) | companionB.isBusy())) {
             return true;
         }
         return false;
@@ -1791,18 +1791,18 @@ public final class Game extends GameCanvas {
         flags[8] = 0;
         flags[9] = 0;
         flags[10] = 64;
-        checkCheat(-1);
+        resetFishSlot(-1);
         // Saves the current stage table into flags 56–79 and empties every pellet slot.
         for (int i = 0; i < 24; i++) {
             flags[56 + i] = stageTable[i];
         }
         for (int i = 0; i < 20; i++) {
-            pellets[i] = 0;
+            slimeBlobs[i] = 0;
         }
     }
 
     /** Resets the stat block of one slot (0, 1 or 2), or of all three when given -1. */
-    private static void checkCheat(int which) {
+    private static void resetFishSlot(int which) {
         // All blocks share one 15-byte layout: a random value 0–2, then 8, 50, 50, 75, 75, 75 and
         // eight zeros. Slot 0 starts at 11, slot 2 at 26 and slot 1 at 41.
         if (which == -1 || which == 0) {
@@ -1863,18 +1863,18 @@ public final class Game extends GameCanvas {
         resetSave(true);
         byte[] unused = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         GameCanvas.init();
-        bufferSize = 8800 * 2;
-        mapSide = new byte[bufferSize];
+        pngBufferSize = 8800 * 2;
+        pngBuffer = new byte[pngBufferSize];
     }
 
     private static void initStorage() {
-        labels[0] = new BitmapFont(0, 0, 0);
-        labels[1] = new BitmapFont(0, 1, 0);
+        fonts[0] = new BitmapFont(0, 0, 0);
+        fonts[1] = new BitmapFont(0, 1, 0);
         // Sets the update period read by updateStats, the clock step and how long a code stays in
         // currentCode; flags is then passed whole to loadSave.
-        nextState = 1000;
+        clockPeriod = 1000;
         timeStep = 1;
-        scrollX = 3000;
+        codeDuration = 3000;
         GameCanvas.loadSave(flags, flags.length);
     }
 
@@ -1884,22 +1884,22 @@ public final class Game extends GameCanvas {
      * pending masks for groups newly wanted. loadNextAsset is then called repeatedly, and each call
      * loads the single highest-priority pending item into images or a byte-array field, then clears
      * its bit. All state is static and shared: the group bits in dirtyFlags, the pending masks, and
-     * bitCount, which tells how many loading steps to expect. Loading is complete when all three masks
+     * loadStepsTotal, which tells how many loading steps to expect. Loading is complete when all three masks
      * reach zero, and at that point bit 512 is set in flagBits.
      */
    // Frees the asset groups not requested in groups, queues loading of the newly requested ones
-   // as pending bits, and counts the pending loads in bitCount.
+   // as pending bits, and counts the pending loads in loadStepsTotal.
    private void updateLoadFlags(int groups) {
       // Resets the hint index and passes a single space as both command labels while loading
       // starts.
-      hintC = -1;
+      appliedLabelId = -1;
       this.setCommandLabels(" ", " ");
       // The pending masks are rebuilt from scratch here while dirtyFlags keeps its bits.
       // loadNextAsset should therefore have emptied the masks before this runs again, or items
       // already marked in dirtyFlags will never be loaded.
-      pendingImagesA = 0L;
-      pendingDataB = 0L;
-      pendingPaletteC = 0L;
+      pendingImages = 0L;
+      pendingData = 0L;
+      pendingPalettes = 0L;
       // Bit 256 of flagBits is set on every call and bit 512 cleared, since a load that held
       // only the updatePalette step may have left it; loadNextAsset sets bit 512 once the queue
       // is empty.
@@ -1918,7 +1918,7 @@ public final class Game extends GameCanvas {
 
       if((groups & 1) == 0 && (dirtyFlags & 1) != 0) {
          commonPalette = null;
-         mapBottom = null;
+         scenePalette = null;
          dirtyFlags &= -2;
       }
 
@@ -1926,9 +1926,9 @@ public final class Game extends GameCanvas {
          images[9] = null;
          aquariumData = null;
          images[18] = null;
-         foodData = null;
+         starfishData = null;
          images[19] = null;
-         sheetI = null;
+         chestData = null;
          images[13] = null;
          menuData = null;
          images[17] = null;
@@ -1940,17 +1940,17 @@ public final class Game extends GameCanvas {
          dirtyFlags &= -17;
       }
 
-      // Group 32 frees the four image slots and four byte arrays that every bonus set writes into,
+      // Group 32 frees the four image slots and four byte arrays that every fish's set writes into,
       // whichever set was loaded.
       if((groups & 32) == 0 && (dirtyFlags & 32) != 0) {
          images[3] = null;
-         nemoHalfData = null;
+         heroData1 = null;
          images[4] = null;
-         nemoAltData = null;
+         heroData2 = null;
          images[7] = null;
-         bloatSmallData = null;
+         companionAData = null;
          images[8] = null;
-         frameData = null;
+         companionBData = null;
          dirtyFlags &= -33;
       }
 
@@ -1966,23 +1966,23 @@ public final class Game extends GameCanvas {
          dirtyFlags &= -129;
       }
 
-      // Groups 256, 512 and 1024 all use images[12] and iconBytes, so releasing any one of them
+      // Groups 256, 512 and 1024 all use images[12] and miniGameData, so releasing any one of them
       // empties that shared slot.
       if((groups & 256) == 0 && (dirtyFlags & 256) != 0) {
          images[12] = null;
-         iconBytes = null;
+         miniGameData = null;
          dirtyFlags &= -257;
       }
 
       if((groups & 512) == 0 && (dirtyFlags & 512) != 0) {
          images[12] = null;
-         iconBytes = null;
+         miniGameData = null;
          dirtyFlags &= -513;
       }
 
       if((groups & 1024) == 0 && (dirtyFlags & 1024) != 0) {
          images[12] = null;
-         iconBytes = null;
+         miniGameData = null;
          dirtyFlags &= -1025;
       }
 
@@ -1993,7 +1993,7 @@ public final class Game extends GameCanvas {
 
       if((groups & 4096) == 0 && (dirtyFlags & 4096) != 0) {
          images[16] = null;
-         sheetK = null;
+         tankAnimData = null;
          dirtyFlags &= -4097;
       }
 
@@ -2004,7 +2004,7 @@ public final class Game extends GameCanvas {
          dirtyFlags &= -8193;
       }
 
-      // Frees both end-scene image slots and their data, whichever altVariant and bonus choice
+      // Frees both end-scene image slots and their data, whichever winEnding and activeFish choice
       // filled them.
       if((groups & 16384) == 0 && (dirtyFlags & 16384) != 0) {
          images[20] = null;
@@ -2016,30 +2016,30 @@ public final class Game extends GameCanvas {
       int bit;
       // In the queuing phase, a group's items are added only if the group is requested and not
       // already marked. The group is marked at once, so a repeated request is not queued twice.
-      // Bits 1, 2 and 4 of pendingImagesA are the three logo images.
+      // Bits 1, 2 and 4 of pendingImages are the three logo images.
       if((groups & 4) != 0 && (dirtyFlags & 4) == 0) {
-         pendingImagesA |= 7L;
+         pendingImages |= 7L;
          dirtyFlags |= 4;
       }
 
       // The common palette (bit 2) is always queued with group 1. The second palette depends on
-      // the screen: screen 1 takes bit 1, screen 33 takes 4 or 8 by altVariant, and any other
-      // screen chooses by flags[3]. All of these write mapBottom.
+      // the screen: screen 1 takes bit 1, screen 33 takes 4 or 8 by winEnding, and any other
+      // screen chooses by flags[3]. All of these write scenePalette.
       if((groups & 1) != 0 && (dirtyFlags & 1) == 0) {
-         pendingPaletteC |= 2L;
+         pendingPalettes |= 2L;
          if(this.screen == 1) {
-            pendingPaletteC |= 1L;
+            pendingPalettes |= 1L;
          } else if(this.screen == 33) {
-            pendingPaletteC |= altVariant? 4L : 8L;
+            pendingPalettes |= winEnding? 4L : 8L;
          } else {
             // flags[3] of 0 queues bit 32 and 1 queues bit 16; any other value queues no second
             // palette, yet group 1 is still marked.
             switch(flags[3]) {
             case 0:
-               pendingPaletteC |= 32L;
+               pendingPalettes |= 32L;
                break;
             case 1:
-               pendingPaletteC |= 16L;
+               pendingPalettes |= 16L;
             }
          }
 
@@ -2050,97 +2050,97 @@ public final class Game extends GameCanvas {
       // is already loaded. Group 2 has no dirtyFlags bit, so the step is queued again on every
       // such call.
       if((groups & 1) != 0 || (groups & 2) != 0) {
-         pendingPaletteC |= 64L;
+         pendingPalettes |= 64L;
       }
 
       // Group 8 queues five images (bits 8 to 128) and four data files (bits 1 to 8); the fifth
       // image, the title, has no data file.
       if((groups & 8) != 0 && (dirtyFlags & 8) == 0) {
-         pendingImagesA |= 8L;
-         pendingDataB |= 1L;
-         pendingImagesA |= 16L;
-         pendingDataB |= 2L;
-         pendingImagesA |= 32L;
-         pendingDataB |= 4L;
-         pendingImagesA |= 64L;
-         pendingDataB |= 8L;
-         pendingImagesA |= 128L;
+         pendingImages |= 8L;
+         pendingData |= 1L;
+         pendingImages |= 16L;
+         pendingData |= 2L;
+         pendingImages |= 32L;
+         pendingData |= 4L;
+         pendingImages |= 64L;
+         pendingData |= 8L;
+         pendingImages |= 128L;
          dirtyFlags |= 8;
       }
 
       if((groups & 16) != 0 && (dirtyFlags & 16) == 0) {
-         pendingImagesA |= 256L;
+         pendingImages |= 256L;
          dirtyFlags |= 16;
       }
 
-      // setupCreatures runs before the switch, so bonus is read after that call. Bonus values 0, 1 and
+      // setupCreatures runs before the switch, so activeFish is read after that call. activeFish values 0, 1 and
       // 2 each queue a set of four images and four data files, and every set writes images[3],
       // [4], [7], [8] and the same four byte fields. Any other value queues nothing but still
       // marks group 32.
       if((groups & 32) != 0 && (dirtyFlags & 32) == 0) {
          setupCreatures();
-         switch(bonus) {
+         switch(activeFish) {
          case 0:
-            pendingImagesA |= 512L;
-            pendingDataB |= 16L;
-            pendingImagesA |= 1024L;
-            pendingDataB |= 32L;
-            pendingImagesA |= 8192L;
-            pendingDataB |= 256L;
-            pendingImagesA |= 16384L;
-            pendingDataB |= 512L;
+            pendingImages |= 512L;
+            pendingData |= 16L;
+            pendingImages |= 1024L;
+            pendingData |= 32L;
+            pendingImages |= 8192L;
+            pendingData |= 256L;
+            pendingImages |= 16384L;
+            pendingData |= 512L;
             break;
          case 1:
-            pendingImagesA |= 2097152L;
-            pendingDataB |= 65536L;
-            pendingImagesA |= 4194304L;
-            pendingDataB |= 131072L;
-            pendingImagesA |= 33554432L;
-            pendingDataB |= 1048576L;
-            pendingImagesA |= 67108864L;
-            pendingDataB |= 2097152L;
+            pendingImages |= 2097152L;
+            pendingData |= 65536L;
+            pendingImages |= 4194304L;
+            pendingData |= 131072L;
+            pendingImages |= 33554432L;
+            pendingData |= 1048576L;
+            pendingImages |= 67108864L;
+            pendingData |= 2097152L;
             break;
          case 2:
-            pendingImagesA |= 32768L;
-            pendingDataB |= 1024L;
-            pendingImagesA |= 65536L;
-            pendingDataB |= 2048L;
-            pendingImagesA |= 524288L;
-            pendingDataB |= 16384L;
-            pendingImagesA |= 1048576L;
-            pendingDataB |= 32768L;
+            pendingImages |= 32768L;
+            pendingData |= 1024L;
+            pendingImages |= 65536L;
+            pendingData |= 2048L;
+            pendingImages |= 524288L;
+            pendingData |= 16384L;
+            pendingImages |= 1048576L;
+            pendingData |= 32768L;
          }
 
          dirtyFlags |= 32;
       }
 
       if((groups & 64) != 0 && (dirtyFlags & 64) == 0) {
-         pendingImagesA |= 134217728L;
-         pendingDataB |= 4194304L;
+         pendingImages |= 134217728L;
+         pendingData |= 4194304L;
          dirtyFlags |= 64;
       }
 
       if((groups & 128) != 0 && (dirtyFlags & 128) == 0) {
-         pendingImagesA |= 268435456L;
-         pendingDataB |= 8388608L;
+         pendingImages |= 268435456L;
+         pendingData |= 8388608L;
          dirtyFlags |= 128;
       }
 
       if((groups & 256) != 0 && (dirtyFlags & 256) == 0) {
-         pendingImagesA |= 536870912L;
-         pendingDataB |= 16777216L;
+         pendingImages |= 536870912L;
+         pendingData |= 16777216L;
          dirtyFlags |= 256;
       }
 
       if((groups & 512) != 0 && (dirtyFlags & 512) == 0) {
-         pendingImagesA |= 1073741824L;
-         pendingDataB |= 33554432L;
+         pendingImages |= 1073741824L;
+         pendingData |= 33554432L;
          dirtyFlags |= 512;
       }
 
       if((groups & 1024) != 0 && (dirtyFlags & 1024) == 0) {
-         pendingImagesA |= 2147483648L;
-         pendingDataB |= 67108864L;
+         pendingImages |= 2147483648L;
+         pendingData |= 67108864L;
          dirtyFlags |= 1024;
       }
 
@@ -2149,10 +2149,10 @@ public final class Game extends GameCanvas {
          // group 2048.
          switch(flags[3]) {
          case 0:
-            pendingImagesA |= 4294967296L;
+            pendingImages |= 4294967296L;
             break;
          case 1:
-            pendingImagesA |= 8589934592L;
+            pendingImages |= 8589934592L;
          }
 
          dirtyFlags |= 2048;
@@ -2163,75 +2163,75 @@ public final class Game extends GameCanvas {
          // variant 0, 79 and 21 for variant 1. Other flags[3] values leave both unchanged.
          switch(flags[3]) {
          case 0:
-            pendingImagesA |= 17179869184L;
-            pendingDataB |= 134217728L;
-            animSpeedX = 102;
-            animSpeedY = 4;
+            pendingImages |= 17179869184L;
+            pendingData |= 134217728L;
+            tankAnimX = 102;
+            tankAnimY = 4;
             break;
          case 1:
-            pendingImagesA |= 34359738368L;
-            pendingDataB |= 268435456L;
-            animSpeedX = 79;
-            animSpeedY = 21;
+            pendingImages |= 34359738368L;
+            pendingData |= 268435456L;
+            tankAnimX = 79;
+            tankAnimY = 21;
          }
 
          dirtyFlags |= 4096;
       }
 
       if((groups & 8192) != 0 && (dirtyFlags & 8192) == 0) {
-         pendingImagesA |= 68719476736L;
-         pendingDataB |= 536870912L;
+         pendingImages |= 68719476736L;
+         pendingData |= 536870912L;
          dirtyFlags |= 8192;
       }
 
       if((groups & 16384) != 0 && (dirtyFlags & 16384) == 0) {
-         // altVariant chooses between the two files of each end-scene pair: one for the
-         // background, and one each for the image and data of the current bonus. Example:
-         // altVariant true with bonus 1 queues image bits 2^37 and 2^41 and data bit 2^32.
-         pendingImagesA |= altVariant? 137438953472L : 274877906944L;
-         switch(bonus) {
+         // winEnding chooses between the two files of each end-scene pair: one for the
+         // background, and one each for the image and data of the current activeFish. Example:
+         // winEnding true with activeFish 1 queues image bits 2^37 and 2^41 and data bit 2^32.
+         pendingImages |= winEnding? 137438953472L : 274877906944L;
+         switch(activeFish) {
          case 0:
-            pendingImagesA |= altVariant? 549755813888L : 1099511627776L;
-            pendingDataB |= altVariant? 1073741824L : 2147483648L;
+            pendingImages |= winEnding? 549755813888L : 1099511627776L;
+            pendingData |= winEnding? 1073741824L : 2147483648L;
             break;
          case 1:
-            pendingImagesA |= altVariant? 2199023255552L : 4398046511104L;
-            pendingDataB |= altVariant? 4294967296L : 8589934592L;
+            pendingImages |= winEnding? 2199023255552L : 4398046511104L;
+            pendingData |= winEnding? 4294967296L : 8589934592L;
             break;
          case 2:
-            pendingImagesA |= altVariant? 8796093022208L : 17592186044416L;
-            pendingDataB |= altVariant? 17179869184L : 34359738368L;
+            pendingImages |= winEnding? 8796093022208L : 17592186044416L;
+            pendingData |= winEnding? 17179869184L : 34359738368L;
          }
 
          dirtyFlags |= 16384;
       }
 
-      // bitCount is the number of loadNextAsset calls expected to load one item each, and
-      // currentStep restarts at zero along with it.
-      currentStep = 0;
-      bitCount = 0;
+      // loadStepsTotal is the number of loadNextAsset calls expected to load one item each, and
+      // loadStepsDone restarts at zero along with it.
+      loadStepsDone = 0;
+      loadStepsTotal = 0;
 
       // Counts set bits in all three masks in a single pass. Every bit used lies below 2^45, so 64
       // iterations cover them all.
       for(bit = 0; bit < 64; ++bit) {
-         if((pendingImagesA >> bit & 1L) == 1L) {
-            ++bitCount;
+         if((pendingImages >> bit & 1L) == 1L) {
+            ++loadStepsTotal;
          }
 
-         if((pendingDataB >> bit & 1L) == 1L) {
-            ++bitCount;
+         if((pendingData >> bit & 1L) == 1L) {
+            ++loadStepsTotal;
          }
 
-         if((pendingPaletteC >> bit & 1L) == 1L) {
-            ++bitCount;
+         if((pendingPalettes >> bit & 1L) == 1L) {
+            ++loadStepsTotal;
          }
       }
 
       // The updatePalette bit is left out of the count. Example: groups 5 on screen 1, starting from
-      // dirtyFlags 0, gives pendingImagesA 7 and pendingPaletteC 2|1|64, so bitCount is 3 + 3 - 1
+      // dirtyFlags 0, gives pendingImages 7 and pendingPalettes 2|1|64, so loadStepsTotal is 3 + 3 - 1
       // = 5.
-      if((pendingPaletteC & 64L) == 64L) {
-         --bitCount;
+      if((pendingPalettes & 64L) == 64L) {
+         --loadStepsTotal;
       }
 
    }
@@ -2241,67 +2241,67 @@ public final class Game extends GameCanvas {
       // Exactly one branch runs per call, and the order of this chain is the load order: palettes
       // first, then the updatePalette step, then images and data in group order. Each branch clears
       // its own bit, so the next call moves on.
-      if((pendingPaletteC & 2L) == 2L) {
+      if((pendingPalettes & 2L) == 2L) {
          commonPalette = this.loadData("common.pal", -1);
-         pendingPaletteC &= -3L;
-      } else if((pendingPaletteC & 1L) == 1L) {
-         mapBottom = this.loadData("logo.pal", -1);
-         pendingPaletteC &= -2L;
-      } else if((pendingPaletteC & 4L) == 4L) {
-         mapBottom = this.loadData("endscene_win_bg.pal", -1);
-         pendingPaletteC &= -5L;
-      } else if((pendingPaletteC & 8L) == 8L) {
-         mapBottom = this.loadData("endscene_lose_bg.pal", -1);
-         pendingPaletteC &= -9L;
-      } else if((pendingPaletteC & 16L) == 16L) {
+         pendingPalettes &= -3L;
+      } else if((pendingPalettes & 1L) == 1L) {
+         scenePalette = this.loadData("logo.pal", -1);
+         pendingPalettes &= -2L;
+      } else if((pendingPalettes & 4L) == 4L) {
+         scenePalette = this.loadData("endscene_win_bg.pal", -1);
+         pendingPalettes &= -5L;
+      } else if((pendingPalettes & 8L) == 8L) {
+         scenePalette = this.loadData("endscene_lose_bg.pal", -1);
+         pendingPalettes &= -9L;
+      } else if((pendingPalettes & 16L) == 16L) {
          // This branch also clears bit 32, so a queued bit 32 gets no load of its own after it
-         // runs; mapBottom ends up holding the second file read here.
-         mapBottom = this.loadData("tank_volcano.pal", -1);
-         pendingPaletteC &= -33L;
-         mapBottom = this.loadData("tank_shipwreck.pal", -1);
-         pendingPaletteC &= -17L;
-      } else if((pendingPaletteC & 32L) == 32L) {
-         mapBottom = this.loadData("tank_volcano.pal", -1);
-         pendingPaletteC &= -33L;
-      } else if((pendingPaletteC & 64L) == 64L) {
+         // runs; scenePalette ends up holding the second file read here.
+         scenePalette = this.loadData("tank_volcano.pal", -1);
+         pendingPalettes &= -33L;
+         scenePalette = this.loadData("tank_shipwreck.pal", -1);
+         pendingPalettes &= -17L;
+      } else if((pendingPalettes & 32L) == 32L) {
+         scenePalette = this.loadData("tank_volcano.pal", -1);
+         pendingPalettes &= -33L;
+      } else if((pendingPalettes & 64L) == 64L) {
          // Because it comes after the palette branches, updatePalette runs only once every queued
          // palette has been read.
          this.updatePalette();
-         pendingPaletteC &= -65L;
-      } else if((pendingImagesA & 1L) == 1L) {
+         pendingPalettes &= -65L;
+      } else if((pendingImages & 1L) == 1L) {
          images[0] = this.loadImage("logo_disney.png");
-         pendingImagesA &= -2L;
-      } else if((pendingImagesA & 2L) == 2L) {
+         pendingImages &= -2L;
+      } else if((pendingImages & 2L) == 2L) {
          images[1] = this.loadImage("logo_hudson.png");
-         pendingImagesA &= -3L;
-      } else if((pendingImagesA & 4L) == 4L) {
+         pendingImages &= -3L;
+      } else if((pendingImages & 4L) == 4L) {
          images[2] = this.loadImage("logo_upstart.png");
-         pendingImagesA &= -5L;
-      } else if((pendingImagesA & 8L) == 8L) {
+         pendingImages &= -5L;
+      } else if((pendingImages & 8L) == 8L) {
          images[9] = this.loadImage("aquarium.png");
-         pendingImagesA &= -9L;
-      } else if((pendingDataB & 1L) == 1L) {
+         pendingImages &= -9L;
+      } else if((pendingData & 1L) == 1L) {
          aquariumData = this.loadData("aquarium.dat", 0);
-         pendingDataB &= -2L;
-      } else if((pendingImagesA & 16L) == 16L) {
+         pendingData &= -2L;
+      } else if((pendingImages & 16L) == 16L) {
          images[18] = this.loadImage("starfish.png");
-         pendingImagesA &= -17L;
-      } else if((pendingDataB & 2L) == 2L) {
-         foodData = this.loadData("starfish.dat", 10);
-         pendingDataB &= -3L;
-      } else if((pendingImagesA & 32L) == 32L) {
+         pendingImages &= -17L;
+      } else if((pendingData & 2L) == 2L) {
+         starfishData = this.loadData("starfish.dat", 10);
+         pendingData &= -3L;
+      } else if((pendingImages & 32L) == 32L) {
          images[19] = this.loadImage("treasure_chest.png");
-         pendingImagesA &= -33L;
-      } else if((pendingDataB & 4L) == 4L) {
-         sheetI = this.loadData("treasure_chest.dat", 11);
-         pendingDataB &= -5L;
-      } else if((pendingImagesA & 64L) == 64L) {
+         pendingImages &= -33L;
+      } else if((pendingData & 4L) == 4L) {
+         chestData = this.loadData("treasure_chest.dat", 11);
+         pendingData &= -5L;
+      } else if((pendingImages & 64L) == 64L) {
          images[13] = this.loadImage("menu.png");
-         pendingImagesA &= -65L;
-      } else if((pendingDataB & 8L) == 8L) {
+         pendingImages &= -65L;
+      } else if((pendingData & 8L) == 8L) {
          menuData = this.loadData("menu.dat", 17);
-         pendingDataB &= -9L;
-      } else if((pendingImagesA & 128L) == 128L) {
+         pendingData &= -9L;
+      } else if((pendingImages & 128L) == 128L) {
          // Prefer the title image for the current language, falling back to the other one
          if(this.langCodes[this.langIndex].equals("es")) {
             try {
@@ -2327,200 +2327,200 @@ public final class Game extends GameCanvas {
 
          // The bit is cleared whether or not either title image loaded, so a failed load never
          // stalls the queue; images[17] then keeps whatever it held before.
-         pendingImagesA &= -129L;
-      } else if((pendingImagesA & 256L) == 256L) {
+         pendingImages &= -129L;
+      } else if((pendingImages & 256L) == 256L) {
          images[10] = this.loadImage("crush.png");
-         pendingImagesA &= -257L;
-      } else if((pendingImagesA & 512L) == 512L) {
-         // The bonus branches below all write into the same slots. Which files end up there is
-         // fixed by the bits updateLoadFlags queued for the current bonus.
+         pendingImages &= -257L;
+      } else if((pendingImages & 512L) == 512L) {
+         // The activeFish branches below all write into the same slots. Which files end up there is
+         // fixed by the bits updateLoadFlags queued for the current activeFish.
          images[3] = this.loadImage("nemo1.png");
-         pendingImagesA &= -513L;
-      } else if((pendingImagesA & 1024L) == 1024L) {
+         pendingImages &= -513L;
+      } else if((pendingImages & 1024L) == 1024L) {
          images[4] = this.loadImage("nemo2.png");
-         pendingImagesA &= -1025L;
-      } else if((pendingDataB & 16L) == 16L) {
-         nemoHalfData = this.loadData("nemo1.dat", 21);
-         pendingDataB &= -17L;
-      } else if((pendingDataB & 32L) == 32L) {
-         nemoAltData = this.loadData("nemo2.dat", 24);
-         pendingDataB &= -33L;
-      } else if((pendingImagesA & 8192L) == 8192L) {
+         pendingImages &= -1025L;
+      } else if((pendingData & 16L) == 16L) {
+         heroData1 = this.loadData("nemo1.dat", 21);
+         pendingData &= -17L;
+      } else if((pendingData & 32L) == 32L) {
+         heroData2 = this.loadData("nemo2.dat", 24);
+         pendingData &= -33L;
+      } else if((pendingImages & 8192L) == 8192L) {
          images[7] = this.loadImage("bloat_small.png");
-         pendingImagesA &= -8193L;
-      } else if((pendingDataB & 256L) == 256L) {
-         bloatSmallData = this.loadData("bloat_small.dat", 14);
-         pendingDataB &= -257L;
-      } else if((pendingImagesA & 16384L) == 16384L) {
+         pendingImages &= -8193L;
+      } else if((pendingData & 256L) == 256L) {
+         companionAData = this.loadData("bloat_small.dat", 14);
+         pendingData &= -257L;
+      } else if((pendingImages & 16384L) == 16384L) {
          images[8] = this.loadImage("gill_small.png");
-         pendingImagesA &= -16385L;
-      } else if((pendingDataB & 512L) == 512L) {
-         frameData = this.loadData("gill_small.dat", 13);
-         pendingDataB &= -513L;
-      } else if((pendingImagesA & 2097152L) == 2097152L) {
+         pendingImages &= -16385L;
+      } else if((pendingData & 512L) == 512L) {
+         companionBData = this.loadData("gill_small.dat", 13);
+         pendingData &= -513L;
+      } else if((pendingImages & 2097152L) == 2097152L) {
          images[3] = this.loadImage("gill1.png");
-         pendingImagesA &= -2097153L;
-      } else if((pendingImagesA & 4194304L) == 4194304L) {
+         pendingImages &= -2097153L;
+      } else if((pendingImages & 4194304L) == 4194304L) {
          images[4] = this.loadImage("gill2.png");
-         pendingImagesA &= -4194305L;
-      } else if((pendingDataB & 65536L) == 65536L) {
-         nemoHalfData = this.loadData("gill1.dat", 22);
-         pendingDataB &= -65537L;
-      } else if((pendingDataB & 131072L) == 131072L) {
-         nemoAltData = this.loadData("gill2.dat", 25);
-         pendingDataB &= -131073L;
-      } else if((pendingImagesA & 33554432L) == 33554432L) {
+         pendingImages &= -4194305L;
+      } else if((pendingData & 65536L) == 65536L) {
+         heroData1 = this.loadData("gill1.dat", 22);
+         pendingData &= -65537L;
+      } else if((pendingData & 131072L) == 131072L) {
+         heroData2 = this.loadData("gill2.dat", 25);
+         pendingData &= -131073L;
+      } else if((pendingImages & 33554432L) == 33554432L) {
          images[7] = this.loadImage("bloat_small.png");
-         pendingImagesA &= -33554433L;
-      } else if((pendingDataB & 1048576L) == 1048576L) {
-         bloatSmallData = this.loadData("bloat_small.dat", 14);
-         pendingDataB &= -1048577L;
-      } else if((pendingImagesA & 67108864L) == 67108864L) {
+         pendingImages &= -33554433L;
+      } else if((pendingData & 1048576L) == 1048576L) {
+         companionAData = this.loadData("bloat_small.dat", 14);
+         pendingData &= -1048577L;
+      } else if((pendingImages & 67108864L) == 67108864L) {
          images[8] = this.loadImage("nemo_small.png");
-         pendingImagesA &= -67108865L;
-      } else if((pendingDataB & 2097152L) == 2097152L) {
-         frameData = this.loadData("nemo_small.dat", 12);
-         pendingDataB &= -2097153L;
-      } else if((pendingImagesA & 32768L) == 32768L) {
+         pendingImages &= -67108865L;
+      } else if((pendingData & 2097152L) == 2097152L) {
+         companionBData = this.loadData("nemo_small.dat", 12);
+         pendingData &= -2097153L;
+      } else if((pendingImages & 32768L) == 32768L) {
          images[3] = this.loadImage("bloat1.png");
-         pendingImagesA &= -32769L;
-      } else if((pendingImagesA & 65536L) == 65536L) {
+         pendingImages &= -32769L;
+      } else if((pendingImages & 65536L) == 65536L) {
          images[4] = this.loadImage("bloat2.png");
-         pendingImagesA &= -65537L;
-      } else if((pendingDataB & 1024L) == 1024L) {
-         nemoHalfData = this.loadData("bloat1.dat", 23);
-         pendingDataB &= -1025L;
-      } else if((pendingDataB & 2048L) == 2048L) {
-         nemoAltData = this.loadData("bloat2.dat", 26);
-         pendingDataB &= -2049L;
-      } else if((pendingImagesA & 524288L) == 524288L) {
+         pendingImages &= -65537L;
+      } else if((pendingData & 1024L) == 1024L) {
+         heroData1 = this.loadData("bloat1.dat", 23);
+         pendingData &= -1025L;
+      } else if((pendingData & 2048L) == 2048L) {
+         heroData2 = this.loadData("bloat2.dat", 26);
+         pendingData &= -2049L;
+      } else if((pendingImages & 524288L) == 524288L) {
          images[7] = this.loadImage("gill_small.png");
-         pendingImagesA &= -524289L;
-      } else if((pendingDataB & 16384L) == 16384L) {
-         bloatSmallData = this.loadData("gill_small.dat", 13);
-         pendingDataB &= -16385L;
-      } else if((pendingImagesA & 1048576L) == 1048576L) {
+         pendingImages &= -524289L;
+      } else if((pendingData & 16384L) == 16384L) {
+         companionAData = this.loadData("gill_small.dat", 13);
+         pendingData &= -16385L;
+      } else if((pendingImages & 1048576L) == 1048576L) {
          images[8] = this.loadImage("nemo_small.png");
-         pendingImagesA &= -1048577L;
-      } else if((pendingDataB & 32768L) == 32768L) {
-         frameData = this.loadData("nemo_small.dat", 12);
-         pendingDataB &= -32769L;
-      } else if((pendingImagesA & 134217728L) == 134217728L) {
+         pendingImages &= -1048577L;
+      } else if((pendingData & 32768L) == 32768L) {
+         companionBData = this.loadData("nemo_small.dat", 12);
+         pendingData &= -32769L;
+      } else if((pendingImages & 134217728L) == 134217728L) {
          images[14] = this.loadImage("information.png");
-         pendingImagesA &= -134217729L;
-      } else if((pendingDataB & 4194304L) == 4194304L) {
+         pendingImages &= -134217729L;
+      } else if((pendingData & 4194304L) == 4194304L) {
          gaugeData = this.loadData("information.dat", 1);
-         pendingDataB &= -4194305L;
-      } else if((pendingImagesA & 268435456L) == 268435456L) {
+         pendingData &= -4194305L;
+      } else if((pendingImages & 268435456L) == 268435456L) {
          images[11] = this.loadImage("game_common.png");
-         pendingImagesA &= -268435457L;
-      } else if((pendingDataB & 8388608L) == 8388608L) {
+         pendingImages &= -268435457L;
+      } else if((pendingData & 8388608L) == 8388608L) {
          commonData = this.loadData("game_common.dat", 2);
-         pendingDataB &= -8388609L;
-      } else if((pendingImagesA & 536870912L) == 536870912L) {
+         pendingData &= -8388609L;
+      } else if((pendingImages & 536870912L) == 536870912L) {
          images[12] = this.loadImage("game_food.png");
-         pendingImagesA &= -536870913L;
-      } else if((pendingDataB & 16777216L) == 16777216L) {
-         iconBytes = this.loadData("game_food.dat", 18);
-         pendingDataB &= -16777217L;
-      } else if((pendingImagesA & 1073741824L) == 1073741824L) {
+         pendingImages &= -536870913L;
+      } else if((pendingData & 16777216L) == 16777216L) {
+         miniGameData = this.loadData("game_food.dat", 18);
+         pendingData &= -16777217L;
+      } else if((pendingImages & 1073741824L) == 1073741824L) {
          images[12] = this.loadImage("game_memory.png");
-         pendingImagesA &= -1073741825L;
-      } else if((pendingDataB & 33554432L) == 33554432L) {
-         iconBytes = this.loadData("game_memory.dat", 20);
-         pendingDataB &= -33554433L;
-      } else if((pendingImagesA & 2147483648L) == 2147483648L) {
+         pendingImages &= -1073741825L;
+      } else if((pendingData & 33554432L) == 33554432L) {
+         miniGameData = this.loadData("game_memory.dat", 20);
+         pendingData &= -33554433L;
+      } else if((pendingImages & 2147483648L) == 2147483648L) {
          images[12] = this.loadImage("game_rings.png");
-         pendingImagesA &= -2147483649L;
-      } else if((pendingDataB & 67108864L) == 67108864L) {
-         iconBytes = this.loadData("game_rings.dat", 19);
-         pendingDataB &= -67108865L;
-      } else if((pendingImagesA & 4294967296L) == 4294967296L) {
+         pendingImages &= -2147483649L;
+      } else if((pendingData & 67108864L) == 67108864L) {
+         miniGameData = this.loadData("game_rings.dat", 19);
+         pendingData &= -67108865L;
+      } else if((pendingImages & 4294967296L) == 4294967296L) {
          images[15] = this.loadImage("tank_volcano.png");
-         pendingImagesA &= -4294967297L;
-      } else if((pendingImagesA & 8589934592L) == 8589934592L) {
+         pendingImages &= -4294967297L;
+      } else if((pendingImages & 8589934592L) == 8589934592L) {
          // Loads the first tank image and clears its bit too, then overwrites the slot with the
          // second; images[15] ends up holding the second file.
          images[15] = this.loadImage("tank_volcano.png");
-         pendingImagesA &= -4294967297L;
+         pendingImages &= -4294967297L;
          images[15] = this.loadImage("tank_shipwreck.png");
-         pendingImagesA &= -8589934593L;
-      } else if((pendingImagesA & 17179869184L) == 17179869184L) {
+         pendingImages &= -8589934593L;
+      } else if((pendingImages & 17179869184L) == 17179869184L) {
          images[16] = this.loadImage("tank_volcano_animation.png");
-         pendingImagesA &= -17179869185L;
-      } else if((pendingDataB & 134217728L) == 134217728L) {
-         sheetK = this.loadData("tank_volcano_animation.dat", 15);
-         pendingDataB &= -134217729L;
-      } else if((pendingImagesA & 34359738368L) == 34359738368L) {
+         pendingImages &= -17179869185L;
+      } else if((pendingData & 134217728L) == 134217728L) {
+         tankAnimData = this.loadData("tank_volcano_animation.dat", 15);
+         pendingData &= -134217729L;
+      } else if((pendingImages & 34359738368L) == 34359738368L) {
          // Same pattern as the tank background: images[16] ends up holding the second animation
          // image, and both bits are cleared.
          images[16] = this.loadImage("tank_volcano_animation.png");
-         pendingImagesA &= -17179869185L;
+         pendingImages &= -17179869185L;
          images[16] = this.loadImage("tank_shipwreck_animation.png");
-         pendingImagesA &= -34359738369L;
-      } else if((pendingDataB & 268435456L) == 268435456L) {
-         // sheetK likewise ends up holding the second animation data, and both data bits are
+         pendingImages &= -34359738369L;
+      } else if((pendingData & 268435456L) == 268435456L) {
+         // tankAnimData likewise ends up holding the second animation data, and both data bits are
          // cleared.
-         sheetK = this.loadData("tank_volcano_animation.dat", 15);
-         pendingDataB &= -134217729L;
-         sheetK = this.loadData("tank_shipwreck_animation.dat", 16);
-         pendingDataB &= -268435457L;
-      } else if((pendingImagesA & 68719476736L) == 68719476736L) {
+         tankAnimData = this.loadData("tank_volcano_animation.dat", 15);
+         pendingData &= -134217729L;
+         tankAnimData = this.loadData("tank_shipwreck_animation.dat", 16);
+         pendingData &= -268435457L;
+      } else if((pendingImages & 68719476736L) == 68719476736L) {
          images[14] = this.loadImage("gauge.png");
-         pendingImagesA &= -68719476737L;
-      } else if((pendingDataB & 536870912L) == 536870912L) {
+         pendingImages &= -68719476737L;
+      } else if((pendingData & 536870912L) == 536870912L) {
          gaugeData = this.loadData("gauge.dat", 3);
-         pendingDataB &= -536870913L;
-      } else if((pendingImagesA & 137438953472L) == 137438953472L) {
-         // updateLoadFlags queued only one file of each win/lose pair by altVariant, so only one
+         pendingData &= -536870913L;
+      } else if((pendingImages & 137438953472L) == 137438953472L) {
+         // updateLoadFlags queued only one file of each win/lose pair by winEnding, so only one
          // branch of each pair fires.
          images[20] = this.loadImage("endscene_win_bg.png");
-         pendingImagesA &= -137438953473L;
-      } else if((pendingImagesA & 274877906944L) == 274877906944L) {
+         pendingImages &= -137438953473L;
+      } else if((pendingImages & 274877906944L) == 274877906944L) {
          images[20] = this.loadImage("endscene_lose_bg.png");
-         pendingImagesA &= -274877906945L;
-      } else if((pendingImagesA & 549755813888L) == 549755813888L) {
+         pendingImages &= -274877906945L;
+      } else if((pendingImages & 549755813888L) == 549755813888L) {
          images[21] = this.loadImage("endscene_win_nemo.png");
-         pendingImagesA &= -549755813889L;
-      } else if((pendingImagesA & 1099511627776L) == 1099511627776L) {
+         pendingImages &= -549755813889L;
+      } else if((pendingImages & 1099511627776L) == 1099511627776L) {
          images[21] = this.loadImage("endscene_lose_nemo.png");
-         pendingImagesA &= -1099511627777L;
-      } else if((pendingDataB & 1073741824L) == 1073741824L) {
+         pendingImages &= -1099511627777L;
+      } else if((pendingData & 1073741824L) == 1073741824L) {
          endsceneData = this.loadData("endscene_win_nemo.dat", 9);
-         pendingDataB &= -1073741825L;
-      } else if((pendingDataB & 2147483648L) == 2147483648L) {
+         pendingData &= -1073741825L;
+      } else if((pendingData & 2147483648L) == 2147483648L) {
          endsceneData = this.loadData("endscene_lose_nemo.dat", 6);
-         pendingDataB &= -2147483649L;
-      } else if((pendingImagesA & 2199023255552L) == 2199023255552L) {
+         pendingData &= -2147483649L;
+      } else if((pendingImages & 2199023255552L) == 2199023255552L) {
          images[21] = this.loadImage("endscene_win_gill.png");
-         pendingImagesA &= -2199023255553L;
-      } else if((pendingImagesA & 4398046511104L) == 4398046511104L) {
+         pendingImages &= -2199023255553L;
+      } else if((pendingImages & 4398046511104L) == 4398046511104L) {
          images[21] = this.loadImage("endscene_lose_gill.png");
-         pendingImagesA &= -4398046511105L;
-      } else if((pendingDataB & 4294967296L) == 4294967296L) {
+         pendingImages &= -4398046511105L;
+      } else if((pendingData & 4294967296L) == 4294967296L) {
          endsceneData = this.loadData("endscene_win_gill.dat", 8);
-         pendingDataB &= -4294967297L;
-      } else if((pendingDataB & 8589934592L) == 8589934592L) {
+         pendingData &= -4294967297L;
+      } else if((pendingData & 8589934592L) == 8589934592L) {
          endsceneData = this.loadData("endscene_lose_gill.dat", 5);
-         pendingDataB &= -8589934593L;
-      } else if((pendingImagesA & 8796093022208L) == 8796093022208L) {
+         pendingData &= -8589934593L;
+      } else if((pendingImages & 8796093022208L) == 8796093022208L) {
          images[21] = this.loadImage("endscene_win_bloat.png");
-         pendingImagesA &= -8796093022209L;
-      } else if((pendingImagesA & 17592186044416L) == 17592186044416L) {
+         pendingImages &= -8796093022209L;
+      } else if((pendingImages & 17592186044416L) == 17592186044416L) {
          images[21] = this.loadImage("endscene_lose_bloat.png");
-         pendingImagesA &= -17592186044417L;
-      } else if((pendingDataB & 17179869184L) == 17179869184L) {
+         pendingImages &= -17592186044417L;
+      } else if((pendingData & 17179869184L) == 17179869184L) {
          endsceneData = this.loadData("endscene_win_bloat.dat", 7);
-         pendingDataB &= -17179869185L;
-      } else if((pendingDataB & 34359738368L) == 34359738368L) {
+         pendingData &= -17179869185L;
+      } else if((pendingData & 34359738368L) == 34359738368L) {
          endsceneData = this.loadData("endscene_lose_bloat.dat", 4);
-         pendingDataB &= -34359738369L;
+         pendingData &= -34359738369L;
       }
 
       // This check runs after every call, including the one that loads the last item, so that call
       // also marks loading finished. Calls made when the masks are already empty repeat the
       // marking.
-      if(pendingImagesA == 0L && pendingDataB == 0L && pendingPaletteC == 0L) {
+      if(pendingImages == 0L && pendingData == 0L && pendingPalettes == 0L) {
          // lastTick records the frame tick at which loading finished, and bit 512 of flagBits
          // signals completion.
          lastTick = this.lastFrameTick;
@@ -2538,7 +2538,7 @@ public final class Game extends GameCanvas {
     /*
      * Holds the shared static state of the game screen and the routines that rebuild its palette, load
      * data and palette-bearing PNG images, and draw sprites, numbers and the HUD. updatePalette fills
-     * palette from commonPalette and mapBottom, and loadImage splices that palette into each image it
+     * palette from commonPalette and scenePalette, and loadImage splices that palette into each image it
      * builds, so a palette change reaches only images loaded afterwards. resetLevel clears the 20
      * packed bitsA and, by screenMode, chooses the layer bitmasks that drawHud reads for each
      * hudStage. Every sprite goes through drawSprite, which reads an 8-byte frame record and clips one
@@ -2560,39 +2560,39 @@ public final class Game extends GameCanvas {
                 switch (GameCanvas.screen) {
                     case 1:
                     case 33:
-                        // Screens 1 and 33 copy the first 128 mapBottom entries unchanged.
-                        palette[i * 3 + 0] = mapBottom[(i - 128) * 3 + 0];
-                        palette[i * 3 + 1] = mapBottom[(i - 128) * 3 + 1];
-                        palette[i * 3 + 2] = mapBottom[(i - 128) * 3 + 2];
+                        // Screens 1 and 33 copy the first 128 scenePalette entries unchanged.
+                        palette[i * 3 + 0] = scenePalette[(i - 128) * 3 + 0];
+                        palette[i * 3 + 1] = scenePalette[(i - 128) * 3 + 1];
+                        palette[i * 3 + 2] = scenePalette[(i - 128) * 3 + 2];
                         break;
                     case 32:
                         // Screen 32 recolours each entry by a weighted sum clamped to 255. Example
-                        // with altVariant and r=g=b=200: green = 600*50/100 = 300, clamped to 255;
-                        // without altVariant, red = (1000+200+200)*5/100 = 70.
-                        int r = mapBottom[(i - 128) * 3 + 0] & 0xff;
-                        int g = mapBottom[(i - 128) * 3 + 1] & 0xff;
-                        int b = mapBottom[(i - 128) * 3 + 2] & 0xff;
-                        palette[i * 3 + 0] = altVariant ? (byte) Math.min(255, (2 * r + g + b) * 50 / 100)
+                        // with winEnding and r=g=b=200: green = 600*50/100 = 300, clamped to 255;
+                        // without winEnding, red = (1000+200+200)*5/100 = 70.
+                        int r = scenePalette[(i - 128) * 3 + 0] & 0xff;
+                        int g = scenePalette[(i - 128) * 3 + 1] & 0xff;
+                        int b = scenePalette[(i - 128) * 3 + 2] & 0xff;
+                        palette[i * 3 + 0] = winEnding ? (byte) Math.min(255, (2 * r + g + b) * 50 / 100)
                                 : (byte) Math.min(255, (5 * r + g + b) * 5 / 100);
-                        palette[i * 3 + 1] = altVariant ? (byte) Math.min(255, (r + g + b) * 50 / 100) 
+                        palette[i * 3 + 1] = winEnding ? (byte) Math.min(255, (r + g + b) * 50 / 100) 
                                 : (byte) Math.min(255, (r + g + 5 * b) * 5 / 100);
-                        palette[i * 3 + 2] = altVariant ? (byte) Math.min(255, (r + g + b) * 50 / 100) 
+                        palette[i * 3 + 2] = winEnding ? (byte) Math.min(255, (r + g + b) * 50 / 100) 
                                 : (byte) Math.min(255, (r + g + 2 * b) * 25 / 100);
                         break;
                     default:
-                        // All other screens mix two mapBottom colours, then blend that mix toward
-                        // a tint by countMiddle.
-                        r = mapBottom[(i - 128) * 3 + 0] & 0xff;
-                        g = mapBottom[(i - 128) * 3 + 1] & 0xff;
-                        b = mapBottom[(i - 128) * 3 + 2] & 0xff;
+                        // All other screens mix two scenePalette colours, then blend that mix toward
+                        // a tint by slimeLevel.
+                        r = scenePalette[(i - 128) * 3 + 0] & 0xff;
+                        g = scenePalette[(i - 128) * 3 + 1] & 0xff;
+                        b = scenePalette[(i - 128) * 3 + 2] & 0xff;
                         int tintSrcR = Math.max(0, r - 32);
                         int tintSrcG = Math.min(255, g + 64);
-                        // This reads entry i of mapBottom, the second half, rather than i - 128,
+                        // This reads entry i of scenePalette, the second half, rather than i - 128,
                         // so each upper entry is paired with a second colour 128 entries further
                         // on.
-                        int r2 = mapBottom[i * 3 + 0] & 0xff;
-                        int g2 = mapBottom[i * 3 + 1] & 0xff;
-                        int b2 = mapBottom[i * 3 + 2] & 0xff;
+                        int r2 = scenePalette[i * 3 + 0] & 0xff;
+                        int g2 = scenePalette[i * 3 + 1] & 0xff;
+                        int b2 = scenePalette[i * 3 + 2] & 0xff;
                         int tintG = r2;
                         int tintB = b2;
                         // SHADE_CURVE[clockTens] is the percent taken from the second-half colour.
@@ -2605,12 +2605,12 @@ public final class Game extends GameCanvas {
                         int outR = (SHADE_CURVE[clockTens] * 0 + (100 - SHADE_CURVE[clockTens]) * tintSrcR) / 100;
                         int outG = (SHADE_CURVE[clockTens] * tintG + (100 - SHADE_CURVE[clockTens]) * tintSrcG) / 100;
                         int outB = (SHADE_CURVE[clockTens] * tintB + (100 - SHADE_CURVE[clockTens]) * 0) / 100;
-                        // countMiddle / 25 uses integer division, so 0..24 keeps the plain mix and
-                        // 100 gives pure tint. Example: countMiddle 50 gives weight 2, the average
+                        // slimeLevel / 25 uses integer division, so 0..24 keeps the plain mix and
+                        // 100 gives pure tint. Example: slimeLevel 50 gives weight 2, the average
                         // of tint and mix; 49 gives weight 1.
-                        palette[i * 3 + 0] = (byte) (((countMiddle / 25 * outR + (4 - countMiddle / 25) * mixR) / 4) & 0xff);
-                        palette[i * 3 + 1] = (byte) (((countMiddle / 25 * outG + (4 - countMiddle / 25) * mixG) / 4) & 0xff);
-                        palette[i * 3 + 2] = (byte) (((countMiddle / 25 * outB + (4 - countMiddle / 25) * mixB) / 4) & 0xff);
+                        palette[i * 3 + 0] = (byte) (((slimeLevel / 25 * outR + (4 - slimeLevel / 25) * mixR) / 4) & 0xff);
+                        palette[i * 3 + 1] = (byte) (((slimeLevel / 25 * outG + (4 - slimeLevel / 25) * mixG) / 4) & 0xff);
+                        palette[i * 3 + 2] = (byte) (((slimeLevel / 25 * outB + (4 - slimeLevel / 25) * mixB) / 4) & 0xff);
                         break;
                 }
             }
@@ -2619,7 +2619,7 @@ public final class Game extends GameCanvas {
     private static byte[] loadData(String name, int resID) 
     {
         // Counted on every call, before the read and whether or not it succeeds.
-        currentStep++;
+        loadStepsDone++;
         // With resID -1, the name is loaded as its own resource; any other resID reads that
         // indexed entry of dat.wad and ignores name.
         return resID != -1 ? GameCanvas.readResourceBytes(GameCanvas.openIndexedResource("dat.wad", resID)) : GameCanvas.readResource(name);
@@ -2628,19 +2628,19 @@ public final class Game extends GameCanvas {
     private static Image loadImage(String name) 
     {
         // Counted even when loading fails and null is returned.
-        currentStep++;
+        loadStepsDone++;
         Image image = null;
         try {
             // Writes the standard 8-byte PNG signature. The stored resource lacks it and lacks a
             // palette chunk.
-            mapSide[0] = -119;
-            mapSide[1] = 80;
-            mapSide[2] = 78;
-            mapSide[3] = 71;
-            mapSide[4] = 13;
-            mapSide[5] = 10;
-            mapSide[6] = 26;
-            mapSide[7] = 10;
+            pngBuffer[0] = -119;
+            pngBuffer[1] = 80;
+            pngBuffer[2] = 78;
+            pngBuffer[3] = 71;
+            pngBuffer[4] = 13;
+            pngBuffer[5] = 10;
+            pngBuffer[6] = 26;
+            pngBuffer[7] = 10;
             int pos = 8;
 
             // Resource layout: a 4-byte big-endian length N, then N bytes copied right after the
@@ -2653,43 +2653,43 @@ public final class Game extends GameCanvas {
             int z = 0;
             for (int i = 0; i < size; i++) {
                 z = inputStream.read();
-                mapSide[pos++] = (byte) (z & 0xff);
+                pngBuffer[pos++] = (byte) (z & 0xff);
             }
 
             // Chunk length 768 in big-endian bytes (3*256), then the PLTE type, matching 256
             // entries of 3 bytes.
-            mapSide[pos++] = 0;
-            mapSide[pos++] = 0;
-            mapSide[pos++] = 3;
-            mapSide[pos++] = 0;
-            mapSide[pos++] = 80;
-            mapSide[pos++] = 76;
-            mapSide[pos++] = 84;
-            mapSide[pos++] = 69;
+            pngBuffer[pos++] = 0;
+            pngBuffer[pos++] = 0;
+            pngBuffer[pos++] = 3;
+            pngBuffer[pos++] = 0;
+            pngBuffer[pos++] = 80;
+            pngBuffer[pos++] = 76;
+            pngBuffer[pos++] = 84;
+            pngBuffer[pos++] = 69;
             
             // The whole current palette is copied, so updatePalette must run before images that
             // should use it are loaded.
-            System.arraycopy(palette, 0, mapSide, pos, 768);
+            System.arraycopy(palette, 0, pngBuffer, pos, 768);
             pos += 768;
 
             // PNG CRCs cover the chunk type and data, 4 + 768 = 772 bytes, which start 772 bytes
             // back from pos.
-            long s = crc32(mapSide, pos - 772, 772);
-            mapSide[pos++] = (byte) ((s >> 24) & 0xff);
-            mapSide[pos++] = (byte) ((s >> 16) & 0xff);
-            mapSide[pos++] = (byte) ((s >> 8) & 0xff);
-            mapSide[pos++] = (byte) (s & 0xff);
+            long s = crc32(pngBuffer, pos - 772, 772);
+            pngBuffer[pos++] = (byte) ((s >> 24) & 0xff);
+            pngBuffer[pos++] = (byte) ((s >> 16) & 0xff);
+            pngBuffer[pos++] = (byte) ((s >> 8) & 0xff);
+            pngBuffer[pos++] = (byte) (s & 0xff);
 
-            // Copies every remaining chunk up to end of stream; mapSide must be large enough for
+            // Copies every remaining chunk up to end of stream; pngBuffer must be large enough for
             // the whole rebuilt file.
             while ((z = inputStream.read()) != -1) {
-                mapSide[pos++] = (byte) (z & 0xff);
+                pngBuffer[pos++] = (byte) (z & 0xff);
             }
             inputStream.close();
 
-            // Any exception, such as a missing resource giving a null stream or mapSide
+            // Any exception, such as a missing resource giving a null stream or pngBuffer
             // overflowing, is swallowed, so callers get null.
-            image = Image.createImage(mapSide, 0, pos);
+            image = Image.createImage(pngBuffer, 0, pos);
         } catch (Exception e) {
 
         }
@@ -2712,13 +2712,13 @@ public final class Game extends GameCanvas {
     }
     private static void drawHero(Graphics graphics, int paramC, int paramC2) 
     {
-        // Animations 0..6 use sheet 3 with nemoHalfData; higher ones use sheet 4, rebased by 7,
+        // Animations 0..6 use sheet 3 with heroData1; higher ones use sheet 4, rebased by 7,
         // so each row holds hero.frames frames.
         if (hero.anim < 7) {
-            drawSprite(graphics, images[3], nemoHalfData, hero.frames * hero.anim + hero.frame, paramC, paramC2, 3);
+            drawSprite(graphics, images[3], heroData1, hero.frames * hero.anim + hero.frame, paramC, paramC2, 3);
             return;
         }
-        drawSprite(graphics, images[4], nemoAltData, hero.frames * (hero.anim - 7) + hero.frame, paramC, paramC2, 3);
+        drawSprite(graphics, images[4], heroData2, hero.frames * (hero.anim - 7) + hero.frame, paramC, paramC2, 3);
     }
     private static void drawSprite(Graphics g, Image image, byte[] sprData, int idx, int screenX, int screenY, int anchor) 
     {
@@ -2785,7 +2785,7 @@ public final class Game extends GameCanvas {
     }
     // Writes the save record from flags as it stands. It does not run packSave, so a fish switch
     // that packed the old fish and then changed flags[4] keeps each fish's stats in its own slot.
-    private static void applyFlags() 
+    private static void writeSaveData() 
     {
         GameCanvas.writeSave(flags, flags.length);
     }
@@ -2837,7 +2837,7 @@ public final class Game extends GameCanvas {
                 startHp = hero.moveSpeed;
                 break;
             case 4:
-                currentType = comboA;
+                currentType = foodCatchLevel;
                 slotWidth = 18;
                 slotHeight = 18;
                 firstMarkFlags = 0;
@@ -2849,7 +2849,7 @@ public final class Game extends GameCanvas {
                 startHp = 10;
                 break;
             case 5:
-                currentType = comboB;
+                currentType = ringsLevel;
                 slotWidth = 18;
                 slotHeight = 18;
                 firstMarkFlags = 0;
@@ -2863,7 +2863,7 @@ public final class Game extends GameCanvas {
                 startHp = 10;
                 break;
             case 6:
-                currentType = comboC;
+                currentType = memoryLevel;
                 slotWidth = 18;
                 slotHeight = 18;
                 firstMarkFlags = 0;
@@ -2952,20 +2952,20 @@ public final class Game extends GameCanvas {
                         drawSprite(graphics, images[11], commonData, iconFrame + slotSpecial, slotX, slotY, 3);
                         break;
                     case 2:
-                        drawSprite(graphics, images[12], iconBytes, 4, slotX, slotY, 3);
+                        drawSprite(graphics, images[12], miniGameData, 4, slotX, slotY, 3);
                         break;
                     case 3:
                         // The frame comes from a 4-bit field of the constant 4128, chosen by the
                         // 2-bit variant.
-                        drawSprite(graphics, images[12], iconBytes, 0 + (4128 >> 4 * slotSpecial & 15), slotX, slotY, 3);
+                        drawSprite(graphics, images[12], miniGameData, 0 + (4128 >> 4 * slotSpecial & 15), slotX, slotY, 3);
                         break;
                     case 4:
                         // State 1 uses frame base 10 and states 2 and 3 use 13; those last two
                         // also overlay the icon for slotMode.
                         int frameOffset = slotData == 1 ? 10 : 13;
-                        drawSprite(graphics, images[12], iconBytes, frameOffset + (4128 >> 4 * slotSpecial & 15), slotX, slotY, 3);
+                        drawSprite(graphics, images[12], miniGameData, frameOffset + (4128 >> 4 * slotSpecial & 15), slotX, slotY, 3);
                         if (slotData >> 1 == 1) {
-                            drawSprite(graphics, images[12], iconBytes, 0 + slotMode, slotX, slotY, 3);
+                            drawSprite(graphics, images[12], miniGameData, 0 + slotMode, slotX, slotY, 3);
                         }
                         break;
                     case 5:
@@ -2981,7 +2981,7 @@ public final class Game extends GameCanvas {
                         for (int angle = 0; angle <= 35; angle += 3) {
                             int index = (rotations[i] >> 2 * jdx) & 3;
                             addLine(slotX, slotY, slotPower + 25, slotPower + 25, angle);
-                            drawSprite(graphics, images[12], iconBytes, 0 + 3 * slotSpecial + (4128 >> 4 * index) & 15, drawX, drawY, 3);
+                            drawSprite(graphics, images[12], miniGameData, 0 + 3 * slotSpecial + (4128 >> 4 * index) & 15, drawX, drawY, 3);
                             jdx++;
                         }
                         break;
@@ -3019,15 +3019,15 @@ public final class Game extends GameCanvas {
                     break;
             }
             graphics.setColor(2506059);
-            // Shift binds looser than addition, so the bar top is (hudY + hero.height - 4) >> 1
+            // Shift binds looser than addition, so the bar top is (hudHeight + hero.height - 4) >> 1
             // and lines up with the text row below.
-            graphics.fillRect(0, hudY + hero.height - 4 >> 1, hudWidth, labels[1].getHeight() + 4);
-            labels[1].color = 16777215;
-            labels[1].drawString(graphics, GameCanvas.textBuffer.toString(), hudCenterX, hudY + hero.height >> 1, 17);
+            graphics.fillRect(0, hudHeight + hero.height - 4 >> 1, hudWidth, fonts[1].getHeight() + 4);
+            fonts[1].color = 16777215;
+            fonts[1].drawString(graphics, GameCanvas.textBuffer.toString(), hudCenterX, hudHeight + hero.height >> 1, 17);
         }
         if ((someFlags & 16) == 16) {
             // Bit 16 draws icon 5 + iconIndex centred half the hero's height above its hit point.
-            drawSprite(graphics, images[12], iconBytes, 5 + iconIndex, hero.hitX - cameraX, hero.hitY - (hero.height >> 1) - cameraY, 3);
+            drawSprite(graphics, images[12], miniGameData, 5 + iconIndex, hero.hitX - cameraX, hero.hitY - (hero.height >> 1) - cameraY, 3);
         }
         // Bit 8 draws the status bar; frameX -1 means the mode has no corner icon.
         if ((someFlags & 8) == 8) {
@@ -3041,7 +3041,7 @@ public final class Game extends GameCanvas {
                     frameX = 14;
                     if (iconOverride != -1) {
                         // iconOverride -1 suppresses the bottom-right icon.
-                        drawSprite(graphics, images[12], iconBytes, iconOverride, GameCanvas.bufferWidth - 12, GameCanvas.bufferHeight - 11, 20);
+                        drawSprite(graphics, images[12], miniGameData, iconOverride, GameCanvas.bufferWidth - 12, GameCanvas.bufferHeight - 11, 20);
                     }
                     break;
                 case 6:
@@ -3054,7 +3054,7 @@ public final class Game extends GameCanvas {
                     break;
             }
             if (frameX != -1) {
-                drawSprite(graphics, images[12], iconBytes, frameX, GameCanvas.bufferWidth - 2, 2, 24);
+                drawSprite(graphics, images[12], miniGameData, frameX, GameCanvas.bufferWidth - 2, 2, 24);
             }
             // Below 10, energy is drawn only while blinkOn is set.
             if (energy >= 10 || blinkOn) {
@@ -3123,7 +3123,7 @@ public final class Game extends GameCanvas {
 						y += 2;
 						if (y % 10 == 0) stepped = true;
 					} else {
-						addShot(x, y, 0);
+						addBubble(x, y, 0);
 						state = 1;
 						counter = 0;
 						maxTicks = 15;
@@ -3293,7 +3293,7 @@ public final class Game extends GameCanvas {
 				if (bulletX < halfWidth) bulletX = halfWidth;
 				else if (bulletX > hudWidth - halfWidth) bulletX = hudWidth - halfWidth;
 				if (bulletY < halfHeight) bulletY = halfHeight;
-				else if (bulletY > hudY - halfHeight) bulletY = hudY - halfHeight;
+				else if (bulletY > hudHeight - halfHeight) bulletY = hudHeight - halfHeight;
 				// Fire stores the target in flagD and flagE and starts the action timer (eventFlags bit
 				// 1); the result is applied when that timer ends.
 				if (isJustPressed(65568)) {
@@ -3422,10 +3422,10 @@ public final class Game extends GameCanvas {
 						case 1:
 							int hit = 0;
 							for (int attempt = 0; attempt < 20; ++attempt) {
-								if (pellets[attempt] != 0) {
-									int hp = pellets[attempt] & 15;
-									int x = (pellets[attempt] >> 4) & 1023;
-									int y = (pellets[attempt] >> 14) & 1023;
+								if (slimeBlobs[attempt] != 0) {
+									int hp = slimeBlobs[attempt] & 15;
+									int x = (slimeBlobs[attempt] >> 4) & 1023;
+									int y = (slimeBlobs[attempt] >> 14) & 1023;
 									if (flagD >= x - 10 && bulletX < x + 10 && flagE >= y - 11 && bulletY < y + 11) {
 										if (hp > 0) {
 											--hp;
@@ -3438,7 +3438,7 @@ public final class Game extends GameCanvas {
 											x = 0;
 											y = 0;
 										}
-										pellets[attempt] = x << 4 | y << 14 | hp;
+										slimeBlobs[attempt] = x << 4 | y << 14 | hp;
 									}
 								}
 							}
@@ -3470,8 +3470,8 @@ public final class Game extends GameCanvas {
 							eventFlags |= 2;
 							for (int k = 0; k < 2; ++k) {
 								// Random x values fall in 0 to 179.
-								addShot((random.nextInt() & 255) % 180, 170, 1);
-								addShot(((random.nextInt() & 255)) % 180, 173, 0);
+								addBubble((random.nextInt() & 255) % 180, 170, 1);
+								addBubble(((random.nextInt() & 255)) % 180, 173, 0);
 							}
 							boolB = true;
 							break;
@@ -3527,7 +3527,7 @@ public final class Game extends GameCanvas {
 			// The target counts as near when it is within 25 pixels of (110, 153) on both axes.
 			boolean near = Math.abs(flagD - 110) < 25 && Math.abs(flagE - 153) < 25;
 			hero.clearQueue();
-			if (!near && !hero.active && fireDirY == 1) {
+			if (!near && !hero.active && chestState == 1) {
 				hero.enqueue(2, 1, 200, 1);
 				hero.enqueue(3, 4, 0, 0);
 				hero.enqueue(3, 1, 0, 0);
@@ -3536,7 +3536,7 @@ public final class Game extends GameCanvas {
 				if (hero.kind == 2) hero.enqueue(2, 3, 0, 2);
 			}
 			hero.enqueue(4, flagD, flagE, startHp);
-			if (!near || !hero.active || fireDirY != 2) hero.enqueue(1, 1, 2, 0);
+			if (!near || !hero.active || chestState != 2) hero.enqueue(1, 1, 2, 0);
 			else {
 				hero.enqueue(2, 0, 0, 1);
 				hero.enqueue(3, 5, 0, 0);
@@ -3546,8 +3546,8 @@ public final class Game extends GameCanvas {
 			eventFlags &= ~2;
 		}
 		if ((eventFlags & 8) == 8) {
-			addShot(flagD, flagE, 1);
-			addShot(flagD, flagE - 2, 0);
+			addBubble(flagD, flagE, 1);
+			addBubble(flagD, flagE - 2, 0);
 			eventFlags &= ~(8 | 4);
 		}
 		if ((eventFlags & 16) == 16) {
@@ -3836,7 +3836,7 @@ public final class Game extends GameCanvas {
                             flagsB &= ~0x40;
                             hero.clearQueue();
                             hero.enqueue(1, 400, 1, 0);
-                            if (blinkTimer == iconIndex) {
+                            if (favouriteFood == iconIndex) {
                                 hero.enqueue(2, 2, 800, 1);
                             } else {
                                 hero.enqueue(1, 600, 1, 0);
@@ -3845,20 +3845,20 @@ public final class Game extends GameCanvas {
                             int difference;
                             // The size of the change in clockTens since the previous hit picks
                             // the second effect value. For example, 25 against 17 gives a
-                            // difference of 8; with blinkTimer equal to iconIndex that calls
+                            // difference of 8; with favouriteFood equal to iconIndex that calls
                             // adjustStat(9, 60), otherwise adjustStat(9, 50).
-                            if ((difference = Math.abs(clockTens - codeCounter)) >= 10) {
+                            if ((difference = Math.abs(clockTens - lastMealHour)) >= 10) {
                                 adjustStat(1, 60);
                                 adjustStat(9, 40);
                             } else if (difference >= 7 && difference <= 9) {
-                                if (blinkTimer == iconIndex) {
+                                if (favouriteFood == iconIndex) {
                                     adjustStat(1, 60);
                                     adjustStat(9, 60);
                                 } else {
                                     adjustStat(1, 60);
                                     adjustStat(9, 50);
                                 }
-                            } else if (blinkTimer == iconIndex) {
+                            } else if (favouriteFood == iconIndex) {
                                 adjustStat(1, 60);
                                 adjustStat(9, 50);
                             } else {
@@ -3867,7 +3867,7 @@ public final class Game extends GameCanvas {
                             }
                             // Stores the current count so the next hit measures its difference
                             // from this one.
-                            codeCounter = clockTens;
+                            lastMealHour = clockTens;
                             saveState();
                         }
                         setTimer(2, 0);
@@ -3928,7 +3928,7 @@ public final class Game extends GameCanvas {
             if (shot) {
                 // An effect is added at the object's own position whenever a hit or removal
                 // happened this frame.
-                addShot(x, y, 0);
+                addBubble(x, y, 0);
             }
             bitsA[i] = remove ? 0L
                     : type | (long) x << 4 | (long) y << 14 | (long) lane << 24 | (long) speed << 26 | (long) state << 30
@@ -4030,13 +4030,13 @@ public final class Game extends GameCanvas {
                 }
                 break;
             case 4:
-                comboA = currentType;
+                foodCatchLevel = currentType;
                 break;
             case 5:
-                comboB = currentType;
+                ringsLevel = currentType;
                 return;
             case 6:
-                comboC = currentType;
+                memoryLevel = currentType;
                 return;
             default:
                 break;
@@ -4203,7 +4203,7 @@ public final class Game extends GameCanvas {
 		/* - entry process - */
 		if(!super.onEnter()) {
 
-			hintB = -1;
+			commandLabelId = -1;
 
 			switch (screen) {
 			case 0:
@@ -4216,9 +4216,9 @@ public final class Game extends GameCanvas {
 				cameraX = 0;
 				cameraY = 0;
 				hudWidth = Math.min(canvasWidth, 180);
-				hudY = Math.min(canvasHeight, 180);
-				countJ = hudY / 10;
-				if (countJ * 10 < hudY) {
+				hudHeight = Math.min(canvasHeight, 180);
+				countJ = hudHeight / 10;
+				if (countJ * 10 < hudHeight) {
 					countJ++;
 				}
 
@@ -4236,7 +4236,7 @@ public final class Game extends GameCanvas {
 				flagBits = 64L;
 				actionType = 5;
 				updateLoadFlags(5);
-				hintB = 29;
+				commandLabelId = 29;
 				break;
 
 			case 2:
@@ -4280,7 +4280,7 @@ public final class Game extends GameCanvas {
 				selectedRow = (countA >> 0) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(17, 0);
-				hintB = 27;
+				commandLabelId = 27;
 				break;
 			}
 
@@ -4317,7 +4317,7 @@ public final class Game extends GameCanvas {
 				selectedRow = (countA >> 4) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
-				hintB = 27;
+				commandLabelId = 27;
 				break;
 			}
 
@@ -4337,7 +4337,7 @@ public final class Game extends GameCanvas {
 				selectedRow = (countA >> 12) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
-				hintB = 27;
+				commandLabelId = 27;
 				break;
 
 			case 7: {
@@ -4361,7 +4361,7 @@ public final class Game extends GameCanvas {
 				selectedRow = (countA >> 8) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
-				hintB = 27;
+				commandLabelId = 27;
 				break;
 			}
 
@@ -4373,13 +4373,13 @@ public final class Game extends GameCanvas {
 				countC = -1;
 				countA = 0;
 
-				// Reloads with bits 0x1801 masked out only if flags[3] changed since coins was
-				// recorded. coins is then refreshed so the next entry compares against the new
+				// Reloads with bits 0x1801 masked out only if flags[3] changed since activeTank was
+				// recorded. activeTank is then refreshed so the next entry compares against the new
 				// value.
-				if (coins != flags[3] && dirtyFlags != 0) {
+				if (activeTank != flags[3] && dirtyFlags != 0) {
 					updateLoadFlags(dirtyFlags & ~0x1801);
 				}
-				coins = flags[3];
+				activeTank = flags[3];
 				updateLoadFlags(6185);
 				setupCreatures();
 				hero.setAiEnabled(true);
@@ -4392,7 +4392,7 @@ public final class Game extends GameCanvas {
 				countB = 0;
 				countC = -1;
 				updateLoadFlags(6185);
-				hintB = 30;
+				commandLabelId = 30;
 				break;
 
 			case 10:
@@ -4421,7 +4421,7 @@ public final class Game extends GameCanvas {
 				selectedRow = 0;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
-				hintB = 27;
+				commandLabelId = 27;
 				break;
 
 			case 12:
@@ -4453,7 +4453,7 @@ public final class Game extends GameCanvas {
 				selectedRow = (countA >> 20) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
-				hintB = 27;
+				commandLabelId = 27;
 				break;
 
 			case 14:
@@ -4466,7 +4466,7 @@ public final class Game extends GameCanvas {
 				countB = 0;
 				countC = -1;
 				updateLoadFlags(6249);
-				hintB = 8;
+				commandLabelId = 8;
 				break;
 
 			case 15: {
@@ -4490,7 +4490,7 @@ public final class Game extends GameCanvas {
 				selectedRow = (countA >> 16) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
-				hintB = 27;
+				commandLabelId = 27;
 				break;
 			}
 
@@ -4500,7 +4500,7 @@ public final class Game extends GameCanvas {
 				countB = 0;
 				countC = -1;
 				updateLoadFlags(6313);
-				hintB = 8;
+				commandLabelId = 8;
 				break;
 
 			case 17:
@@ -4519,7 +4519,7 @@ public final class Game extends GameCanvas {
 				selectedRow = 0;
 				updateLoadFlags(6313);
 				setDialogState(1, 0);
-				hintB = 27;
+				commandLabelId = 27;
 				break;
 
 			case 18:
@@ -4528,7 +4528,7 @@ public final class Game extends GameCanvas {
 				countB = 0;
 				countC = -1;
 				updateLoadFlags(6313);
-				hintB = 8;
+				commandLabelId = 8;
 				break;
 
 			case 19:
@@ -4537,7 +4537,7 @@ public final class Game extends GameCanvas {
 				countB = 0;
 				countC = -1;
 				updateLoadFlags(6313);
-				hintB = 8;
+				commandLabelId = 8;
 				break;
 
 			case 20:
@@ -4547,7 +4547,7 @@ public final class Game extends GameCanvas {
 				countC = -1;
 				updateLoadFlags(14377);
 				setDialogState(256, 0);
-				hintB = 8;
+				commandLabelId = 8;
 				break;
 
 			case 21: {
@@ -4567,7 +4567,7 @@ public final class Game extends GameCanvas {
 				selectedRow = 0;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
-				hintB = 27;
+				commandLabelId = 27;
 				break;
 			}
 
@@ -4577,7 +4577,7 @@ public final class Game extends GameCanvas {
 				countB = 0;
 				countC = -1;
 				updateLoadFlags(6569);
-				hintB = 8;
+				commandLabelId = 8;
 				break;
 
 			case 23:
@@ -4586,7 +4586,7 @@ public final class Game extends GameCanvas {
 				countB = 0;
 				countC = -1;
 				updateLoadFlags(7337);
-				hintB = 8;
+				commandLabelId = 8;
 				break;
 
 			case 24:
@@ -4595,7 +4595,7 @@ public final class Game extends GameCanvas {
 				countB = 0;
 				countC = -1;
 				updateLoadFlags(6825);
-				hintB = 8;
+				commandLabelId = 8;
 				break;
 
 			case 25: {
@@ -4614,7 +4614,7 @@ public final class Game extends GameCanvas {
 				selectedRow = flags[3];
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
-				hintB = 27;
+				commandLabelId = 27;
 				break;
 			}
 
@@ -4635,7 +4635,7 @@ public final class Game extends GameCanvas {
 				selectedRow = flags[4];
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
-				hintB = 27;
+				commandLabelId = 27;
 				break;
 			}
 
@@ -4646,19 +4646,19 @@ public final class Game extends GameCanvas {
 				countC = -1;
 				updateLoadFlags(6201);
 				setDialogState(128, 0);
-				hintB = 28;
+				commandLabelId = 28;
 				break;
 
 			case 30:
 				setCommandLabels(" ", " ");
-				hintC = 0;
+				appliedLabelId = 0;
 				break;
 
 			case 31:
 				screenMode = 0;
 				flagBits = 4295229506L;
 				updateLoadFlags(0x1829 | baseFlags);
-				hintB = 8;
+				commandLabelId = 8;
 				break;
 
 			case 32:
@@ -4677,15 +4677,15 @@ public final class Game extends GameCanvas {
 				}
 
 				// Scripted exit: move to the buffer centre at speed 10, then action 2 with a
-				// second argument of 2 or 14 depending on altVariant, then move to the top edge (y 0)
+				// second argument of 2 or 14 depending on winEnding, then move to the top edge (y 0)
 				// or bottom edge (y bufferHeight) at hero.moveSpeed.
 				hero.clearQueue();
 				hero.setAiEnabled(false);
 				hero.enqueue(4, bufferWidth >> 1, bufferHeight >> 1, 10);
-				hero.enqueue(2, altVariant ? 2 : 14, 1, 2);
-				hero.enqueue(4, bufferWidth >> 1, altVariant ? 0 : bufferHeight, hero.moveSpeed);
+				hero.enqueue(2, winEnding ? 2 : 14, 1, 2);
+				hero.enqueue(4, bufferWidth >> 1, winEnding ? 0 : bufferHeight, hero.moveSpeed);
 				countI = 0;
-				hintB = 28;
+				commandLabelId = 28;
 				break;
 
 			case 33:
@@ -4700,7 +4700,7 @@ public final class Game extends GameCanvas {
 
 				updateLoadFlags(16385);
 				showResult();
-				hintB = 28;
+				commandLabelId = 28;
 				break;
 
 			case 34:
@@ -4709,19 +4709,19 @@ public final class Game extends GameCanvas {
 				countB = 0;
 				countC = -1;
 
-				// The hero is recentred and the camera reset before checkCheat reads bonus. bonus
-				// is zeroed only afterwards, so checkCheat sees the value before the reset.
+				// The hero is recentred and the camera reset before resetFishSlot reads activeFish. activeFish
+				// is zeroed only afterwards, so resetFishSlot sees the value before the reset.
 				hero.setPosition(bufferWidth >> 1, bufferHeight >> 1);
 
 				resetCamera();
 
-				checkCheat(bonus);
+				resetFishSlot(activeFish);
 
 				unpackSave();
 
 				resetForLevel();
 
-				bonus = 0;
+				activeFish = 0;
 
 				if (dirtyFlags != 0) {
 					updateLoadFlags(dirtyFlags & ~0x21);
@@ -4743,8 +4743,8 @@ public final class Game extends GameCanvas {
 					flagBits |= 0x18000cL;
 				}
 
-				// The list starts at item 5 when bonusPoints is 0, otherwise at 23.
-				itemIndex = bonusPoints == 0 ? 5 : 23;
+				// The list starts at item 5 when confirmSource is 0, otherwise at 23.
+				itemIndex = confirmSource == 0 ? 5 : 23;
 
 				menuItems[0] = 6;
 				menuItems[1] = 7;
@@ -4753,7 +4753,7 @@ public final class Game extends GameCanvas {
 				selectedRow = 0;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
-				hintB = 27;
+				commandLabelId = 27;
 				break;
 
 			case 37:
@@ -4763,12 +4763,12 @@ public final class Game extends GameCanvas {
 				countC = -1;
 
 				// When returning to screen 3, sprites are laid out whenever flags[4] is nonzero;
-				// otherwise they are laid out only if bonus differs from flags[4].
+				// otherwise they are laid out only if activeFish differs from flags[4].
 				if (countH == 3) {
 					if (flags[4] != 0) {
 						layoutSprites();
 					}
-				} else if (bonus != flags[4]) {
+				} else if (activeFish != flags[4]) {
 					layoutSprites();
 				}
 				updateLoadFlags(6185);
@@ -4777,12 +4777,12 @@ public final class Game extends GameCanvas {
 			case 38:
 				flagBits = 64L;
 
-				if (bonus != flags[4] && dirtyFlags != 0) {
+				if (activeFish != flags[4] && dirtyFlags != 0) {
 					updateLoadFlags(dirtyFlags & ~0x20);
 				}
-				// With countH 3, bonus keeps its old value here.
+				// With countH 3, activeFish keeps its old value here.
 				if (countH != 3) {
-					bonus = flags[4];
+					activeFish = flags[4];
 				}
 				updateLoadFlags(6185);
 				break;
@@ -4808,7 +4808,7 @@ public final class Game extends GameCanvas {
 
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
-				hintB = 100;
+				commandLabelId = 100;
 				break;
 
 			default:
@@ -4840,7 +4840,7 @@ public final class Game extends GameCanvas {
 		if(!super.onUpdate()) {
 
 			/* load routine */
-			if(pendingImagesA != 0L||pendingDataB != 0L||pendingPaletteC != 0L) {
+			if(pendingImages != 0L||pendingData != 0L||pendingPalettes != 0L) {
 				loadNextAsset();
 				return true;
 			}
@@ -4848,26 +4848,26 @@ public final class Game extends GameCanvas {
 			/* update command if needed */
 			String cmdL=" ";
 			// Right label becomes gameStrings[8] in prompt states; screen 9 overrides it with
-			// gameStrings[hintB].
+			// gameStrings[commandLabelId].
 			if(isPromptState()) {
 				cmdL=gameStrings[8];
 			}
 
 			if(screen==9) {
-				cmdL=gameStrings[hintB];
+				cmdL=gameStrings[commandLabelId];
 			}
 
-			// On screen 9 (hintB 30) this sets gameStrings[101] on the left and gameStrings[30] on
-			// the right, then records 30 in hintC so the labels are not set again every frame.
-			if(!((hintB!=-1)&&(hintC!=hintB))) {
+			// On screen 9 (commandLabelId 30) this sets gameStrings[101] on the left and gameStrings[30] on
+			// the right, then records 30 in appliedLabelId so the labels are not set again every frame.
+			if(!((commandLabelId!=-1)&&(appliedLabelId!=commandLabelId))) {
 				cmdL.length();
 			} else {
 				if(screen==9) {
 					setCommandLabels(gameStrings[101], cmdL);
 				} else {
-					setCommandLabels(gameStrings[hintB], cmdL);
+					setCommandLabels(gameStrings[commandLabelId], cmdL);
 				}
-				hintC=hintB;
+				appliedLabelId=commandLabelId;
 			}
 
 			if((flagBits&0x8000L)==32768L)
@@ -5089,11 +5089,11 @@ public final class Game extends GameCanvas {
 
 				case 20:
 					if (isJustReleased(20548)) {
-						// Keeps mood within 0..4.
-						mood = Math.min(mood + 1, 4);
+						// Keeps gaugeSetting within 0..4.
+						gaugeSetting = Math.min(gaugeSetting + 1, 4);
 					}
 					if (isJustReleased(41232)) {
-						mood = Math.max(0, mood - 1);
+						gaugeSetting = Math.max(0, gaugeSetting - 1);
 					}
 					if (isJustReleased(65536)) {
 						selectCursorItem();
@@ -5170,9 +5170,9 @@ public final class Game extends GameCanvas {
 					break;
 
 				case 37:
-					// While bonus differs from flags[4], the screen waits for allIdle before going
+					// While activeFish differs from flags[4], the screen waits for allIdle before going
 					// to 38; otherwise it returns straight to countH.
-					if (bonus != flags[4]) {
+					if (activeFish != flags[4]) {
 						if (allIdle()) {
 							setScreen(38);
 						}
@@ -5239,7 +5239,7 @@ public final class Game extends GameCanvas {
 				{
 					// On screen 12 only the strip holding the bottom text line is cleared, sized
 					// from the font height plus a small margin, so the rest of the frame stays.
-					int i = labels[ 0 ].getHeight();
+					int i = fonts[ 0 ].getHeight();
 					oGraphics2.setColor( 0x000000 );
 					oGraphics2.fillRect( 0, layout[ 21 ] - i - 2, bufferWidth, i + 5 );
 				}
@@ -5254,8 +5254,8 @@ public final class Game extends GameCanvas {
 				textBuffer.setLength( 0 );
 				textBuffer.append( gameStrings[ 87 ] );
 				
-				labels[ 0 ].color = -1;
-				labels[ 0 ].drawString( oGraphics2, textBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
+				fonts[ 0 ].color = -1;
+				fonts[ 0 ].drawString( oGraphics2, textBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
 			}
 			// A message frame draws only gameStrings[31] and returns at once, skipping every later
 			// layer. The screen 12 command gameStrings[33] clears this bit.
@@ -5263,8 +5263,8 @@ public final class Game extends GameCanvas {
 			{
 				textBuffer.setLength( 0 );
 				textBuffer.append( gameStrings[ 31 ] );
-				labels[ 0 ].color = -1;
-				labels[ 0 ].drawString( oGraphics2, textBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
+				fonts[ 0 ].color = -1;
+				fonts[ 0 ].drawString( oGraphics2, textBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
 				
 				flushBuffer();
 				return true;
@@ -5273,7 +5273,7 @@ public final class Game extends GameCanvas {
 			if ( ( ( flagBits & 0x0040L ) == 0x0040L ) && ( ( flagBits & 0x0100L ) == 0x0100L ) )
 			{
 				// Loading progress bar.
-				if ( bitCount > 1 )
+				if ( loadStepsTotal > 1 )
 				{
 					// Bar thickness scales with height but is capped at 4. For a buffer height of
 					// 181 the thickness is 10*180/180 = 10, capped to 4; for a height of 60 it is
@@ -5282,16 +5282,16 @@ public final class Game extends GameCanvas {
 					oGraphics2.setColor( 0x263D4B );
 					oGraphics2.fillRect( 0, bufferHeight - j - 1, bufferWidth - 1, j );
 					oGraphics2.setColor( 0xBDDFF7 );
-					// Filled width is currentStep/bitCount of the bar; for example 3 of 6 items on a
-					// 121-wide buffer gives 3*120/6 = 60. The bitCount > 1 test keeps the divisor
+					// Filled width is loadStepsDone/loadStepsTotal of the bar; for example 3 of 6 items on a
+					// 121-wide buffer gives 3*120/6 = 60. The loadStepsTotal > 1 test keeps the divisor
 					// nonzero.
-					oGraphics2.fillRect( 0, bufferHeight - j - 1, currentStep * ( bufferWidth - 1 ) / bitCount, j );
+					oGraphics2.fillRect( 0, bufferHeight - j - 1, loadStepsDone * ( bufferWidth - 1 ) / loadStepsTotal, j );
 					oGraphics2.setColor( 0x000000 );
 					oGraphics2.drawRect( 0, bufferHeight - j - 1, bufferWidth - 1, j );
 				}
 				// Loading ends when there is nothing to load or bit 0x0200 is set. Clearing 0x0100
 				// and 0x0200 and zeroing actionType stops this branch on the next frame.
-				if ( ( bitCount == 0 ) || ( ( flagBits & 0x0200L ) == 0x0200L ) )
+				if ( ( loadStepsTotal == 0 ) || ( ( flagBits & 0x0200L ) == 0x0200L ) )
 				{
 					flagBits &= ~0x0300L;
 					actionType = 0;
@@ -5317,9 +5317,9 @@ public final class Game extends GameCanvas {
 			if ( ( flagBits & 0x0020L ) == 0x0020L )
 			{
 				oGraphics2.setColor( 0x000000 );
-				// Draws black lines every countJ pixels below countI down to hudY.
+				// Draws black lines every countJ pixels below countI down to hudHeight.
 				// countJ must be positive for the loop to end.
-				for ( int i = 0; i < hudY; i += countJ ) oGraphics2.drawLine( 0, countI + i, bufferWidth, countI + i );
+				for ( int i = 0; i < hudHeight; i += countJ ) oGraphics2.drawLine( 0, countI + i, bufferWidth, countI + i );
 				
 				drawn = true;
 			}
@@ -5363,16 +5363,16 @@ public final class Game extends GameCanvas {
 					// 3.
 					for ( int l = 0; l < 10; l++ )
 					{
-						drawSprite( oGraphics2, images[ 14 ], gaugeData, ( countLeft > l * 10 ) ? 8 : 7, layout[ 4 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
-						drawSprite( oGraphics2, images[ 14 ], gaugeData, ( countMiddle > l * 10 ) ? 9 : 7, layout[ 6 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
-						drawSprite( oGraphics2, images[ 14 ], gaugeData, ( comfort > l * 10 ) ? 10 : 7, layout[ 8 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
+						drawSprite( oGraphics2, images[ 14 ], gaugeData, ( happiness > l * 10 ) ? 8 : 7, layout[ 4 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
+						drawSprite( oGraphics2, images[ 14 ], gaugeData, ( slimeLevel > l * 10 ) ? 9 : 7, layout[ 6 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
+						drawSprite( oGraphics2, images[ 14 ], gaugeData, ( fullness > l * 10 ) ? 10 : 7, layout[ 8 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
 					}
 					oGraphics2.setColor( 0 );
 					oGraphics2.drawLine( layout[ 12 ], layout[ 13 ], layout[ 14 ], layout[ 15 ] );
 					// The marker moves from 5 pixels right of the line start (value 0) to 6 pixels
 					// before its end (value 100). With ends at 20 and 131 and a value of 50, x =
-					// 20+5+50*100/100 = 75. Frame 6 is used once the value reaches entryCount.
-					drawSprite( oGraphics2, images[ 14 ], gaugeData, ( delayTicks >= entryCount ) ? 6 : 5, layout[ 12 ] + 5 + delayTicks * ( layout[ 14 ] - layout[ 12 ] - 11 ) / 100, layout[ 13 ], Graphics.HCENTER | Graphics.VCENTER );
+					// 20+5+50*100/100 = 75. Frame 6 is used once the value reaches lastEscapeMeter.
+					drawSprite( oGraphics2, images[ 14 ], gaugeData, ( escapeMeter >= lastEscapeMeter ) ? 6 : 5, layout[ 12 ] + 5 + escapeMeter * ( layout[ 14 ] - layout[ 12 ] - 11 ) / 100, layout[ 13 ], Graphics.HCENTER | Graphics.VCENTER );
 					
 					drawn = true;
 				break;
@@ -5693,13 +5693,13 @@ public final class Game extends GameCanvas {
 				final byte b = flags[ 0 ];
 				// Any value other than 1 becomes 1, so the byte always ends as 0 or 1.
 				flags[ 0 ] = b == 1 ? (byte) 0 : (byte) 1;
-				applyFlags();
+				writeSaveData();
 			}
 			break;
 			
 			case 1:
 				flags[ 2 ] = flags[ 2 ] == 1 ? (byte) 0 : (byte) 1;
-				applyFlags();
+				writeSaveData();
 				// countB follows the new value of flags[2].
 				if ( flags[ 2 ] == 1 )
 					countB = 1;
@@ -5708,8 +5708,8 @@ public final class Game extends GameCanvas {
 			break;
 			
 			case 2:
-				bonusPoints = 0;
-				// Sets bonusPoints to 0 so that doProcAllow's confirm runs the full reset path.
+				confirmSource = 0;
+				// Sets confirmSource to 0 so that doProcAllow's confirm runs the full reset path.
 				// The target screen depends on whether this menu is screen 5.
 				setDialogState( 34, ( GameCanvas.screen == 5 ) ? 35 : 36 );
 			break;
@@ -5722,7 +5722,7 @@ public final class Game extends GameCanvas {
 				saveSetting( langIndex );
 				// Passes the command label from the newly loaded gameStrings, so the reference
 				// comparisons in onCommand match strings of the current language.
-				setCommandLabels( gameStrings[ hintB ], " " );
+				setCommandLabels( gameStrings[ commandLabelId ], " " );
 			break;
 
 			case 4:
@@ -5745,7 +5745,7 @@ public final class Game extends GameCanvas {
 	{
 		// The save record's last byte is the language.
 		flags[ flags.length - 1 ] = (byte) lang;
-		applyFlags();
+		writeSaveData();
 	}
 
 	private void doProcTute()
@@ -5767,7 +5767,7 @@ public final class Game extends GameCanvas {
 		switch ( selectedRow )
 		{
 			case 0:
-				if ( bonusPoints == 0 )
+				if ( confirmSource == 0 )
 				{
 					// Clears bit 0x00080000 of flagBits, then rebuilds slots and settings before the
 					// load flags are updated.
@@ -5775,7 +5775,7 @@ public final class Game extends GameCanvas {
 					
 					resetSave( false );
 					unpackSave();
-					applyFlags();
+					writeSaveData();
 					
 					// Bits 0x00001821 are masked out of dirtyFlags before the fixed mask 0x00001829
 					// is applied, and the dirtyFlags call is skipped when it is zero.
@@ -5789,7 +5789,7 @@ public final class Game extends GameCanvas {
 				}
 				else
 				{
-					// bonusPoints 1 is set by the mode menu; its confirm only moves to screen 10.
+					// confirmSource 1 is set by the mode menu; its confirm only moves to screen 10.
 					setDialogState( 2, 10 );
 				}
 			break;
@@ -5922,7 +5922,7 @@ public final class Game extends GameCanvas {
 			case 5: setDialogState( 2, 27 ); break;
 			
 			case 6:
-				bonus = 0;
+				activeFish = 0;
 				countH = 3;
 				setDialogState( 2, 37 );
 			break;
@@ -5940,7 +5940,7 @@ public final class Game extends GameCanvas {
 		{
 			case 0:
 				// Both timestamps start at the same frame tick.
-				lastEventTime = lastFrameTick;
+				lastBubbleTime = lastFrameTick;
 				lastUpdateTime = lastFrameTick;
 				// Masking first keeps the value between 0 and 255, so the modulo gives 0 to 5 and
 				// nInfoText is 53 to 58. A low byte of 7 gives 7 % 6 = 1, so nInfoText is 54.
@@ -5968,7 +5968,7 @@ public final class Game extends GameCanvas {
 			case 6:
 				// Marks the mode-menu route, so confirming on screen 35 takes doProcAllow's short
 				// branch.
-				bonusPoints = 1;
+				confirmSource = 1;
 				setDialogState( 34, 35 );
 			break;
 		}
@@ -6033,12 +6033,12 @@ public final class Game extends GameCanvas {
 		{
 			case 0:
 			case 1:
-				// The option is written, and applyFlags runs, only when the choice changes; screen
+				// The option is written, and writeSaveData runs, only when the choice changes; screen
 				// 8 follows either way.
 				if ( flags[ 3 ] != (byte) selectedRow )
 				{
 					flags[ 3 ] = (byte) selectedRow;
-					applyFlags();
+					writeSaveData();
 				}
 				setDialogState( 2, 8 );
 			break;
@@ -6062,7 +6062,7 @@ public final class Game extends GameCanvas {
 					// unpackSave runs after the new value is stored.
 					packSave();
 					flags[ 4 ] = (byte) selectedRow;
-					applyFlags();
+					writeSaveData();
 					unpackSave();
 				}
 				countH = 8;
@@ -6082,7 +6082,7 @@ public final class Game extends GameCanvas {
 
 	private void selectCursorItem()
 	{
-		// The gauge's setting is mood itself, so it is kept by saving, then the screen is left
+		// The gauge's setting is gaugeSetting itself, so it is kept by saving, then the screen is left
 		// as Back leaves it.
 		saveState();
 		doProcBack();
@@ -6096,13 +6096,13 @@ public final class Game extends GameCanvas {
 
 	private static void restartLevel()
 	{
-		// Used by several result screens on gameStrings[8]. applyFlags runs both before the reset and
+		// Used by several result screens on gameStrings[8]. writeSaveData runs both before the reset and
 		// after the switch to screen 8.
-		applyFlags();
+		writeSaveData();
 		resetForLevel();
 		hero.reset( true );
 		setScreen( 8 );
-		applyFlags();
+		writeSaveData();
 	}
 
 	public final void measureIcon( int icon )
@@ -6409,50 +6409,50 @@ public final class Game extends GameCanvas {
             switch (cheatIndex2)
             {
             case 0:
-                fireDirY = 0;
+                chestState = 0;
                 saveState();
                 break;
             case 1:
-                fireDirY = 2;
+                chestState = 2;
                 saveState();
                 break;
             case 2:
-                countLeft = Math.min(countLeft + 10, 100);
+                happiness = Math.min(happiness + 10, 100);
                 break;
             case 3:
-                countLeft = Math.max(0, countLeft - 10);
+                happiness = Math.max(0, happiness - 10);
                 break;
             case 4:
-                comfort = Math.min(comfort + 10, 100);
+                fullness = Math.min(fullness + 10, 100);
                 break;
             case 5:
-                comfort = Math.max(0, comfort - 10);
+                fullness = Math.max(0, fullness - 10);
                 break;
             case 6:
-                // The value before the change is kept in entryCount.
-                entryCount = delayTicks;
-                delayTicks = Math.min(delayTicks + 10, 100);
+                // The value before the change is kept in lastEscapeMeter.
+                lastEscapeMeter = escapeMeter;
+                escapeMeter = Math.min(escapeMeter + 10, 100);
                 break;
             case 7:
-                entryCount = delayTicks;
-                delayTicks = Math.max(0, delayTicks - 10);
+                lastEscapeMeter = escapeMeter;
+                escapeMeter = Math.max(0, escapeMeter - 10);
                 break;
             case 8:
-                countMiddle = Math.min(countMiddle + 10, 100);
+                slimeLevel = Math.min(slimeLevel + 10, 100);
                 saveState();
                 break;
             case 9:
-                countMiddle = Math.max(0, countMiddle - 10);
+                slimeLevel = Math.max(0, slimeLevel - 10);
                 saveState();
                 break;
             case 0xa:
-                // Entries 10 and 11 set nextState and timeStep as a pair, and both zero clockOnes.
-                nextState = 0;
+                // Entries 10 and 11 set clockPeriod and timeStep as a pair, and both zero clockOnes.
+                clockPeriod = 0;
                 timeStep = 5;
                 clockOnes = 0;
                 break;
             case 0xb:
-                nextState = 1000;
+                clockPeriod = 1000;
                 timeStep = 1;
                 clockOnes = 0;
                 break;
@@ -6587,7 +6587,7 @@ public final class Game extends GameCanvas {
                 textBuffer.append("\n\n");
             }
             textBuffer.append(gameStrings[Game.nFaceNumOfGame]);
-            setText(textBuffer.toString(), labels[0], bufferWidth - 4, bufferHeight - 4);
+            setText(textBuffer.toString(), fonts[0], bufferWidth - 4, bufferHeight - 4);
             // Cleared so the text is built only once per request.
             Game.nFaceNumOfGame = 0;
         }
@@ -6599,7 +6599,7 @@ public final class Game extends GameCanvas {
             textBuffer.setLength(0);
             textBuffer.append("<c000000>").append(gameStrings[Game.nInfoText]);
             setScreenRect(0, 10, 10, 160, 90);
-            setText(textBuffer.toString(), labels[0], layout[2] - 4, layout[3] - 4);
+            setText(textBuffer.toString(), fonts[0], layout[2] - 4, layout[3] - 4);
             Game.meterI = j;
             Game.meterJ = 28;
         }
@@ -6817,7 +6817,7 @@ public final class Game extends GameCanvas {
                 g.setColor(0x263D4B);
                 int i = 0;
                 int j = bufferWidth;
-                int k = Game.labels[0].getHeight() + 4;
+                int k = Game.fonts[0].getHeight() + 4;
                 // The strip sits above lineCount2 bar rows of 22 pixels each; k is the label
                 // height plus 4.
                 int l = bufferHeight - (Game.lineCount2 * 22 + k);
@@ -6849,8 +6849,8 @@ public final class Game extends GameCanvas {
                 {
                     textBuffer.setLength(0);
                     textBuffer.append(gameStrings[Game.itemIndex]);
-                    Game.labels[0].color = 0xFFFFFF;
-                    Game.labels[0].drawString(g, textBuffer.toString(), bufferWidth >> 1, i1, Graphics.TOP | Graphics.HCENTER);
+                    Game.fonts[0].color = 0xFFFFFF;
+                    Game.fonts[0].drawString(g, textBuffer.toString(), bufferWidth >> 1, i1, Graphics.TOP | Graphics.HCENTER);
                     // On screen 17, an icon frame chosen by selectedRow is drawn above the strip,
                     // only for values 0 to 2.
                     if (screen == 17 && selectedRow < 3)
@@ -6862,7 +6862,7 @@ public final class Game extends GameCanvas {
                 }
             }
             // Vertical offset that centres a label line in a 22-pixel row.
-            int j1 = (22 - Game.labels[0].getHeight()) >> 1;
+            int j1 = (22 - Game.fonts[0].getHeight()) >> 1;
             int k1 = 20;
             // Tiles the bar between the 20-pixel end caps; the do-while draws one tile even on a
             // very narrow screen.
@@ -6872,10 +6872,10 @@ public final class Game extends GameCanvas {
                 k1 += 20;
             } while (k1 < bufferWidth - 20);
             appendItemLabel(Game.meterB);
-            Game.labels[0].color = 0x263D4B;
+            Game.fonts[0].color = 0x263D4B;
             if (Game.lineCount2 == 1)
             {
-                Game.labels[0].drawString(g, textBuffer.toString(), Game.barA[1], Game.barB[1] + j1, Graphics.TOP | Graphics.HCENTER);
+                Game.fonts[0].drawString(g, textBuffer.toString(), Game.barA[1], Game.barB[1] + j1, Graphics.TOP | Graphics.HCENTER);
             }
             // The left cap uses frame 1 while bit 4 is active and frame 0 otherwise; the right cap
             // likewise picks frame 3 or 4 from bit 8.
@@ -6912,7 +6912,7 @@ public final class Game extends GameCanvas {
         if ((Game.flagBits & 0x800000000L) == 0x800000000L)
         {
             drawSprite(g, Game.images[14], Game.gaugeData, 0, bufferWidth >> 1, Game.barB[0], Graphics.VCENTER | Graphics.HCENTER);
-            drawSprite(g, Game.images[14], Game.gaugeData, 1 + mood, bufferWidth >> 1, Game.barB[0], Graphics.VCENTER | Graphics.HCENTER);
+            drawSprite(g, Game.images[14], Game.gaugeData, 1 + gaugeSetting, bufferWidth >> 1, Game.barB[0], Graphics.VCENTER | Graphics.HCENTER);
         }
         // The full-screen framed text also needs super.needsDraw.
         if ((Game.flagBits & 0x100000000L) == 0x100000000L && super.needsDraw)

@@ -39,35 +39,35 @@ public class CareAndGamesTest {
 
     @Test
     public void feedingFillsTheTummyOnceTheFishReachesTheFood() {
-        Game.comfort = 10;
+        Game.fullness = 10;
         assertEquals(17, open('1', 13, '1'));
         Phone.fire();
         assertEquals(18, Phone.enter(18));
         assertEquals(9, Phone.stepTo(9, 4000));
-        assertTrue(Game.comfort >= 55);
+        assertTrue(Game.fullness >= 55);
     }
 
     @Test
     public void cleaningRemovesTheSlimeUnderTheSpongeAndEndsWhenNoneIsLeft() {
-        Game.countMiddle = 3;
+        Game.slimeLevel = 3;
         Phone.step(5);
         assertEquals(19, open('1', 13, '3'));
         for (int i = 0; i < 20 && GameCanvas.screen == 19; i++) {
-            if (Game.pellets[i] != 0) {
-                Game.bulletX = (Game.pellets[i] >> 4) & 1023;
-                Game.bulletY = (Game.pellets[i] >> 14) & 1023;
+            if (Game.slimeBlobs[i] != 0) {
+                Game.bulletX = (Game.slimeBlobs[i] >> 4) & 1023;
+                Game.bulletY = (Game.slimeBlobs[i] >> 14) & 1023;
                 Phone.fire();
                 Phone.step(12);
                 i = -1;
             }
         }
-        assertEquals(0, Game.countMiddle);
+        assertEquals(0, Game.slimeLevel);
         assertEquals("the shot at the last slime ends the cleaning", 9, Phone.stepTo(9, 5));
     }
 
     @Test
     public void tappingANewSpotCheersTheFishAndItSwimsThere() {
-        Game.countLeft = 10;
+        Game.happiness = 10;
         assertEquals(16, open('1', 13, '4'));
         Game.bulletX = 150;
         Game.bulletY = 40;
@@ -76,7 +76,7 @@ public class CareAndGamesTest {
         for (int i = 0; i < 200 && Game.hero.isBusy(); i++) {
             Phone.step(1);
         }
-        assertEquals(35, Game.countLeft);
+        assertEquals(35, Game.happiness);
         assertEquals(150, Game.hero.posX);
         assertEquals(40, Game.hero.posY);
         Phone.softKey(true);

@@ -1,6 +1,6 @@
 /*
  * The fish's action queue and movement, on their own: actions run in order, the fish is busy
- * until the last one ends, a token reaches Game.addToken, a move ends at its target, hits reaches
+ * until the last one ends, a token reaches Game.handleToken, a move ends at its target, hits reaches
  * exactly r and the AI keeps a fish about its home.
  */
 import static org.junit.Assert.assertEquals;
@@ -30,15 +30,15 @@ public class CreatureTest {
 
     @Test
     public void actionsRunInOrderAndTheFishIsBusyUntilTheLastEnds() {
-        Game.fireDirY = 0;
+        Game.chestState = 0;
         fish.enqueue(2, 3, 200, 1);
         fish.enqueue(3, 0, 0, 0);
         fish.enqueue(1, 300, 0, 0);
         tick(1);
         assertEquals(3, fish.anim);
-        assertEquals("the token waits for the animation", 0, Game.fireDirY);
+        assertEquals("the token waits for the animation", 0, Game.chestState);
         tick(4);
-        assertEquals("token 0 reached Game.addToken", 1, Game.fireDirY);
+        assertEquals("token 0 reached Game.handleToken", 1, Game.chestState);
         assertTrue(fish.isBusy());
         tick(6);
         assertFalse(fish.isBusy());
@@ -46,14 +46,14 @@ public class CreatureTest {
 
     @Test
     public void clearQueueDropsTheRunningActionAndTheRest() {
-        Game.fireDirY = 0;
+        Game.chestState = 0;
         fish.enqueue(1, 500, 0, 0);
         fish.enqueue(3, 0, 0, 0);
         tick(1);
         fish.clearQueue();
         assertFalse(fish.isBusy());
         tick(20);
-        assertEquals(0, Game.fireDirY);
+        assertEquals(0, Game.chestState);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class EngineTest {
         Phone.chooseRow('2');
         assertEquals(9, Phone.enter(9));
         assertEquals(1, Game.flags[3]);
-        assertArrayEquals(GameCanvas.readResource("tank_shipwreck.pal"), Game.mapBottom);
+        assertArrayEquals(GameCanvas.readResource("tank_shipwreck.pal"), Game.scenePalette);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class GaugeCheatEndingTest {
 
     @Test
     public void fireOnTheGaugeKeepsTheSettingAndLeaves() throws Exception {
-        Game.mood = 2;
+        Game.gaugeSetting = 2;
         Phone.pressAction(Canvas.UP);
         assertEquals(20, Phone.enter(20));
         Phone.pressAction(Canvas.UP);
@@ -35,40 +35,40 @@ public class GaugeCheatEndingTest {
         Phone.pressAction(Canvas.UP);
         Phone.fire();
         assertEquals(9, Phone.enter(9));
-        assertEquals(4, Game.mood);
+        assertEquals(4, Game.gaugeSetting);
         byte[] record = Phone.record();
         assertEquals(4, record[7]);
     }
 
     @Test
     public void starOpensTheCheatMenuWhoseEntryChangesAStat() throws Exception {
-        Game.countLeft = 50;
+        Game.happiness = 50;
         Phone.press('*');
         assertEquals(30, Phone.enter(30));
         Phone.pressAction(Canvas.RIGHT);
         Phone.pressAction(Canvas.RIGHT);
         Phone.fire();
         assertEquals(9, Phone.enter(9));
-        assertEquals(60, Game.countLeft);
+        assertEquals(60, Game.happiness);
 
         Phone.press('*');
         Phone.enter(30);
         Phone.press('#');
         assertEquals(9, Phone.enter(9));
-        assertEquals(60, Game.countLeft);
+        assertEquals(60, Game.happiness);
     }
 
     @Test
     public void theEscapeEndingShowsTheResultThenStartsTheFishOverFromTheTitle() throws Exception {
         Game.cameraX = 7;
-        Game.delayTicks = 100;
+        Game.escapeMeter = 100;
         assertEquals(32, Phone.stepTo(32, 5));
         Phone.fire();
         assertEquals(33, Phone.enter(33));
-        assertTrue(Game.altVariant);
+        assertTrue(Game.winEnding);
         Phone.fire();
         assertEquals(4, Phone.stepTo(4, 600));
         assertEquals(0, Game.cameraX);
-        assertEquals("the escaped fish starts over", 50, Game.delayTicks);
+        assertEquals("the escaped fish starts over", 50, Game.escapeMeter);
     }
 }

@@ -35,7 +35,7 @@ public class ResourceTest {
         updateLoadFlags.invoke(Phone.game, 0);
         Game.flagBits = 0;
         updateLoadFlags.invoke(Phone.game, groups);
-        while (Game.pendingImagesA != 0 || Game.pendingDataB != 0 || Game.pendingPaletteC != 0) {
+        while (Game.pendingImages != 0 || Game.pendingData != 0 || Game.pendingPalettes != 0) {
             loadNextAsset.invoke(Phone.game);
         }
         assertEquals(512L, Game.flagBits & 512L);
@@ -58,35 +58,35 @@ public class ResourceTest {
         GameCanvas.screen = 1;
         load(5);
         assertImages(0, 1, 2);
-        assertData(Game.commonPalette, Game.mapBottom);
+        assertData(Game.commonPalette, Game.scenePalette);
 
         GameCanvas.screen = 2;
         for (int tank = 0; tank < 2; tank++) {
             for (int fish = 0; fish < 3; fish++) {
                 Game.flags[3] = (byte) tank;
-                Game.bonus = fish;
+                Game.activeFish = fish;
                 load(6185 | 16 | 128);
                 assertImages(3, 4, 7, 8, 9, 10, 11, 13, 15, 16, 17, 18, 19);
-                assertData(Game.commonPalette, Game.mapBottom, Game.aquariumData, Game.foodData, Game.sheetI,
-                        Game.menuData, Game.nemoHalfData, Game.nemoAltData, Game.bloatSmallData, Game.frameData,
-                        Game.commonData, Game.sheetK);
+                assertData(Game.commonPalette, Game.scenePalette, Game.aquariumData, Game.starfishData, Game.chestData,
+                        Game.menuData, Game.heroData1, Game.heroData2, Game.companionAData, Game.companionBData,
+                        Game.commonData, Game.tankAnimData);
             }
         }
         int[] sharedSlotGroups = {64, 8192, 256, 512, 1024};
         for (int i = 0; i < sharedSlotGroups.length; i++) {
             load(sharedSlotGroups[i]);
             assertNotNull(i < 2 ? Game.images[14] : Game.images[12]);
-            assertNotNull(i < 2 ? Game.gaugeData : Game.iconBytes);
+            assertNotNull(i < 2 ? Game.gaugeData : Game.miniGameData);
         }
 
         GameCanvas.screen = 33;
         for (int win = 0; win < 2; win++) {
             for (int fish = 0; fish < 3; fish++) {
-                Game.altVariant = win == 1;
-                Game.bonus = fish;
+                Game.winEnding = win == 1;
+                Game.activeFish = fish;
                 load(16385);
                 assertImages(20, 21);
-                assertData(Game.endsceneData, Game.mapBottom);
+                assertData(Game.endsceneData, Game.scenePalette);
             }
         }
     }

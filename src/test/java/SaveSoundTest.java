@@ -44,14 +44,14 @@ public class SaveSoundTest {
     public void resetGameStartsThePetOverAndReturnsWhereItWasAskedFrom() throws Exception {
         Phone.toMainMenu();
         Phone.toAquarium();
-        Game.countLeft = 20;
+        Game.happiness = 20;
         Phone.inGameMenu('6');
         assertEquals(27, Phone.enter(27));
         Phone.chooseRow('3');
         assertEquals(36, Phone.enter(36));
         Phone.chooseRow('1');
         assertEquals(9, Phone.enter(9));
-        assertEquals(75, Game.countLeft);
+        assertEquals(75, Game.happiness);
         byte[] record = Phone.record();
         assertEquals(75, record[16]);
 
@@ -68,13 +68,13 @@ public class SaveSoundTest {
     public void switchingFishKeepsEachFishsStatsInItsOwnSlot() throws Exception {
         Phone.toMainMenu();
         Phone.toAquarium();
-        Game.countLeft = 11;
+        Game.happiness = 11;
         Phone.inGameMenu('5');
         Phone.enter(26);
         Phone.chooseRow('2');
         assertEquals(9, Phone.enter(9));
         assertEquals(1, Game.flags[4]);
-        assertEquals("fish 1 starts with its own stats", 75, Game.countLeft);
+        assertEquals("fish 1 starts with its own stats", 75, Game.happiness);
         byte[] record = Phone.record();
         assertEquals("fish 0's slot", 11, record[16]);
         assertEquals("fish 1's slot", 75, record[46]);
@@ -83,7 +83,7 @@ public class SaveSoundTest {
         Phone.enter(26);
         Phone.chooseRow('1');
         Phone.enter(9);
-        assertEquals(11, Game.countLeft);
+        assertEquals(11, Game.happiness);
     }
 
     @Test

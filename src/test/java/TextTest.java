@@ -21,7 +21,7 @@ public class TextTest {
     @BeforeClass
     public static void boot() throws Exception {
         Phone.start();
-        font = Game.labels[0];
+        font = Game.fonts[0];
     }
 
     @Before
