@@ -2,7 +2,7 @@
  * Holds the whole game state in static fields and turns it into a saved byte form and into drawn
  * frames. unpackSave and packSave copy counters between the flags array and named fields, with
  * flags[4] picking one of three slot blocks, so flags[4] must be set before either runs. handleToken
- * reacts to a numbered token: it may rewrite a field of bitsA, and it may queue an event through
+ * reacts to a numbered token: it may rewrite a field of items, and it may queue an event through
  * addBubble into bubbles, which paintGame later decodes and draws. setupCreatures and
  * resetPositions prepare the three creatures and a random food spot. showResult builds the end
  * text and then reloads saved values, and paintGame and paintTitle draw their screens back to
@@ -23,7 +23,7 @@ public final class Game extends GameCanvas {
      * Single creature shared by every screen. Screen 8's entry turns its AI on. Screen 32's entry
      * clears its queue, turns the AI off and queues a scripted walk, and onUpdate waits on
      * hero.isBusy() for that walk.
-     * Receives queued moves from handleMenuInput when flagBits bit 0x4000 is set: two entries each
+     * Receives queued moves from handleMenuInput when screenFlags bit 0x4000 is set: two entries each
      * time, from a screen edge to the horizontal centre.
      */
     // <editor-fold defaultstate="collapsed" desc=" Variables ">
@@ -150,12 +150,12 @@ public final class Game extends GameCanvas {
      * Image slots shared by the asset groups. Several groups write the same slot: slots 3, 4, 7 and
      * 8 take whichever fish's set is loaded, slot 12 is shared by groups 256, 512 and 1024, and slot
      * 14 by groups 64 and 8192.
-     * Sized to 22 in the static block; the drawing code here uses bitsA 3 and 4 for the hero, 9
+     * Sized to 22 in the static block; the drawing code here uses items 3 and 4 for the hero, 9
      * for digits, and 11 and 12 with commonData and miniGameData.
      * Image slots read by index: 0 to 2 for the screen 1 sequence, 9 for aquariumData sprites, 14
      * for gaugeData sprites.
      */
-    // Sizes set here fix the limits the methods rely on: 20 bitsA, 22 images, 2 fonts, an
+    // Sizes set here fix the limits the methods rely on: 20 items, 22 images, 2 fonts, an
     // 81-byte save buffer and a 768-byte palette.
     public static Image[] images = new Image[22];
     public static BitmapFont[] fonts = new BitmapFont[2];
@@ -254,12 +254,12 @@ public final class Game extends GameCanvas {
      * Fill colours for the circle around a type-5 slot, indexed by its 2-bit variant, so exactly
      * four entries are needed.
      */
-    public static final int[] BAR_COLORS = {16747520, 43264, 16712704, 820401};
+    public static final int[] RING_COLORS = {16747520, 43264, 16712704, 820401};
     /**
      * One entry is added every third frame in hint state 2, so a full run raises starfishY by
      * 0+11+13+14 = 38, the margin checked before entering that state.
      */
-    public static final int[] BAR_OFFSETS = {0, 11, 13, 14};
+    public static final int[] DROP_STEPS = {0, 11, 13, 14};
     /**
      * 0 for plain screens. A nonzero value makes onEnter call resetLevel after the switch,
      * unless keepHeldState is set.
@@ -269,14 +269,14 @@ public final class Game extends GameCanvas {
      * History of up to seven 9-bit cell masks for mode 3, newest in the low nine bits; each shot
      * shifts older entries up by nine and the oldest drops off the top.
      */
-    public static long cellMask;
+    public static long cellHistory;
     public static int eventFlags;
-    public static int flagsB;
-    public static int flagsC;
-    public static int firstMarkFlags;
-    public static int secondMarkFlags;
-    public static int layerC;
-    public static int hudMode;
+    public static int systemFlags;
+    public static int phaseFlags;
+    public static int backLayerMask;
+    public static int frontLayerMask;
+    public static int topLayerMask;
+    public static int bannerKind;
     public static int hudCenterX;
     /**
      * Indexed by the param of handleToken tokens 8 and 9, so that param must be 0..19. Bits 30-33 of
@@ -287,97 +287,97 @@ public final class Game extends GameCanvas {
     // Packed slot entries: bits 0-3 type, 4-13 x, 14-23 y, 24-25 variant, 30-33 mode, 38-39 state, 40-45 radius
     // Packed objects: bits 0-3 type, 4-13 x, 14-23 y, 24-25 lane,
     // 26-29 speed, 30-33 state, 34-37 extra, 38-39 phase.
-    public static long[] bitsA = new long[20];
+    public static long[] items = new long[20];
     /**
-     * Three entries each, zeroed by resetLevel; mode 2 then sets counterB[0] to 1.
+     * Three entries each, zeroed by resetLevel; mode 2 then sets spawnLimits[0] to 1.
      * Decremented when a type 1, type 2 or type 3 slot expires, in that index order.
      * Indexed by spawn kind 0 to 2. initLevel sets the limits, the spawner raises the counts, and
      * removing a type 1 object lowers count 0, which lets another kind 0 object spawn.
      */
-    public static int[] counterA = new int[3];
-    public static int[] counterB = new int[3];
+    public static int[] spawnCounts = new int[3];
+    public static int[] spawnLimits = new int[3];
     public static int iconIndex;
-    public static int flagB;
-    public static int startHp;
-    public static int flagD;
-    public static int flagE;
-    public static int bulletX;
-    public static int bulletY;
+    public static int iconTicks;
+    public static int swimSpeed;
+    public static int aimX;
+    public static int aimY;
+    public static int cursorX;
+    public static int cursorY;
     public static int frameOffset;
-    public static int dirA;
-    public static int speedA;
-    public static int speedB;
-    public static int slotWidth;
-    public static int slotHeight;
+    public static int frameTicks;
+    public static int ticksPerFrame;
+    public static int actionFrames;
+    public static int cursorWidth;
+    public static int cursorHeight;
     public static int halfWidth;
     public static int halfHeight;
     public static int quarterWidth;
     public static int quarterHeight;
-    public static int currentType;
-    public static int currentTypeCopy;
+    public static int gameLevel;
+    public static int startLevel;
     public static int rowWidth;
     public static int rowHeight;
-    public static int rowGap;
+    public static int cursorStartY;
     public static int energy;
-    public static int bonusCopy;
+    public static int maxEnergy;
     public static boolean blinkOn;
-    public static int scoreA;
-    public static int scoreB;
-    public static int rangeX;
-    public static int rangeY;
+    public static int roundScore;
+    public static int roundGoal;
+    public static int gridGapX;
+    public static int gridGapY;
     /**
-     * Used in initLevel as a position counter that cycles from 0 to cursorLimit - 1 and is reset to
-     * 0 afterwards. checkCompletion compares it with cursorLimit.
+     * Used in initLevel as a position counter that cycles from 0 to groupSize - 1 and is reset to
+     * 0 afterwards. checkCompletion compares it with groupSize.
      */
-    public static int cursorBase;
-    public static int cursorLimit;
-    public static int damageDelay;
+    public static int pickCount;
+    public static int groupSize;
+    public static int groupCount;
     /**
      * Stack of 4-bit entries, each holding a chosen digit plus one, so a zero nibble never matches
      * an entry. initLevel checks its low 10 nibbles to keep digits unique.
      */
-    public static long pattern;
+    public static long usedDigits;
     public static long lastFireTime;
     public static int selectedIndex;
     /**
      * Read two bits per step as a slot number 0-3: step n uses bits 2n and 2n+1, so low bits
      * 0b1001 give slot 1 and then slot 2.
      */
-    public static long randomBits;
+    public static long sequenceBits;
     public static int sequencePos;
-    public static int iconOverride;
+    public static int resultIcon;
     /**
-     * Each entry packs 2-bit fields that drawHud reads in pairs, one pair per sprite placed around
+     * Each entry packs 2-bit fields that drawGameLayer reads in pairs, one pair per sprite placed around
      * a type-5 slot.
      * Each entry holds twelve 2-bit steps, the first in the top pair.
      */
     public static int[] rotations = new int[4];
     public static int spawnInterval;
     public static long phaseStartTime;
-    public static long timeA;
-    public static long lastMoveTime;
-    public static int timerActive;
-    public static int timerId;
-    public static int timerArg;
+    public static long lastSpawnTime;
+    public static long lastHitTime;
+    public static int soundPending;
+    public static int soundId;
+    public static int soundLoop;
     public static int timerTicks;
     public static long lastFlashTime;
-    public static long lastTick;
+    public static long loadDoneTime;
     /**
      * Bit set chosen per screen in onEnter and tested bit by bit in onUpdate each frame: 0x8000
      * runs handleMenuInput, 0x2000 runs updatePet, 0x80000 runs updateStats, 0x20000 runs
-     * updateFrame, 0x2000000 counts countI, and 0x40000 enables scrolling.
+     * updateRound, 0x2000000 counts wipeOffset, and 0x40000 enables scrolling.
      * Bit flags read by onDraw to pick layers and the loading and message branches. Command
      * handling and doProcAllow clear some of them.
      * Bit set read by drawOverlay and handleMenuInput. 0x20000000 hides the whole overlay, and
      * 0x40000000 through 0x800000000 each enable one drawn part. 0x10000 enables the close key and
      * 0x4000 the hero moves.
      */
-    public static long flagBits;
+    public static long screenFlags;
     /**
      * Bit 0x01 asks onDraw to clear the frame first, and bit 0x04 asks it to draw the bottom
      * label.
      */
-    public static int actionType;
+    public static int loadingFlags;
     /**
      * Set by screens 11 and 12. While it is set, resetLevel is skipped. Entering any other
      * screen clears it during that same entry, also without calling resetLevel.
@@ -390,38 +390,38 @@ public final class Game extends GameCanvas {
      * Packs one 4-bit saved selection per screen: screen 4 in bits 0-3, screens 5 and 27 in bits
      * 4-7, 7 in 8-11, 6 in 12-15, 15 in 16-19 and 13 in 20-23.
      */
-    public static int countA;
+    public static int menuSelections;
     /**
-     * Sound state requested by the current screen. It is 1 (with countC 5) on sounding menus and 0
-     * (with countC -1) elsewhere. onUpdate acts on it only when it differs from countE.
+     * Sound state requested by the current screen. It is 1 (with musicTune 5) on sounding menus and 0
+     * (with musicTune -1) elsewhere. onUpdate acts on it only when it differs from musicState.
      */
-    public static int countB;
-    public static int countC;
+    public static int musicRequest;
+    public static int musicTune;
     public static int countD;
     /**
-     * Sound state last acted on. After handling a change, onUpdate copies countB here and countC
-     * into countF, so the sound block runs once per change.
+     * Sound state last acted on. After handling a change, onUpdate copies musicRequest here and musicTune
+     * into lastMusicTune, so the sound block runs once per change.
      */
-    public static int countE;
-    public static int countF;
+    public static int musicState;
+    public static int lastMusicTune;
     public static int countG;
     /**
      * Screen that screens 37 and 39 return to. A value of 3 also changes how screens 37 and 38
      * treat flags[4].
      */
-    public static int countH;
+    public static int returnScreen;
     /**
      * Frame counter for screen 32. Entry resets it to 0, and it then rises by one per frame once
      * bit 0x2000000 is set.
      */
-    public static int countI;
+    public static int wipeOffset;
     /**
      * Number of 10-pixel rows covering hudHeight, rounded up. A hudHeight of 175 gives 17,
      * raised to 18 because 170 < 175.
      */
-    public static int countJ;
+    public static int wipeSpacing;
     /**
-     * Read by drawHud as the sprite position right after each addLine call.
+     * Read by drawGameLayer as the sprite position right after each addLine call.
      * Outputs of addLine, which callers read after each call.
      */
     public static int drawX;
@@ -651,7 +651,7 @@ public final class Game extends GameCanvas {
     /**
      * Applies one token by type. Types 0 and 1 set chestState, which paintGame uses as the frame of
      * the sprite at (110,153). Types 6 and 7 clear one bit of eventFlags. Types 8 and 9 move the
-     * mark bit between firstMarkFlags and secondMarkFlags and rewrite bitsA[param]. Type 10 calls
+     * mark bit between backLayerMask and frontLayerMask and rewrite items[param]. Type 10 calls
      * restartLevel, and any other type changes nothing.
      */
     public static void handleToken(int type, int param) {
@@ -680,21 +680,21 @@ public final class Game extends GameCanvas {
             case 9:
                 // Bit value 2 is cleared in both first, so that afterwards only the one chosen
                 // below holds it.
-                secondMarkFlags &= -3;
-                firstMarkFlags &= -3;
-                long mux = bitsA[param];
+                frontLayerMask &= -3;
+                backLayerMask &= -3;
+                long mux = items[param];
                 // Bits 30-33 are cleared and then set to 5 for type 8 (0x140000000 >> 30) or to 7
                 // for type 9 (0x1c0000000 >> 30). Other bits of the entry are kept. A param
                 // outside 0..19 throws on the array access.
                 mux &= ~0x3c0000000L;
                 if (type == 8) {
-                    firstMarkFlags |= 2;
+                    backLayerMask |= 2;
                     mux |= 0x140000000L;
                 } else {
-                    secondMarkFlags |= 2;
+                    frontLayerMask |= 2;
                     mux |= 0x1c0000000L;
                 }
-                bitsA[param] = mux;
+                items[param] = mux;
                 break;
             case 10:
                 restartLevel();
@@ -813,7 +813,7 @@ public final class Game extends GameCanvas {
     private void showResult()
     {
         // The alternate variant starts timer 4, the normal one timer 10.
-        setTimer(winEnding ? 4 : 10, 0);
+        queueSound(winEnding ? 4 : 10, 0);
         textBuffer.setLength( 0 );
         textBuffer.append("<ac>");
         if (winEnding)
@@ -994,16 +994,16 @@ public final class Game extends GameCanvas {
 
         // Flag bit 1024 puts layer 1 behind the hero and layer 2 in front, and later adds layer 3
         // clipped to the screen.
-        if ( (flagBits & 1024L) == 1024L)
-            drawHud(graphics, 1);
+        if ( (screenFlags & 1024L) == 1024L)
+            drawGameLayer(graphics, 1);
 
         if ( hero.active ) {
             drawHero( graphics,
                 hero.posX - cameraX, hero.posY - cameraY);
         }
 
-        if ( (flagBits & 1024L) == 1024L)
-            drawHud(graphics, 2);
+        if ( (screenFlags & 1024L) == 1024L)
+            drawGameLayer(graphics, 2);
 
         drawWave(graphics);
 
@@ -1011,7 +1011,7 @@ public final class Game extends GameCanvas {
         // 27 and then the frame given by the low 4 bits of currentCode, e.g. 0x23 shows frame 3.
         // Anchor 33 is HCENTER | BOTTOM.
         if ( hero.active
-            && (flagBits & 8L) == 8L
+            && (screenFlags & 8L) == 8L
             && (currentCode != -1)) {
             drawSprite( graphics, images[9],
                 aquariumData, 27, hero.posX
@@ -1029,7 +1029,7 @@ public final class Game extends GameCanvas {
             starfishData, (starfishStep % 4),
             starfishX - cameraX, starfishY
                 - cameraY, 3);
-        if ( (flagBits & 4096L) == 4096L) {
+        if ( (screenFlags & 4096L) == 4096L) {
             for (int pellet = 0; pellet < 20; pellet++)
                 if ( slimeBlobs[pellet] != 0 ) {
                     // The frame is 33 + kind, with x from bits 4-13 and y from bits 14-23 of the
@@ -1041,20 +1041,20 @@ public final class Game extends GameCanvas {
                 }
         }
 
-        if ( (flagBits & 1024L) == 1024L) {
+        if ( (screenFlags & 1024L) == 1024L) {
             // pushClip and popClip are paired, so layer 3 stays within hudWidth by hudHeight and
             // the clip is restored before the HUD.
             pushClip(graphics, 0, 0,
                 hudWidth, hudHeight);
-            drawHud(graphics, 3);
+            drawGameLayer(graphics, 3);
             popClip(graphics);
         }
 
         // Flag bit 4 shows the HUD. With bit 2097152 set, the clock shows only while blinkOn is
         // true and its separator is drawn steadily. Without that bit, the clock always shows and
         // the separator appears only when clockOnes is even.
-        if ((flagBits & 4L) == 4L) {
-            if ( ((flagBits
+        if ((screenFlags & 4L) == 4L) {
+            if ( ((screenFlags
                 & 2097152L) != 2097152L) || blinkOn) {
                 // Frame 25 when clockTens is 8..19, otherwise frame 26.
                 drawSprite(graphics, images[9],
@@ -1062,7 +1062,7 @@ public final class Game extends GameCanvas {
                     2, 2, 20);
                 drawNumber(graphics, clockTens, 2, 16, 3);
 
-                if ( ((flagBits
+                if ( ((screenFlags
                     & 2097152L) == 2097152L) || (clockOnes % 2 == 0)) {
                     drawSprite( graphics, images[9],
                         aquariumData, 24, 40, 3, 20);
@@ -1259,9 +1259,9 @@ public final class Game extends GameCanvas {
                 } else {
                     starfishTimer = 2;
                     // With starfishTimer reset to 2, a step happens every third frame. Four steps use all
-                    // of BAR_OFFSETS, leaving starfishStep at 4, and control returns to state 0.
+                    // of DROP_STEPS, leaving starfishStep at 4, and control returns to state 0.
                     if (starfishStep <= 3) {
-                        starfishY += BAR_OFFSETS[starfishStep++];
+                        starfishY += DROP_STEPS[starfishStep++];
                     } else {
                         starfishState = 0;
                     }
@@ -1367,7 +1367,7 @@ public final class Game extends GameCanvas {
         updateWave();
         // While this flag bit is set, codes are taken from codeBits one at a time. Each stays in
         // currentCode for codeDuration ticks (3000 after initStorage) before the next is read.
-        if ((flagBits & 0x80000L) == 524288L) {
+        if ((screenFlags & 0x80000L) == 524288L) {
             if (codeCount >= 0) {
                 if (currentCode == -1) {
                     // Example: from codeCount -1, queueCode(3) and queueCode(4) leave codeBits 0x43
@@ -1388,10 +1388,10 @@ public final class Game extends GameCanvas {
         }
         // The pellet count is always totalled, but pellets are added or removed to match slimeLevel
         // only while this flag bit is set.
-        syncSlimeBlobs((flagBits & 0x10000000L) == 268435456L);
+        syncSlimeBlobs((screenFlags & 0x10000000L) == 268435456L);
         // Toggles blinkOn every 500 ticks while this flag bit is set; it keeps its last value when
         // the bit is cleared.
-        if ((flagBits & 0x200000L) == 0x200000L && Math.abs(GameCanvas.lastFrameTick - lastFlashTime) > 500L) {
+        if ((screenFlags & 0x200000L) == 0x200000L && Math.abs(GameCanvas.lastFrameTick - lastFlashTime) > 500L) {
             lastFlashTime = GameCanvas.lastFrameTick;
             blinkOn = !blinkOn;
         }
@@ -1401,7 +1401,7 @@ public final class Game extends GameCanvas {
         // Everything in this block runs at most once per clockPeriod ticks (1000 after initStorage),
         // whatever the frame rate.
         if (Math.abs(GameCanvas.lastFrameTick - lastUpdateTime) > clockPeriod) {
-            if ((flagBits & 0x100000L) == 1048576L) {
+            if ((screenFlags & 0x100000L) == 1048576L) {
                 // clockOnes wraps at 60, and the cases below fire only when it lands exactly on 0,
                 // 5, 20, 35 or 50. With timeStep 2, cases 5 and 35 never fire. With the flag bit
                 // clear, clockOnes stays put and the same case repeats every period.
@@ -1563,7 +1563,7 @@ public final class Game extends GameCanvas {
         }
         slimeTint = slimeLevel / 25;
         brightness = SHADE_CURVE[clockTens];
-        if ((flagBits & 0x20000000L) == 0x20000000L) {
+        if ((screenFlags & 0x20000000L) == 0x20000000L) {
             // escapeMeter is kept in 0–100, so this fires only at 0 or 100, with winEnding true
             // only at 100. It fires on every call while escapeMeter stays there.
             if (escapeMeter % 100 == 0) {
@@ -1704,59 +1704,59 @@ public final class Game extends GameCanvas {
      * pair not listed, including kind equal to activeFish, leaves all three at 0.
      */
     private static void layoutSprites() {
-        int dirA = 0;
-        int dirB = 0;
-        int dirC = 0;
+        int heroX = 0;
+        int companionAX = 0;
+        int companionBX = 0;
         switch (hero.kind) {
             case 0:
                 switch (activeFish) {
                     case 1:
-                        dirA = 135;
-                        dirB = 90;
-                        dirC = 45;
+                        heroX = 135;
+                        companionAX = 90;
+                        companionBX = 45;
                         break;
                     case 2:
-                        dirA = 90;
-                        dirB = 135;
-                        dirC = 45;
+                        heroX = 90;
+                        companionAX = 135;
+                        companionBX = 45;
                         break;
                 }
                 break;
             case 1:
                 switch (activeFish) {
                     case 0:
-                        dirA = 135;
-                        dirB = 90;
-                        dirC = 45;
+                        heroX = 135;
+                        companionAX = 90;
+                        companionBX = 45;
                         break;
                     case 2:
-                        dirA = 90;
-                        dirB = 45;
-                        dirC = 135;
+                        heroX = 90;
+                        companionAX = 45;
+                        companionBX = 135;
                         break;
                 }
                 break;
             case 2:
                 switch (activeFish) {
                     case 0:
-                        dirA = 135;
-                        dirB = 45;
-                        dirC = 90;
+                        heroX = 135;
+                        companionAX = 45;
+                        companionBX = 90;
                         break;
                     case 1:
-                        dirA = 90;
-                        dirB = 45;
-                        dirC = 135;
+                        heroX = 90;
+                        companionAX = 45;
+                        companionBX = 135;
                         break;
                 }
                 break;
         }
-        hero.setPosition(dirA, 45);
+        hero.setPosition(heroX, 45);
         hero.enqueue(2, 1, 300, 1);
         hero.enqueue(4, 90, 90, 10);
-        companionA.setPosition(dirB, 45);
+        companionA.setPosition(companionAX, 45);
         companionA.enqueue(2, 0, 150, 1);
-        companionB.setPosition(dirC, 45);
+        companionB.setPosition(companionBX, 45);
         companionB.enqueue(2, 0, 150, 1);
     }
 
@@ -1885,7 +1885,7 @@ public final class Game extends GameCanvas {
      * loads the single highest-priority pending item into images or a byte-array field, then clears
      * its bit. All state is static and shared: the group bits in dirtyFlags, the pending masks, and
      * loadStepsTotal, which tells how many loading steps to expect. Loading is complete when all three masks
-     * reach zero, and at that point bit 512 is set in flagBits.
+     * reach zero, and at that point bit 512 is set in screenFlags.
      */
    // Frees the asset groups not requested in groups, queues loading of the newly requested ones
    // as pending bits, and counts the pending loads in loadStepsTotal.
@@ -1900,11 +1900,11 @@ public final class Game extends GameCanvas {
       pendingImages = 0L;
       pendingData = 0L;
       pendingPalettes = 0L;
-      // Bit 256 of flagBits is set on every call and bit 512 cleared, since a load that held
+      // Bit 256 of screenFlags is set on every call and bit 512 cleared, since a load that held
       // only the updatePalette step may have left it; loadNextAsset sets bit 512 once the queue
       // is empty.
-      flagBits |= 256L;
-      flagBits &= -513L;
+      screenFlags |= 256L;
+      screenFlags &= -513L;
       // In the freeing phase, a group is released only if its dirtyFlags bit is set and groups
       // leaves it out, so groups that are both loaded and requested are left alone. In two's
       // complement -5 equals ~4, so this mask clears bit 4 alone; each later negative mask is
@@ -2521,15 +2521,15 @@ public final class Game extends GameCanvas {
       // also marks loading finished. Calls made when the masks are already empty repeat the
       // marking.
       if(pendingImages == 0L && pendingData == 0L && pendingPalettes == 0L) {
-         // lastTick records the frame tick at which loading finished, and bit 512 of flagBits
+         // loadDoneTime records the frame tick at which loading finished, and bit 512 of screenFlags
          // signals completion.
-         lastTick = this.lastFrameTick;
-         flagBits |= 512L;
-         // When bit 8 of actionType is set, the screen-stack reset waits until loading ends;
+         loadDoneTime = this.lastFrameTick;
+         screenFlags |= 512L;
+         // When bit 8 of loadingFlags is set, the screen-stack reset waits until loading ends;
          // clearing the bit makes it happen only once.
-         if((actionType & 8) == 8) {
+         if((loadingFlags & 8) == 8) {
             this.resetScreenStack();
-            actionType &= -9;
+            loadingFlags &= -9;
          }
 
       }
@@ -2540,7 +2540,7 @@ public final class Game extends GameCanvas {
      * data and palette-bearing PNG images, and draw sprites, numbers and the HUD. updatePalette fills
      * palette from commonPalette and scenePalette, and loadImage splices that palette into each image it
      * builds, so a palette change reaches only images loaded afterwards. resetLevel clears the 20
-     * packed bitsA and, by screenMode, chooses the layer bitmasks that drawHud reads for each
+     * packed items and, by screenMode, chooses the layer bitmasks that drawGameLayer reads for each
      * hudStage. Every sprite goes through drawSprite, which reads an 8-byte frame record and clips one
      * region out of a shared image.
      */
@@ -2791,117 +2791,117 @@ public final class Game extends GameCanvas {
     }
     private static void resetLevel() 
     {
-        // All 20 bitsA become type 0, which drawHud skips.
+        // All 20 items become type 0, which drawGameLayer skips.
         for (int i = 0; i < 20; i++) {
-            bitsA[i] = 0L;
+            items[i] = 0L;
         }
         for (int i = 0; i < 3; i++) {
-            counterA[i] = 0;
-            counterB[i] = 0;
+            spawnCounts[i] = 0;
+            spawnLimits[i] = 0;
         }
-        // Each mode chooses slot size, starting values and the layer masks that drawHud reads for
+        // Each mode chooses slot size, starting values and the layer masks that drawGameLayer reads for
         // hudStage 1, 2 and 3; mode 0 and unknown modes keep the previous values.
         switch (screenMode) {
             case 1:
-                slotWidth = 18;
-                slotHeight = 26;
-                firstMarkFlags = 0;
-                secondMarkFlags = 0;
-                layerC = 32;
-                flagsB = 1;
+                cursorWidth = 18;
+                cursorHeight = 26;
+                backLayerMask = 0;
+                frontLayerMask = 0;
+                topLayerMask = 32;
+                systemFlags = 1;
                 eventFlags = 0;
-                flagsC = 2;
-                startHp = hero.moveSpeed;
+                phaseFlags = 2;
+                swimSpeed = hero.moveSpeed;
                 break;
             case 2:
-                // Mode 2 sets no slotWidth, slotHeight or currentType, so the values from the
+                // Mode 2 sets no cursorWidth, cursorHeight or gameLevel, so the values from the
                 // previous level carry over.
-                firstMarkFlags = 0;
-                secondMarkFlags = 2;
-                layerC = 0;
-                flagsB = 66;
+                backLayerMask = 0;
+                frontLayerMask = 2;
+                topLayerMask = 0;
+                systemFlags = 66;
                 eventFlags = 256;
-                flagsC = 2;
-                counterB[0] = 1;
-                startHp = 10;
+                phaseFlags = 2;
+                spawnLimits[0] = 1;
+                swimSpeed = 10;
                 break;
             case 3:
-                slotWidth = 18;
-                slotHeight = 18;
-                firstMarkFlags = 0;
-                secondMarkFlags = 0;
-                layerC = 1;
-                flagsB = 1;
+                cursorWidth = 18;
+                cursorHeight = 18;
+                backLayerMask = 0;
+                frontLayerMask = 0;
+                topLayerMask = 1;
+                systemFlags = 1;
                 eventFlags = 0;
-                flagsC = 2;
-                startHp = hero.moveSpeed;
+                phaseFlags = 2;
+                swimSpeed = hero.moveSpeed;
                 break;
             case 4:
-                currentType = foodCatchLevel;
-                slotWidth = 18;
-                slotHeight = 18;
-                firstMarkFlags = 0;
-                secondMarkFlags = 2;
-                layerC = 8;
-                flagsB = 66;
+                gameLevel = foodCatchLevel;
+                cursorWidth = 18;
+                cursorHeight = 18;
+                backLayerMask = 0;
+                frontLayerMask = 2;
+                topLayerMask = 8;
+                systemFlags = 66;
                 eventFlags = 0;
-                flagsC = 65;
-                startHp = 10;
+                phaseFlags = 65;
+                swimSpeed = 10;
                 break;
             case 5:
-                currentType = ringsLevel;
-                slotWidth = 18;
-                slotHeight = 18;
-                firstMarkFlags = 0;
-                secondMarkFlags = 2;
-                layerC = 72;
-                flagsB = 2;
+                gameLevel = ringsLevel;
+                cursorWidth = 18;
+                cursorHeight = 18;
+                backLayerMask = 0;
+                frontLayerMask = 2;
+                topLayerMask = 72;
+                systemFlags = 2;
                 eventFlags = 0;
-                flagsC = 65;
+                phaseFlags = 65;
                 energy = 90;
-                bonusCopy = energy;
-                startHp = 10;
+                maxEnergy = energy;
+                swimSpeed = 10;
                 break;
             case 6:
-                currentType = memoryLevel;
-                slotWidth = 18;
-                slotHeight = 18;
-                firstMarkFlags = 0;
-                secondMarkFlags = 0;
-                layerC = 10;
-                flagsB = 2;
+                gameLevel = memoryLevel;
+                cursorWidth = 18;
+                cursorHeight = 18;
+                backLayerMask = 0;
+                frontLayerMask = 0;
+                topLayerMask = 10;
+                systemFlags = 2;
                 eventFlags = 0;
-                flagsC = 65;
-                startHp = 10;
+                phaseFlags = 65;
+                swimSpeed = 10;
                 break;
             default:
                 break;
         }
         frameOffset = 0;
-        speedA = 6;
-        speedB = 3;
-        dirA = 0;
-        rowWidth = slotWidth;
-        rowHeight = slotHeight;
-        // Example: slotHeight 26 gives rowGap 154, and bulletY starts at that row.
-        rowGap = 180 - rowHeight;
-        bulletX = 90;
-        bulletY = rowGap;
+        ticksPerFrame = 6;
+        actionFrames = 3;
+        frameTicks = 0;
+        rowWidth = cursorWidth;
+        rowHeight = cursorHeight;
+        // Example: cursorHeight 26 gives cursorStartY 154, and cursorY starts at that row.
+        cursorStartY = 180 - rowHeight;
+        cursorX = 90;
+        cursorY = cursorStartY;
         // Both timestamps start from the same frame tick.
         lastFlashTime = GameCanvas.lastFrameTick;
-        timeA = GameCanvas.lastFrameTick;
-        // Example: slotWidth 18 gives halfWidth 9 and quarterWidth 4.
-        halfWidth = slotWidth >> 1;
-        halfHeight = slotHeight >> 1;
-        quarterWidth = slotWidth >> 2;
-        quarterHeight = slotHeight >> 2;
-        currentTypeCopy = currentType;
-        // blinkOn makes drawHud show energy even when it is below 10.
+        lastSpawnTime = GameCanvas.lastFrameTick;
+        // Example: cursorWidth 18 gives halfWidth 9 and quarterWidth 4.
+        halfWidth = cursorWidth >> 1;
+        halfHeight = cursorHeight >> 1;
+        quarterWidth = cursorWidth >> 2;
+        quarterHeight = cursorHeight >> 2;
+        startLevel = gameLevel;
+        // blinkOn makes drawGameLayer show energy even when it is below 10.
         blinkOn = true;
     }
     
-// <editor-fold defaultstate="collapsed" desc=" drawHud ">
-    private static void drawHud(Graphics graphics, int hudStage) 
+// <editor-fold defaultstate="collapsed" desc=" drawGameLayer ">
+    private static void drawGameLayer(Graphics graphics, int hudStage) 
     {
         // Mode 0 draws no HUD at all.
         if (screenMode == 0) {
@@ -2912,31 +2912,31 @@ public final class Game extends GameCanvas {
         // nothing.
         switch (hudStage) {
             case 1:
-                someFlags = firstMarkFlags;
+                someFlags = backLayerMask;
                 break;
             case 2:
-                someFlags = secondMarkFlags;
+                someFlags = frontLayerMask;
                 break;
             case 3:
-                someFlags = layerC;
+                someFlags = topLayerMask;
                 break;
             default:
                 break;
         }
-        // Bit 2 draws the bitsA. Fields are unpacked as in the comment on bitsA, and positions are
+        // Bit 2 draws the items. Fields are unpacked as in the comment on items, and positions are
         // made relative to cameraX and cameraY.
         if ((someFlags & 2) == 2) {
             for (int i = 0; i < 20; i++) {
-                int sType = (int) (bitsA[i] & 15L);
+                int sType = (int) (items[i] & 15L);
                 if (sType == 0) {
                     continue;
                 }
-                int slotX = (int) ((bitsA[i] >> 4) & 1023L) - cameraX;
-                int slotY = (int) ((bitsA[i] >> 14) & 1023L) - cameraY;
-                int slotSpecial = (int) ((bitsA[i] >> 24) & 3L);
-                int slotMode = (int) ((bitsA[i] >> 30) & 15L);
-                int slotData = (int) ((bitsA[i] >> 38) & 3L);
-                int slotPower = (int) ((bitsA[i] >> 40) & 63L);
+                int slotX = (int) ((items[i] >> 4) & 1023L) - cameraX;
+                int slotY = (int) ((items[i] >> 14) & 1023L) - cameraY;
+                int slotSpecial = (int) ((items[i] >> 24) & 3L);
+                int slotMode = (int) ((items[i] >> 30) & 15L);
+                int slotData = (int) ((items[i] >> 38) & 3L);
+                int slotPower = (int) ((items[i] >> 40) & 63L);
                 // A slot with state bits 0 is hidden even when its type is set.
                 if (slotData == 0) {
                     continue;
@@ -2944,7 +2944,7 @@ public final class Game extends GameCanvas {
                 switch (sType) {
                     case 1:
                         int iconFrame = 0;
-                        // Mode 3 moves type-1 bitsA to frames 3..5, and the variant picks within
+                        // Mode 3 moves type-1 items to frames 3..5, and the variant picks within
                         // the group.
                         if (slotMode == 3) {
                             iconFrame = 3;
@@ -2969,10 +2969,10 @@ public final class Game extends GameCanvas {
                         }
                         break;
                     case 5:
-                        // The filled circle shows only when slotMode is nonzero and flagsB has bit
+                        // The filled circle shows only when slotMode is nonzero and systemFlags has bit
                         // 32. Example: power 10 gives radius 35 and a 70 px box.
-                        if (slotMode != 0 && (flagsB & 32) == 32) {
-                            graphics.setColor(BAR_COLORS[slotSpecial]);
+                        if (slotMode != 0 && (systemFlags & 32) == 32) {
+                            graphics.setColor(RING_COLORS[slotSpecial]);
                             graphics.fillArc(slotX - (slotPower + 25), slotY - (slotPower + 25), 2 * (slotPower + 25), 2 * (slotPower + 25), 0, 360);
                         }
                         int jdx = 0;
@@ -2992,22 +2992,22 @@ public final class Game extends GameCanvas {
         }
         if ((someFlags & 64) == 64) {
             for (int i = 0; i < 20; i++) {
-                int sType = (int) (bitsA[i] & 15L);
+                int sType = (int) (items[i] & 15L);
                 if (sType == 5) {
                     // Bit 64 draws a digit-sheet marker on every type-5 slot, whatever its state
                     // bits, using a 4-bit field of 38705 chosen by the variant.
-                    drawSprite(graphics, images[9], aquariumData, 13 + (38705 >> 4 * (int) ((bitsA[i] >> 24) & 3L) & 15), (int) ((bitsA[i] >> 4) & 1023L) - cameraX, (int) ((bitsA[i] >> 14) & 1023L) - cameraY, 3);
+                    drawSprite(graphics, images[9], aquariumData, 13 + (38705 >> 4 * (int) ((items[i] >> 24) & 3L) & 15), (int) ((items[i] >> 4) & 1023L) - cameraX, (int) ((items[i] >> 14) & 1023L) - cameraY, 3);
                 }
             }
         }
         if ((someFlags & 4) == 4) {
-            // textBuffer is cleared before reuse; an unknown hudMode draws an empty banner.
+            // textBuffer is cleared before reuse; an unknown bannerKind draws an empty banner.
             GameCanvas.textBuffer.setLength(0);
-            switch (hudMode) {
+            switch (bannerKind) {
                 case 1:
                     GameCanvas.textBuffer.append(GameCanvas.gameStrings[88]);
                     GameCanvas.textBuffer.append(" ");
-                    GameCanvas.textBuffer.append(currentType);
+                    GameCanvas.textBuffer.append(gameLevel);
                     break;
                 case 2:
                     GameCanvas.textBuffer.append(GameCanvas.gameStrings[85]);
@@ -3039,16 +3039,16 @@ public final class Game extends GameCanvas {
                     break;
                 case 5:
                     frameX = 14;
-                    if (iconOverride != -1) {
-                        // iconOverride -1 suppresses the bottom-right icon.
-                        drawSprite(graphics, images[12], miniGameData, iconOverride, GameCanvas.bufferWidth - 12, GameCanvas.bufferHeight - 11, 20);
+                    if (resultIcon != -1) {
+                        // resultIcon -1 suppresses the bottom-right icon.
+                        drawSprite(graphics, images[12], miniGameData, resultIcon, GameCanvas.bufferWidth - 12, GameCanvas.bufferHeight - 11, 20);
                     }
                     break;
                 case 6:
                     frameX = 16;
-                    // Mode 6 shows cursorLimit - cursorBase as one digit, so only its last digit
+                    // Mode 6 shows groupSize - pickCount as one digit, so only its last digit
                     // appears.
-                    drawNumber(graphics, cursorLimit - cursorBase, 1, GameCanvas.bufferWidth - 14, GameCanvas.bufferHeight - 13);
+                    drawNumber(graphics, groupSize - pickCount, 1, GameCanvas.bufferWidth - 14, GameCanvas.bufferHeight - 13);
                     break;
                 default:
                     break;
@@ -3060,30 +3060,30 @@ public final class Game extends GameCanvas {
             if (energy >= 10 || blinkOn) {
                 drawNumber(graphics, energy, 3, 16, 4);
             }
-            // scoreA and scoreB are drawn as two digits each, with digit-sheet frame 23 drawn
+            // roundScore and roundGoal are drawn as two digits each, with digit-sheet frame 23 drawn
             // between them.
-            drawNumber(graphics, scoreA, 2, GameCanvas.bufferWidth - 76, 4);
+            drawNumber(graphics, roundScore, 2, GameCanvas.bufferWidth - 76, 4);
             drawSprite(graphics, images[9], aquariumData, 23, GameCanvas.bufferWidth - 52, 4, 20);
-            drawNumber(graphics, scoreB, 2, GameCanvas.bufferWidth - 40, 4);
-            drawNumber(graphics, currentType, 2, 2, GameCanvas.bufferHeight - 13);
+            drawNumber(graphics, roundGoal, 2, GameCanvas.bufferWidth - 40, 4);
+            drawNumber(graphics, gameLevel, 2, 2, GameCanvas.bufferHeight - 13);
         }
         // Bits 1 and 32 draw the same bullet position with different frame bases, 9 and 6, each
         // offset by frameOffset.
         if ((someFlags & 1) == 1) {
-            drawSprite(graphics, images[11], commonData, 9 + frameOffset, bulletX - cameraX, bulletY - cameraY, 3);
+            drawSprite(graphics, images[11], commonData, 9 + frameOffset, cursorX - cameraX, cursorY - cameraY, 3);
         }
         if ((someFlags & 32) == 32) {
-            drawSprite(graphics, images[11], commonData, 6 + frameOffset, bulletX - cameraX, bulletY - cameraY, 3);
+            drawSprite(graphics, images[11], commonData, 6 + frameOffset, cursorX - cameraX, cursorY - cameraY, 3);
         }
     }
 // </editor-fold>
 
 
     /*
-     * Runs one frame of a mini-game round. updateFrame first reads cursor input for the current mode
+     * Runs one frame of a mini-game round. updateRound first reads cursor input for the current mode
      * (screenMode). It then advances the packed slot entities through updateItems and walks bit flags in
-     * flagsB, eventFlags and flagsC that form a state machine. flagsC drives the round phases: an opening
-     * curtain, play, and a closing curtain that scores the result. flagsB gates which per-frame systems
+     * systemFlags, eventFlags and phaseFlags that form a state machine. phaseFlags drives the round phases: an opening
+     * curtain, play, and a closing curtain that scores the result. systemFlags gates which per-frame systems
      * run, and eventFlags carries one-shot requests that are consumed within the frame that reads them.
      * hero is steered only by queueing actions on it, and all state lives in static fields.
      */
@@ -3091,19 +3091,19 @@ public final class Game extends GameCanvas {
 	private void updateItems() {
 		boolean stepped, dead;
 		int dir, x, y, state, counter, maxTicks, toggle, type, wait, packed, k, step;
-		// updateFrame calls this every frame, but slots only advance while flagsB bit 2 is set.
-		if ((flagsB & 2) != 2) return;
+		// updateRound calls this every frame, but slots only advance while systemFlags bit 2 is set.
+		if ((systemFlags & 2) != 2) return;
 		for (int slot = 0; slot < 20; slot++) {
 			// Type 0 marks an empty slot, so a slot written as 0 is skipped from then on.
-			if ((type = (int) (bitsA[slot] & 15)) == 0) continue;
-			x = (int) ((bitsA[slot] >> 4) & 1023);
-			y = (int) ((bitsA[slot] >> 14) & 1023);
-			dir = (int) ((bitsA[slot] >> 24) & 3);
-			maxTicks = (int) ((bitsA[slot] >> 26) & 15);
-			state = (int) ((bitsA[slot] >> 30) & 15);
-			counter = (int) ((bitsA[slot] >> 34) & 15);
-			toggle = (int) ((bitsA[slot] >> 38) & 3);
-			wait = (int) ((bitsA[slot] >> 40) & 63);
+			if ((type = (int) (items[slot] & 15)) == 0) continue;
+			x = (int) ((items[slot] >> 4) & 1023);
+			y = (int) ((items[slot] >> 14) & 1023);
+			dir = (int) ((items[slot] >> 24) & 3);
+			maxTicks = (int) ((items[slot] >> 26) & 15);
+			state = (int) ((items[slot] >> 30) & 15);
+			counter = (int) ((items[slot] >> 34) & 15);
+			toggle = (int) ((items[slot] >> 38) & 3);
+			wait = (int) ((items[slot] >> 40) & 63);
 			stepped = dead = false;
 			switch (type) {
 			case 1:
@@ -3145,8 +3145,8 @@ public final class Game extends GameCanvas {
 						++counter;
 						break;
 					}
-					if (type == 1) counterA[0]--;
-					else counterA[1]--;
+					if (type == 1) spawnCounts[0]--;
+					else spawnCounts[1]--;
 					dead = true;
 					break;
 				// No case here enters state 3, and its result, state 4, is never advanced by this
@@ -3185,7 +3185,7 @@ public final class Game extends GameCanvas {
 						++counter;
 						break;
 					}
-					counterA[2]--;
+					spawnCounts[2]--;
 					dead = true;
 					break;
 				}
@@ -3200,16 +3200,16 @@ public final class Game extends GameCanvas {
 				break;
 			case 5:
 				switch (state) {
-				// Playback in updateFrame moves slots into states 5 and 7; this method carries
+				// Playback in updateRound moves slots into states 5 and 7; this method carries
 				// them on to 6 and 8.
 				case 5:
 					// On the first frame of state 5 it records the fire time, starts a timer
 					// chosen by dir and puts the cursor on the slot.
 					if (wait == 0) {
 						lastFireTime = lastFrameTick;
-						setTimer(6 + dir, 0);
-						bulletX = x;
-						bulletY = y;
+						queueSound(6 + dir, 0);
+						cursorX = x;
+						cursorY = y;
 					}
 					// wait climbs 0, 2, 4, 6, 8, 10, so state 6 is set on the sixth frame.
 					if (wait < 10) {
@@ -3227,8 +3227,8 @@ public final class Game extends GameCanvas {
 					// since it fired, then parks the cursor at x 90 below hero's height.
 					if (Math.abs(lastFireTime - lastFrameTick) > 1500) {
 						state = 8;
-						bulletX = 90;
-						bulletY = 90 + hero.height;
+						cursorX = 90;
+						cursorY = 90 + hero.height;
 					}
 					break;
 				}
@@ -3255,53 +3255,53 @@ public final class Game extends GameCanvas {
 			if (stepped) x += (2) * (((random.nextInt()) & 255) % 2) - 1;
 			// Fields are repacked without masking, so each must stay inside its bit width or it
 			// spills into the next field.
-			bitsA[slot] = dead ? 0 :
+			items[slot] = dead ? 0 :
 				type | ((long) x << 4) | ((long) y) << 14 | ((long) dir << 24) | ((long) maxTicks << 26) | ((long) state << 30) | ((long) counter << 34) | ((long) toggle << 38) | ((long) wait << 40);
 		}
 	}
 
-	private void updateFrame() {
-		// Input is read only while flagsB bit 1 is set.
-		if ((flagsB & 1) == 1) {
+	private void updateRound() {
+		// Input is read only while systemFlags bit 1 is set.
+		if ((systemFlags & 1) == 1) {
 			switch (screenMode) {
 			case 1:
 			case 3:
 			case 4:
 				// Several held masks add their moves before the clamps, so a diagonal plus a
 				// straight key moves further that frame.
-				if (isDown(8208)) bulletX -= quarterWidth;
-				if (isDown(16448)) bulletX += quarterWidth;
-				if (isDown(4100)) bulletY -= quarterHeight;
-				if (isDown(33024)) bulletY += quarterHeight;
+				if (isDown(8208)) cursorX -= quarterWidth;
+				if (isDown(16448)) cursorX += quarterWidth;
+				if (isDown(4100)) cursorY -= quarterHeight;
+				if (isDown(33024)) cursorY += quarterHeight;
 				if (isDown(2)) {
-					bulletX -= quarterWidth;
-					bulletY -= quarterHeight;
+					cursorX -= quarterWidth;
+					cursorY -= quarterHeight;
 				}
 				if (isDown(8)) {
-					bulletX += quarterWidth;
-					bulletY -= quarterHeight;
+					cursorX += quarterWidth;
+					cursorY -= quarterHeight;
 				}
 				if (isDown(128)) {
-					bulletX -= quarterWidth;
-					bulletY += quarterHeight;
+					cursorX -= quarterWidth;
+					cursorY += quarterHeight;
 				}
 				if (isDown(512)) {
-					bulletX += quarterWidth;
-					bulletY += quarterHeight;
+					cursorX += quarterWidth;
+					cursorY += quarterHeight;
 				}
 				// Keeps the cursor at least halfWidth and halfHeight pixels inside the board edges.
-				if (bulletX < halfWidth) bulletX = halfWidth;
-				else if (bulletX > hudWidth - halfWidth) bulletX = hudWidth - halfWidth;
-				if (bulletY < halfHeight) bulletY = halfHeight;
-				else if (bulletY > hudHeight - halfHeight) bulletY = hudHeight - halfHeight;
-				// Fire stores the target in flagD and flagE and starts the action timer (eventFlags bit
+				if (cursorX < halfWidth) cursorX = halfWidth;
+				else if (cursorX > hudWidth - halfWidth) cursorX = hudWidth - halfWidth;
+				if (cursorY < halfHeight) cursorY = halfHeight;
+				else if (cursorY > hudHeight - halfHeight) cursorY = hudHeight - halfHeight;
+				// Fire stores the target in aimX and aimY and starts the action timer (eventFlags bit
 				// 1); the result is applied when that timer ends.
 				if (isJustPressed(65568)) {
-					flagD = bulletX;
-					flagE = bulletY;
+					aimX = cursorX;
+					aimY = cursorY;
 					eventFlags |= 1;
-					if ((layerC & 1) == 1) setTimer(3, 0);
-					else if ((layerC & 32) == 32) setTimer(1, 0);
+					if ((topLayerMask & 1) == 1) queueSound(3, 0);
+					else if ((topLayerMask & 32) == 32) queueSound(1, 0);
 					if (screenMode == 3 && flags[1] == 1) {
 					}
 				}
@@ -3315,36 +3315,36 @@ public final class Game extends GameCanvas {
 				// Later masks win within one frame; picks are ignored once the current pick has
 				// resolved (eventFlags bit 4).
 				if (pick != -1 && (eventFlags & 4) != 4) {
-					bulletX = (int) ((bitsA[pick] >> 4) & 1023);
-					bulletY = (int) ((bitsA[pick] >> 14) & 1023);
+					cursorX = (int) ((items[pick] >> 4) & 1023);
+					cursorY = (int) ((items[pick] >> 14) & 1023);
 					selectedIndex = pick;
 					eventFlags |= 1;
 				}
 				break;
 			case 6:
-				// Moves in whole cells; with rangeX 0 the x clamp allows 16 to 112, so the columns
+				// Moves in whole cells; with gridGapX 0 the x clamp allows 16 to 112, so the columns
 				// sit at 16, 48, 80 and 112.
-				if (isJustPressed(4100)) bulletY -= rangeY + 32;
-				if (isJustPressed(33024)) bulletY += rangeY + 32;
-				if (isJustPressed(8208)) bulletX -= rangeX + 32;
-				if (isJustPressed(16448)) bulletX += rangeX + 32;
-				if (bulletX < rangeX + 16) bulletX = rangeX + 16;
-				else if (bulletX > (16 + 4 * rangeX + 96)) bulletX = 16 + 4 * rangeX + 96;
-				if (bulletY < rangeY + 16) bulletY = rangeY + 16;
-				else if (bulletY > (16 + 4 * rangeY + 96)) bulletY = 16 + 4 * rangeY + 96;
+				if (isJustPressed(4100)) cursorY -= gridGapY + 32;
+				if (isJustPressed(33024)) cursorY += gridGapY + 32;
+				if (isJustPressed(8208)) cursorX -= gridGapX + 32;
+				if (isJustPressed(16448)) cursorX += gridGapX + 32;
+				if (cursorX < gridGapX + 16) cursorX = gridGapX + 16;
+				else if (cursorX > (16 + 4 * gridGapX + 96)) cursorX = 16 + 4 * gridGapX + 96;
+				if (cursorY < gridGapY + 16) cursorY = gridGapY + 16;
+				else if (cursorY > (16 + 4 * gridGapY + 96)) cursorY = 16 + 4 * gridGapY + 96;
 				if (isJustPressed(65568)) {
-					flagD = bulletX;
-					flagE = bulletY;
+					aimX = cursorX;
+					aimY = cursorY;
 					eventFlags |= 1;
-					setTimer(3, 0);
+					queueSound(3, 0);
 				}
 				break;
 			}
 		}
 		updateItems();
-		if ((flagsB & 4) == 4) {
+		if ((systemFlags & 4) == 4) {
 			// blinkOn flips every 500 ms, and each flip to true spends one energy. With energy
-			// already 0 the drain stops and flagsC becomes 68, setting bits 4 and 64, which starts
+			// already 0 the drain stops and phaseFlags becomes 68, setting bits 4 and 64, which starts
 			// the closing phase below.
 			if (Math.abs(lastFrameTick - lastFlashTime) > 500) {
 				lastFlashTime = lastFrameTick;
@@ -3352,31 +3352,31 @@ public final class Game extends GameCanvas {
 				if (blinkOn) {
 					if (energy > 0) energy--;
 					else {
-						flagsC = 68;
-						flagsB &= ~4;
+						phaseFlags = 68;
+						systemFlags &= ~4;
 					}
 				}
 			}
 		}
-		if ((flagsB & 8) == 8) {
+		if ((systemFlags & 8) == 8) {
 			// While the last move is under 1000 ms old, iconIndex cycles 0, 1, 2, advancing every
 			// sixth frame.
-			if (Math.abs(lastFrameTick - lastMoveTime) < 1000) {
-				++flagB;
-				if (flagB % 6 == 0) iconIndex = (iconIndex + 1) % 3;
+			if (Math.abs(lastFrameTick - lastHitTime) < 1000) {
+				++iconTicks;
+				if (iconTicks % 6 == 0) iconIndex = (iconIndex + 1) % 3;
 			} else {
-				firstMarkFlags &= ~16;
-				flagsB &= ~8;
+				backLayerMask &= ~16;
+				systemFlags &= ~8;
 			}
 		}
-		if ((flagsB & 16) == 16) {
-			if (sequencePos < scoreB) {
-				flagsB |= 32;
+		if ((systemFlags & 16) == 16) {
+			if (sequencePos < roundGoal) {
+				systemFlags |= 32;
 				// Each frame nudges the current slot's state (0 to 5, 6 to 7, 8 to 0); updateItems
 				// supplies 5 to 6 and 7 to 8, and reaching state 8 moves playback to the next
 				// step.
-				int slot = (int) ((randomBits >> 2 * sequencePos) & 3);
-				int state = (int) ((bitsA[slot] >> 30) & 15);
+				int slot = (int) ((sequenceBits >> 2 * sequencePos) & 3);
+				int state = (int) ((items[slot] >> 30) & 15);
 				switch (state) {
 				case 0:
 					state = 5;
@@ -3390,33 +3390,33 @@ public final class Game extends GameCanvas {
 					break;
 				}
 				// 0x3C0000000L covers bits 30-33, so only the state field is replaced.
-				bitsA[slot] &= ~0x3C0000000L;
-				bitsA[slot] |= ((long) state << 30);
+				items[slot] &= ~0x3C0000000L;
+				items[slot] |= ((long) state << 30);
 			} else {
-				flagsB &= ~32;
-				flagsB &= ~16;
+				systemFlags &= ~32;
+				systemFlags &= ~16;
 				// Playback is done, so input and energy drain start.
-				layerC |= 1;
-				flagsB |= 1 | 4;
+				topLayerMask |= 1;
+				systemFlags |= 1 | 4;
 				sequencePos = 0;
 			}
 		}
 		if ((eventFlags & 1) == 1) {
-			// dirA counts frames up to speedA and frameOffset counts those rounds up to speedB; with both
+			// frameTicks counts frames up to ticksPerFrame and frameOffset counts those rounds up to actionFrames; with both
 			// at 3 the action resolves on the ninth frame.
-			++dirA;
-			if (dirA >= speedA) {
-				dirA = 0;
+			++frameTicks;
+			if (frameTicks >= ticksPerFrame) {
+				frameTicks = 0;
 				++frameOffset;
 			}
-			if (frameOffset >= speedB) {
+			if (frameOffset >= actionFrames) {
 				frameOffset = 0;
-				dirA = 0;
+				frameTicks = 0;
 				eventFlags &= ~1;
-				// Resolves once per pick and only in the play phase (flagsC bit 2); eventFlags bit 4
+				// Resolves once per pick and only in the play phase (phaseFlags bit 2); eventFlags bit 4
 				// then blocks repeats.
 				if ((eventFlags & 4) != 4) {
-					if ((flagsC & 2) == 2) {
+					if ((phaseFlags & 2) == 2) {
 						int mask, found;
 						switch (screenMode) {
 						case 1:
@@ -3426,7 +3426,7 @@ public final class Game extends GameCanvas {
 									int hp = slimeBlobs[attempt] & 15;
 									int x = (slimeBlobs[attempt] >> 4) & 1023;
 									int y = (slimeBlobs[attempt] >> 14) & 1023;
-									if (flagD >= x - 10 && bulletX < x + 10 && flagE >= y - 11 && bulletY < y + 11) {
+									if (aimX >= x - 10 && cursorX < x + 10 && aimY >= y - 11 && cursorY < y + 11) {
 										if (hp > 0) {
 											--hp;
 											adjustStat(8, 1);
@@ -3450,16 +3450,16 @@ public final class Game extends GameCanvas {
 						case 3:
 							// Maps the target to one bit of a 3x3 grid of 60-pixel cells: (130,
 							// 70) gives column 2, row 1, bit 5, mask 32.
-							mask = 1 << (flagD / 60 % 3 + 3 * (flagE / 60 % 3));
+							mask = 1 << (aimX / 60 % 3 + 3 * (aimY / 60 % 3));
 							found = -1;
 							// found keeps the highest matching index, the oldest remembered shot
 							// at that cell, and is computed before the new mask is pushed.
 							for (int k = 0; k < 7; ++k) {
-								if (mask == (int) ((cellMask >> k * 9) & 511)) found = k;
+								if (mask == (int) ((cellHistory >> k * 9) & 511)) found = k;
 							}
-							cellMask <<= 9;
-							cellMask &= ~511;
-							cellMask |= mask;
+							cellHistory <<= 9;
+							cellHistory &= ~511;
+							cellHistory |= mask;
 							if (found == -1) {
 								adjustStat(5, 25);
 								adjustStat(1, 60);
@@ -3487,19 +3487,19 @@ public final class Game extends GameCanvas {
 							// Checks slots 0-15 for toggle 1 within 16 pixels of the target; the
 							// last match wins.
 							for (int n = 0; n < 16; ++n) {
-								int x = (int) ((bitsA[n] >> 4) & 1023);
-								int y = (int) ((bitsA[n] >> 14) & 1023);
-								int flag = (int) ((bitsA[n] >> 38) & 3);
-								if (flag == 1 && Math.abs(flagD - x) < 16 && Math.abs(flagE - y) < 16) target = n;
+								int x = (int) ((items[n] >> 4) & 1023);
+								int y = (int) ((items[n] >> 14) & 1023);
+								int flag = (int) ((items[n] >> 38) & 3);
+								if (flag == 1 && Math.abs(aimX - x) < 16 && Math.abs(aimY - y) < 16) target = n;
 							}
 							if (target != -1) {
-								if (cursorBase < cursorLimit) ++cursorBase;
+								if (pickCount < groupSize) ++pickCount;
 								// Turns toggle from 1 to 2 by clearing bit 38 and setting bit 39.
-								bitsA[target] &= ~0x4000000000L;
-								bitsA[target] |= 0x8000000000L;
+								items[target] &= ~0x4000000000L;
+								items[target] |= 0x8000000000L;
 							}
 							hero.enqueue(3, 6, 0, 0);
-							hero.enqueue(1, cursorBase < cursorLimit ? 100 : 500, 0, 1);
+							hero.enqueue(1, pickCount < groupSize ? 100 : 500, 0, 1);
 							break;
 						}
 						eventFlags |= 4;
@@ -3509,23 +3509,23 @@ public final class Game extends GameCanvas {
 		}
 		// When one type-1 choice is left and slot 0's y exceeds cameraY by more than half of
 		// hero.minY, hero goes to 90,90 (bit 64), then flees from slot 0 whenever idle (bit 128).
-		if ((eventFlags & 256) == 256 && counterA[0] == 1) if ((int) ((bitsA[0] >> 14) & 1023) - (cameraY) > (hero.minY >> 1)) {
+		if ((eventFlags & 256) == 256 && spawnCounts[0] == 1) if ((int) ((items[0] >> 14) & 1023) - (cameraY) > (hero.minY >> 1)) {
 			eventFlags &= ~256;
 			eventFlags |= 64;
 		}
 		if ((eventFlags & 64) == 64) {
 			hero.clearQueue();
-			hero.enqueue(4, 90, 90, startHp);
+			hero.enqueue(4, 90, 90, swimSpeed);
 			hero.enqueue(2, 2, 2, 2);
 			eventFlags &= ~64;
 			eventFlags |= 128;
 		}
 		if ((eventFlags & 128) == 128 && !hero.isBusy()) {
-			hero.queueSwimInBounds((int) ((bitsA[0] >> 4) & 1023), (int) ((bitsA[0] >> 14) & 1023), false, false);
+			hero.queueSwimInBounds((int) ((items[0] >> 4) & 1023), (int) ((items[0] >> 14) & 1023), false, false);
 		}
 		if ((eventFlags & 2) == 2) {
 			// The target counts as near when it is within 25 pixels of (110, 153) on both axes.
-			boolean near = Math.abs(flagD - 110) < 25 && Math.abs(flagE - 153) < 25;
+			boolean near = Math.abs(aimX - 110) < 25 && Math.abs(aimY - 153) < 25;
 			hero.clearQueue();
 			if (!near && !hero.active && chestState == 1) {
 				hero.enqueue(2, 1, 200, 1);
@@ -3535,7 +3535,7 @@ public final class Game extends GameCanvas {
 				hero.enqueue(2, 3, 2, 2);
 				if (hero.kind == 2) hero.enqueue(2, 3, 0, 2);
 			}
-			hero.enqueue(4, flagD, flagE, startHp);
+			hero.enqueue(4, aimX, aimY, swimSpeed);
 			if (!near || !hero.active || chestState != 2) hero.enqueue(1, 1, 2, 0);
 			else {
 				hero.enqueue(2, 0, 0, 1);
@@ -3546,28 +3546,28 @@ public final class Game extends GameCanvas {
 			eventFlags &= ~2;
 		}
 		if ((eventFlags & 8) == 8) {
-			addBubble(flagD, flagE, 1);
-			addBubble(flagD, flagE - 2, 0);
+			addBubble(aimX, aimY, 1);
+			addBubble(aimX, aimY - 2, 0);
 			eventFlags &= ~(8 | 4);
 		}
 		if ((eventFlags & 16) == 16) {
-			hero.queueSwimInBounds(flagD, flagE, screenMode == 3, true);
+			hero.queueSwimInBounds(aimX, aimY, screenMode == 3, true);
 			hero.enqueue(3, 6, 0, 0);
 			eventFlags &= ~16;
 		}
 		if ((eventFlags & 1024) == 1024) {
 			int picked;
-			// A correct pick advances scoreA and a wrong one costs 5 energy; either way
+			// A correct pick advances roundScore and a wrong one costs 5 energy; either way
 			// hero plays the carry-and-return queue, with the reaction chosen by the outcome.
-			if ((picked = (int) ((randomBits >> 2 * scoreA) & 3)) == selectedIndex) {
-				iconOverride = 12;
-				++scoreA;
+			if ((picked = (int) ((sequenceBits >> 2 * roundScore) & 3)) == selectedIndex) {
+				resultIcon = 12;
+				++roundScore;
 			} else {
-				iconOverride = 13;
+				resultIcon = 13;
 				energy -= 5;
 			}
 			hero.enqueue(3, 8, selectedIndex, 0);
-			hero.enqueue(4, bulletX, bulletY, 5);
+			hero.enqueue(4, cursorX, cursorY, 5);
 			hero.enqueue(3, 9, selectedIndex, 0);
 			hero.enqueue(4, 90, 90, 5);
 			hero.enqueue(2, picked == selectedIndex ? 2 : 14, 500, 1);
@@ -3575,77 +3575,77 @@ public final class Game extends GameCanvas {
 			hero.enqueue(3, 6, 0, 0);
 			eventFlags &= ~1024;
 		}
-		if ((flagsC & 1) == 1) {
-			// flagsC bit 64 marks a phase's first frame, which sets up once and then clears the bit
+		if ((phaseFlags & 1) == 1) {
+			// phaseFlags bit 64 marks a phase's first frame, which sets up once and then clears the bit
 			// so the curtain steps run.
-			if ((flagsC & 64) == 64) {
+			if ((phaseFlags & 64) == 64) {
 				hero.setAiEnabled(false);
 				hero.clearQueue();
-				if (currentType == currentTypeCopy) hero.enqueue(4, 90, 90, startHp);
+				if (gameLevel == startLevel) hero.enqueue(4, 90, 90, swimSpeed);
 				hero.enqueue(2, 1, 1, 2);
-				scoreA = 0;
-				scoreB = 0;
-				hudMode = 1;
+				roundScore = 0;
+				roundGoal = 0;
+				bannerKind = 1;
 				hudCenterX = 0;
-				layerC |= 4;
-				flagsC &= ~64;
-				flagsC |= 8;
+				topLayerMask |= 4;
+				phaseFlags &= ~64;
+				phaseFlags |= 8;
 				eventFlags = 0;
-				// Resets frameOffset and dirA to 0 and sets blinkOn true, since 0 == 0.
-				blinkOn = (frameOffset = 0) == (dirA = 0);
-				speedA = speedB = 3;
+				// Resets frameOffset and frameTicks to 0 and sets blinkOn true, since 0 == 0.
+				blinkOn = (frameOffset = 0) == (frameTicks = 0);
+				ticksPerFrame = actionFrames = 3;
 				initLevel();
 				if (screenMode == 6) {
-					bulletX = 16 + 3 * rangeX + 64;
-					bulletY = 16 + 3 * rangeY + 64;
+					cursorX = 16 + 3 * gridGapX + 64;
+					cursorY = 16 + 3 * gridGapY + 64;
 				} else {
-					bulletX = 90;
-					bulletY = rowGap;
+					cursorX = 90;
+					cursorY = cursorStartY;
 				}
 			}
-			if ((flagsC & 8) == 8) {
+			if ((phaseFlags & 8) == 8) {
 				// Grows 7 pixels a frame: with hudWidth 176 it climbs 0, 7, ..., 91 over 13
 				// frames, is pinned to 88, holds 1000 ms, then grows to full width.
 				if (hudCenterX < hudWidth >> 1) hudCenterX += 7;
 				else {
 					hudCenterX = hudWidth >> 1;
 					phaseStartTime = lastFrameTick;
-					flagsC &= ~8;
-					flagsC |= 16;
+					phaseFlags &= ~8;
+					phaseFlags |= 16;
 				}
 			}
-			if ((flagsC & 16) == 16 && Math.abs(lastFrameTick - phaseStartTime) > 1000) {
-				flagsC &= ~16;
-				flagsC |= 32;
+			if ((phaseFlags & 16) == 16 && Math.abs(lastFrameTick - phaseStartTime) > 1000) {
+				phaseFlags &= ~16;
+				phaseFlags |= 32;
 			}
-			if ((flagsC & 32) == 32) {
+			if ((phaseFlags & 32) == 32) {
 				if (hudCenterX < hudWidth) hudCenterX += 7;
 				else {
-					layerC &= ~4;
+					topLayerMask &= ~4;
 					// Play waits for hero's queue to drain; mode 5 starts with sequence playback,
 					// and other modes get input and energy drain at once.
 					if (!hero.isBusy()) {
-						flagsC &= ~(32 | 1);
-						flagsC |= 2;
+						phaseFlags &= ~(32 | 1);
+						phaseFlags |= 2;
 						switch (screenMode) {
 						case 5:
-							layerC &= ~1;
-							flagsB &= ~(1 | 4);
-							flagsB |= 16;
+							topLayerMask &= ~1;
+							systemFlags &= ~(1 | 4);
+							systemFlags |= 16;
 							break;
 						default:
-							layerC |= 1;
-							flagsB |= 1 | 4;
+							topLayerMask |= 1;
+							systemFlags |= 1 | 4;
 							break;
 						}
 					}
 				}
 			}
 		}
-		if ((flagsC & 2) == 2) switch (screenMode) {
+		if ((phaseFlags & 2) == 2) switch (screenMode) {
 		case 2:
 		case 4:
-			updateItems2();
+			spawnAndCheckHits();
 			break;
 		case 5:
 			checkMemoryDone();
@@ -3654,62 +3654,62 @@ public final class Game extends GameCanvas {
 			checkCompletion();
 			break;
 		}
-		if ((flagsC & 4) == 4) {
-			if ((flagsC & 64) == 64) {
+		if ((phaseFlags & 4) == 4) {
+			if ((phaseFlags & 64) == 64) {
 				// Only modes 4, 5 and 6 can succeed, by matching the whole sequence; other modes
-				// always take the failure path (hudMode 3).
+				// always take the failure path (bannerKind 3).
 				boolean ready = false;
 				switch (screenMode) {
 				case 4:
 				case 6:
-					ready = scoreA == scoreB;
+					ready = roundScore == roundGoal;
 					break;
 				case 5:
-					ready = scoreA == scoreB;
-					if (scoreA == scoreB) {
-						// A win in mode 5 refills energy by twice currentType, capped at bonusCopy.
-						energy = Math.min(energy + 2 * currentType, bonusCopy);
+					ready = roundScore == roundGoal;
+					if (roundScore == roundGoal) {
+						// A win in mode 5 refills energy by twice gameLevel, capped at maxEnergy.
+						energy = Math.min(energy + 2 * gameLevel, maxEnergy);
 					}
 					break;
 				}
-				hudMode = ready ? 2 : 3;
-				setTimer(hudMode == 2 ? 4 : 10, 0);
+				bannerKind = ready ? 2 : 3;
+				queueSound(bannerKind == 2 ? 4 : 10, 0);
 				hero.setAiEnabled(false);
 				hero.clearQueue();
-				if (screenMode == 4) hero.enqueue(4, 90, 90, startHp);
-				hero.enqueue(2, hudMode == 2 ? 2 : 14, 1, 2);
+				if (screenMode == 4) hero.enqueue(4, 90, 90, swimSpeed);
+				hero.enqueue(2, bannerKind == 2 ? 2 : 14, 1, 2);
 				hudCenterX = 0;
-				layerC &= ~1;
-				layerC |= 4;
-				flagsC &= ~64;
-				flagsC |= 8;
-				flagsB &= ~1;
+				topLayerMask &= ~1;
+				topLayerMask |= 4;
+				phaseFlags &= ~64;
+				phaseFlags |= 8;
+				systemFlags &= ~1;
 			}
-			if ((flagsC & 8) == 8) {
+			if ((phaseFlags & 8) == 8) {
 				if (hudCenterX < hudWidth >> 1) hudCenterX += 7;
 				else {
 					hudCenterX = hudWidth >> 1;
 					phaseStartTime = lastFrameTick;
-					flagsC &= ~8;
-					flagsC |= 16;
+					phaseFlags &= ~8;
+					phaseFlags |= 16;
 				}
 			}
-			if ((flagsC & 16) == 16 && Math.abs(lastFrameTick - phaseStartTime) > 1000) {
-				flagsC &= ~16;
-				flagsC |= 32;
+			if ((phaseFlags & 16) == 16 && Math.abs(lastFrameTick - phaseStartTime) > 1000) {
+				phaseFlags &= ~16;
+				phaseFlags |= 32;
 			}
-			if ((flagsC & 32) == 32) {
+			if ((phaseFlags & 32) == 32) {
 				if (hudCenterX < hudWidth) hudCenterX += 7;
 				else {
-					layerC &= ~4;
+					topLayerMask &= ~4;
 					if (!hero.isBusy()) {
-						// Success sets flagsC to 65 (bits 1 and 64), so the next frame reopens the
-						// round with currentType one higher; failure calls restartLevel.
-						if (hudMode == 2) {
-							flagsB = 2;
-							if (screenMode == 4) flagsB |= 64;
-							flagsC = 65;
-							++currentType;
+						// Success sets phaseFlags to 65 (bits 1 and 64), so the next frame reopens the
+						// round with gameLevel one higher; failure calls restartLevel.
+						if (bannerKind == 2) {
+							systemFlags = 2;
+							if (screenMode == 4) systemFlags |= 64;
+							phaseFlags = 65;
+							++gameLevel;
 							adjustStat(1, 60);
 							adjustStat(5, 50);
 						} else {
@@ -3725,38 +3725,38 @@ public final class Game extends GameCanvas {
 
     /*
      * Drives item objects for several numbered game modes, each object packed into one long in
-     * bitsA. initLevel clears the 20 slots and fills them per screenMode with currentType-scaled timing,
-     * spawn limits and grids, while resetForLevel clears the flag words and records the currentType per
-     * mode. updateItems2 spawns objects on a timer, then unpacks every slot, reacts when hero.hits
-     * reports contact by queueing hero actions, setting flagsB and starting a timer, and repacks the
+     * items. initLevel clears the 20 slots and fills them per screenMode with gameLevel-scaled timing,
+     * spawn limits and grids, while leaveGame clears the flag words and records the gameLevel per
+     * mode. spawnAndCheckHits spawns objects on a timer, then unpacks every slot, reacts when hero.hits
+     * reports contact by queueing hero actions, setting systemFlags and starting a timer, and repacks the
      * slot. checkCompletion and checkMemoryDone wait until hero.isBusy is false before judging a round
-     * and, once scoreA reaches scoreB, set flagsC to 68. All state is shared through
+     * and, once roundScore reaches roundGoal, set phaseFlags to 68. All state is shared through
      * public static fields.
      */
-    private void updateItems2() {
+    private void spawnAndCheckHits() {
         // Ends the round in mode 4 once enough type 1 objects have been removed. Each removal
-        // raises scoreA, and scoreB is 10 for that mode.
-        if (screenMode == 4 && scoreA == scoreB) {
-            flagsC = 68;
-            flagsB &= ~4;
+        // raises roundScore, and roundGoal is 10 for that mode.
+        if (screenMode == 4 && roundScore == roundGoal) {
+            phaseFlags = 68;
+            systemFlags &= ~4;
         }
         // The spawn timestamp is refreshed even when nothing spawns because the chosen kind is at
         // its limit or no slot is free, so a full pool still waits another whole interval.
-        if ((flagsB & 0x40) == 64 && Math.abs(GameCanvas.lastFrameTick - timeA) > spawnInterval) {
-            timeA = GameCanvas.lastFrameTick;
+        if ((systemFlags & 0x40) == 64 && Math.abs(GameCanvas.lastFrameTick - lastSpawnTime) > spawnInterval) {
+            lastSpawnTime = GameCanvas.lastFrameTick;
             // The mask keeps the value in 0 to 255, never negative, so the remainder is always a
             // valid kind from 0 to 2.
             int kind = (random.nextInt() & 0xff) % 3;
-            if (counterA[kind] < counterB[kind]) {
+            if (spawnCounts[kind] < spawnLimits[kind]) {
                 int freeSlot = -1;
                 for (int slot = 0; slot < 20; slot++) {
-                    if (bitsA[slot] == 0L) {
+                    if (items[slot] == 0L) {
                         freeSlot = slot;
                         break;
                     }
                 }
                 if (freeSlot != -1) {
-                    counterA[kind]++;
+                    spawnCounts[kind]++;
                     int type = 0;
                     int x = 0;
                     int y = 0;
@@ -3773,10 +3773,10 @@ public final class Game extends GameCanvas {
                             x = hero.minX + (random.nextInt() & 0xff) % (hero.maxX - hero.minX);
                             y = 0;
                             lane = screenMode == 4 ? (random.nextInt() & 0xff) % 3 : iconIndex;
-                            // Speed falls with currentType and is clamped at 1. Level 1 gives 9/3 = 3,
-                            // currentType 4 gives 2, and currentType 7 gives 1; from currentType 10 on the quotient
+                            // Speed falls with gameLevel and is clamped at 1. Level 1 gives 9/3 = 3,
+                            // gameLevel 4 gives 2, and gameLevel 7 gives 1; from gameLevel 10 on the quotient
                             // is 0 or negative, so the result is 1. Mode 2 always uses 6.
-                            speed = screenMode == 2 ? 6 : Math.max(1, (10 - currentType) / 3);
+                            speed = screenMode == 2 ? 6 : Math.max(1, (10 - gameLevel) / 3);
                             phase = 1;
                             break;
                         case 1:
@@ -3784,7 +3784,7 @@ public final class Game extends GameCanvas {
                             x = hero.minX + (random.nextInt() & 0xff) % (hero.maxX - hero.minX);
                             y = 0;
                             lane = 0;
-                            speed = Math.max(1, (10 - currentType) / 3);
+                            speed = Math.max(1, (10 - gameLevel) / 3);
                             phase = 1;
                             break;
                         case 2:
@@ -3792,7 +3792,7 @@ public final class Game extends GameCanvas {
                             x = hero.minX + (random.nextInt() & 0xff) % (hero.maxX - hero.minX);
                             y = 180;
                             lane = 0;
-                            speed = Math.max(1, (10 - currentType) / 3);
+                            speed = Math.max(1, (10 - gameLevel) / 3);
                             phase = 1;
                             break;
                         default:
@@ -3801,7 +3801,7 @@ public final class Game extends GameCanvas {
                     // Packing relies on every field fitting its bit width. x and y need 0 to 1023,
                     // lane 0 to 3, speed, state and extra 0 to 15, phase 0 to 3; a larger value
                     // would spill into the next field.
-                    bitsA[freeSlot] = type | (long) x << 4 | (long) y << 14 | (long) lane << 24 | (long) speed << 26
+                    items[freeSlot] = type | (long) x << 4 | (long) y << 14 | (long) lane << 24 | (long) speed << 26
                             | (long) state << 30 | (long) extra << 34 | (long) phase << 38;
                 }
             }
@@ -3814,14 +3814,14 @@ public final class Game extends GameCanvas {
         // Every slot is unpacked, handled and repacked in place, so changes to speed, state or
         // extra persist into the next call.
         for (int i = 0; i < 20; i++) {
-            int type = (int) (bitsA[i] & 0xfL);
-            int x = (int) (bitsA[i] >> 4 & 0x3ffL);
-            int y = (int) (bitsA[i] >> 14 & 0x3ffL);
-            int lane = (int) (bitsA[i] >> 24 & 3L);
-            int speed = (int) (bitsA[i] >> 26 & 0xfL);
-            int state = (int) (bitsA[i] >> 30 & 0xfL);
-            int extra = (int) (bitsA[i] >> 34 & 0xfL);
-            int phase = (int) (bitsA[i] >> 38 & 3L);
+            int type = (int) (items[i] & 0xfL);
+            int x = (int) (items[i] >> 4 & 0x3ffL);
+            int y = (int) (items[i] >> 14 & 0x3ffL);
+            int lane = (int) (items[i] >> 24 & 3L);
+            int speed = (int) (items[i] >> 26 & 0xfL);
+            int state = (int) (items[i] >> 30 & 0xfL);
+            int extra = (int) (items[i] >> 34 & 0xfL);
+            int phase = (int) (items[i] >> 38 & 3L);
             boolean shot = false;
             boolean remove = false;
             switch (type) {
@@ -3833,7 +3833,7 @@ public final class Game extends GameCanvas {
                         speed = 10;
                         state = 3;
                         if (screenMode == 2) {
-                            flagsB &= ~0x40;
+                            systemFlags &= ~0x40;
                             hero.clearQueue();
                             hero.enqueue(1, 400, 1, 0);
                             if (favouriteFood == iconIndex) {
@@ -3870,14 +3870,14 @@ public final class Game extends GameCanvas {
                             lastMealHour = clockTens;
                             saveState();
                         }
-                        setTimer(2, 0);
+                        queueSound(2, 0);
                     }
                     // State 4 is never set in this method. When a slot arrives with it, the object
-                    // is counted toward scoreA, its kind-0 spawn count is given back, and
+                    // is counted toward roundScore, its kind-0 spawn count is given back, and
                     // the slot is zeroed.
                     if (state == 4) {
-                        scoreA++;
-                        counterA[0]--;
+                        roundScore++;
+                        spawnCounts[0]--;
                         remove = true;
                         shot = true;
                     }
@@ -3889,19 +3889,19 @@ public final class Game extends GameCanvas {
                         hero.enqueue(2, 1, 0, 1);
                         hero.enqueue(3, 6, 0, 0);
                         hero.enqueue(3, 7, 0, 0);
-                        // Restarts the move step counter and stamps lastMoveTime with the current
+                        // Restarts the move step counter and stamps lastHitTime with the current
                         // frame tick, so timing measured against it starts from this hit.
-                        flagB = 0;
-                        lastMoveTime = GameCanvas.lastFrameTick;
-                        firstMarkFlags |= 0x10;
-                        flagsB |= 8;
+                        iconTicks = 0;
+                        lastHitTime = GameCanvas.lastFrameTick;
+                        backLayerMask |= 0x10;
+                        systemFlags |= 8;
                         eventFlags &= ~0x10;
                         eventFlags |= 0x20;
                         extra = 0;
                         speed = 0;
                         state = 2;
                         shot = true;
-                        setTimer(11, 0);
+                        queueSound(11, 0);
                     }
                     break;
                 case 3:
@@ -3919,7 +3919,7 @@ public final class Game extends GameCanvas {
                         speed = 0;
                         state = 2;
                         shot = true;
-                        setTimer(0, 0);
+                        queueSound(0, 0);
                     }
                     break;
                 default:
@@ -3930,7 +3930,7 @@ public final class Game extends GameCanvas {
                 // happened this frame.
                 addBubble(x, y, 0);
             }
-            bitsA[i] = remove ? 0L
+            items[i] = remove ? 0L
                     : type | (long) x << 4 | (long) y << 14 | (long) lane << 24 | (long) speed << 26 | (long) state << 30
                     | (long) extra << 34 | (long) phase << 38;
         }
@@ -3942,10 +3942,10 @@ public final class Game extends GameCanvas {
         if (hero.isBusy()) {
             return;
         }
-        iconOverride = -1;
-        if (scoreA == scoreB) {
-            flagsC = 68;
-            flagsB &= ~4;
+        resultIcon = -1;
+        if (roundScore == roundGoal) {
+            phaseFlags = 68;
+            systemFlags &= ~4;
         }
     }
 
@@ -3954,15 +3954,15 @@ public final class Game extends GameCanvas {
         // is judged exactly once, after the hero becomes idle.
         if ((eventFlags & 0x200) == 512) {
             if (!hero.isBusy()) {
-                if (cursorBase == cursorLimit) {
+                if (pickCount == groupSize) {
                     int matchValue = -1;
                     int matches = 0;
                     // Counts cells in phase 2 whose value in bits 30-33 equals that of the first
-                    // such cell. With cursorLimit 3, digits 7, 7, 7 give 3 matches, a success; 7, 7,
+                    // such cell. With groupSize 3, digits 7, 7, 7 give 3 matches, a success; 7, 7,
                     // 2 give 2, a failure.
                     for (int i = 0; i < 16; i++) {
-                        int value = (int) (bitsA[i] >> 30 & 0xfL);
-                        int phase = (int) (bitsA[i] >> 38 & 3L);
+                        int value = (int) (items[i] >> 30 & 0xfL);
+                        int phase = (int) (items[i] >> 38 & 3L);
                         if (phase == 2) {
                             if (matchValue == -1) {
                                 matchValue = value;
@@ -3972,50 +3972,50 @@ public final class Game extends GameCanvas {
                             }
                         }
                     }
-                    if (matches == cursorLimit) {
+                    if (matches == groupSize) {
                         hero.enqueue(2, 2, 1000, 1);
-                        scoreA++;
+                        roundScore++;
                     }
                     hero.enqueue(2, 1, 0, 1);
-                    if (scoreA == scoreB) {
-                        flagsC = 68;
-                        flagsB &= ~4;
+                    if (roundScore == roundGoal) {
+                        phaseFlags = 68;
+                        systemFlags &= ~4;
                     }
                     for (int i = 0; i < 16; i++) {
-                        if ((int) (bitsA[i] >> 38 & 3L) == 2) {
+                        if ((int) (items[i] >> 38 & 3L) == 2) {
                             // Clearing bit 39 turns phase 2 into 0. The next line then sets phase
                             // 3 on success or phase 1 on failure, leaving the other fields
                             // untouched.
-                            bitsA[i] &= ~0x8000000000L;
-                            if (matches == cursorLimit) {
-                                bitsA[i] |= 0xc000000000L;
+                            items[i] &= ~0x8000000000L;
+                            if (matches == groupSize) {
+                                items[i] |= 0xc000000000L;
                             } else {
-                                bitsA[i] |= 0x4000000000L;
+                                items[i] |= 0x4000000000L;
                             }
                         }
                     }
-                    cursorBase = 0;
+                    pickCount = 0;
                 }
-                layerC |= 1;
-                flagsB |= 1;
+                topLayerMask |= 1;
+                systemFlags |= 1;
                 eventFlags &= ~0x200;
                 return;
             }
             // While the hero is busy, bit 1 of both words stays cleared and bit 0x200 is kept, so
             // the judgment is retried on a later call.
-            layerC &= ~1;
-            flagsB &= ~1;
+            topLayerMask &= ~1;
+            systemFlags &= ~1;
         }
     }
 
-    private static void resetForLevel() {
-        // Every flag word and flagsC is zeroed before the per-mode handling, so nothing from
-        // the previous currentType remains.
-        firstMarkFlags = 0;
-        secondMarkFlags = 0;
-        layerC = 0;
-        flagsB = 0;
-        flagsC = 0;
+    private static void leaveGame() {
+        // Every flag word and phaseFlags is zeroed before the per-mode handling, so nothing from
+        // the previous gameLevel remains.
+        backLayerMask = 0;
+        frontLayerMask = 0;
+        topLayerMask = 0;
+        systemFlags = 0;
+        phaseFlags = 0;
         switch (screenMode) {
             case 1:
                 saveState();
@@ -4030,13 +4030,13 @@ public final class Game extends GameCanvas {
                 }
                 break;
             case 4:
-                foodCatchLevel = currentType;
+                foodCatchLevel = gameLevel;
                 break;
             case 5:
-                ringsLevel = currentType;
+                ringsLevel = gameLevel;
                 return;
             case 6:
-                memoryLevel = currentType;
+                memoryLevel = gameLevel;
                 return;
             default:
                 break;
@@ -4045,55 +4045,55 @@ public final class Game extends GameCanvas {
 
     private static void initLevel() {
         for (int i = 0; i < 20; i++) {
-            bitsA[i] = 0L;
+            items[i] = 0L;
         }
         switch (screenMode) {
             case 4:
-                // Round time shrinks by 10 for every two levels. Level 1 gives 180, currentType 4 gives
-                // 160, and currentType 9 gives 140; from currentType 10 on it is fixed at 140.
-                energy = currentType < 10 ? 180 - 10 * (currentType >> 1) : 140;
-                // Level 1 spawns every 2000 ticks and currentType 5 every 1600. From currentType 10 on the
+                // Round time shrinks by 10 for every two levels. Level 1 gives 180, gameLevel 4 gives
+                // 160, and gameLevel 9 gives 140; from gameLevel 10 on it is fixed at 140.
+                energy = gameLevel < 10 ? 180 - 10 * (gameLevel >> 1) : 140;
+                // Level 1 spawns every 2000 ticks and gameLevel 5 every 1600. From gameLevel 10 on the
                 // interval is 500.
-                spawnInterval = currentType < 10 ? 2000 - (currentType - 1) * 100 : 500;
-                counterA[0] = 0;
-                counterA[1] = 0;
-                counterA[2] = 0;
-                // Level 1 allows 1, 1 and 0 objects of kinds 0, 1 and 2, and currentType 4 allows 2, 2
-                // and 1. Kind 2 never spawns at currentType 1.
-                counterB[0] = 1 + currentType / 3;
-                counterB[1] = 1 + (currentType - 1) / 3;
-                counterB[2] = currentType == 1 ? 0 : 1 + (currentType - 2) / 3;
-                scoreB = 10;
+                spawnInterval = gameLevel < 10 ? 2000 - (gameLevel - 1) * 100 : 500;
+                spawnCounts[0] = 0;
+                spawnCounts[1] = 0;
+                spawnCounts[2] = 0;
+                // Level 1 allows 1, 1 and 0 objects of kinds 0, 1 and 2, and gameLevel 4 allows 2, 2
+                // and 1. Kind 2 never spawns at gameLevel 1.
+                spawnLimits[0] = 1 + gameLevel / 3;
+                spawnLimits[1] = 1 + (gameLevel - 1) / 3;
+                spawnLimits[2] = gameLevel == 1 ? 0 : 1 + (gameLevel - 2) / 3;
+                roundGoal = 10;
                 return;
             case 5:
                 {
-                    rangeX = 26;
-                    rangeY = 26;
+                    gridGapX = 26;
+                    gridGapY = 26;
                     int startIndex = 0;
                     int index = 0;
                     // Builds a 2x2 grid with centres at x and y of 51 and 127, because the step is
-                    // rangeX + 50 = 76.
-                    int y = rangeY + 25;
+                    // gridGapX + 50 = 76.
+                    int y = gridGapY + 25;
                     for (int row = 0; row < 2; row++) {
-                        int x = rangeX + 25;
+                        int x = gridGapX + 25;
                         for (int column = 0; column < 2; column++) {
                             // Each cell is type 5 with lane equal to its index 0 to 3; the masks
                             // set speed to 1 and phase to 1.
-                            bitsA[index] = 5L | (long) x << 4 | (long) y << 14 | (long) index << 24 | 0x4000000L
+                            items[index] = 5L | (long) x << 4 | (long) y << 14 | (long) index << 24 | 0x4000000L
                                     | 0x4000000000L;
                             index++;
-                            x += rangeX + 50;
+                            x += gridGapX + 50;
                         }
-                        y += rangeY + 50;
+                        y += gridGapY + 50;
                     }
                     sequencePos = 0;
                     for (int step = 0; step < 32; step++) {
                         // Thirty-two 2-bit values fill all 64 bits, so any earlier contents are
                         // shifted out completely.
-                        randomBits = randomBits << 2 | (random.nextInt() & 0xff) % 4;
+                        sequenceBits = sequenceBits << 2 | (random.nextInt() & 0xff) % 4;
                     }
-                    iconOverride = -1;
-                    scoreB = currentType;
+                    resultIcon = -1;
+                    roundGoal = gameLevel;
                     for (int p = 0; p < 4; p++) {
                         int bits = 0;
                         // Twelve 2-bit values fill the low 24 bits of each pattern.
@@ -4106,74 +4106,74 @@ public final class Game extends GameCanvas {
                 }
             case 6:
                 {
-                    energy = currentType < 10 ? 180 - 10 * (currentType >> 1) : 140;
+                    energy = gameLevel < 10 ? 180 - 10 * (gameLevel >> 1) : 140;
                     int startX = 0;
                     int startY = 0;
                     int index = 0;
-                    rangeX = 10;
-                    rangeY = 10;
-                    int y = rangeY + 16;
+                    gridGapX = 10;
+                    gridGapY = 10;
+                    int y = gridGapY + 16;
                     // A 4x4 grid with centres at 26, 68, 110 and 152 on each axis, because the
-                    // step is rangeX + 32 = 42. Each cell is type 4 with a random lane, speed 3
+                    // step is gridGapX + 32 = 42. Each cell is type 4 with a random lane, speed 3
                     // and phase 0.
                     for (int row = 0; row < 4; row++) {
-                        int x = rangeX + 16;
+                        int x = gridGapX + 16;
                         for (int column = 0; column < 4; column++) {
                             int lane = (random.nextInt() & 0xff) % 4;
-                            bitsA[index++] = 4L | (long) x << 4 | (long) y << 14 | (long) lane << 24 | 0xc000000L;
-                            x += rangeX + 32;
+                            items[index++] = 4L | (long) x << 4 | (long) y << 14 | (long) lane << 24 | 0xc000000L;
+                            x += gridGapX + 32;
                         }
-                        y += rangeY + 32;
+                        y += gridGapY + 32;
                     }
-                    cursorBase = 0;
-                    // Level 1 gives group size 2, currentType 4 gives 3, and currentType 10 on gives 4.
-                    // damageDelay is the number of groups, and it becomes the round's
-                    // scoreB.
-                    cursorLimit = currentType < 10 ? 2 + (currentType - 1) / 3 : 4;
-                    if (currentType < 7) {
-                        damageDelay = 9 - currentType;
-                    } else if (currentType >= 7 && currentType < 10) {
-                        damageDelay = 11 - currentType;
+                    pickCount = 0;
+                    // Level 1 gives group size 2, gameLevel 4 gives 3, and gameLevel 10 on gives 4.
+                    // groupCount is the number of groups, and it becomes the round's
+                    // roundGoal.
+                    groupSize = gameLevel < 10 ? 2 + (gameLevel - 1) / 3 : 4;
+                    if (gameLevel < 7) {
+                        groupCount = 9 - gameLevel;
+                    } else if (gameLevel >= 7 && gameLevel < 10) {
+                        groupCount = 11 - gameLevel;
                     } else {
-                        damageDelay = 2;
+                        groupCount = 2;
                     }
-                    pattern = 0L;
-                    scoreB = damageDelay;
+                    usedDigits = 0L;
+                    roundGoal = groupCount;
                     int digit = 0;
-                    int total = cursorLimit * damageDelay;
+                    int total = groupSize * groupCount;
                     int placed = 0;
                     // Assign a fresh, unused digit to each group of cells and scatter them over the grid
                     do {
-                        // A new digit is drawn at the start of each group, when cursorBase is 0, and
-                        // for every cell past cursorLimit * damageDelay. At currentType 1, 2 * 8 = 16
-                        // cells form 8 pairs; at currentType 4, the total of 18 exceeds the 16 cells, so
+                        // A new digit is drawn at the start of each group, when pickCount is 0, and
+                        // for every cell past groupSize * groupCount. At gameLevel 1, 2 * 8 = 16
+                        // cells form 8 pairs; at gameLevel 4, the total of 18 exceeds the 16 cells, so
                         // there are five groups of 3 plus one lone cell.
-                        if (placed < total && cursorBase == 0 || placed >= total) {
+                        if (placed < total && pickCount == 0 || placed >= total) {
                             int used;
                             do {
                                 digit = (random.nextInt() & 0xff) % 10;
                                 used = 0;
                                 for (int n = 0; n < 10; n++) {
-                                    used |= (pattern >> n * 4 & 0xfL) == digit + 1 ? 1 : 0;
+                                    used |= (usedDigits >> n * 4 & 0xfL) == digit + 1 ? 1 : 0;
                                 }
                             } while (used != 0);
-                            pattern = pattern << 4 | digit + 1;
+                            usedDigits = usedDigits << 4 | digit + 1;
                         }
-                        if (cursorBase < cursorLimit - 1) {
-                            cursorBase++;
+                        if (pickCount < groupSize - 1) {
+                            pickCount++;
                         } else {
-                            cursorBase = 0;
+                            pickCount = 0;
                         }
                         int cell;
                         do {
                             cell = (random.nextInt() & 0xff) % 16;
-                        } while ((bitsA[cell] >> 38 & 3L) != 0L);
+                        } while ((items[cell] >> 38 & 3L) != 0L);
                         // Writes the digit into bits 30-33 and sets phase 1. These are the bits
                         // checkCompletion reads and compares.
-                        bitsA[cell] |= (long) digit << 30 | 0x4000000000L;
+                        items[cell] |= (long) digit << 30 | 0x4000000000L;
                     } while (++placed < 16);
                     // Resets the counter so checkCompletion starts counting from zero.
-                    cursorBase = 0;
+                    pickCount = 0;
                     break;
                 }
             default:
@@ -4181,13 +4181,13 @@ public final class Game extends GameCanvas {
         }
     }
 
-    private static void setTimer(int id, int arg) {
+    private static void queueSound(int id, int arg) {
         // Restarting with zero ticks means a new call replaces any running timer rather than
         // extending it.
         timerTicks = 0;
-        timerActive = 1;
-        timerId = id;
-        timerArg = arg;
+        soundPending = 1;
+        soundId = id;
+        soundLoop = arg;
     }
 
     /**
@@ -4195,7 +4195,7 @@ public final class Game extends GameCanvas {
      */
 	/**
 	 * Runs its body only when super.onEnter returns false, and always returns true. Each case
-	 * picks flagBits, the requested sound state, load flags and, on menu screens, an item list in
+	 * picks screenFlags, the requested sound state, load flags and, on menu screens, an item list in
 	 * menuItems with its length in menuItemCount.
 	 */
 	public final boolean onEnter() {
@@ -4217,9 +4217,9 @@ public final class Game extends GameCanvas {
 				cameraY = 0;
 				hudWidth = Math.min(canvasWidth, 180);
 				hudHeight = Math.min(canvasHeight, 180);
-				countJ = hudHeight / 10;
-				if (countJ * 10 < hudHeight) {
-					countJ++;
+				wipeSpacing = hudHeight / 10;
+				if (wipeSpacing * 10 < hudHeight) {
+					wipeSpacing++;
 				}
 
 				lineCount2 = 1;
@@ -4233,36 +4233,36 @@ public final class Game extends GameCanvas {
 
 			case 1:
 				setScreenRect(5, 90, 50, 0, 0);
-				flagBits = 64L;
-				actionType = 5;
+				screenFlags = 64L;
+				loadingFlags = 5;
 				updateLoadFlags(5);
 				commandLabelId = 29;
 				break;
 
 			case 2:
 				setScreenRect(4, 80, 50, 50, 10);
-				flagBits = 64L;
-				actionType = 5;
+				screenFlags = 64L;
+				loadingFlags = 5;
 				updateLoadFlags(0);
 				updateLoadFlags(6185);
 				resetPositions();
 				break;
 
 			case 3:
-				flagBits = 64L;
-				actionType = 8;
-				countB = 1;
-				countC = 5;
-				countA = 0;
+				screenFlags = 64L;
+				loadingFlags = 8;
+				musicRequest = 1;
+				musicTune = 5;
+				menuSelections = 0;
 				updateLoadFlags(6185);
 				setupCreatures();
 				break;
 
 			case 4: {
 				screenMode = 0;
-				flagBits = 3556831299L;
-				countB = 1;
-				countC = 5;
+				screenFlags = 3556831299L;
+				musicRequest = 1;
+				musicTune = 5;
 				itemIndex = -1;
 
 				// Item ids go into menuItems in display order, and n ends as the count (7 here).
@@ -4277,7 +4277,7 @@ public final class Game extends GameCanvas {
 				menuItems[n++] = 23;
 				menuItemCount = n;
 
-				selectedRow = (countA >> 0) & 0x0f;
+				selectedRow = (menuSelections >> 0) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(17, 0);
 				commandLabelId = 27;
@@ -4287,18 +4287,18 @@ public final class Game extends GameCanvas {
 			case 5:
 			case 27: {
 				screenMode = 0;
-				flagBits = 1409396803L;
+				screenFlags = 1409396803L;
 
 				// Screen 5 keeps sound on and adds bit 0x4000; screen 27 requests silence and adds
 				// bits 0x18000c instead.
 				if (screen == 5) {
-					countB = 1;
-					countC = 5;
-					flagBits |= 0x4000L;
+					musicRequest = 1;
+					musicTune = 5;
+					screenFlags |= 0x4000L;
 				} else {
-					countB = 0;
-					countC = -1;
-					flagBits |= 0x18000cL;
+					musicRequest = 0;
+					musicTune = -1;
+					screenFlags |= 0x18000cL;
 				}
 
 				itemIndex = 1;
@@ -4314,7 +4314,7 @@ public final class Game extends GameCanvas {
 				menuItems[n++] = 8;
 				menuItemCount = n;
 
-				selectedRow = (countA >> 4) & 0x0f;
+				selectedRow = (menuSelections >> 4) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				commandLabelId = 27;
@@ -4323,9 +4323,9 @@ public final class Game extends GameCanvas {
 
 			case 6:
 				screenMode = 0;
-				flagBits = 1409413187L;
-				countB = 1;
-				countC = 5;
+				screenFlags = 1409413187L;
+				musicRequest = 1;
+				musicTune = 5;
 				itemIndex = 9;
 
 				menuItems[0] = 10;
@@ -4334,7 +4334,7 @@ public final class Game extends GameCanvas {
 				menuItems[3] = 8;
 				menuItemCount = 4;
 
-				selectedRow = (countA >> 12) & 0x0f;
+				selectedRow = (menuSelections >> 12) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				commandLabelId = 27;
@@ -4342,9 +4342,9 @@ public final class Game extends GameCanvas {
 
 			case 7: {
 				screenMode = 0;
-				flagBits = 1409413187L;
-				countB = 1;
-				countC = 5;
+				screenFlags = 1409413187L;
+				musicRequest = 1;
+				musicTune = 5;
 				itemIndex = 13;
 
 				int n = 0;
@@ -4358,7 +4358,7 @@ public final class Game extends GameCanvas {
 				menuItems[n++] = 8;
 				menuItemCount = n;
 
-				selectedRow = (countA >> 8) & 0x0f;
+				selectedRow = (menuSelections >> 8) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				commandLabelId = 27;
@@ -4367,11 +4367,11 @@ public final class Game extends GameCanvas {
 
 			case 8:
 				screenMode = 0;
-				flagBits = 64L;
-				actionType |= 8;
-				countB = 0;
-				countC = -1;
-				countA = 0;
+				screenFlags = 64L;
+				loadingFlags |= 8;
+				musicRequest = 0;
+				musicTune = -1;
+				menuSelections = 0;
 
 				// Reloads with bits 0x1801 masked out only if flags[3] changed since activeTank was
 				// recorded. activeTank is then refreshed so the next entry compares against the new
@@ -4386,11 +4386,11 @@ public final class Game extends GameCanvas {
 				break;
 
 			case 9:
-				countA = 0;
+				menuSelections = 0;
 				screenMode = 0;
-				flagBits = 890779725L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 890779725L;
+				musicRequest = 0;
+				musicTune = -1;
 				updateLoadFlags(6185);
 				commandLabelId = 30;
 				break;
@@ -4398,20 +4398,20 @@ public final class Game extends GameCanvas {
 			case 10:
 				// Stops sound and resets progress before jumping to screen -9.
 				requestStop();
-				resetForLevel();
+				leaveGame();
 				setScreen(-9);
 				break;
 
 			case 11:
-				flagBits = 1073840195L;
+				screenFlags = 1073840195L;
 				// screenMode still holds the previous screen's value, because this case does not
 				// reset it. Arriving from screen 19 (mode 1), 17 or 18 (mode 2) or 16 (mode 3)
 				// adds bit 0x1000.
 				if (screenMode == 1 || screenMode == 2 || screenMode == 3) {
-					flagBits |= 0x1000L;
+					screenFlags |= 0x1000L;
 				}
-				countB = 0;
-				countC = -1;
+				musicRequest = 0;
+				musicTune = -1;
 				keepHeldState = true;
 
 				itemIndex = 30;
@@ -4426,21 +4426,21 @@ public final class Game extends GameCanvas {
 
 			case 12:
 				clearKeys();
-				flagBits = 384L;
-				actionType = 1;
-				countB = 0;
-				countC = -1;
+				screenFlags = 384L;
+				loadingFlags = 1;
+				musicRequest = 0;
+				musicTune = -1;
 				keepHeldState = true;
-				// flagBits 384 is 0x180; onUpdate clears exactly these bits when screen 12 is
+				// screenFlags 384 is 0x180; onUpdate clears exactly these bits when screen 12 is
 				// dismissed.
 				setCommandLabels(gameStrings[33], " ");
 				break;
 
 			case 13:
 				screenMode = 0;
-				flagBits = 1410971727L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 1410971727L;
+				musicRequest = 0;
+				musicTune = -1;
 				itemIndex = 24;
 
 				menuItems[0] = 35;
@@ -4450,7 +4450,7 @@ public final class Game extends GameCanvas {
 				menuItems[4] = 8;
 				menuItemCount = 5;
 
-				selectedRow = (countA >> 20) & 0x0f;
+				selectedRow = (menuSelections >> 20) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				commandLabelId = 27;
@@ -4462,18 +4462,18 @@ public final class Game extends GameCanvas {
 				setScreenRect(2, 140, 150, 0, 145);
 				setScreenRect(3, 47, 27, 132, 27);
 				screenMode = 0;
-				flagBits = 8943841359L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 8943841359L;
+				musicRequest = 0;
+				musicTune = -1;
 				updateLoadFlags(6249);
 				commandLabelId = 8;
 				break;
 
 			case 15: {
 				screenMode = 0;
-				flagBits = 1410971727L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 1410971727L;
+				musicRequest = 0;
+				musicTune = -1;
 				itemIndex = 30;
 
 				int n = 0;
@@ -4487,7 +4487,7 @@ public final class Game extends GameCanvas {
 				menuItems[n++] = 8;
 				menuItemCount = n;
 
-				selectedRow = (countA >> 16) & 0x0f;
+				selectedRow = (menuSelections >> 16) & 0x0f;
 				updateLoadFlags(6185);
 				setDialogState(1, 0);
 				commandLabelId = 27;
@@ -4496,18 +4496,18 @@ public final class Game extends GameCanvas {
 
 			case 16:
 				screenMode = 3;
-				flagBits = 941243469L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 941243469L;
+				musicRequest = 0;
+				musicTune = -1;
 				updateLoadFlags(6313);
 				commandLabelId = 8;
 				break;
 
 			case 17:
 				screenMode = 2;
-				flagBits = 1410971727L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 1410971727L;
+				musicRequest = 0;
+				musicTune = -1;
 				itemIndex = 46;
 
 				menuItems[0] = 50;
@@ -4524,27 +4524,27 @@ public final class Game extends GameCanvas {
 
 			case 18:
 				screenMode = 2;
-				flagBits = 874134605L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 874134605L;
+				musicRequest = 0;
+				musicTune = -1;
 				updateLoadFlags(6313);
 				commandLabelId = 8;
 				break;
 
 			case 19:
 				screenMode = 1;
-				flagBits = 673856589L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 673856589L;
+				musicRequest = 0;
+				musicTune = -1;
 				updateLoadFlags(6313);
 				commandLabelId = 8;
 				break;
 
 			case 20:
 				screenMode = 0;
-				flagBits = 34696966223L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 34696966223L;
+				musicRequest = 0;
+				musicTune = -1;
 				updateLoadFlags(14377);
 				setDialogState(256, 0);
 				commandLabelId = 8;
@@ -4552,9 +4552,9 @@ public final class Game extends GameCanvas {
 
 			case 21: {
 				screenMode = 0;
-				flagBits = 1410971727L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 1410971727L;
+				musicRequest = 0;
+				musicTune = -1;
 
 				int n = 0;
 				itemIndex = 25;
@@ -4573,36 +4573,36 @@ public final class Game extends GameCanvas {
 
 			case 22:
 				screenMode = 4;
-				flagBits = 671231041L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 671231041L;
+				musicRequest = 0;
+				musicTune = -1;
 				updateLoadFlags(6569);
 				commandLabelId = 8;
 				break;
 
 			case 23:
 				screenMode = 5;
-				flagBits = 671231041L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 671231041L;
+				musicRequest = 0;
+				musicTune = -1;
 				updateLoadFlags(7337);
 				commandLabelId = 8;
 				break;
 
 			case 24:
 				screenMode = 6;
-				flagBits = 671231041L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 671231041L;
+				musicRequest = 0;
+				musicTune = -1;
 				updateLoadFlags(6825);
 				commandLabelId = 8;
 				break;
 
 			case 25: {
 				screenMode = 0;
-				flagBits = 1410969679L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 1410969679L;
+				musicRequest = 0;
+				musicTune = -1;
 				itemIndex = 47;
 
 				int n = 0;
@@ -4620,9 +4620,9 @@ public final class Game extends GameCanvas {
 
 			case 26: {
 				screenMode = 0;
-				flagBits = 1410969679L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 1410969679L;
+				musicRequest = 0;
+				musicTune = -1;
 				itemIndex = 44;
 
 				int n = 0;
@@ -4641,9 +4641,9 @@ public final class Game extends GameCanvas {
 
 			case 28:
 				screenMode = 0;
-				flagBits = 17247285315L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 17247285315L;
+				musicRequest = 0;
+				musicTune = -1;
 				updateLoadFlags(6201);
 				setDialogState(128, 0);
 				commandLabelId = 28;
@@ -4656,16 +4656,16 @@ public final class Game extends GameCanvas {
 
 			case 31:
 				screenMode = 0;
-				flagBits = 4295229506L;
+				screenFlags = 4295229506L;
 				updateLoadFlags(0x1829 | baseFlags);
 				commandLabelId = 8;
 				break;
 
 			case 32:
 				screenMode = 0;
-				flagBits = 603988033L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 603988033L;
+				musicRequest = 0;
+				musicTune = -1;
 
 				// With no dirtyFlags a fixed mask is loaded; otherwise load flags are updated
 				// twice, first with bits 0x802 cleared and then with them set.
@@ -4684,15 +4684,15 @@ public final class Game extends GameCanvas {
 				hero.enqueue(4, bufferWidth >> 1, bufferHeight >> 1, 10);
 				hero.enqueue(2, winEnding ? 2 : 14, 1, 2);
 				hero.enqueue(4, bufferWidth >> 1, winEnding ? 0 : bufferHeight, hero.moveSpeed);
-				countI = 0;
+				wipeOffset = 0;
 				commandLabelId = 28;
 				break;
 
 			case 33:
 				screenMode = 0;
-				flagBits = 612630608L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 612630608L;
+				musicRequest = 0;
+				musicTune = -1;
 
 				if (dirtyFlags != 0) {
 					updateLoadFlags(dirtyFlags & ~1);
@@ -4704,10 +4704,10 @@ public final class Game extends GameCanvas {
 				break;
 
 			case 34:
-				flagBits = 64L;
-				actionType = 5;
-				countB = 0;
-				countC = -1;
+				screenFlags = 64L;
+				loadingFlags = 5;
+				musicRequest = 0;
+				musicTune = -1;
 
 				// The hero is recentred and the camera reset before resetFishSlot reads activeFish. activeFish
 				// is zeroed only afterwards, so resetFishSlot sees the value before the reset.
@@ -4719,7 +4719,7 @@ public final class Game extends GameCanvas {
 
 				unpackSave();
 
-				resetForLevel();
+				leaveGame();
 
 				activeFish = 0;
 
@@ -4731,16 +4731,16 @@ public final class Game extends GameCanvas {
 			case 35:
 			case 36:
 				screenMode = 0;
-				flagBits = 1409396803L;
+				screenFlags = 1409396803L;
 
 				if (screen == 35) {
-					countB = 1;
-					countC = 5;
-					flagBits |= 0x4000L;
+					musicRequest = 1;
+					musicTune = 5;
+					screenFlags |= 0x4000L;
 				} else {
-					countB = 0;
-					countC = -1;
-					flagBits |= 0x18000cL;
+					musicRequest = 0;
+					musicTune = -1;
+					screenFlags |= 0x18000cL;
 				}
 
 				// The list starts at item 5 when confirmSource is 0, otherwise at 23.
@@ -4758,13 +4758,13 @@ public final class Game extends GameCanvas {
 
 			case 37:
 				screenMode = 0;
-				flagBits = 67121217L;
-				countB = 0;
-				countC = -1;
+				screenFlags = 67121217L;
+				musicRequest = 0;
+				musicTune = -1;
 
 				// When returning to screen 3, sprites are laid out whenever flags[4] is nonzero;
 				// otherwise they are laid out only if activeFish differs from flags[4].
-				if (countH == 3) {
+				if (returnScreen == 3) {
 					if (flags[4] != 0) {
 						layoutSprites();
 					}
@@ -4775,27 +4775,27 @@ public final class Game extends GameCanvas {
 				break;
 
 			case 38:
-				flagBits = 64L;
+				screenFlags = 64L;
 
 				if (activeFish != flags[4] && dirtyFlags != 0) {
 					updateLoadFlags(dirtyFlags & ~0x20);
 				}
-				// With countH 3, activeFish keeps its old value here.
-				if (countH != 3) {
+				// With returnScreen 3, activeFish keeps its old value here.
+				if (returnScreen != 3) {
 					activeFish = flags[4];
 				}
 				updateLoadFlags(6185);
 				break;
 
 			case 39:
-				flagBits = 67121217L;
+				screenFlags = 67121217L;
 				initSprites();
 				updateLoadFlags(6185);
 				break;
 
 			case 50:
 				screenMode = 0;
-				flagBits = 1409396803L;
+				screenFlags = 1409396803L;
 				itemIndex = 99;
 
 				// Each language gets an id of -100 plus its index (-100, -99, …), and the cursor
@@ -4831,7 +4831,7 @@ public final class Game extends GameCanvas {
 
 	/**
 	 * Runs its body only when super.onUpdate returns false, and always returns true. Asset loading
-	 * preempts the frame; otherwise it updates labels, then the subsystems selected by flagBits,
+	 * preempts the frame; otherwise it updates labels, then the subsystems selected by screenFlags,
 	 * then scrolling and sound, and finally per-screen input and transitions.
 	 */
 	public final boolean onUpdate() {
@@ -4870,32 +4870,32 @@ public final class Game extends GameCanvas {
 				appliedLabelId=commandLabelId;
 			}
 
-			if((flagBits&0x8000L)==32768L)
+			if((screenFlags&0x8000L)==32768L)
 				 {
 				handleMenuInput();
 			}
 
-			if((flagBits&0x2000L)==8192L)
+			if((screenFlags&0x2000L)==8192L)
 				 {
 				updatePet();
 			}
 
-			if((flagBits&0x80000L)==524288L)
+			if((screenFlags&0x80000L)==524288L)
 			{
 				updateStats();
 			}
 
-			if((flagBits&0x20000L)==131072L)
+			if((screenFlags&0x20000L)==131072L)
 			 {
-				updateFrame();
+				updateRound();
 			}
 
-			if((flagBits&0x2000000L)==33554432L) {
-				countI++;
+			if((screenFlags&0x2000000L)==33554432L) {
+				wipeOffset++;
 			}
 
 			/* scroll */
-			if((flagBits&0x40000L)==262144L){
+			if((screenFlags&0x40000L)==262144L){
 
 				// Key masks 4100 and 33024 scroll up and down. A cleared canvas also forces a
 				// redraw even without a key.
@@ -4911,45 +4911,45 @@ public final class Game extends GameCanvas {
 			}
 
 			/* common sound procedure */
-			if(countE!=countB
+			if(musicState!=musicRequest
 				) {
 				// A zero in flags[2] forces the request to 0, so sound stays off whatever the
 				// screen asks for.
 				if(flags[2] == 0)
 				{
-					countB = 0;
+					musicRequest = 0;
 				}
 				// Off-to-on transition: stops any current sound, sets volume to 100, then requests
-				// sound countC, passing true only for id 5.
-				if(countE==0&&countB==1)
+				// sound musicTune, passing true only for id 5.
+				if(musicState==0&&musicRequest==1)
 				{
 					stopSound();
 					setVolume(100);
-					requestSound(countC, countC == 5);
+					requestSound(musicTune, musicTune == 5);
 				}
-				if(countE==1&&countB==1&&(countF==countC||
+				if(musicState==1&&musicRequest==1&&(lastMusicTune==musicTune||
 					countG<=countD)) {
 					stopSound();
 					setVolume(100);
-					requestSound(countC, countC == 5);
+					requestSound(musicTune, musicTune == 5);
 				}
 				// On-to-off transition stops playback.
-				if(countE==1&&countB==0)
+				if(musicState==1&&musicRequest==0)
 				{
 					requestStop();
 				}
 
-				countE=countB;
-				countF=countC;
+				musicState=musicRequest;
+				lastMusicTune=musicTune;
 			}
 
 			/* sound effect */
-			// A request recorded by setTimer plays once, and only while sound is on.
-			if(timerActive == 1) {
-				timerActive = 0;
+			// A request recorded by queueSound plays once, and only while sound is on.
+			if(soundPending == 1) {
+				soundPending = 0;
 				if(flags[2] == 1) {
 					stopSound();
-					requestSound(timerId, timerArg == 1);
+					requestSound(soundId, soundLoop == 1);
 				}
 			}
 
@@ -4963,10 +4963,10 @@ public final class Game extends GameCanvas {
 					break;
 
 				case 1:
-					// Leaves on key 65536 or once lastFrameTick exceeds lastTick by more than
+					// Leaves on key 65536 or once lastFrameTick exceeds loadDoneTime by more than
 					// 2010.
 					if(isJustReleased(65536) ||
-							(lastFrameTick-lastTick)>2010L) {
+							(lastFrameTick-loadDoneTime)>2010L) {
 						setScreen(2);
 					}
 					break;
@@ -5047,7 +5047,7 @@ public final class Game extends GameCanvas {
 
 				case 12:
 					if (isJustReleased(1024) || isJustReleased(65536)) {
-						flagBits &= ~0x180L;
+						screenFlags &= ~0x180L;
 						popScreen();
 					}
 					break;
@@ -5136,14 +5136,14 @@ public final class Game extends GameCanvas {
 					break;
 
 				case 32:
-					// The first time the hero finishes its walk (countI 0), bits 0x2001 are
-					// cleared and 0x2000020 set, so countI begins counting frames. When it reaches
-					// countJ the screen moves to 33, and key 65536 skips there at once.
+					// The first time the hero finishes its walk (wipeOffset 0), bits 0x2001 are
+					// cleared and 0x2000020 set, so wipeOffset begins counting frames. When it reaches
+					// wipeSpacing the screen moves to 33, and key 65536 skips there at once.
 					if (!hero.isBusy()) {
-						if (countI == 0) {
-							flagBits &= ~0x2001L;
-							flagBits |= 0x2000020L;
-						} else if (countI == countJ) {
+						if (wipeOffset == 0) {
+							screenFlags &= ~0x2001L;
+							screenFlags |= 0x2000020L;
+						} else if (wipeOffset == wipeSpacing) {
 							setScreen(33);
 						}
 					}
@@ -5171,13 +5171,13 @@ public final class Game extends GameCanvas {
 
 				case 37:
 					// While activeFish differs from flags[4], the screen waits for allIdle before going
-					// to 38; otherwise it returns straight to countH.
+					// to 38; otherwise it returns straight to returnScreen.
 					if (activeFish != flags[4]) {
 						if (allIdle()) {
 							setScreen(38);
 						}
 					} else {
-						setScreen(countH);
+						setScreen(returnScreen);
 					}
 					break;
 
@@ -5187,7 +5187,7 @@ public final class Game extends GameCanvas {
 
 				case 39:
 					if (allIdle()) {
-						setScreen(countH);
+						setScreen(returnScreen);
 					}
 					break;
 
@@ -5210,10 +5210,10 @@ public final class Game extends GameCanvas {
     /*
      * Supplies the concrete screens of a menu-driven game on top of GameCanvas, all through static
      * state shared with the base class. onDraw paints the letterbox border, then layers the game,
-     * title, overlay and fixed screens chosen by the actionType and flagBits bit flags. It flushes the buffer
+     * title, overlay and fixed screens chosen by the loadingFlags and screenFlags bit flags. It flushes the buffer
      * only when a layer asks for it. onCommand turns a soft-key label on the current screen
      * into a run code, and run sends that code to a doXxx handler. The handlers read selectedRow, set shared
-     * fields such as nInfoText or countH, and move on with setDialogState. Helpers scale layout
+     * fields such as nInfoText or returnScreen, and move on with setDialogState. Helpers scale layout
      * rectangles, pick icon frames and work out arc points.
      */
 	public final boolean onDraw( Graphics oGraphics1, Graphics oGraphics2 )
@@ -5233,7 +5233,7 @@ public final class Game extends GameCanvas {
 		// The subclass draws only when the base class has not handled the frame itself.
 		if ( false == super.onDraw( oGraphics1, oGraphics2 ) )
 		{
-			if ( ( actionType & 0x01 ) == 0x01 )
+			if ( ( loadingFlags & 0x01 ) == 0x01 )
 			{
 				if ( GameCanvas.screen == 12 )
 				{
@@ -5249,7 +5249,7 @@ public final class Game extends GameCanvas {
 					oGraphics2.fillRect( 0, 0, bufferWidth, bufferHeight );
 				}
 			}
-			if ( ( actionType & 0x04 ) == 0x04 )
+			if ( ( loadingFlags & 0x04 ) == 0x04 )
 			{
 				textBuffer.setLength( 0 );
 				textBuffer.append( gameStrings[ 87 ] );
@@ -5259,7 +5259,7 @@ public final class Game extends GameCanvas {
 			}
 			// A message frame draws only gameStrings[31] and returns at once, skipping every later
 			// layer. The screen 12 command gameStrings[33] clears this bit.
-			if ( ( flagBits & 0x0080L ) == 0x0080L )
+			if ( ( screenFlags & 0x0080L ) == 0x0080L )
 			{
 				textBuffer.setLength( 0 );
 				textBuffer.append( gameStrings[ 31 ] );
@@ -5270,7 +5270,7 @@ public final class Game extends GameCanvas {
 				return true;
 			}
 			
-			if ( ( ( flagBits & 0x0040L ) == 0x0040L ) && ( ( flagBits & 0x0100L ) == 0x0100L ) )
+			if ( ( ( screenFlags & 0x0040L ) == 0x0040L ) && ( ( screenFlags & 0x0100L ) == 0x0100L ) )
 			{
 				// Loading progress bar.
 				if ( loadStepsTotal > 1 )
@@ -5290,11 +5290,11 @@ public final class Game extends GameCanvas {
 					oGraphics2.drawRect( 0, bufferHeight - j - 1, bufferWidth - 1, j );
 				}
 				// Loading ends when there is nothing to load or bit 0x0200 is set. Clearing 0x0100
-				// and 0x0200 and zeroing actionType stops this branch on the next frame.
-				if ( ( loadStepsTotal == 0 ) || ( ( flagBits & 0x0200L ) == 0x0200L ) )
+				// and 0x0200 and zeroing loadingFlags stops this branch on the next frame.
+				if ( ( loadStepsTotal == 0 ) || ( ( screenFlags & 0x0200L ) == 0x0200L ) )
 				{
-					flagBits &= ~0x0300L;
-					actionType = 0;
+					screenFlags &= ~0x0300L;
+					loadingFlags = 0;
 				}
 				
 				flushBuffer();
@@ -5302,24 +5302,24 @@ public final class Game extends GameCanvas {
 			}
 			// These layers are not exclusive: game, title, overlay and stripe lines can all be
 			// drawn in one frame, in this order.
-			if ( ( flagBits & 0x0001L ) == 0x0001L )
+			if ( ( screenFlags & 0x0001L ) == 0x0001L )
 			{
 				paintGame( oGraphics2 );
 			}
-			if ( ( flagBits & 0x0010L ) == 0x0010L )
+			if ( ( screenFlags & 0x0010L ) == 0x0010L )
 			{
 				paintTitle( oGraphics2 );
 			}
-			if ( ( flagBits & 0x0002L ) == 0x0002L )
+			if ( ( screenFlags & 0x0002L ) == 0x0002L )
 			{
 				drawOverlay( oGraphics2 );
 			}
-			if ( ( flagBits & 0x0020L ) == 0x0020L )
+			if ( ( screenFlags & 0x0020L ) == 0x0020L )
 			{
 				oGraphics2.setColor( 0x000000 );
-				// Draws black lines every countJ pixels below countI down to hudHeight.
-				// countJ must be positive for the loop to end.
-				for ( int i = 0; i < hudHeight; i += countJ ) oGraphics2.drawLine( 0, countI + i, bufferWidth, countI + i );
+				// Draws black lines every wipeSpacing pixels below wipeOffset down to hudHeight.
+				// wipeSpacing must be positive for the loop to end.
+				for ( int i = 0; i < hudHeight; i += wipeSpacing ) oGraphics2.drawLine( 0, wipeOffset + i, bufferWidth, wipeOffset + i );
 				
 				drawn = true;
 			}
@@ -5327,22 +5327,22 @@ public final class Game extends GameCanvas {
 			{
 				case 1:
 					if ( getHeight() < 180 ) isSmallScreen = true;
-					// Shows a three-step sequence timed from lastTick: under 10 ticks black
+					// Shows a three-step sequence timed from loadDoneTime: under 10 ticks black
 					// with images[0], then white with images[1] until 1010 ticks, then black with
 					// images[2] from then on.
-					if ( lastFrameTick - lastTick < 10 )
+					if ( lastFrameTick - loadDoneTime < 10 )
 					{
 						oGraphics2.setColor( 0x000000 );
 						oGraphics2.fillRect( 0, 0, bufferWidth, bufferHeight );
 						drawImage( oGraphics2, images[ 0 ], bufferWidth >> 1, bufferHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
 					}
-					else if ( ( lastFrameTick - lastTick >= 10 ) && ( lastFrameTick - lastTick < 1010 ) )
+					else if ( ( lastFrameTick - loadDoneTime >= 10 ) && ( lastFrameTick - loadDoneTime < 1010 ) )
 					{
 						oGraphics2.setColor( 0xffffff );
 						oGraphics2.fillRect( 0, 0, bufferWidth, bufferHeight );
 						drawImage( oGraphics2, images[ 1 ], bufferWidth >> 1, bufferHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
 					}
-					else if ( lastFrameTick - lastTick >= 1010 )
+					else if ( lastFrameTick - loadDoneTime >= 1010 )
 					{
 						oGraphics2.setColor( 0x000000 );
 						oGraphics2.fillRect( 0, 0, bufferWidth, bufferHeight );
@@ -5453,7 +5453,7 @@ public final class Game extends GameCanvas {
 				case 12:
 					if ( activeCommand.getLabel() == gameStrings[ 33 ] )
 					{
-						flagBits &= ~0x0180L;
+						screenFlags &= ~0x0180L;
 						popScreen();
 					}
 					isUsed = true;
@@ -5573,7 +5573,7 @@ public final class Game extends GameCanvas {
 	public final void onInterrupt()
 	{
 		// Switches to screen 12 only from screens numbered 30 or below, and not when screen 12 is
-		// already shown. It turns off play and resets countC on the way.
+		// already shown. It turns off play and resets musicTune on the way.
 		if ( false == isMenuState() )
 		{
 			return;
@@ -5582,8 +5582,8 @@ public final class Game extends GameCanvas {
 		{
 			return;
 		}
-		countB = 0;
-		countC = -1;
+		musicRequest = 0;
+		musicTune = -1;
 		setScreen( 12 );
 	}
 
@@ -5700,11 +5700,11 @@ public final class Game extends GameCanvas {
 			case 1:
 				flags[ 2 ] = flags[ 2 ] == 1 ? (byte) 0 : (byte) 1;
 				writeSaveData();
-				// countB follows the new value of flags[2].
+				// musicRequest follows the new value of flags[2].
 				if ( flags[ 2 ] == 1 )
-					countB = 1;
+					musicRequest = 1;
 				else
-					countB = 0;
+					musicRequest = 0;
 			break;
 			
 			case 2:
@@ -5769,9 +5769,9 @@ public final class Game extends GameCanvas {
 			case 0:
 				if ( confirmSource == 0 )
 				{
-					// Clears bit 0x00080000 of flagBits, then rebuilds slots and settings before the
+					// Clears bit 0x00080000 of screenFlags, then rebuilds slots and settings before the
 					// load flags are updated.
-					flagBits &= ~0x00080000L;
+					screenFlags &= ~0x00080000L;
 					
 					resetSave( false );
 					unpackSave();
@@ -5782,9 +5782,9 @@ public final class Game extends GameCanvas {
 					if ( dirtyFlags != 0 ) updateLoadFlags( dirtyFlags & ~0x00001821 );
 					updateLoadFlags( 0x00001829 );
 					
-					// countH is 3 when confirming from screen 35 and 8 otherwise; both paths go
+					// returnScreen is 3 when confirming from screen 35 and 8 otherwise; both paths go
 					// on to screen 37.
-					countH = ( GameCanvas.screen == 35 ) ? 3 : 8;
+					returnScreen = ( GameCanvas.screen == 35 ) ? 3 : 8;
 					setDialogState( 2, 37 );
 				}
 				else
@@ -5923,7 +5923,7 @@ public final class Game extends GameCanvas {
 			
 			case 6:
 				activeFish = 0;
-				countH = 3;
+				returnScreen = 3;
 				setDialogState( 2, 37 );
 			break;
 			
@@ -5945,7 +5945,7 @@ public final class Game extends GameCanvas {
 				// Masking first keeps the value between 0 and 255, so the modulo gives 0 to 5 and
 				// nInfoText is 53 to 58. A low byte of 7 gives 7 % 6 = 1, so nInfoText is 54.
 				nInfoText = 53 + ( random.nextInt() & 0xff ) % 6;
-				countH = 8;
+				returnScreen = 8;
 				setDialogState( 34, 37 );
 			break;
 
@@ -6065,7 +6065,7 @@ public final class Game extends GameCanvas {
 					writeSaveData();
 					unpackSave();
 				}
-				countH = 8;
+				returnScreen = 8;
 				setDialogState( 2, 37 );
 			break;
 			
@@ -6099,7 +6099,7 @@ public final class Game extends GameCanvas {
 		// Used by several result screens on gameStrings[8]. writeSaveData runs both before the reset and
 		// after the switch to screen 8.
 		writeSaveData();
-		resetForLevel();
+		leaveGame();
 		hero.reset( true );
 		setScreen( 8 );
 		writeSaveData();
@@ -6266,7 +6266,7 @@ public final class Game extends GameCanvas {
      * Game-wide state lives in static fields of this canvas subclass, shared by the menu, dialog and
      * overlay code below. Menu changes run as a handshake: setDialogState stores transition bits in
      * meterA and a target in meterJ and clears m_isActive. The next handleMenuInput call consumes them
-     * and then pops or switches the screen. drawOverlay draws whichever parts flagBits enables, at the
+     * and then pops or switches the screen. drawOverlay draws whichever parts screenFlags enables, at the
      * bar positions setDialogState placed in barA and barB. initDistanceTable, updateWave and drawWave
      * produce a row-shifting wave, a cheat menu edits stats in steps of 10, and crc32 computes a
      * standard CRC-32.
@@ -6673,30 +6673,30 @@ public final class Game extends GameCanvas {
             Game.barA[0] = 0;
             Game.barB[0] = bufferHeight + 22;
         }
-        // The current screen's 4-bit slot in countA is always cleared. It is refilled with
+        // The current screen's 4-bit slot in menuSelections is always cleared. It is refilled with
         // selectedRow only when j is not -1, so leaving with -1 forgets the selection.
         // selectedRow must fit in 4 bits or it spills into the next slot; on screen 6 with
-        // selectedRow 3, countA gains 0x3000.
+        // selectedRow 3, menuSelections gains 0x3000.
         switch (screen)
         {     
         case 7:
-            Game.countA &= ~0xf00;
+            Game.menuSelections &= ~0xf00;
             break;
         case 4:
-            Game.countA &= ~0xf;
+            Game.menuSelections &= ~0xf;
             break;
         case 6:
-            Game.countA &= ~0xf000;
+            Game.menuSelections &= ~0xf000;
             break;
         case 15:
-            Game.countA &= ~0xf0000;
+            Game.menuSelections &= ~0xf0000;
             break;
         case 5:
         case 27:
-            Game.countA &= ~0xf0;
+            Game.menuSelections &= ~0xf0;
             break;
         case 13:
-            Game.countA &= ~0xf00000;
+            Game.menuSelections &= ~0xf00000;
             break;
         }
         if (j != -1)
@@ -6704,23 +6704,23 @@ public final class Game extends GameCanvas {
             switch (screen)
             {             
             case 7:
-                Game.countA |= selectedRow << 8;
+                Game.menuSelections |= selectedRow << 8;
                 break;
             case 4:
-                Game.countA |= selectedRow << 0;
+                Game.menuSelections |= selectedRow << 0;
                 break;
             case 6:
-                Game.countA |= selectedRow << 12;
+                Game.menuSelections |= selectedRow << 12;
                 break;
             case 15:
-                Game.countA |= selectedRow << 16;
+                Game.menuSelections |= selectedRow << 16;
                 break;
             case 5:
             case 27:
-                Game.countA |= selectedRow << 4;
+                Game.menuSelections |= selectedRow << 4;
                 break;
             case 13:
-                Game.countA |= selectedRow << 20;
+                Game.menuSelections |= selectedRow << 20;
                 break;
             }
         }
@@ -6801,16 +6801,16 @@ public final class Game extends GameCanvas {
 
     }
     /**
-     * Draws each overlay part whose flagBits bit is set, in a fixed order so later parts cover
+     * Draws each overlay part whose screenFlags bit is set, in a fixed order so later parts cover
      * earlier ones, then marks drawn. The 0x20000000 bit returns at once and leaves drawn
      * untouched.
      */
     private void drawOverlay(Graphics g) {
-        if ((Game.flagBits & 0x20000000L) == 0x20000000L)
+        if ((Game.screenFlags & 0x20000000L) == 0x20000000L)
         {
             return;
         }
-        if ((Game.flagBits & 0x40000000L) == 0x40000000L)
+        if ((Game.screenFlags & 0x40000000L) == 0x40000000L)
         {
             if (Game.itemIndex != -1)
             {
@@ -6896,11 +6896,11 @@ public final class Game extends GameCanvas {
                 drawSprite(g, Game.images[13], Game.menuData, 4, bufferWidth - 20, Game.barB[0], 0);
             }
         }
-        if ((Game.flagBits & 0x80000000L) == 0x80000000L)
+        if ((Game.screenFlags & 0x80000000L) == 0x80000000L)
         {
             drawImage(g, Game.images[17], bufferWidth >> 1, Game.barB[3], Graphics.TOP | Graphics.HCENTER);
         }
-        if ((Game.flagBits & 0x400000000L) == 0x400000000L)
+        if ((Game.screenFlags & 0x400000000L) == 0x400000000L)
         {
             if (Game.active)
             {
@@ -6909,18 +6909,18 @@ public final class Game extends GameCanvas {
             }
             drawImage(g, Game.images[10], Game.barA[3], Game.barB[3], Graphics.TOP | Graphics.LEFT);
         }
-        if ((Game.flagBits & 0x800000000L) == 0x800000000L)
+        if ((Game.screenFlags & 0x800000000L) == 0x800000000L)
         {
             drawSprite(g, Game.images[14], Game.gaugeData, 0, bufferWidth >> 1, Game.barB[0], Graphics.VCENTER | Graphics.HCENTER);
             drawSprite(g, Game.images[14], Game.gaugeData, 1 + gaugeSetting, bufferWidth >> 1, Game.barB[0], Graphics.VCENTER | Graphics.HCENTER);
         }
         // The full-screen framed text also needs super.needsDraw.
-        if ((Game.flagBits & 0x100000000L) == 0x100000000L && super.needsDraw)
+        if ((Game.screenFlags & 0x100000000L) == 0x100000000L && super.needsDraw)
         {
             drawFrame(g, 0, 0, bufferWidth, bufferHeight);
             drawText(g, 2, 2);
         }
-        if ((Game.flagBits & 0x200000000L) == 0x200000000L)
+        if ((Game.screenFlags & 0x200000000L) == 0x200000000L)
         {
             drawFrame(g, 0, 0, bufferWidth, bufferHeight);
         }
@@ -6935,7 +6935,7 @@ public final class Game extends GameCanvas {
     private void handleMenuInput() {
         if (Game.m_isActive)
         {
-            if ((Game.flagBits & 0x40000000L) == 0x40000000L)
+            if ((Game.screenFlags & 0x40000000L) == 0x40000000L)
             {
                 int k = 0;
                 // The backward key wraps from 0 to the last entry, menuItemCount - 1; the
@@ -7017,14 +7017,14 @@ public final class Game extends GameCanvas {
                         // Close works only with flag 0x10000. It slides the bar out (2) and moves
                         // the image (0x20) when those parts are shown, then pops the screen
                         // through target -1.
-                        if ((Game.flagBits & 0x10000L) == 0x10000L)
+                        if ((Game.screenFlags & 0x10000L) == 0x10000L)
                         {
                             int i1 = 0;
-                            if ((Game.flagBits & 0x40000000L) == 0x40000000L)
+                            if ((Game.screenFlags & 0x40000000L) == 0x40000000L)
                             {
                                 i1 = 2;
                             }
-                            if ((Game.flagBits & 0x80000000L) == 0x80000000L)
+                            if ((Game.screenFlags & 0x80000000L) == 0x80000000L)
                             {
                                 i1 |= 0x20;
                             }
@@ -7053,7 +7053,7 @@ public final class Game extends GameCanvas {
                 }
                 // Queues hero moves from the side the new entry enters to the centre, at y =
                 // bufferHeight - (lineCount2 + 1) * 22; with one line, that is bufferHeight - 44.
-                if ((Game.flagBits & 0x4000L) == 0x4000L)
+                if ((Game.screenFlags & 0x4000L) == 0x4000L)
                 {
                     switch (k)
                     {
@@ -7097,8 +7097,8 @@ public final class Game extends GameCanvas {
                 Game.meterD = 0;
                 // Both exit paths hide the overlay: bits 0x40000000 through 0x400000000 are
                 // cleared and the hide bit is set.
-                Game.flagBits &= ~0x7c0000000L;
-                Game.flagBits |= 0x20000000L;
+                Game.screenFlags &= ~0x7c0000000L;
+                Game.screenFlags |= 0x20000000L;
                 popScreen();
                 break;
             // Target 0 keeps the current screen, as after a slide.
@@ -7107,8 +7107,8 @@ public final class Game extends GameCanvas {
             default:
                 Game.meterB = 0;
                 Game.meterD = 0;
-                Game.flagBits &= ~0x7c0000000L;
-                Game.flagBits |= 0x20000000L;
+                Game.screenFlags &= ~0x7c0000000L;
+                Game.screenFlags |= 0x20000000L;
                 setScreen(Game.meterJ);
                 break;
             }

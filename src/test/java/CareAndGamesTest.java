@@ -34,7 +34,7 @@ public class CareAndGamesTest {
     }
 
     private static int slot(int i, int shift, int mask) {
-        return (int) ((Game.bitsA[i] >> shift) & mask);
+        return (int) ((Game.items[i] >> shift) & mask);
     }
 
     @Test
@@ -54,8 +54,8 @@ public class CareAndGamesTest {
         assertEquals(19, open('1', 13, '3'));
         for (int i = 0; i < 20 && GameCanvas.screen == 19; i++) {
             if (Game.slimeBlobs[i] != 0) {
-                Game.bulletX = (Game.slimeBlobs[i] >> 4) & 1023;
-                Game.bulletY = (Game.slimeBlobs[i] >> 14) & 1023;
+                Game.cursorX = (Game.slimeBlobs[i] >> 4) & 1023;
+                Game.cursorY = (Game.slimeBlobs[i] >> 14) & 1023;
                 Phone.fire();
                 Phone.step(12);
                 i = -1;
@@ -69,8 +69,8 @@ public class CareAndGamesTest {
     public void tappingANewSpotCheersTheFishAndItSwimsThere() {
         Game.happiness = 10;
         assertEquals(16, open('1', 13, '4'));
-        Game.bulletX = 150;
-        Game.bulletY = 40;
+        Game.cursorX = 150;
+        Game.cursorY = 40;
         Phone.fire();
         Phone.step(30);
         for (int i = 0; i < 200 && Game.hero.isBusy(); i++) {
@@ -86,19 +86,19 @@ public class CareAndGamesTest {
     @Test
     public void catchingTenFoodsWinsALevelOfFoodCatch() {
         assertEquals(22, open('2', 21, '1'));
-        int level = Game.currentType;
-        for (int i = 0; i < 3000 && Game.currentType == level; i++) {
+        int level = Game.gameLevel;
+        for (int i = 0; i < 3000 && Game.gameLevel == level; i++) {
             for (int k = 0; k < 20; k++) {
                 if (slot(k, 0, 15) == 1 && slot(k, 30, 15) == 0 && slot(k, 14, 1023) > 60) {
-                    Game.bulletX = slot(k, 4, 1023);
-                    Game.bulletY = slot(k, 14, 1023) + 15;
+                    Game.cursorX = slot(k, 4, 1023);
+                    Game.cursorY = slot(k, 14, 1023) + 15;
                     Phone.fire();
                     break;
                 }
             }
             Phone.step(8);
         }
-        assertEquals(level + 1, Game.currentType);
+        assertEquals(level + 1, Game.gameLevel);
         Phone.softKey(true);
         Phone.enter(9);
     }
@@ -107,13 +107,13 @@ public class CareAndGamesTest {
     public void repeatingTheRingSequenceWinsALevel() {
         assertEquals(23, open('2', 21, '2'));
         char[] keys = {'1', '3', '7', '9'};
-        for (int i = 0; i < 600 && Game.currentType == 1; i++) {
-            if ((Game.flagsB & 1) == 1 && (Game.eventFlags & 4) == 0 && !Game.hero.isBusy()) {
-                Phone.press(keys[(int) ((Game.randomBits >> 2 * Game.scoreA) & 3)]);
+        for (int i = 0; i < 600 && Game.gameLevel == 1; i++) {
+            if ((Game.systemFlags & 1) == 1 && (Game.eventFlags & 4) == 0 && !Game.hero.isBusy()) {
+                Phone.press(keys[(int) ((Game.sequenceBits >> 2 * Game.roundScore) & 3)]);
             }
             Phone.step(5);
         }
-        assertEquals(2, Game.currentType);
+        assertEquals(2, Game.gameLevel);
         Phone.softKey(true);
         Phone.enter(9);
     }
@@ -121,8 +121,8 @@ public class CareAndGamesTest {
     @Test
     public void findingEveryGroupOfDigitsWinsALevelOfMemory() {
         assertEquals(24, open('2', 21, '3'));
-        for (int i = 0; i < 2000 && Game.currentType == 1; i++) {
-            if ((Game.flagsB & 1) == 1 && (Game.eventFlags & 0x201) == 0 && !Game.hero.isBusy()) {
+        for (int i = 0; i < 2000 && Game.gameLevel == 1; i++) {
+            if ((Game.systemFlags & 1) == 1 && (Game.eventFlags & 0x201) == 0 && !Game.hero.isBusy()) {
                 int digit = -1;
                 for (int k = 0; k < 16; k++) {
                     if (slot(k, 38, 3) == 2) {
@@ -131,8 +131,8 @@ public class CareAndGamesTest {
                 }
                 for (int k = 0; k < 16; k++) {
                     if (slot(k, 38, 3) == 1 && (digit < 0 || slot(k, 30, 15) == digit)) {
-                        Game.bulletX = slot(k, 4, 1023);
-                        Game.bulletY = slot(k, 14, 1023);
+                        Game.cursorX = slot(k, 4, 1023);
+                        Game.cursorY = slot(k, 14, 1023);
                         Phone.fire();
                         break;
                     }
@@ -140,7 +140,7 @@ public class CareAndGamesTest {
             }
             Phone.step(5);
         }
-        assertEquals(2, Game.currentType);
+        assertEquals(2, Game.gameLevel);
         Phone.softKey(true);
         Phone.enter(9);
     }
@@ -158,7 +158,7 @@ public class CareAndGamesTest {
 
         Game.energy = 0;
         Phone.step(100);
-        assertEquals(3, Game.hudMode);
+        assertEquals(3, Game.bannerKind);
         assertEquals(9, Phone.enter(9));
     }
 }

@@ -33,12 +33,12 @@ public class ResourceTest {
     /** Frees every group, then loads groups the way onUpdate does, one item a call. */
     private static void load(int groups) throws Exception {
         updateLoadFlags.invoke(Phone.game, 0);
-        Game.flagBits = 0;
+        Game.screenFlags = 0;
         updateLoadFlags.invoke(Phone.game, groups);
         while (Game.pendingImages != 0 || Game.pendingData != 0 || Game.pendingPalettes != 0) {
             loadNextAsset.invoke(Phone.game);
         }
-        assertEquals(512L, Game.flagBits & 512L);
+        assertEquals(512L, Game.screenFlags & 512L);
     }
 
     private static void assertImages(int... slots) {
