@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Nearly all data is static and shared across instances; only cheatIndex2 and showBonus belong to
- * an instance, so paintGame reads showBonus per canvas while everything else is global.
+ * Nearly all data is static and shared across instances; only cheatIndex and showStats belong to
+ * an instance, so paintGame reads showStats per canvas while everything else is global.
  */
 public final class Game extends GameCanvas {
 
@@ -229,7 +229,7 @@ public final class Game extends GameCanvas {
     public static int dirtyFlags;
     /**
      * 0 when the confirm screen is reached from the options menu, 1 when it is reached from the
-     * mode menu; doProcAllow branches on it.
+     * mode menu; doConfirmMenu branches on it.
      */
     public static int confirmSource;
     public static byte[] palette = new byte[768];
@@ -367,7 +367,7 @@ public final class Game extends GameCanvas {
      * runs handleMenuInput, 0x2000 runs updatePet, 0x80000 runs updateStats, 0x20000 runs
      * updateRound, 0x2000000 counts wipeOffset, and 0x40000 enables scrolling.
      * Bit flags read by onDraw to pick layers and the loading and message branches. Command
-     * handling and doProcAllow clear some of them.
+     * handling and doConfirmMenu clear some of them.
      * Bit set read by drawOverlay and handleMenuInput. 0x20000000 hides the whole overlay, and
      * 0x40000000 through 0x800000000 each enable one drawn part. 0x10000 enables the close key and
      * 0x4000 the hero moves.
@@ -421,8 +421,8 @@ public final class Game extends GameCanvas {
      */
     public static int wipeSpacing;
     /**
-     * Read by drawGameLayer as the sprite position right after each addLine call.
-     * Outputs of addLine, which callers read after each call.
+     * Read by drawGameLayer as the sprite position right after each circlePoint call.
+     * Outputs of circlePoint, which callers read after each call.
      */
     public static int drawX;
     public static int drawY;
@@ -437,58 +437,58 @@ public final class Game extends GameCanvas {
      * Current wave offset. updateWave swings it between -11 and 11 with step 1, and as far as -13
      * or 13 in fast mode.
      */
-    private static short shortA;
+    private static short waveOffset;
     /**
      * Countdown of fast-mode updates, reloaded to 45.
      */
-    private static short shortB;
+    private static short fastWaveTimer;
     /**
-     * Wave direction, true while shortA is rising.
+     * Wave direction, true while waveOffset is rising.
      */
-    private static boolean boolA;
+    private static boolean waveRising;
     /**
-     * Fast mode: while set, shortA moves by 3 instead of 1.
+     * Fast mode: while set, waveOffset moves by 3 instead of 1.
      */
-    private static boolean boolB;
+    private static boolean fastWave;
     /**
      * Selected cheat entry, kept in 0..12 by the wraparound in handleCheatInput; drawCheatMenu
      * labels the same indices.
      */
-    public int cheatIndex2;
-    public boolean showBonus;
-    public static int[] barA = new int[4];
-    public static int[] barB = new int[4];
+    public int cheatIndex;
+    public boolean showStats;
+    public static int[] overlayX = new int[4];
+    public static int[] overlayY = new int[4];
     /**
-     * While false, run ignores every command code.
+     * While false, runCommand ignores every command code.
      */
-    public static boolean m_isActive;
-    public static boolean active;
+    public static boolean menuReady;
+    public static boolean overlayShown;
     /**
      * Pending transition flags. setDialogState writes them and handleMenuInput consumes them, then
      * zeroes them; while nonzero, further setDialogState requests are ignored.
      */
-    public static int meterA;
+    public static int transitionBits;
     /**
-     * Index of the entry whose label the bar shows. meterD holds the newly chosen index until the
+     * Index of the entry whose label the bar shows. chosenEntry holds the newly chosen index until the
      * transition is consumed.
      */
-    public static int meterB;
+    public static int shownEntry;
     /**
-     * Start y of barB[0] when a slide began. drawOverlay divides by it to size the strip.
+     * Start y of overlayY[0] when a slide began. drawOverlay divides by it to size the strip.
      */
-    public static int anchorY;
-    public static int meterD;
-    public static int lineCount2;
-    public static int nFaceNumOfGame;
-    public static int baseFlags;
-    public static int nInfoText;
+    public static int slideStartY;
+    public static int chosenEntry;
+    public static int barLines;
+    public static int dialogTextId;
+    public static int extraLoadGroups;
+    public static int infoTextId;
     /**
-     * Target parked when a footer message diverts meterJ to 28; a later request with j 29 resumes
+     * Target parked when a footer message diverts transitionTarget to 28; a later request with j 29 resumes
      * it.
      */
-    public static int meterI;
-    public static int meterJ;
-    public static int itemIndex;
+    public static int parkedTarget;
+    public static int transitionTarget;
+    public static int titleTextId;
     /**
      * CRC-32 lookup indexed by one byte value, filled on the first crc32 call.
      */
@@ -652,7 +652,7 @@ public final class Game extends GameCanvas {
      * Applies one token by type. Types 0 and 1 set chestState, which paintGame uses as the frame of
      * the sprite at (110,153). Types 6 and 7 clear one bit of eventFlags. Types 8 and 9 move the
      * mark bit between backLayerMask and frontLayerMask and rewrite items[param]. Type 10 calls
-     * restartLevel, and any other type changes nothing.
+     * returnToTank, and any other type changes nothing.
      */
     public static void handleToken(int type, int param) {
         boolean playSound = false;
@@ -697,7 +697,7 @@ public final class Game extends GameCanvas {
                 items[param] = mux;
                 break;
             case 10:
-                restartLevel();
+                returnToTank();
                 break;
             default:
                 break;
@@ -1082,7 +1082,7 @@ public final class Game extends GameCanvas {
                 (GameCanvas.bufferWidth - 1), 1, 24);
         }
 
-        if ( showBonus ) {
+        if ( showStats ) {
             // Five 3-digit values in a column 42 pixels in from the right edge, placed 14 pixels
             // apart.
             drawNumber(graphics, fun, 3,
@@ -2732,27 +2732,27 @@ public final class Game extends GameCanvas {
         int refPy = sprData[(idx << 3) + 1] & 0xff;
         int outputWidth = sprData[(idx << 3) + 4] & 0xff;
         int outputHeight = sprData[(idx << 3) + 5] & 0xff;
-        int anchorX = 0;
-        int anchorY = 0;
+        int alignX = 0;
+        int alignY = 0;
         // Anchors shift by the logical output size, not the trimmed size. Example: HCENTER with
         // outputWidth 20 moves the sprite 10 px left.
         if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
-            anchorX = 0 - (outputWidth >> 1);
+            alignX = 0 - (outputWidth >> 1);
         } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
-            anchorX = 0 - outputWidth;
+            alignX = 0 - outputWidth;
         }
         if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
-            anchorY = 0 - (outputHeight >> 1);
+            alignY = 0 - (outputHeight >> 1);
         } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
-            anchorY = 0 - outputHeight;
+            alignY = 0 - outputHeight;
         }
         // The current clip is read so the sprite's clip can be narrowed to its overlap with it.
         int inputX = GameCanvas.clipX();
         int inputY = GameCanvas.clipY();
         int inputWidth = GameCanvas.clipWidth();
         int inputHeight = GameCanvas.clipHeight();
-        int left = screenX + trimX + anchorX;
-        int top = screenY + trimY + anchorY;
+        int left = screenX + trimX + alignX;
+        int top = screenY + trimY + alignY;
         int spriteWidth = width;
         int spriteHeight = height;
         // Intersection of the current clip with the trimmed sprite rectangle.
@@ -2764,8 +2764,8 @@ public final class Game extends GameCanvas {
         if (image != null) {
             // The shared image is drawn shifted by the reference point, so only its region for
             // this frame falls inside the clip.
-            GameCanvas.drawImage(g, image, screenX - refPx + trimX + anchorX,
-                    screenY - refPy + trimY + anchorY, 0);
+            GameCanvas.drawImage(g, image, screenX - refPx + trimX + alignX,
+                    screenY - refPy + trimY + alignY, 0);
         }
         // Restores the clip set above; each pushClip here is paired with this pop.
         GameCanvas.popClip(g);
@@ -2980,7 +2980,7 @@ public final class Game extends GameCanvas {
                         // 2-bit field of rotations[i] each time.
                         for (int angle = 0; angle <= 35; angle += 3) {
                             int index = (rotations[i] >> 2 * jdx) & 3;
-                            addLine(slotX, slotY, slotPower + 25, slotPower + 25, angle);
+                            circlePoint(slotX, slotY, slotPower + 25, slotPower + 25, angle);
                             drawSprite(graphics, images[12], miniGameData, 0 + 3 * slotSpecial + (4128 >> 4 * index) & 15, drawX, drawY, 3);
                             jdx++;
                         }
@@ -3445,7 +3445,7 @@ public final class Game extends GameCanvas {
 							// Bit 8 spawns the shot pair below and also clears bit 4, so mode 1
 							// can fire again.
 							eventFlags |= 8;
-							if (pendingCount == 0) restartLevel();
+							if (pendingCount == 0) returnToTank();
 							break;
 						case 3:
 							// Maps the target to one bit of a 3x3 grid of 60-pixel cells: (130,
@@ -3473,7 +3473,7 @@ public final class Game extends GameCanvas {
 								addBubble((random.nextInt() & 255) % 180, 170, 1);
 								addBubble(((random.nextInt() & 255)) % 180, 173, 0);
 							}
-							boolB = true;
+							fastWave = true;
 							break;
 						case 4:
 							eventFlags |= 16;
@@ -3704,7 +3704,7 @@ public final class Game extends GameCanvas {
 					topLayerMask &= ~4;
 					if (!hero.isBusy()) {
 						// Success sets phaseFlags to 65 (bits 1 and 64), so the next frame reopens the
-						// round with gameLevel one higher; failure calls restartLevel.
+						// round with gameLevel one higher; failure calls returnToTank.
 						if (bannerKind == 2) {
 							systemFlags = 2;
 							if (screenMode == 4) systemFlags |= 64;
@@ -3713,7 +3713,7 @@ public final class Game extends GameCanvas {
 							adjustStat(1, 60);
 							adjustStat(5, 50);
 						} else {
-							restartLevel();
+							returnToTank();
 						}
 						adjustStat(1, 60);
 						saveState();
@@ -4222,7 +4222,7 @@ public final class Game extends GameCanvas {
 					wipeSpacing++;
 				}
 
-				lineCount2 = 1;
+				barLines = 1;
 
 				// Tables and timers are built once here, before onUpdate's splash wait moves on to
 				// screen 1.
@@ -4263,7 +4263,7 @@ public final class Game extends GameCanvas {
 				screenFlags = 3556831299L;
 				musicRequest = 1;
 				musicTune = 5;
-				itemIndex = -1;
+				titleTextId = -1;
 
 				// Item ids go into menuItems in display order, and n ends as the count (7 here).
 				// Later menu cases follow the same pattern.
@@ -4301,7 +4301,7 @@ public final class Game extends GameCanvas {
 					screenFlags |= 0x18000cL;
 				}
 
-				itemIndex = 1;
+				titleTextId = 1;
 
 				int n = 0;
 				menuItems[n++] = 2;
@@ -4326,7 +4326,7 @@ public final class Game extends GameCanvas {
 				screenFlags = 1409413187L;
 				musicRequest = 1;
 				musicTune = 5;
-				itemIndex = 9;
+				titleTextId = 9;
 
 				menuItems[0] = 10;
 				menuItems[1] = 11;
@@ -4345,7 +4345,7 @@ public final class Game extends GameCanvas {
 				screenFlags = 1409413187L;
 				musicRequest = 1;
 				musicTune = 5;
-				itemIndex = 13;
+				titleTextId = 13;
 
 				int n = 0;
 				menuItems[n++] = 14;
@@ -4414,7 +4414,7 @@ public final class Game extends GameCanvas {
 				musicTune = -1;
 				keepHeldState = true;
 
-				itemIndex = 30;
+				titleTextId = 30;
 				menuItems[0] = 33;
 				menuItems[1] = 0;
 				menuItemCount = 2;
@@ -4441,7 +4441,7 @@ public final class Game extends GameCanvas {
 				screenFlags = 1410971727L;
 				musicRequest = 0;
 				musicTune = -1;
-				itemIndex = 24;
+				titleTextId = 24;
 
 				menuItems[0] = 35;
 				menuItems[1] = 45;
@@ -4474,7 +4474,7 @@ public final class Game extends GameCanvas {
 				screenFlags = 1410971727L;
 				musicRequest = 0;
 				musicTune = -1;
-				itemIndex = 30;
+				titleTextId = 30;
 
 				int n = 0;
 				menuItems[n++] = 24;
@@ -4508,7 +4508,7 @@ public final class Game extends GameCanvas {
 				screenFlags = 1410971727L;
 				musicRequest = 0;
 				musicTune = -1;
-				itemIndex = 46;
+				titleTextId = 46;
 
 				menuItems[0] = 50;
 				menuItems[1] = 51;
@@ -4557,7 +4557,7 @@ public final class Game extends GameCanvas {
 				musicTune = -1;
 
 				int n = 0;
-				itemIndex = 25;
+				titleTextId = 25;
 				menuItems[n++] = 17;
 				menuItems[n++] = 18;
 				menuItems[n++] = 19;
@@ -4603,7 +4603,7 @@ public final class Game extends GameCanvas {
 				screenFlags = 1410969679L;
 				musicRequest = 0;
 				musicTune = -1;
-				itemIndex = 47;
+				titleTextId = 47;
 
 				int n = 0;
 				menuItems[n++] = 39;
@@ -4623,7 +4623,7 @@ public final class Game extends GameCanvas {
 				screenFlags = 1410969679L;
 				musicRequest = 0;
 				musicTune = -1;
-				itemIndex = 44;
+				titleTextId = 44;
 
 				int n = 0;
 				menuItems[n++] = 10;
@@ -4657,7 +4657,7 @@ public final class Game extends GameCanvas {
 			case 31:
 				screenMode = 0;
 				screenFlags = 4295229506L;
-				updateLoadFlags(0x1829 | baseFlags);
+				updateLoadFlags(0x1829 | extraLoadGroups);
 				commandLabelId = 8;
 				break;
 
@@ -4744,7 +4744,7 @@ public final class Game extends GameCanvas {
 				}
 
 				// The list starts at item 5 when confirmSource is 0, otherwise at 23.
-				itemIndex = confirmSource == 0 ? 5 : 23;
+				titleTextId = confirmSource == 0 ? 5 : 23;
 
 				menuItems[0] = 6;
 				menuItems[1] = 7;
@@ -4796,7 +4796,7 @@ public final class Game extends GameCanvas {
 			case 50:
 				screenMode = 0;
 				screenFlags = 1409396803L;
-				itemIndex = 99;
+				titleTextId = 99;
 
 				// Each language gets an id of -100 plus its index (-100, -99, …), and the cursor
 				// starts at langIndex.
@@ -4849,7 +4849,7 @@ public final class Game extends GameCanvas {
 			String cmdL=" ";
 			// Right label becomes gameStrings[8] in prompt states; screen 9 overrides it with
 			// gameStrings[commandLabelId].
-			if(isPromptState()) {
+			if(hasBackCommand()) {
 				cmdL=gameStrings[8];
 			}
 
@@ -4988,26 +4988,26 @@ public final class Game extends GameCanvas {
 
 				case 4:
 					if(isJustReleased(65536)) {
-						run(4);
+						runCommand(4);
 					}
 					break;
 
 				case 5:
 				case 27:
 					if(isJustReleased(65536)) {
-						run(1);
+						runCommand(1);
 					}
 					break;
 
 				case 6:
 					if(isJustReleased(65536)) {
-						run(12);
+						runCommand(12);
 					}
 					break;
 
 				case 7:
 					if(isJustReleased(65536)) {
-						run(11);
+						runCommand(11);
 					}
 					break;
 
@@ -5041,7 +5041,7 @@ public final class Game extends GameCanvas {
 
 				case 11:
 					if (isJustReleased(65536)) {
-						run(2);
+						runCommand(2);
 					}
 					break;
 
@@ -5054,19 +5054,19 @@ public final class Game extends GameCanvas {
 
 				case 13:
 					if (isJustReleased(65536)) {
-						run(9);
+						runCommand(9);
 					}
 					break;
 
 				case 14:
 					if (isJustReleased(65537)) {
-						restartLevel();
+						returnToTank();
 					}
 					break;
 
 				case 15:
 					if (isJustReleased(65536)) {
-						run(8);
+						runCommand(8);
 					}
 					break;
 
@@ -5083,7 +5083,7 @@ public final class Game extends GameCanvas {
 
 				case 17:
 					if (isJustReleased(65536)) {
-						run(5);
+						runCommand(5);
 					}
 					break;
 
@@ -5096,31 +5096,31 @@ public final class Game extends GameCanvas {
 						gaugeSetting = Math.max(0, gaugeSetting - 1);
 					}
 					if (isJustReleased(65536)) {
-						selectCursorItem();
+						confirmGauge();
 					}
 					break;
 
 				case 21:
 					if (isJustReleased(65536)) {
-						run(3);
+						runCommand(3);
 					}
 					break;
 
 				case 25:
 					if (isJustReleased(65536)) {
-						run(7);
+						runCommand(7);
 					}
 					break;
 
 				case 26:
 					if (isJustReleased(65536)) {
-						run(6);
+						runCommand(6);
 					}
 					break;
 
 				case 28:
 					if (isJustReleased(65536)) {
-						run(10);
+						runCommand(10);
 					}
 					break;
 
@@ -5165,7 +5165,7 @@ public final class Game extends GameCanvas {
 				case 35:
 				case 36:
 					if (isJustReleased(65536)) {
-						run(13);
+						runCommand(13);
 					}
 					break;
 
@@ -5193,7 +5193,7 @@ public final class Game extends GameCanvas {
 
 				case 50:
 					if(isJustReleased(65536)) {
-						run(50);
+						runCommand(50);
 					}
 					break;
 
@@ -5212,8 +5212,8 @@ public final class Game extends GameCanvas {
      * state shared with the base class. onDraw paints the letterbox border, then layers the game,
      * title, overlay and fixed screens chosen by the loadingFlags and screenFlags bit flags. It flushes the buffer
      * only when a layer asks for it. onCommand turns a soft-key label on the current screen
-     * into a run code, and run sends that code to a doXxx handler. The handlers read selectedRow, set shared
-     * fields such as nInfoText or returnScreen, and move on with setDialogState. Helpers scale layout
+     * into a command code, and runCommand sends that code to a doXxx handler. The handlers read selectedRow, set shared
+     * fields such as infoTextId or returnScreen, and move on with setDialogState. Helpers scale layout
      * rectangles, pick icon frames and work out arc points.
      */
 	public final boolean onDraw( Graphics oGraphics1, Graphics oGraphics2 )
@@ -5419,23 +5419,23 @@ public final class Game extends GameCanvas {
 				break;
 				
 				case 4:
-					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 4 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { runCommand( 4 ); }
 					isUsed = true;
 				break;
 				
 				case 5:
 				case 27:
-					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 1 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { runCommand( 1 ); }
 					isUsed = true;
 				break;
 				
 				case 6:
-					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 12 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { runCommand( 12 ); }
 					isUsed = true;
 				break;
 				
 				case 7:
-					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 11 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { runCommand( 11 ); }
 					isUsed = true;
 				break;
 				
@@ -5446,7 +5446,7 @@ public final class Game extends GameCanvas {
 				break;
 				
 				case 11:
-					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 2 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { runCommand( 2 ); }
 					isUsed = true;
 				break;
 				
@@ -5460,20 +5460,20 @@ public final class Game extends GameCanvas {
 				break;
 
 				case 13:
-					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 9 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { runCommand( 9 ); }
 					isUsed = true;
 				break;
 				
 				case 14:
 					if ( activeCommand.getLabel() == gameStrings[ 8 ] )
 					{
-						restartLevel();
+						returnToTank();
 					}
 					isUsed = true;
 				break;
 				
 				case 15:
-					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 8 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { runCommand( 8 ); }
 					isUsed = true;
 				break;
 				
@@ -5485,13 +5485,13 @@ public final class Game extends GameCanvas {
 				case 24:
 					if ( activeCommand.getLabel() == gameStrings[ 8 ] )
 					{
-						restartLevel();
+						returnToTank();
 					}
 					isUsed = true;
 				break;
 				
 				case 17:
-					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 5 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { runCommand( 5 ); }
 					isUsed = true;
 				break;
 				
@@ -5504,22 +5504,22 @@ public final class Game extends GameCanvas {
 				break;
 				
 				case 21:
-					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 3 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { runCommand( 3 ); }
 					isUsed = true;
 				break;
 				
 				case 25:
-					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 7 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { runCommand( 7 ); }
 					isUsed = true;
 				break;
 				
 				case 26:
-					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 6 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { runCommand( 6 ); }
 					isUsed = true;
 				break;
 				
 				case 28:
-					if ( activeCommand.getLabel() == gameStrings[ 28 ] ) { run( 10 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 28 ] ) { runCommand( 10 ); }
 					isUsed = true;
 				break;
 				
@@ -5543,19 +5543,19 @@ public final class Game extends GameCanvas {
 				
 				case 35:
 				case 36:
-					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { run( 13 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 27 ] ) { runCommand( 13 ); }
 					isUsed = true;
 				break;
 				
 				case 50:
-					if ( activeCommand.getLabel() == gameStrings[ 100 ] ) { run( 50 ); }
+					if ( activeCommand.getLabel() == gameStrings[ 100 ] ) { runCommand( 50 ); }
 					isUsed = true;
 				break;
 			}
 			
 			// On any prompt screen, gameStrings[8] backs out with target -1 no matter which case ran
 			// above.
-			if ( isPromptState() && ( activeCommand.getLabel() == gameStrings[ 8 ] ) )
+			if ( hasBackCommand() && ( activeCommand.getLabel() == gameStrings[ 8 ] ) )
 			{
 				setDialogState( 2, -1 );
 				isUsed = true;
@@ -5574,7 +5574,7 @@ public final class Game extends GameCanvas {
 	{
 		// Switches to screen 12 only from screens numbered 30 or below, and not when screen 12 is
 		// already shown. It turns off play and resets musicTune on the way.
-		if ( false == isMenuState() )
+		if ( false == isPausable() )
 		{
 			return;
 		}
@@ -5587,7 +5587,7 @@ public final class Game extends GameCanvas {
 		setScreen( 12 );
 	}
 
-	private static boolean isMenuState()
+	private static boolean isPausable()
 	{
 		// Screens above 30 are not menu screens; every lower number, negatives included, counts as
 		// one.
@@ -5595,7 +5595,7 @@ public final class Game extends GameCanvas {
 		return true;
 	}
 
-	private static boolean isPromptState()
+	private static boolean hasBackCommand()
 	{
 		boolean isUsed = false;
 		switch ( GameCanvas.screen )
@@ -5616,72 +5616,72 @@ public final class Game extends GameCanvas {
 		return isUsed;
 	}
 
-	private void run( final int e )
+	private void runCommand( final int e )
 	{
 		// Codes come from onCommand's screen cases; an unknown code does nothing.
-		if ( false == m_isActive ) return;
+		if ( false == menuReady ) return;
 		
 		switch ( e )
 		{
 			case 1:
-				doProcOptions();
+				doOptionsMenu();
 			break;
 
 			case 2:
-				doProcTute();
+				doPauseMenu();
 			break;
 
 			case 3:
-				doSelectSkin();
+				doGamesMenu();
 			break;
 
 			case 4:
-				doSelectModeIndex();
+				doMainMenu();
 			break;
 
 			case 5:
-				doChooseSta0();
+				doFoodMenu();
 			break;
 
 			case 6:
-				doChooseSta5();
+				doChangeFishMenu();
 			break;
 
 			case 7:
-				doChooseSta1();
+				doDecorMenu();
 			break;
 
 			case 8:
-				doProcPlay();
+				doTankMenu();
 			break;
 
 			case 9:
-				doSelectBackground();
+				doCareMenu();
 			break;
 
 			case 10:
-				doProcCancel();
+				doCloseTip();
 			break;
 
 			case 11:
-				doSelectCharac();
+				doHelpMenu();
 			break;
 
 			case 12:
-				doSelectSpeed();
+				doFishInfoMenu();
 			break;
 
 			case 13:
-				doProcAllow();
+				doConfirmMenu();
 			break;
 
 			case 50:
-				doProcSync();
+				doLanguageMenu();
 			break;
 		}
 	}
 
-	private void doProcOptions()
+	private void doOptionsMenu()
 	{
 		int iItem = selectedRow;
 		// With a single language the language entry is missing, so later entries shift by one.
@@ -5709,7 +5709,7 @@ public final class Game extends GameCanvas {
 			
 			case 2:
 				confirmSource = 0;
-				// Sets confirmSource to 0 so that doProcAllow's confirm runs the full reset path.
+				// Sets confirmSource to 0 so that doConfirmMenu's confirm runs the full reset path.
 				// The target screen depends on whether this menu is screen 5.
 				setDialogState( 34, ( GameCanvas.screen == 5 ) ? 35 : 36 );
 			break;
@@ -5719,7 +5719,7 @@ public final class Game extends GameCanvas {
 				// Wraps around, so with three languages index 2 moves to 0.
 				if ( langIndex >= langCount ) langIndex = 0;
 				loadText( langIndex );
-				saveSetting( langIndex );
+				saveLanguage( langIndex );
 				// Passes the command label from the newly loaded gameStrings, so the reference
 				// comparisons in onCommand match strings of the current language.
 				setCommandLabels( gameStrings[ commandLabelId ], " " );
@@ -5731,24 +5731,24 @@ public final class Game extends GameCanvas {
 		}
 	}
 
-	private void doProcSync()
+	private void doLanguageMenu()
 	{
 		// selectedRow is used directly as the language index, then the choice is saved and screen 4
 		// follows.
 		langIndex = selectedRow;
 		loadText( langIndex );
-		saveSetting( langIndex );
+		saveLanguage( langIndex );
 		setScreen( 4 );
 	}
 
-	private void saveSetting( int lang )
+	private void saveLanguage( int lang )
 	{
 		// The save record's last byte is the language.
 		flags[ flags.length - 1 ] = (byte) lang;
 		writeSaveData();
 	}
 
-	private void doProcTute()
+	private void doPauseMenu()
 	{
 		switch ( selectedRow )
 		{
@@ -5762,7 +5762,7 @@ public final class Game extends GameCanvas {
 		}
 	}
 
-	private void doProcAllow()
+	private void doConfirmMenu()
 	{
 		switch ( selectedRow )
 		{
@@ -5800,7 +5800,7 @@ public final class Game extends GameCanvas {
 		}
 	}
 
-	private void doSelectBackground()
+	private void doCareMenu()
 	{
 		switch ( selectedRow )
 		{
@@ -5809,19 +5809,19 @@ public final class Game extends GameCanvas {
 			break;
 			
 			case 1:
-				// nInfoText is set before the screen change for choices 1 to 3; choices 0 and 4
+				// infoTextId is set before the screen change for choices 1 to 3; choices 0 and 4
 				// leave it as it was.
-				nInfoText = 62;
+				infoTextId = 62;
 				setDialogState( 2, 20 );
 			break;
 			
 			case 2:
-				nInfoText = 61;
+				infoTextId = 61;
 				setDialogState( 2, 19 );
 			break;
 			
 			case 3:
-				nInfoText = 59;
+				infoTextId = 59;
 				setDialogState( 2, 16 );
 			break;
 			
@@ -5831,76 +5831,76 @@ public final class Game extends GameCanvas {
 		}
 	}
 
-	private void doSelectCharac()
+	private void doHelpMenu()
 	{
-		// baseFlags goes back to 0 first, so only choices 1 and 6 leave a nonzero value. Each of
-		// choices 0 to 6 fills itemIndex and nFaceNumOfGame before going to screen 31.
-		baseFlags = 0;
+		// extraLoadGroups goes back to 0 first, so only choices 1 and 6 leave a nonzero value. Each of
+		// choices 0 to 6 fills titleTextId and dialogTextId before going to screen 31.
+		extraLoadGroups = 0;
 		switch ( selectedRow )
 		{
 			case 0:
-				itemIndex = 14;
-				nFaceNumOfGame = 64;
+				titleTextId = 14;
+				dialogTextId = 64;
 				setDialogState( 2, 31 );
 			break;
 			
 			case 1:
-				baseFlags = 73;
-				itemIndex = 15;
-				nFaceNumOfGame = 65;
+				extraLoadGroups = 73;
+				titleTextId = 15;
+				dialogTextId = 65;
 				setDialogState( 2, 31 );
 			break;
 			
 			case 2:
-				itemIndex = 16;
-				nFaceNumOfGame = 89;
+				titleTextId = 16;
+				dialogTextId = 89;
 				setDialogState( 2, 31 );
 			break;
 			
 			case 3:
-				itemIndex = 17;
-				nFaceNumOfGame = 96;
+				titleTextId = 17;
+				dialogTextId = 96;
 				setDialogState( 2, 31 );
 			break;
 			
 			case 4:
-				itemIndex = 18;
-				nFaceNumOfGame = 97;
+				titleTextId = 18;
+				dialogTextId = 97;
 				setDialogState( 2, 31 );
 			break;
 			
 			case 5:
-				itemIndex = 19;
-				nFaceNumOfGame = 98;
+				titleTextId = 19;
+				dialogTextId = 98;
 				setDialogState( 2, 31 );
 			break;
 			
 			case 6:
-				baseFlags = 8201;
-				itemIndex = 20;
-				nFaceNumOfGame = 66;
+				extraLoadGroups = 8201;
+				titleTextId = 20;
+				dialogTextId = 66;
 				setDialogState( 2, 31 );
 			break;
 			case 7: setDialogState( 2, -1 ); break;
 		}
 	}
 
-	private void doSelectSkin()
+	private void doGamesMenu()
 	{
 		switch ( selectedRow )
 		{
 			case 0:
-				nInfoText = 96;
+				infoTextId = 96;
 				setDialogState( 2, 22 );
 			break;
 			
 			case 1:
-				nInfoText = 97;
+				infoTextId = 97;
 				setDialogState( 2, 23 );
 			break;
 			
 			case 2:
-				nInfoText = 98;
+				infoTextId = 98;
 				setDialogState( 2, 24 );
 			break;
 			
@@ -5910,7 +5910,7 @@ public final class Game extends GameCanvas {
 		}
 	}
 
-	private void doProcPlay()
+	private void doTankMenu()
 	{
 		switch ( selectedRow )
 		{
@@ -5933,9 +5933,9 @@ public final class Game extends GameCanvas {
 		}
 	}
 
-	private void doSelectModeIndex()
+	private void doMainMenu()
 	{
-		baseFlags = 0;
+		extraLoadGroups = 0;
 		switch ( selectedRow )
 		{
 			case 0:
@@ -5943,8 +5943,8 @@ public final class Game extends GameCanvas {
 				lastBubbleTime = lastFrameTick;
 				lastUpdateTime = lastFrameTick;
 				// Masking first keeps the value between 0 and 255, so the modulo gives 0 to 5 and
-				// nInfoText is 53 to 58. A low byte of 7 gives 7 % 6 = 1, so nInfoText is 54.
-				nInfoText = 53 + ( random.nextInt() & 0xff ) % 6;
+				// infoTextId is 53 to 58. A low byte of 7 gives 7 % 6 = 1, so infoTextId is 54.
+				infoTextId = 53 + ( random.nextInt() & 0xff ) % 6;
 				returnScreen = 8;
 				setDialogState( 34, 37 );
 			break;
@@ -5954,19 +5954,19 @@ public final class Game extends GameCanvas {
 			case 3: setDialogState( 34, 7 ); break;
 
 			case 4:
-				itemIndex = 21;
-				nFaceNumOfGame = 67;
+				titleTextId = 21;
+				dialogTextId = 67;
 				setDialogState( 34, 31 );
 			break;
 
 			case 5:
-				itemIndex = 22;
-				nFaceNumOfGame = 68;
+				titleTextId = 22;
+				dialogTextId = 68;
 				setDialogState( 34, 31 );
 			break;
 
 			case 6:
-				// Marks the mode-menu route, so confirming on screen 35 takes doProcAllow's short
+				// Marks the mode-menu route, so confirming on screen 35 takes doConfirmMenu's short
 				// branch.
 				confirmSource = 1;
 				setDialogState( 34, 35 );
@@ -5974,26 +5974,26 @@ public final class Game extends GameCanvas {
 		}
 	}
 
-	private void doSelectSpeed()
+	private void doFishInfoMenu()
 	{
-		baseFlags = 0;
+		extraLoadGroups = 0;
 		switch ( selectedRow )
 		{
 			case 0:
-				itemIndex = 90;
-				nFaceNumOfGame = 91;
+				titleTextId = 90;
+				dialogTextId = 91;
 				setDialogState( 2, 31 );
 			break;
 			
 			case 1:
-				itemIndex = 92;
-				nFaceNumOfGame = 93;
+				titleTextId = 92;
+				dialogTextId = 93;
 				setDialogState( 2, 31 );
 			break;
 			
 			case 2:
-				itemIndex = 95;
-				nFaceNumOfGame = 94;
+				titleTextId = 95;
+				dialogTextId = 94;
 				setDialogState( 2, 31 );
 			break;
 			
@@ -6003,19 +6003,19 @@ public final class Game extends GameCanvas {
 		}
 	}
 
-	private void doProcCancel()
+	private void doCloseTip()
 	{
 		setDialogState( 64, 29 );
 	}
 
-	private void doChooseSta0()
+	private void doFoodMenu()
 	{
 		switch ( selectedRow )
 		{
 			case 0:
 			case 1:
 			case 2:
-				nInfoText = 60;
+				infoTextId = 60;
 				// Records which of the first three entries was chosen.
 				iconIndex = selectedRow;
 				setDialogState( 2, 18 );
@@ -6027,7 +6027,7 @@ public final class Game extends GameCanvas {
 		}
 	}
 
-	private void doChooseSta1()
+	private void doDecorMenu()
 	{
 		switch ( selectedRow )
 		{
@@ -6049,7 +6049,7 @@ public final class Game extends GameCanvas {
 		}
 	}
 
-	private void doChooseSta5()
+	private void doChangeFishMenu()
 	{
 		switch ( selectedRow )
 		{
@@ -6080,7 +6080,7 @@ public final class Game extends GameCanvas {
 		setDialogState( 512, 8 );
 	}
 
-	private void selectCursorItem()
+	private void confirmGauge()
 	{
 		// The gauge's setting is gaugeSetting itself, so it is kept by saving, then the screen is left
 		// as Back leaves it.
@@ -6094,7 +6094,7 @@ public final class Game extends GameCanvas {
 		cameraY = 0;
 	}
 
-	private static void restartLevel()
+	private static void returnToTank()
 	{
 		// Used by several result screens on gameStrings[8]. writeSaveData runs both before the reset and
 		// after the switch to screen 8.
@@ -6228,7 +6228,7 @@ public final class Game extends GameCanvas {
 		layout[ 4 * index + 3 ] = y2 * bufferHeight / 180;
 	}
 
-	public static void addLine( final int x, final int y, final int sx, final int sy, int p )
+	public static void circlePoint( final int x, final int y, final int sx, final int sy, int p )
 	{
 		// Each block of 9 steps of p mirrors the table into another quadrant.
 		if ( p >= 0 && p < 9 )
@@ -6265,9 +6265,9 @@ public final class Game extends GameCanvas {
     /*
      * Game-wide state lives in static fields of this canvas subclass, shared by the menu, dialog and
      * overlay code below. Menu changes run as a handshake: setDialogState stores transition bits in
-     * meterA and a target in meterJ and clears m_isActive. The next handleMenuInput call consumes them
+     * transitionBits and a target in transitionTarget and clears menuReady. The next handleMenuInput call consumes them
      * and then pops or switches the screen. drawOverlay draws whichever parts screenFlags enables, at the
-     * bar positions setDialogState placed in barA and barB. initDistanceTable, updateWave and drawWave
+     * bar positions setDialogState placed in overlayX and overlayY. initDistanceTable, updateWave and drawWave
      * produce a row-shifting wave, a cheat menu edits stats in steps of 10, and crc32 computes a
      * standard CRC-32.
      */
@@ -6278,10 +6278,10 @@ public final class Game extends GameCanvas {
      * with 29 and 30.
      */
     private static void initDistanceTable() {
-        Game.shortA = -10;
-        Game.boolA = true;
-        Game.boolB = false;
-        Game.shortB = 45;
+        Game.waveOffset = -10;
+        Game.waveRising = true;
+        Game.fastWave = false;
+        Game.fastWaveTimer = 45;
         // Marks all 30 slots unset so the later pass can find the skipped ones.
         for (int i5 = 0; i5 < 30; i5++)
         {
@@ -6325,78 +6325,78 @@ public final class Game extends GameCanvas {
     }
     /**
      * Draws the buffer image once per screen row i from 1 to 29. The clip confines each pass to
-     * the single row at y = shortA + i, and the image is shifted up by distTable[i] - i, so that
-     * row shows buffer row shortA + distTable[i]. With shortA 0 and i 7, screen row 7 shows buffer
+     * the single row at y = waveOffset + i, and the image is shifted up by distTable[i] - i, so that
+     * row shows buffer row waveOffset + distTable[i]. With waveOffset 0 and i 7, screen row 7 shows buffer
      * row 15.
      */
     private static void drawWave(Graphics g) {
         for (int i = 1; i < 30; i++)
         {
-            // Rows that would land above y = 1 are skipped; with shortA at -10, the first ten rows
+            // Rows that would land above y = 1 are skipped; with waveOffset at -10, the first ten rows
             // are dropped.
-            if (Game.shortA + i < 1)
+            if (Game.waveOffset + i < 1)
             {
                 continue;
             }
-            pushClip(g, 0, Game.shortA + i, bufferWidth, 1);
+            pushClip(g, 0, Game.waveOffset + i, bufferWidth, 1);
             drawImage(g, buffer, 0, i - Game.distTable[i], Graphics.TOP | Graphics.LEFT);
             popClip(g);
         }
 
     }
     /**
-     * Moves shortA one step in the current direction, by 1 normally or 3 in fast mode, and
-     * reverses once it passes 10 or -10. Fast mode is timed by shortB: starting from 45, it lasts
-     * 46 calls before shortB reloads and boolB clears.
+     * Moves waveOffset one step in the current direction, by 1 normally or 3 in fast mode, and
+     * reverses once it passes 10 or -10. Fast mode is timed by fastWaveTimer: starting from 45, it lasts
+     * 46 calls before fastWaveTimer reloads and fastWave clears.
      */
     private static void updateWave() {
-        if (Game.boolA)
+        if (Game.waveRising)
         {
-            if (!Game.boolB)
+            if (!Game.fastWave)
             {
-                Game.shortA++;
+                Game.waveOffset++;
             }
             else
             {
-                Game.shortA += 3;
+                Game.waveOffset += 3;
             }
             // Checked after the step, so the value overshoots: from 10 the next step gives 11, or
             // 13 in fast mode.
-            if (Game.shortA > 10)
+            if (Game.waveOffset > 10)
             {
-                Game.boolA = false;
+                Game.waveRising = false;
             }
         }
         else
         {
-            if (!Game.boolB)
+            if (!Game.fastWave)
             {
-                Game.shortA--;
+                Game.waveOffset--;
             }
             else
             {
-                Game.shortA -= 3;
+                Game.waveOffset -= 3;
             }
-            if (Game.shortA < -10)
+            if (Game.waveOffset < -10)
             {
-                Game.boolA = true;
+                Game.waveRising = true;
             }
         }
-        if (!Game.boolB)
+        if (!Game.fastWave)
         {
             return;
         }
-        if (Game.shortB > 0)
+        if (Game.fastWaveTimer > 0)
         {
-            Game.shortB--;
+            Game.fastWaveTimer--;
             return;
         }
-        Game.shortB = 45;
-        Game.boolB = false;
+        Game.fastWaveTimer = 45;
+        Game.fastWave = false;
     }
     /**
      * Reads the cheat menu keys. One key pops the screen, another applies the selected entry and
-     * then pops, and two others step cheatIndex2 down or up with wraparound. Stat entries move by
+     * then pops, and two others step cheatIndex down or up with wraparound. Stat entries move by
      * 10 and clamp to 0..100, so 95 plus 10 gives 100.
      */
     private void handleCheatInput() {
@@ -6406,7 +6406,7 @@ public final class Game extends GameCanvas {
         }
         if (isJustReleased(65568))
         {
-            switch (cheatIndex2)
+            switch (cheatIndex)
             {
             case 0:
                 chestState = 0;
@@ -6457,8 +6457,8 @@ public final class Game extends GameCanvas {
                 clockOnes = 0;
                 break;
             case 0xc:
-                // Toggles showBonus; a second use flips it back.
-                showBonus = !showBonus;
+                // Toggles showStats; a second use flips it back.
+                showStats = !showStats;
                 break;
             default:
                 break;
@@ -6468,25 +6468,25 @@ public final class Game extends GameCanvas {
         if (isJustReleased(8208))
         {
             // Wraps 0 to 12 and 12 to 0, matching the 13 cases in both switches.
-            cheatIndex2--;
-            if (cheatIndex2 < 0)
+            cheatIndex--;
+            if (cheatIndex < 0)
             {
-                cheatIndex2 = 0xc;
+                cheatIndex = 0xc;
             }
         }
         if (isJustReleased(16448))
         {
-            cheatIndex2++;
-            if (cheatIndex2 >= 0xd)
+            cheatIndex++;
+            if (cheatIndex >= 0xd)
             {
-                cheatIndex2 = 0;
+                cheatIndex = 0;
             }
         }
     }
     /**
      * Clears the screen to black and draws the title at the top. Below it, at mid-height, the
      * selected entry's label is drawn between angle brackets. The cases must keep the same indices
-     * as handleCheatInput, since both switch on cheatIndex2.
+     * as handleCheatInput, since both switch on cheatIndex.
      */
     private void drawCheatMenu(Graphics g) {
         g.setColor(0x000000);
@@ -6496,7 +6496,7 @@ public final class Game extends GameCanvas {
         // textBuffer is shared scratch text, reset before each use.
         textBuffer.setLength(0);
         textBuffer.append("<");
-        switch (cheatIndex2)
+        switch (cheatIndex)
         {
         
         case 0:
@@ -6547,28 +6547,28 @@ public final class Game extends GameCanvas {
     }
     /**
      * Requests a menu transition. i is a set of bit flags placing the bar elements, and j is the
-     * target passed to handleMenuInput through meterJ: -1 pops the screen, 0 stays, and other
+     * target passed to handleMenuInput through transitionTarget: -1 pops the screen, 0 stays, and other
      * values select a screen. It builds any pending header or footer text once, then clears
-     * m_isActive so the next handleMenuInput call consumes the request.
+     * menuReady so the next handleMenuInput call consumes the request.
      */
     private void setDialogState(int i, int j) {
-        // A request already waiting in meterA wins; later calls do nothing until handleMenuInput
+        // A request already waiting in transitionBits wins; later calls do nothing until handleMenuInput
         // zeroes it.
-        if (Game.meterA != 0)
+        if (Game.transitionBits != 0)
         {
             return;
         }
-        Game.active = false;
-        Game.meterA = i;
-        if (Game.nFaceNumOfGame != 0)
+        Game.overlayShown = false;
+        Game.transitionBits = i;
+        if (Game.dialogTextId != 0)
         {
             String s;
             textBuffer.setLength(0);
             textBuffer.append("<c000000>");
-            textBuffer.append("<ac>").append(gameStrings[Game.itemIndex]).append("\n\n<al>");
+            textBuffer.append("<ac>").append(gameStrings[Game.titleTextId]).append("\n\n<al>");
             // Header 68 is preceded by the application's name and version properties. One name is
             // rewritten for display, and the version is added only when that property exists.
-            if (Game.nFaceNumOfGame == 68)
+            if (Game.dialogTextId == 68)
             {
                 s = NemoMidlet.getInstance().getAppProperty("MIDlet-Name");
                 if (s.equals("Nemos Aquarium"))
@@ -6586,92 +6586,92 @@ public final class Game extends GameCanvas {
                 }
                 textBuffer.append("\n\n");
             }
-            textBuffer.append(gameStrings[Game.nFaceNumOfGame]);
+            textBuffer.append(gameStrings[Game.dialogTextId]);
             setText(textBuffer.toString(), fonts[0], bufferWidth - 4, bufferHeight - 4);
             // Cleared so the text is built only once per request.
-            Game.nFaceNumOfGame = 0;
+            Game.dialogTextId = 0;
         }
-        // A footer appears only when flags[0] is 1. The target j is then parked in meterI and
-        // meterJ becomes 28. Example: j 5 with a footer gives meterJ 28 and meterI 5; a later call
-        // with j 29 and no footer sets meterJ back to 5.
-        if (Game.nInfoText != 0 && flags[0] == 1)
+        // A footer appears only when flags[0] is 1. The target j is then parked in parkedTarget and
+        // transitionTarget becomes 28. Example: j 5 with a footer gives transitionTarget 28 and parkedTarget 5; a later call
+        // with j 29 and no footer sets transitionTarget back to 5.
+        if (Game.infoTextId != 0 && flags[0] == 1)
         {
             textBuffer.setLength(0);
-            textBuffer.append("<c000000>").append(gameStrings[Game.nInfoText]);
+            textBuffer.append("<c000000>").append(gameStrings[Game.infoTextId]);
             setScreenRect(0, 10, 10, 160, 90);
             setText(textBuffer.toString(), fonts[0], layout[2] - 4, layout[3] - 4);
-            Game.meterI = j;
-            Game.meterJ = 28;
+            Game.parkedTarget = j;
+            Game.transitionTarget = 28;
         }
         else
         {
-            Game.meterJ = j != 29 ? j : Game.meterI;
+            Game.transitionTarget = j != 29 ? j : Game.parkedTarget;
         }
-        Game.nInfoText = 0;
+        Game.infoTextId = 0;
         // Bits are tested in order, and later ones overwrite shared slots: 0x100 and 0x200 replace
-        // the barA[0] and barB[0] set by bits 1 and 2. Bits 1 and 2 also record the start height
-        // in anchorY, which drawOverlay uses for the strip width.
-        if ((Game.meterA & 1) == 1)
+        // the overlayX[0] and overlayY[0] set by bits 1 and 2. Bits 1 and 2 also record the start height
+        // in slideStartY, which drawOverlay uses for the strip width.
+        if ((Game.transitionBits & 1) == 1)
         {
-            // The old selection stays in meterB so its label remains on the bar during the slide.
-            Game.meterB = selectedRow;
-            Game.barA[0] = bufferWidth >> 1;
-            Game.barB[0] = bufferHeight - 22;
-            Game.barA[1] = Game.barA[0];
-            Game.barB[1] = Game.barB[0];
-            Game.anchorY = Game.barB[0];
+            // The old selection stays in shownEntry so its label remains on the bar during the slide.
+            Game.shownEntry = selectedRow;
+            Game.overlayX[0] = bufferWidth >> 1;
+            Game.overlayY[0] = bufferHeight - 22;
+            Game.overlayX[1] = Game.overlayX[0];
+            Game.overlayY[1] = Game.overlayY[0];
+            Game.slideStartY = Game.overlayY[0];
         }
-        if ((Game.meterA & 2) == 2)
+        if ((Game.transitionBits & 2) == 2)
         {
-            Game.barA[0] = bufferWidth >> 1;
-            Game.barB[0] = bufferHeight;
-            Game.barA[1] = Game.barA[0];
-            Game.barB[1] = Game.barB[0];
-            Game.anchorY = Game.barB[0];
+            Game.overlayX[0] = bufferWidth >> 1;
+            Game.overlayY[0] = bufferHeight;
+            Game.overlayX[1] = Game.overlayX[0];
+            Game.overlayY[1] = Game.overlayY[0];
+            Game.slideStartY = Game.overlayY[0];
         }
-        if ((Game.meterA & 4) == 4)
+        if ((Game.transitionBits & 4) == 4)
         {
-            Game.barA[1] = bufferWidth >> 1;
-            Game.barB[1] = bufferHeight - 22;
-            Game.barA[2] = bufferWidth >> 1;
-            Game.barB[2] = bufferHeight - 22;
+            Game.overlayX[1] = bufferWidth >> 1;
+            Game.overlayY[1] = bufferHeight - 22;
+            Game.overlayX[2] = bufferWidth >> 1;
+            Game.overlayY[2] = bufferHeight - 22;
         }
-        if ((Game.meterA & 8) == 8)
+        if ((Game.transitionBits & 8) == 8)
         {
-            Game.barA[1] = bufferWidth >> 1;
-            Game.barB[1] = bufferHeight - 22;
-            Game.barA[2] = bufferWidth >> 1;
-            Game.barB[2] = bufferHeight - 22;
+            Game.overlayX[1] = bufferWidth >> 1;
+            Game.overlayY[1] = bufferHeight - 22;
+            Game.overlayX[2] = bufferWidth >> 1;
+            Game.overlayY[2] = bufferHeight - 22;
         }
-        if ((Game.meterA & 0x10) == 16)
+        if ((Game.transitionBits & 0x10) == 16)
         {
-            Game.barA[3] = 0;
-            Game.barB[3] = 0;
+            Game.overlayX[3] = 0;
+            Game.overlayY[3] = 0;
         }
-        if ((Game.meterA & 0x20) == 32)
+        if ((Game.transitionBits & 0x20) == 32)
         {
-            Game.barA[3] = 0;
-            Game.barB[3] = -60;
+            Game.overlayX[3] = 0;
+            Game.overlayY[3] = -60;
         }
-        if ((Game.meterA & 0x40) == 64)
+        if ((Game.transitionBits & 0x40) == 64)
         {
-            Game.barA[3] = bufferWidth;
-            Game.barB[3] = bufferHeight - 60;
+            Game.overlayX[3] = bufferWidth;
+            Game.overlayY[3] = bufferHeight - 60;
         }
-        if ((Game.meterA & 0x80) == 128)
+        if ((Game.transitionBits & 0x80) == 128)
         {
-            Game.barA[3] = bufferWidth - 60;
-            Game.barB[3] = bufferHeight - 60;
+            Game.overlayX[3] = bufferWidth - 60;
+            Game.overlayY[3] = bufferHeight - 60;
         }
-        if ((Game.meterA & 0x100) == 256)
+        if ((Game.transitionBits & 0x100) == 256)
         {
-            Game.barA[0] = 0;
-            Game.barB[0] = bufferHeight >> 1;
+            Game.overlayX[0] = 0;
+            Game.overlayY[0] = bufferHeight >> 1;
         }
-        if ((Game.meterA & 0x200) == 512)
+        if ((Game.transitionBits & 0x200) == 512)
         {
-            Game.barA[0] = 0;
-            Game.barB[0] = bufferHeight + 22;
+            Game.overlayX[0] = 0;
+            Game.overlayY[0] = bufferHeight + 22;
         }
         // The current screen's 4-bit slot in menuSelections is always cleared. It is refilled with
         // selectedRow only when j is not -1, so leaving with -1 forgets the selection.
@@ -6725,7 +6725,7 @@ public final class Game extends GameCanvas {
             }
         }
         // Hands the request to the next handleMenuInput call.
-        Game.m_isActive = false;
+        Game.menuReady = false;
     }
     /**
      * Writes a 1-based numbered label for entry i into textBuffer. menuItems[i] picks the text; a
@@ -6812,43 +6812,43 @@ public final class Game extends GameCanvas {
         }
         if ((Game.screenFlags & 0x40000000L) == 0x40000000L)
         {
-            if (Game.itemIndex != -1)
+            if (Game.titleTextId != -1)
             {
                 g.setColor(0x263D4B);
                 int i = 0;
                 int j = bufferWidth;
                 int k = Game.fonts[0].getHeight() + 4;
-                // The strip sits above lineCount2 bar rows of 22 pixels each; k is the label
+                // The strip sits above barLines bar rows of 22 pixels each; k is the label
                 // height plus 4.
-                int l = bufferHeight - (Game.lineCount2 * 22 + k);
+                int l = bufferHeight - (Game.barLines * 22 + k);
                 int i1 = l + 2;
-                boolean flag = (Game.meterA & 0xc) != 0;
-                if ((Game.meterA & 1) == 1)
+                boolean flag = (Game.transitionBits & 0xc) != 0;
+                if ((Game.transitionBits & 1) == 1)
                 {
                     i = 0;
-                    // While bit 1 slides the bar, the strip widens as barB[0] leaves anchorY. With
-                    // anchorY 200 and barB[0] 150, the width is 50 * bufferWidth / 200, a quarter
+                    // While bit 1 slides the bar, the strip widens as overlayY[0] leaves slideStartY. With
+                    // slideStartY 200 and overlayY[0] 150, the width is 50 * bufferWidth / 200, a quarter
                     // of the screen.
-                    j = (Game.anchorY - Game.barB[0]) * bufferWidth / Game.anchorY;
+                    j = (Game.slideStartY - Game.overlayY[0]) * bufferWidth / Game.slideStartY;
                     flag = true;
                 }
-                if ((Game.meterA & 2) == 2)
+                if ((Game.transitionBits & 2) == 2)
                 {
                     // Bit 2 uses the same ratio to move the left edge right and narrow the width,
                     // so the strip retracts from the left.
-                    i = (Game.barB[0] - Game.anchorY) * bufferWidth / -Game.anchorY;
+                    i = (Game.overlayY[0] - Game.slideStartY) * bufferWidth / -Game.slideStartY;
                     j = bufferWidth - i;
                     flag = true;
                 }
-                if ((Game.active || flag) && screen != 4)
+                if ((Game.overlayShown || flag) && screen != 4)
                 {
                     g.fillRect(i, l, j, k);
                 }
                 // The title is drawn only when neither slide bit is set.
-                if ((Game.meterA & 3) == 0)
+                if ((Game.transitionBits & 3) == 0)
                 {
                     textBuffer.setLength(0);
-                    textBuffer.append(gameStrings[Game.itemIndex]);
+                    textBuffer.append(gameStrings[Game.titleTextId]);
                     Game.fonts[0].color = 0xFFFFFF;
                     Game.fonts[0].drawString(g, textBuffer.toString(), bufferWidth >> 1, i1, Graphics.TOP | Graphics.HCENTER);
                     // On screen 17, an icon frame chosen by selectedRow is drawn above the strip,
@@ -6868,51 +6868,51 @@ public final class Game extends GameCanvas {
             // very narrow screen.
             do
             {
-                drawSprite(g, Game.images[13], Game.menuData, 2, k1, Game.barB[0], 0);
+                drawSprite(g, Game.images[13], Game.menuData, 2, k1, Game.overlayY[0], 0);
                 k1 += 20;
             } while (k1 < bufferWidth - 20);
-            appendItemLabel(Game.meterB);
+            appendItemLabel(Game.shownEntry);
             Game.fonts[0].color = 0x263D4B;
-            if (Game.lineCount2 == 1)
+            if (Game.barLines == 1)
             {
-                Game.fonts[0].drawString(g, textBuffer.toString(), Game.barA[1], Game.barB[1] + j1, Graphics.TOP | Graphics.HCENTER);
+                Game.fonts[0].drawString(g, textBuffer.toString(), Game.overlayX[1], Game.overlayY[1] + j1, Graphics.TOP | Graphics.HCENTER);
             }
             // The left cap uses frame 1 while bit 4 is active and frame 0 otherwise; the right cap
             // likewise picks frame 3 or 4 from bit 8.
-            if ((Game.meterA & 4) == 4)
+            if ((Game.transitionBits & 4) == 4)
             {
-                drawSprite(g, Game.images[13], Game.menuData, 1, 0, Game.barB[0], 0);
+                drawSprite(g, Game.images[13], Game.menuData, 1, 0, Game.overlayY[0], 0);
             }
             else
             {
-                drawSprite(g, Game.images[13], Game.menuData, 0, 0, Game.barB[0], 0);
+                drawSprite(g, Game.images[13], Game.menuData, 0, 0, Game.overlayY[0], 0);
             }
-            if ((Game.meterA & 8) == 8)
+            if ((Game.transitionBits & 8) == 8)
             {
-                drawSprite(g, Game.images[13], Game.menuData, 3, bufferWidth - 20, Game.barB[0], 0);
+                drawSprite(g, Game.images[13], Game.menuData, 3, bufferWidth - 20, Game.overlayY[0], 0);
             }
             else
             {
-                drawSprite(g, Game.images[13], Game.menuData, 4, bufferWidth - 20, Game.barB[0], 0);
+                drawSprite(g, Game.images[13], Game.menuData, 4, bufferWidth - 20, Game.overlayY[0], 0);
             }
         }
         if ((Game.screenFlags & 0x80000000L) == 0x80000000L)
         {
-            drawImage(g, Game.images[17], bufferWidth >> 1, Game.barB[3], Graphics.TOP | Graphics.HCENTER);
+            drawImage(g, Game.images[17], bufferWidth >> 1, Game.overlayY[3], Graphics.TOP | Graphics.HCENTER);
         }
         if ((Game.screenFlags & 0x400000000L) == 0x400000000L)
         {
-            if (Game.active)
+            if (Game.overlayShown)
             {
                 drawFrame(g, layout[0], layout[1], layout[2], layout[3]);
                 drawText(g, layout[0] + 2, layout[1] + 2);
             }
-            drawImage(g, Game.images[10], Game.barA[3], Game.barB[3], Graphics.TOP | Graphics.LEFT);
+            drawImage(g, Game.images[10], Game.overlayX[3], Game.overlayY[3], Graphics.TOP | Graphics.LEFT);
         }
         if ((Game.screenFlags & 0x800000000L) == 0x800000000L)
         {
-            drawSprite(g, Game.images[14], Game.gaugeData, 0, bufferWidth >> 1, Game.barB[0], Graphics.VCENTER | Graphics.HCENTER);
-            drawSprite(g, Game.images[14], Game.gaugeData, 1 + gaugeSetting, bufferWidth >> 1, Game.barB[0], Graphics.VCENTER | Graphics.HCENTER);
+            drawSprite(g, Game.images[14], Game.gaugeData, 0, bufferWidth >> 1, Game.overlayY[0], Graphics.VCENTER | Graphics.HCENTER);
+            drawSprite(g, Game.images[14], Game.gaugeData, 1 + gaugeSetting, bufferWidth >> 1, Game.overlayY[0], Graphics.VCENTER | Graphics.HCENTER);
         }
         // The full-screen framed text also needs super.needsDraw.
         if ((Game.screenFlags & 0x100000000L) == 0x100000000L && super.needsDraw)
@@ -6927,13 +6927,13 @@ public final class Game extends GameCanvas {
         Game.drawn = true;
     }
     /**
-     * Does one of two jobs per call. While m_isActive is true, it reads navigation keys, updates
-     * selectedRow, meterB and meterD, and requests a slide through setDialogState. When
-     * m_isActive is false, it consumes the pending request: it sets active from meterA, zeroes
-     * meterA and acts on meterJ.
+     * Does one of two jobs per call. While menuReady is true, it reads navigation keys, updates
+     * selectedRow, shownEntry and chosenEntry, and requests a slide through setDialogState. When
+     * menuReady is false, it consumes the pending request: it sets overlayShown from transitionBits, zeroes
+     * transitionBits and acts on transitionTarget.
      */
     private void handleMenuInput() {
-        if (Game.m_isActive)
+        if (Game.menuReady)
         {
             if ((Game.screenFlags & 0x40000000L) == 0x40000000L)
             {
@@ -6942,7 +6942,7 @@ public final class Game extends GameCanvas {
                 // forward key below wraps back to 0.
                 if (isJustReleased(40960))
                 {
-                    Game.meterB = selectedRow;
+                    Game.shownEntry = selectedRow;
                     if (selectedRow > 0)
                     {
                         selectedRow--;
@@ -6951,14 +6951,14 @@ public final class Game extends GameCanvas {
                     {
                         selectedRow = menuItemCount - 1;
                     }
-                    Game.meterD = selectedRow;
+                    Game.chosenEntry = selectedRow;
                     contentChanged = true;
                     k = 1;
                     setDialogState(4, 0);
                 }
                 else if (isJustReleased(20480))
                 {
-                    Game.meterB = selectedRow;
+                    Game.shownEntry = selectedRow;
                     if (selectedRow < menuItemCount - 1)
                     {
                         selectedRow++;
@@ -6967,7 +6967,7 @@ public final class Game extends GameCanvas {
                     {
                         selectedRow = 0;
                     }
-                    Game.meterD = selectedRow;
+                    Game.chosenEntry = selectedRow;
                     contentChanged = true;
                     k = 2;
                     setDialogState(8, 0);
@@ -7037,14 +7037,14 @@ public final class Game extends GameCanvas {
                     if ((j = Math.min(j, menuItemCount - 1)) != -1)
                     {
                         selectedRow = j;
-                        Game.meterD = j;
+                        Game.chosenEntry = j;
                         contentChanged = true;
-                        if (j < Game.meterB)
+                        if (j < Game.shownEntry)
                         {
                             k = 1;
                             setDialogState(4, 0);
                         }
-                        else if (j > Game.meterB)
+                        else if (j > Game.shownEntry)
                         {
                             k = 2;
                             setDialogState(8, 0);
@@ -7052,20 +7052,20 @@ public final class Game extends GameCanvas {
                     }
                 }
                 // Queues hero moves from the side the new entry enters to the centre, at y =
-                // bufferHeight - (lineCount2 + 1) * 22; with one line, that is bufferHeight - 44.
+                // bufferHeight - (barLines + 1) * 22; with one line, that is bufferHeight - 44.
                 if ((Game.screenFlags & 0x4000L) == 0x4000L)
                 {
                     switch (k)
                     {
                     case 1:
                         Game.hero.clearQueue();
-                        Game.hero.enqueue(4, 0, bufferHeight - (2 + Game.lineCount2 - 1) * 22, 5);
-                        Game.hero.enqueue(4, bufferWidth >> 1, bufferHeight - (2 + Game.lineCount2 - 1) * 22, 5);
+                        Game.hero.enqueue(4, 0, bufferHeight - (2 + Game.barLines - 1) * 22, 5);
+                        Game.hero.enqueue(4, bufferWidth >> 1, bufferHeight - (2 + Game.barLines - 1) * 22, 5);
                         break;
                     case 2:
                         Game.hero.clearQueue();
-                        Game.hero.enqueue(4, bufferWidth, bufferHeight - (2 + Game.lineCount2 - 1) * 22, 5);
-                        Game.hero.enqueue(4, bufferWidth >> 1, bufferHeight - (2 + Game.lineCount2 - 1) * 22, 5);
+                        Game.hero.enqueue(4, bufferWidth, bufferHeight - (2 + Game.barLines - 1) * 22, 5);
+                        Game.hero.enqueue(4, bufferWidth >> 1, bufferHeight - (2 + Game.barLines - 1) * 22, 5);
                         break;
                     default:
                         break;
@@ -7076,25 +7076,25 @@ public final class Game extends GameCanvas {
         }
         else
         {
-            Game.m_isActive = true;
+            Game.menuReady = true;
         }
         // Always true here, since the flag was just set.
-        if (Game.m_isActive)
+        if (Game.menuReady)
         {
             // After a left or right slide, the newly chosen entry becomes the shown one.
-            if ((Game.meterA & 0xc) != 0)
+            if ((Game.transitionBits & 0xc) != 0)
             {
-                Game.meterB = Game.meterD;
+                Game.shownEntry = Game.chosenEntry;
             }
-            // active records whether the finished transition brought the bar or panel in, for
+            // overlayShown records whether the finished transition brought the bar or panel in, for
             // drawOverlay.
-            Game.active = (Game.meterA & 1) == 1 || (Game.meterA & 4) == 4 || (Game.meterA & 8) == 8 || (Game.meterA & 0x80) == 128;
-            Game.meterA = 0;
-            switch (Game.meterJ)
+            Game.overlayShown = (Game.transitionBits & 1) == 1 || (Game.transitionBits & 4) == 4 || (Game.transitionBits & 8) == 8 || (Game.transitionBits & 0x80) == 128;
+            Game.transitionBits = 0;
+            switch (Game.transitionTarget)
             {
             case -1:
-                Game.meterB = 0;
-                Game.meterD = 0;
+                Game.shownEntry = 0;
+                Game.chosenEntry = 0;
                 // Both exit paths hide the overlay: bits 0x40000000 through 0x400000000 are
                 // cleared and the hide bit is set.
                 Game.screenFlags &= ~0x7c0000000L;
@@ -7105,11 +7105,11 @@ public final class Game extends GameCanvas {
             case 0:
                 break;
             default:
-                Game.meterB = 0;
-                Game.meterD = 0;
+                Game.shownEntry = 0;
+                Game.chosenEntry = 0;
                 Game.screenFlags &= ~0x7c0000000L;
                 Game.screenFlags |= 0x20000000L;
-                setScreen(Game.meterJ);
+                setScreen(Game.transitionTarget);
                 break;
             }
         }
