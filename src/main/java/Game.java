@@ -655,18 +655,18 @@ public final class Game extends GameCanvas {
      * returnToTank, and any other type changes nothing.
      */
     public static void handleToken(int type, int param) {
-        boolean playSound = false;
+        boolean spawnBubble = false;
         switch (type) {
             case 0:
                 chestState = 1;
                 break;
             case 1:
-                playSound = true;
+                spawnBubble = true;
                 chestState = 2;
                 break;
             case 2:
             case 3:
-                playSound = true;
+                spawnBubble = true;
                 break;
             case 6:
                 // -5 is ~4, so only bit value 4 of eventFlags is cleared; the -33 below likewise
@@ -682,19 +682,19 @@ public final class Game extends GameCanvas {
                 // below holds it.
                 frontLayerMask &= -3;
                 backLayerMask &= -3;
-                long mux = items[param];
+                long itemEntry = items[param];
                 // Bits 30-33 are cleared and then set to 5 for type 8 (0x140000000 >> 30) or to 7
                 // for type 9 (0x1c0000000 >> 30). Other bits of the entry are kept. A param
                 // outside 0..19 throws on the array access.
-                mux &= ~0x3c0000000L;
+                itemEntry &= ~0x3c0000000L;
                 if (type == 8) {
                     backLayerMask |= 2;
-                    mux |= 0x140000000L;
+                    itemEntry |= 0x140000000L;
                 } else {
                     frontLayerMask |= 2;
-                    mux |= 0x1c0000000L;
+                    itemEntry |= 0x1c0000000L;
                 }
-                items[param] = mux;
+                items[param] = itemEntry;
                 break;
             case 10:
                 returnToTank();
@@ -704,7 +704,7 @@ public final class Game extends GameCanvas {
         }
         // Tokens 1, 2 and 3 queue a type-1 event at the fixed point (110,153) through addBubble. If
         // bubbles has no free slot, the event is dropped.
-        if ( playSound ) addBubble(110, 153, 1);
+        if ( spawnBubble ) addBubble(110, 153, 1);
     }
 
     /** Packs x, y and type into the first free slot of bubbles. */
@@ -740,17 +740,17 @@ public final class Game extends GameCanvas {
         // A chestState of 1, as set by token 0, is promoted to 2; other values stay as they are.
         if ( chestState == 1 ) chestState = 2;
 
-        int indexA = 0, indexB = 0;
+        int kindA = 0, kindB = 0;
         // For example, activeFish 1 gives the other two creatures indices 0 and 2. An activeFish outside 0..2
         // leaves both at 0, so both get index 0.
         switch ( activeFish ) {
-            case 0: indexA = 1; indexB = 2; break;
-            case 1: indexA = 0; indexB = 2; break;
-            case 2: indexA = 0; indexB = 1; break;
+            case 0: kindA = 1; kindB = 2; break;
+            case 1: kindA = 0; kindB = 2; break;
+            case 2: kindA = 0; kindB = 1; break;
             default: break;
         }
-        companionA.init( indexA, false );
-        companionB.init( indexB, false );
+        companionA.init( kindA, false );
+        companionB.init( kindB, false );
         // Each companion's home is set to the other's current position, read after both init
         // calls.
         companionA.setHome( companionB.posX, companionB.posY );
@@ -967,13 +967,13 @@ public final class Game extends GameCanvas {
                     3L);
                 int type = (int) ((entry >> 38) &
                     3L);
-                int table = 0;
+                int spriteFrame = 0;
 
                 // Type 0 uses frame 11 and type 1 picks a frame by direction. Types 2 and 3 keep
-                // table at 0.
+                // spriteFrame at 0.
                 switch (type) {
                     case 0:
-                        table = 11;
+                        spriteFrame = 11;
                         break;
                     case 1:
                         // One 4-bit frame offset per direction
@@ -981,13 +981,13 @@ public final class Game extends GameCanvas {
 
                         // 4128 is 0x1020, so the nibbles for dir 0..3 are 0, 2, 0, 1, and the
                         // frame is 7, 9, 7 or 8. For dir 1: (7 + 258) & 15 = 9.
-                        table = (7 + (dirFrames >> (4 * dir))) & 15;
+                        spriteFrame = (7 + (dirFrames >> (4 * dir))) & 15;
                         break;
                     default:
                         break;
                 }
                 drawSprite( graphics, images[9],
-                    aquariumData, table, (x - cameraX),
+                    aquariumData, spriteFrame, (x - cameraX),
                     (y - cameraY), 3);
             }
         }
@@ -1030,14 +1030,14 @@ public final class Game extends GameCanvas {
             starfishX - cameraX, starfishY
                 - cameraY, 3);
         if ( (screenFlags & 4096L) == 4096L) {
-            for (int pellet = 0; pellet < 20; pellet++)
-                if ( slimeBlobs[pellet] != 0 ) {
+            for (int blob = 0; blob < 20; blob++)
+                if ( slimeBlobs[blob] != 0 ) {
                     // The frame is 33 + kind, with x from bits 4-13 and y from bits 14-23 of the
-                    // pellet word.
+                    // blob word.
                     drawSprite( graphics, images[9],
-                        aquariumData, 34 + (slimeBlobs[pellet] & 15) - 1,
-                        (slimeBlobs[pellet] >> 4 & 1023) - cameraX,
-                        (slimeBlobs[pellet] >> 14 & 1023) - cameraY, 3);
+                        aquariumData, 34 + (slimeBlobs[blob] & 15) - 1,
+                        (slimeBlobs[blob] >> 4 & 1023) - cameraX,
+                        (slimeBlobs[blob] >> 14 & 1023) - cameraY, 3);
                 }
         }
 
@@ -1152,19 +1152,19 @@ public final class Game extends GameCanvas {
                 lastBubbleTime = GameCanvas.lastFrameTick;
             }
         }
-        // Each event is packed into a long: x (10 bits), ticks (10), dir (2), arg (4), phase (4), life (8), extra (2)
+        // Each event is packed into a long: x (10 bits), ticks (10), dir (2), arg (4), phase (4), life (8), bubbleKind (2)
         for (int slot = 0; slot < 20; slot++) {
             long event;
             if ((event = bubbles[slot]) == 0L) {
                 continue;
             }
-            int px = (int) event & 0x3ff;
+            int bubbleX = (int) event & 0x3ff;
             int ticks = (int) (event >> 10) & 0x3ff;
             int dir = (int) (event >> 20) & 3;
             int arg = (int) (event >> 22) & 15;
             int phase = (int) (event >> 26) & 15;
             int life = (int) (event >> 30) & 0xff;
-            int extra = (int) (event >> 38) & 3;
+            int bubbleKind = (int) (event >> 38) & 3;
             int drop = 0;
             switch (phase) {
                 case 0:
@@ -1174,7 +1174,7 @@ public final class Game extends GameCanvas {
                     if (ticks > 0) {
                         ticks--;
                         if (ticks % 10 == 0) {
-                            px += 2 * ((random.nextInt() & 0xff) % 2) - 1;
+                            bubbleX += 2 * ((random.nextInt() & 0xff) % 2) - 1;
                         }
                         if (life > 0) {
                             life--;
@@ -1206,13 +1206,13 @@ public final class Game extends GameCanvas {
             bubbles[slot] =
                     drop != 0
                             ? 0L
-                            : px
+                            : bubbleX
                                     | ((long) ticks << 10)
                                     | ((long) dir << 20)
                                     | ((long) arg << 22)
                                     | ((long) phase << 26)
                                     | ((long) life << 30)
-                                    | ((long) extra << 38);
+                                    | ((long) bubbleKind << 38);
         }
         // starfishState is the state of a wandering routine for the point (starfishX, starfishY) that hero
         // follows. starfishTimer is the countdown or direction used by the current state, starfishTargetX holds
@@ -1412,26 +1412,26 @@ public final class Game extends GameCanvas {
                     int spare1 = 0;
                     int spare2 = 0;
                     int spare3 = 0;
-                    int levelScore = 0;
-                    int gBand;
+                    int feelScore = 0;
+                    int happinessBand;
                     // Bands for happiness, fullness and fun: 66–100 scores 2, 33–65 scores 1, and
                     // anything lower scores 0. For the first two, a low band is also counted in
                     // unhappyCount or hungryCount.
                     if (((happiness >= 66 ? 1 : 0) & (happiness <= 100 ? 1 : 0)) != 0) {
-                        gBand = 2;
+                        happinessBand = 2;
                     } else if (((happiness >= 33 ? 1 : 0) & (happiness <= 65 ? 1 : 0)) != 0) {
-                        gBand = 1;
+                        happinessBand = 1;
                     } else {
-                        gBand = 0;
+                        happinessBand = 0;
                         unhappyCount++;
                     }
-                    int fBand;
+                    int fullnessBand;
                     if (((fullness >= 66 ? 1 : 0) & (fullness <= 100 ? 1 : 0)) != 0) {
-                        fBand = 2;
+                        fullnessBand = 2;
                     } else if (((fullness >= 33 ? 1 : 0) & (fullness <= 65 ? 1 : 0)) != 0) {
-                        fBand = 1;
+                        fullnessBand = 1;
                     } else {
-                        fBand = 0;
+                        fullnessBand = 0;
                         hungryCount++;
                     }
                     // Stat 2 lowers fun, so high slimeLevel drains fun by 8 per wrap and middle
@@ -1441,19 +1441,19 @@ public final class Game extends GameCanvas {
                     } else if (((slimeLevel >= 33 ? 1 : 0) & (slimeLevel <= 65 ? 1 : 0)) != 0) {
                         adjustStat(2, 4);
                     }
-                    int hBand;
+                    int funBand;
                     // fun's band sets how happiness and fullness change: +1/-2 when high, -6/-4
                     // in the middle, -12/-8 when low.
                     if (((fun >= 66 ? 1 : 0) & (fun <= 100 ? 1 : 0)) != 0) {
-                        hBand = 2;
+                        funBand = 2;
                         adjustStat(5, 1);
                         adjustStat(10, 2);
                     } else if (((fun >= 33 ? 1 : 0) & (fun <= 65 ? 1 : 0)) != 0) {
-                        hBand = 1;
+                        funBand = 1;
                         adjustStat(6, 6);
                         adjustStat(10, 4);
                     } else {
-                        hBand = 0;
+                        funBand = 0;
                         adjustStat(6, 12);
                         adjustStat(10, 8);
                     }
@@ -1461,27 +1461,27 @@ public final class Game extends GameCanvas {
                     // 0 and 1 drain slimeLevel, 3 and 4 restore it, and only 2 raises fun (by 5).
                     switch (tankFeel) {
                         case 0:
-                            levelScore = 0;
+                            feelScore = 0;
                             uncomfortableCount++;
                             adjustStat(8, 1);
                             adjustStat(2, 10);
                             break;
                         case 1:
-                            levelScore = 1;
+                            feelScore = 1;
                             adjustStat(8, 1);
                             adjustStat(2, 16);
                             break;
                         case 2:
-                            levelScore = 2;
+                            feelScore = 2;
                             adjustStat(1, 5);
                             break;
                         case 3:
-                            levelScore = 1;
+                            feelScore = 1;
                             adjustStat(7, 1);
                             adjustStat(2, 14);
                             break;
                         case 4:
-                            levelScore = 0;
+                            feelScore = 0;
                             uncomfortableCount++;
                             adjustStat(7, 2);
                             adjustStat(2, 20);
@@ -1516,7 +1516,7 @@ public final class Game extends GameCanvas {
                     hero.setHappiness(happiness);
                     // The score uses bands measured before this wrap's stat changes. At clockTens
                     // 0 it is added after the reset, so it counts toward the new day.
-                    dayScore += gBand + fBand + hBand + levelScore;
+                    dayScore += happinessBand + fullnessBand + funBand + feelScore;
                     saveState();
                     break;
                 // At 5, 20, 35 and 50, queueCode queues a code: 5 or 6 for tankFeel 0 or 3, 3 for low
@@ -1598,17 +1598,17 @@ public final class Game extends GameCanvas {
     }
 
     /**
-     * Totals all slot counts into pendingCount. While flag is true, it moves that total toward
+     * Totals all slot counts into pendingCount. While adjust is true, it moves that total toward
      * slimeLevel one step at a time by changing a random slot.
      */
-    private static void syncSlimeBlobs(boolean flag) {
+    private static void syncSlimeBlobs(boolean adjust) {
         pendingCount = 0;
         for (int i = 0; i < 20; i++) {
             if (slimeBlobs[i] != 0) {
                 pendingCount += slimeBlobs[i] & 0xf;
             }
         }
-        while (flag && slimeLevel != pendingCount) {
+        while (adjust && slimeLevel != pendingCount) {
             int slot = (random.nextInt() & 0xff) % 20;
             int count = slimeBlobs[slot] & 0xf;
             int px = (slimeBlobs[slot] >> 4) & 0x3ff;
@@ -1774,11 +1774,11 @@ public final class Game extends GameCanvas {
 
     /**
      * Sets clockOnes to 0, settings 3–10 and all three stat blocks back to defaults; flags 0–2 are
-     * reset only when resetCounts is true, and flag 80 is never written here.
+     * reset only when resetOptions is true, and flag 80 is never written here.
      */
-    private static void resetSave(boolean resetCounts) {
+    private static void resetSave(boolean resetOptions) {
         clockOnes = 0;
-        if (resetCounts) {
+        if (resetOptions) {
             flags[0] = 1;
             flags[1] = 1;
             flags[2] = 1;
@@ -2616,13 +2616,13 @@ public final class Game extends GameCanvas {
             }
         }
     }
-    private static byte[] loadData(String name, int resID) 
+    private static byte[] loadData(String name, int wadIndex) 
     {
         // Counted on every call, before the read and whether or not it succeeds.
         loadStepsDone++;
-        // With resID -1, the name is loaded as its own resource; any other resID reads that
+        // With wadIndex -1, the name is loaded as its own resource; any other wadIndex reads that
         // indexed entry of dat.wad and ignores name.
-        return resID != -1 ? GameCanvas.readResourceBytes(GameCanvas.openIndexedResource("dat.wad", resID)) : GameCanvas.readResource(name);
+        return wadIndex != -1 ? GameCanvas.readResourceBytes(GameCanvas.openIndexedResource("dat.wad", wadIndex)) : GameCanvas.readResource(name);
     }
     // Rebuilds a PNG from a stripped resource, inserting the current palette as the PLTE chunk
     private static Image loadImage(String name) 
@@ -2650,10 +2650,10 @@ public final class Game extends GameCanvas {
             for (int i = 0; i < 4; i++) {
                 size = size << 8 | inputStream.read() & 0xff;
             }
-            int z = 0;
+            int nextByte = 0;
             for (int i = 0; i < size; i++) {
-                z = inputStream.read();
-                pngBuffer[pos++] = (byte) (z & 0xff);
+                nextByte = inputStream.read();
+                pngBuffer[pos++] = (byte) (nextByte & 0xff);
             }
 
             // Chunk length 768 in big-endian bytes (3*256), then the PLTE type, matching 256
@@ -2674,16 +2674,16 @@ public final class Game extends GameCanvas {
 
             // PNG CRCs cover the chunk type and data, 4 + 768 = 772 bytes, which start 772 bytes
             // back from pos.
-            long s = crc32(pngBuffer, pos - 772, 772);
-            pngBuffer[pos++] = (byte) ((s >> 24) & 0xff);
-            pngBuffer[pos++] = (byte) ((s >> 16) & 0xff);
-            pngBuffer[pos++] = (byte) ((s >> 8) & 0xff);
-            pngBuffer[pos++] = (byte) (s & 0xff);
+            long crc = crc32(pngBuffer, pos - 772, 772);
+            pngBuffer[pos++] = (byte) ((crc >> 24) & 0xff);
+            pngBuffer[pos++] = (byte) ((crc >> 16) & 0xff);
+            pngBuffer[pos++] = (byte) ((crc >> 8) & 0xff);
+            pngBuffer[pos++] = (byte) (crc & 0xff);
 
             // Copies every remaining chunk up to end of stream; pngBuffer must be large enough for
             // the whole rebuilt file.
-            while ((z = inputStream.read()) != -1) {
-                pngBuffer[pos++] = (byte) (z & 0xff);
+            while ((nextByte = inputStream.read()) != -1) {
+                pngBuffer[pos++] = (byte) (nextByte & 0xff);
             }
             inputStream.close();
 
@@ -2697,28 +2697,28 @@ public final class Game extends GameCanvas {
         return image;
     }
     
-    private static void drawNumber(Graphics graphics, int param, int paramB, int paramC, int paramC2) 
+    private static void drawNumber(Graphics graphics, int number, int digits, int leftX, int topY) 
     {
-        // Negative values are drawn as zeros; exactly paramB digits are drawn, with leading zeros.
-        int value = Math.max(param, 0);
-        for (int i = 0; i < paramB; i++) {
+        // Negative values are drawn as zeros; exactly the given count of digits is drawn, with leading zeros.
+        int value = Math.max(number, 0);
+        for (int i = 0; i < digits; i++) {
             // value - value/10*10 is the last digit, drawn as frame 13 + digit, 12 px apart from
-            // right to left. Example: 305 with paramB 2 draws 5 at paramC+12 and 0 at paramC, so
+            // right to left. Example: 305 with digits 2 draws 5 at leftX+12 and 0 at leftX, so
             // higher digits are dropped.
             drawSprite(graphics, images[9], aquariumData, 13 + value - value / 10 * 10, 
-                    paramC + (paramB - i - 1) * 12, paramC2, 20);
+                    leftX + (digits - i - 1) * 12, topY, 20);
             value /= 10;
         }
     }
-    private static void drawHero(Graphics graphics, int paramC, int paramC2) 
+    private static void drawHero(Graphics graphics, int centerX, int centerY) 
     {
         // Animations 0..6 use sheet 3 with heroData1; higher ones use sheet 4, rebased by 7,
         // so each row holds hero.frames frames.
         if (hero.anim < 7) {
-            drawSprite(graphics, images[3], heroData1, hero.frames * hero.anim + hero.frame, paramC, paramC2, 3);
+            drawSprite(graphics, images[3], heroData1, hero.frames * hero.anim + hero.frame, centerX, centerY, 3);
             return;
         }
-        drawSprite(graphics, images[4], heroData2, hero.frames * (hero.anim - 7) + hero.frame, paramC, paramC2, 3);
+        drawSprite(graphics, images[4], heroData2, hero.frames * (hero.anim - 7) + hero.frame, centerX, centerY, 3);
     }
     private static void drawSprite(Graphics g, Image image, byte[] sprData, int idx, int screenX, int screenY, int anchor) 
     {
@@ -2747,19 +2747,19 @@ public final class Game extends GameCanvas {
             alignY = 0 - outputHeight;
         }
         // The current clip is read so the sprite's clip can be narrowed to its overlap with it.
-        int inputX = GameCanvas.clipX();
-        int inputY = GameCanvas.clipY();
-        int inputWidth = GameCanvas.clipWidth();
-        int inputHeight = GameCanvas.clipHeight();
+        int curClipX = GameCanvas.clipX();
+        int curClipY = GameCanvas.clipY();
+        int curClipWidth = GameCanvas.clipWidth();
+        int curClipHeight = GameCanvas.clipHeight();
         int left = screenX + trimX + alignX;
         int top = screenY + trimY + alignY;
         int spriteWidth = width;
         int spriteHeight = height;
         // Intersection of the current clip with the trimmed sprite rectangle.
-        int x1 = Math.max(inputX, left);
-        int x2 = Math.min(inputX + inputWidth, left + spriteWidth);
-        int y1 = Math.max(inputY, top);
-        int y2 = Math.min(inputY + inputHeight, top + spriteHeight);
+        int x1 = Math.max(curClipX, left);
+        int x2 = Math.min(curClipX + curClipWidth, left + spriteWidth);
+        int y1 = Math.max(curClipY, top);
+        int y2 = Math.min(curClipY + curClipHeight, top + spriteHeight);
         GameCanvas.pushClip(g, x1, y1, x2 - x1, y2 - y1);
         if (image != null) {
             // The shared image is drawn shifted by the reference point, so only its region for
@@ -2774,14 +2774,14 @@ public final class Game extends GameCanvas {
     {
         // packSave runs first; only the first 80 bytes of flags are copied.
         packSave();
-        byte[] tmp = new byte[flags.length];
-        for (int x = 0; x < 80; ++x)
-            tmp[x] = flags[x];
+        byte[] saveRecord = new byte[flags.length];
+        for (int i = 0; i < 80; ++i)
+            saveRecord[i] = flags[i];
         // The last byte of the save always holds the language index, overriding flags's own
         // last byte.
-        tmp[flags.length - 1] = (byte) GameCanvas.langIndex;
+        saveRecord[flags.length - 1] = (byte) GameCanvas.langIndex;
 
-        GameCanvas.writeSave(tmp, flags.length);
+        GameCanvas.writeSave(saveRecord, flags.length);
     }
     // Writes the save record from flags as it stands. It does not run packSave, so a fish switch
     // that packed the old fish and then changed flags[4] keeps each fish's stats in its own slot.
@@ -2901,31 +2901,31 @@ public final class Game extends GameCanvas {
     }
     
 // <editor-fold defaultstate="collapsed" desc=" drawGameLayer ">
-    private static void drawGameLayer(Graphics graphics, int hudStage) 
+    private static void drawGameLayer(Graphics graphics, int layer) 
     {
         // Mode 0 draws no HUD at all.
         if (screenMode == 0) {
             return;
         }
-        int someFlags = 0;
-        // hudStage selects which layer mask applies; other stages leave the mask 0, which draws
+        int layerMask = 0;
+        // layer selects which layer mask applies; other stages leave the mask 0, which draws
         // nothing.
-        switch (hudStage) {
+        switch (layer) {
             case 1:
-                someFlags = backLayerMask;
+                layerMask = backLayerMask;
                 break;
             case 2:
-                someFlags = frontLayerMask;
+                layerMask = frontLayerMask;
                 break;
             case 3:
-                someFlags = topLayerMask;
+                layerMask = topLayerMask;
                 break;
             default:
                 break;
         }
         // Bit 2 draws the items. Fields are unpacked as in the comment on items, and positions are
         // made relative to cameraX and cameraY.
-        if ((someFlags & 2) == 2) {
+        if ((layerMask & 2) == 2) {
             for (int i = 0; i < 20; i++) {
                 int sType = (int) (items[i] & 15L);
                 if (sType == 0) {
@@ -2933,12 +2933,12 @@ public final class Game extends GameCanvas {
                 }
                 int slotX = (int) ((items[i] >> 4) & 1023L) - cameraX;
                 int slotY = (int) ((items[i] >> 14) & 1023L) - cameraY;
-                int slotSpecial = (int) ((items[i] >> 24) & 3L);
+                int variant = (int) ((items[i] >> 24) & 3L);
                 int slotMode = (int) ((items[i] >> 30) & 15L);
-                int slotData = (int) ((items[i] >> 38) & 3L);
+                int slotPhase = (int) ((items[i] >> 38) & 3L);
                 int slotPower = (int) ((items[i] >> 40) & 63L);
                 // A slot with state bits 0 is hidden even when its type is set.
-                if (slotData == 0) {
+                if (slotPhase == 0) {
                     continue;
                 }
                 switch (sType) {
@@ -2949,7 +2949,7 @@ public final class Game extends GameCanvas {
                         if (slotMode == 3) {
                             iconFrame = 3;
                         }
-                        drawSprite(graphics, images[11], commonData, iconFrame + slotSpecial, slotX, slotY, 3);
+                        drawSprite(graphics, images[11], commonData, iconFrame + variant, slotX, slotY, 3);
                         break;
                     case 2:
                         drawSprite(graphics, images[12], miniGameData, 4, slotX, slotY, 3);
@@ -2957,14 +2957,14 @@ public final class Game extends GameCanvas {
                     case 3:
                         // The frame comes from a 4-bit field of the constant 4128, chosen by the
                         // 2-bit variant.
-                        drawSprite(graphics, images[12], miniGameData, 0 + (4128 >> 4 * slotSpecial & 15), slotX, slotY, 3);
+                        drawSprite(graphics, images[12], miniGameData, 0 + (4128 >> 4 * variant & 15), slotX, slotY, 3);
                         break;
                     case 4:
                         // State 1 uses frame base 10 and states 2 and 3 use 13; those last two
                         // also overlay the icon for slotMode.
-                        int frameOffset = slotData == 1 ? 10 : 13;
-                        drawSprite(graphics, images[12], miniGameData, frameOffset + (4128 >> 4 * slotSpecial & 15), slotX, slotY, 3);
-                        if (slotData >> 1 == 1) {
+                        int frameOffset = slotPhase == 1 ? 10 : 13;
+                        drawSprite(graphics, images[12], miniGameData, frameOffset + (4128 >> 4 * variant & 15), slotX, slotY, 3);
+                        if (slotPhase >> 1 == 1) {
                             drawSprite(graphics, images[12], miniGameData, 0 + slotMode, slotX, slotY, 3);
                         }
                         break;
@@ -2972,17 +2972,17 @@ public final class Game extends GameCanvas {
                         // The filled circle shows only when slotMode is nonzero and systemFlags has bit
                         // 32. Example: power 10 gives radius 35 and a 70 px box.
                         if (slotMode != 0 && (systemFlags & 32) == 32) {
-                            graphics.setColor(RING_COLORS[slotSpecial]);
+                            graphics.setColor(RING_COLORS[variant]);
                             graphics.fillArc(slotX - (slotPower + 25), slotY - (slotPower + 25), 2 * (slotPower + 25), 2 * (slotPower + 25), 0, 360);
                         }
-                        int jdx = 0;
-                        // The loop runs 12 times, for angles 0, 3, ..., 33; jdx picks the next
+                        int ringStep = 0;
+                        // The loop runs 12 times, for angles 0, 3, ..., 33; ringStep picks the next
                         // 2-bit field of rotations[i] each time.
                         for (int angle = 0; angle <= 35; angle += 3) {
-                            int index = (rotations[i] >> 2 * jdx) & 3;
+                            int index = (rotations[i] >> 2 * ringStep) & 3;
                             circlePoint(slotX, slotY, slotPower + 25, slotPower + 25, angle);
-                            drawSprite(graphics, images[12], miniGameData, 0 + 3 * slotSpecial + (4128 >> 4 * index) & 15, drawX, drawY, 3);
-                            jdx++;
+                            drawSprite(graphics, images[12], miniGameData, 0 + 3 * variant + (4128 >> 4 * index) & 15, drawX, drawY, 3);
+                            ringStep++;
                         }
                         break;
                     default:
@@ -2990,7 +2990,7 @@ public final class Game extends GameCanvas {
                 }
             }
         }
-        if ((someFlags & 64) == 64) {
+        if ((layerMask & 64) == 64) {
             for (int i = 0; i < 20; i++) {
                 int sType = (int) (items[i] & 15L);
                 if (sType == 5) {
@@ -3000,7 +3000,7 @@ public final class Game extends GameCanvas {
                 }
             }
         }
-        if ((someFlags & 4) == 4) {
+        if ((layerMask & 4) == 4) {
             // textBuffer is cleared before reuse; an unknown bannerKind draws an empty banner.
             GameCanvas.textBuffer.setLength(0);
             switch (bannerKind) {
@@ -3025,27 +3025,27 @@ public final class Game extends GameCanvas {
             fonts[1].color = 16777215;
             fonts[1].drawString(graphics, GameCanvas.textBuffer.toString(), hudCenterX, hudHeight + hero.height >> 1, 17);
         }
-        if ((someFlags & 16) == 16) {
+        if ((layerMask & 16) == 16) {
             // Bit 16 draws icon 5 + iconIndex centred half the hero's height above its hit point.
             drawSprite(graphics, images[12], miniGameData, 5 + iconIndex, hero.hitX - cameraX, hero.hitY - (hero.height >> 1) - cameraY, 3);
         }
-        // Bit 8 draws the status bar; frameX -1 means the mode has no corner icon.
-        if ((someFlags & 8) == 8) {
+        // Bit 8 draws the status bar; cornerFrame -1 means the mode has no corner icon.
+        if ((layerMask & 8) == 8) {
             drawSprite(graphics, images[11], commonData, 12, 2, 2, 20);
-            int frameX = -1;
+            int cornerFrame = -1;
             switch (screenMode) {
                 case 4:
-                    frameX = 8;
+                    cornerFrame = 8;
                     break;
                 case 5:
-                    frameX = 14;
+                    cornerFrame = 14;
                     if (resultIcon != -1) {
                         // resultIcon -1 suppresses the bottom-right icon.
                         drawSprite(graphics, images[12], miniGameData, resultIcon, GameCanvas.bufferWidth - 12, GameCanvas.bufferHeight - 11, 20);
                     }
                     break;
                 case 6:
-                    frameX = 16;
+                    cornerFrame = 16;
                     // Mode 6 shows groupSize - pickCount as one digit, so only its last digit
                     // appears.
                     drawNumber(graphics, groupSize - pickCount, 1, GameCanvas.bufferWidth - 14, GameCanvas.bufferHeight - 13);
@@ -3053,8 +3053,8 @@ public final class Game extends GameCanvas {
                 default:
                     break;
             }
-            if (frameX != -1) {
-                drawSprite(graphics, images[12], miniGameData, frameX, GameCanvas.bufferWidth - 2, 2, 24);
+            if (cornerFrame != -1) {
+                drawSprite(graphics, images[12], miniGameData, cornerFrame, GameCanvas.bufferWidth - 2, 2, 24);
             }
             // Below 10, energy is drawn only while blinkOn is set.
             if (energy >= 10 || blinkOn) {
@@ -3069,10 +3069,10 @@ public final class Game extends GameCanvas {
         }
         // Bits 1 and 32 draw the same bullet position with different frame bases, 9 and 6, each
         // offset by frameOffset.
-        if ((someFlags & 1) == 1) {
+        if ((layerMask & 1) == 1) {
             drawSprite(graphics, images[11], commonData, 9 + frameOffset, cursorX - cameraX, cursorY - cameraY, 3);
         }
-        if ((someFlags & 32) == 32) {
+        if ((layerMask & 32) == 32) {
             drawSprite(graphics, images[11], commonData, 6 + frameOffset, cursorX - cameraX, cursorY - cameraY, 3);
         }
     }
@@ -3421,11 +3421,11 @@ public final class Game extends GameCanvas {
 						switch (screenMode) {
 						case 1:
 							int hit = 0;
-							for (int attempt = 0; attempt < 20; ++attempt) {
-								if (slimeBlobs[attempt] != 0) {
-									int hp = slimeBlobs[attempt] & 15;
-									int x = (slimeBlobs[attempt] >> 4) & 1023;
-									int y = (slimeBlobs[attempt] >> 14) & 1023;
+							for (int blobIndex = 0; blobIndex < 20; ++blobIndex) {
+								if (slimeBlobs[blobIndex] != 0) {
+									int hp = slimeBlobs[blobIndex] & 15;
+									int x = (slimeBlobs[blobIndex] >> 4) & 1023;
+									int y = (slimeBlobs[blobIndex] >> 14) & 1023;
 									if (aimX >= x - 10 && cursorX < x + 10 && aimY >= y - 11 && cursorY < y + 11) {
 										if (hp > 0) {
 											--hp;
@@ -3438,7 +3438,7 @@ public final class Game extends GameCanvas {
 											x = 0;
 											y = 0;
 										}
-										slimeBlobs[attempt] = x << 4 | y << 14 | hp;
+										slimeBlobs[blobIndex] = x << 4 | y << 14 | hp;
 									}
 								}
 							}
@@ -3658,21 +3658,21 @@ public final class Game extends GameCanvas {
 			if ((phaseFlags & 64) == 64) {
 				// Only modes 4, 5 and 6 can succeed, by matching the whole sequence; other modes
 				// always take the failure path (bannerKind 3).
-				boolean ready = false;
+				boolean won = false;
 				switch (screenMode) {
 				case 4:
 				case 6:
-					ready = roundScore == roundGoal;
+					won = roundScore == roundGoal;
 					break;
 				case 5:
-					ready = roundScore == roundGoal;
+					won = roundScore == roundGoal;
 					if (roundScore == roundGoal) {
 						// A win in mode 5 refills energy by twice gameLevel, capped at maxEnergy.
 						energy = Math.min(energy + 2 * gameLevel, maxEnergy);
 					}
 					break;
 				}
-				bannerKind = ready ? 2 : 3;
+				bannerKind = won ? 2 : 3;
 				queueSound(bannerKind == 2 ? 4 : 10, 0);
 				hero.setAiEnabled(false);
 				hero.clearQueue();
@@ -4181,13 +4181,13 @@ public final class Game extends GameCanvas {
         }
     }
 
-    private static void queueSound(int id, int arg) {
+    private static void queueSound(int tune, int loop) {
         // Restarting with zero ticks means a new call replaces any running timer rather than
         // extending it.
         timerTicks = 0;
         soundPending = 1;
-        soundId = id;
-        soundLoop = arg;
+        soundId = tune;
+        soundLoop = loop;
     }
 
     /**
@@ -4846,26 +4846,26 @@ public final class Game extends GameCanvas {
 			}
 
 			/* update command if needed */
-			String cmdL=" ";
+			String rightLabel=" ";
 			// Right label becomes gameStrings[8] in prompt states; screen 9 overrides it with
 			// gameStrings[commandLabelId].
 			if(hasBackCommand()) {
-				cmdL=gameStrings[8];
+				rightLabel=gameStrings[8];
 			}
 
 			if(screen==9) {
-				cmdL=gameStrings[commandLabelId];
+				rightLabel=gameStrings[commandLabelId];
 			}
 
 			// On screen 9 (commandLabelId 30) this sets gameStrings[101] on the left and gameStrings[30] on
 			// the right, then records 30 in appliedLabelId so the labels are not set again every frame.
 			if(!((commandLabelId!=-1)&&(appliedLabelId!=commandLabelId))) {
-				cmdL.length();
+				rightLabel.length();
 			} else {
 				if(screen==9) {
-					setCommandLabels(gameStrings[101], cmdL);
+					setCommandLabels(gameStrings[101], rightLabel);
 				} else {
-					setCommandLabels(gameStrings[commandLabelId], cmdL);
+					setCommandLabels(gameStrings[commandLabelId], rightLabel);
 				}
 				appliedLabelId=commandLabelId;
 			}
@@ -5597,7 +5597,7 @@ public final class Game extends GameCanvas {
 
 	private static boolean hasBackCommand()
 	{
-		boolean isUsed = false;
+		boolean hasBack = false;
 		switch ( GameCanvas.screen )
 		{
 			case 5:
@@ -5610,18 +5610,18 @@ public final class Game extends GameCanvas {
 			case 25:
 			case 26:
 			case 27:
-				isUsed = true;
+				hasBack = true;
 			break;
 		}
-		return isUsed;
+		return hasBack;
 	}
 
-	private void runCommand( final int e )
+	private void runCommand( final int commandCode )
 	{
 		// Codes come from onCommand's screen cases; an unknown code does nothing.
 		if ( false == menuReady ) return;
 		
-		switch ( e )
+		switch ( commandCode )
 		{
 			case 1:
 				doOptionsMenu();
@@ -6228,38 +6228,38 @@ public final class Game extends GameCanvas {
 		layout[ 4 * index + 3 ] = y2 * bufferHeight / 180;
 	}
 
-	public static void circlePoint( final int x, final int y, final int sx, final int sy, int p )
+	public static void circlePoint( final int x, final int y, final int rx, final int ry, int angleStep )
 	{
-		// Each block of 9 steps of p mirrors the table into another quadrant.
-		if ( p >= 0 && p < 9 )
+		// Each block of 9 steps of angleStep mirrors the table into another quadrant.
+		if ( angleStep >= 0 && angleStep < 9 )
 		{
-			// For p 0 to 8 the entry is used as is. For 9 to 17 it is read backwards from index
-			// 18-p with x mirrored, for 18 to 26 both axes are mirrored, and up to 36 it is read
-			// backwards with y mirrored. A p below 0 or above 36 gives an index outside 0 to 9 and
+			// For angleStep 0 to 8 the entry is used as is. For 9 to 17 it is read backwards from index
+			// 18-angleStep with x mirrored, for 18 to 26 both axes are mirrored, and up to 36 it is read
+			// backwards with y mirrored. An angleStep below 0 or above 36 gives an index outside 0 to 9 and
 			// throws ArrayIndexOutOfBoundsException.
-			drawX = ( CURVE_POINTS[ p ] >> 16 & 0xffff );
-			drawY = ( CURVE_POINTS[ p ] & 0xffff );
+			drawX = ( CURVE_POINTS[ angleStep ] >> 16 & 0xffff );
+			drawY = ( CURVE_POINTS[ angleStep ] & 0xffff );
 		}
-		else if ( p >= 9 && p < 18 )
+		else if ( angleStep >= 9 && angleStep < 18 )
 		{
-			drawX = ( 100 - ( CURVE_POINTS[ 18 - p ] >> 16 & 0xffff ) );
-			drawY = ( CURVE_POINTS[ 18 - p ] & 0xffff );
+			drawX = ( 100 - ( CURVE_POINTS[ 18 - angleStep ] >> 16 & 0xffff ) );
+			drawY = ( CURVE_POINTS[ 18 - angleStep ] & 0xffff );
 		}
-		else if ( p >= 18 && p < 27 )
+		else if ( angleStep >= 18 && angleStep < 27 )
 		{
-			drawX = ( 100 - ( CURVE_POINTS[ p - 18 ] >> 16 & 0xffff ) );
-			drawY = ( 100 - ( CURVE_POINTS[ p - 18 ] & 0xffff ) );
+			drawX = ( 100 - ( CURVE_POINTS[ angleStep - 18 ] >> 16 & 0xffff ) );
+			drawY = ( 100 - ( CURVE_POINTS[ angleStep - 18 ] & 0xffff ) );
 		}
 		else
 		{
-			drawX = ( CURVE_POINTS[ 36 - p ] >> 16 & 0xffff );
-			drawY = ( ( 100 - ( CURVE_POINTS[ 36 - p ] & 0xffff ) ) );
+			drawX = ( CURVE_POINTS[ 36 - angleStep ] >> 16 & 0xffff );
+			drawY = ( ( 100 - ( CURVE_POINTS[ 36 - angleStep ] & 0xffff ) ) );
 		}
 
-		// Maps percentages to coordinates: 50 gives the centre x, 100 gives x+sx and 0 gives x-sx.
-		// With x = 40, sx = 20 and a percentage of 100, drawX = 40+50*20/50 = 60.
-		drawX = ( x + ( drawX - 50 ) * sx / 50 );
-		drawY = ( y + ( drawY - 50 ) * sy / 50 );
+		// Maps percentages to coordinates: 50 gives the centre x, 100 gives x+rx and 0 gives x-rx.
+		// With x = 40, rx = 20 and a percentage of 100, drawX = 40+50*20/50 = 60.
+		drawX = ( x + ( drawX - 50 ) * rx / 50 );
+		drawY = ( y + ( drawY - 50 ) * ry / 50 );
 	}
 
     /*
@@ -6283,30 +6283,30 @@ public final class Game extends GameCanvas {
         Game.fastWave = false;
         Game.fastWaveTimer = 45;
         // Marks all 30 slots unset so the later pass can find the skipped ones.
-        for (int i5 = 0; i5 < 30; i5++)
+        for (int slotIndex = 0; slotIndex < 30; slotIndex++)
         {
-            Game.distTable[i5] = -1;
+            Game.distTable[slotIndex] = -1;
         }
 
-        int i6 = 0;
+        int runCount = 0;
         int i = 0;
         for (i = 0; i < 7; i++)
         {
-            Game.distTable[i6++] = (byte)(0 + i * 2);
+            Game.distTable[runCount++] = (byte)(0 + i * 2);
         }
 
         // every third slot is left at -1 and filled from its neighbour below
-        i6 = 0;
-        int i3 = 15;
+        runCount = 0;
+        int nextValue = 15;
         for (i = 7; i < 30; i++)
         {
-            if (i6 == 2)
+            if (runCount == 2)
             {
-                i6 = 0;
+                runCount = 0;
                 continue;
             }
-            Game.distTable[i] = (byte)i3++;
-            i6++;
+            Game.distTable[i] = (byte)nextValue++;
+            runCount++;
         }
 
 
@@ -6546,12 +6546,12 @@ public final class Game extends GameCanvas {
         g.drawString(textBuffer.toString(), bufferWidth >> 1, bufferHeight >> 1, Graphics.TOP | Graphics.HCENTER);
     }
     /**
-     * Requests a menu transition. i is a set of bit flags placing the bar elements, and j is the
+     * Requests a menu transition. bits is a set of bit flags placing the bar elements, and targetScreen is the
      * target passed to handleMenuInput through transitionTarget: -1 pops the screen, 0 stays, and other
      * values select a screen. It builds any pending header or footer text once, then clears
      * menuReady so the next handleMenuInput call consumes the request.
      */
-    private void setDialogState(int i, int j) {
+    private void setDialogState(int bits, int targetScreen) {
         // A request already waiting in transitionBits wins; later calls do nothing until handleMenuInput
         // zeroes it.
         if (Game.transitionBits != 0)
@@ -6559,7 +6559,7 @@ public final class Game extends GameCanvas {
             return;
         }
         Game.overlayShown = false;
-        Game.transitionBits = i;
+        Game.transitionBits = bits;
         if (Game.dialogTextId != 0)
         {
             String s;
@@ -6591,21 +6591,21 @@ public final class Game extends GameCanvas {
             // Cleared so the text is built only once per request.
             Game.dialogTextId = 0;
         }
-        // A footer appears only when flags[0] is 1. The target j is then parked in parkedTarget and
-        // transitionTarget becomes 28. Example: j 5 with a footer gives transitionTarget 28 and parkedTarget 5; a later call
-        // with j 29 and no footer sets transitionTarget back to 5.
+        // A footer appears only when flags[0] is 1. The target targetScreen is then parked in parkedTarget and
+        // transitionTarget becomes 28. Example: targetScreen 5 with a footer gives transitionTarget 28 and parkedTarget 5; a later call
+        // with targetScreen 29 and no footer sets transitionTarget back to 5.
         if (Game.infoTextId != 0 && flags[0] == 1)
         {
             textBuffer.setLength(0);
             textBuffer.append("<c000000>").append(gameStrings[Game.infoTextId]);
             setScreenRect(0, 10, 10, 160, 90);
             setText(textBuffer.toString(), fonts[0], layout[2] - 4, layout[3] - 4);
-            Game.parkedTarget = j;
+            Game.parkedTarget = targetScreen;
             Game.transitionTarget = 28;
         }
         else
         {
-            Game.transitionTarget = j != 29 ? j : Game.parkedTarget;
+            Game.transitionTarget = targetScreen != 29 ? targetScreen : Game.parkedTarget;
         }
         Game.infoTextId = 0;
         // Bits are tested in order, and later ones overwrite shared slots: 0x100 and 0x200 replace
@@ -6674,7 +6674,7 @@ public final class Game extends GameCanvas {
             Game.overlayY[0] = bufferHeight + 22;
         }
         // The current screen's 4-bit slot in menuSelections is always cleared. It is refilled with
-        // selectedRow only when j is not -1, so leaving with -1 forgets the selection.
+        // selectedRow only when targetScreen is not -1, so leaving with -1 forgets the selection.
         // selectedRow must fit in 4 bits or it spills into the next slot; on screen 6 with
         // selectedRow 3, menuSelections gains 0x3000.
         switch (screen)
@@ -6699,7 +6699,7 @@ public final class Game extends GameCanvas {
             Game.menuSelections &= ~0xf00000;
             break;
         }
-        if (j != -1)
+        if (targetScreen != -1)
         {
             switch (screen)
             {             
@@ -6728,16 +6728,16 @@ public final class Game extends GameCanvas {
         Game.menuReady = false;
     }
     /**
-     * Writes a 1-based numbered label for entry i into textBuffer. menuItems[i] picks the text; a
+     * Writes a 1-based numbered label for entry row into textBuffer. menuItems[row] picks the text; a
      * negative value indexes langNames offset by 100, so -100 gives langNames[0]. On screens 5 and
      * 27, rows also show their setting. Rows 0 and 1 add an on/off word, gameStrings[37] or [38],
      * from flags[0] and flags[2]. Row 2 adds nothing, and row 3 adds the current language name.
      */
-    private static void appendItemLabel(int i) {
+    private static void appendItemLabel(int row) {
         textBuffer.setLength(0);
-        textBuffer.append(i + 1);
+        textBuffer.append(row + 1);
         textBuffer.append(". ");        
-        String s = menuItems[i] < 0 ? langNames[menuItems[i] + 100] : gameStrings[menuItems[i]];
+        String s = menuItems[row] < 0 ? langNames[menuItems[row] + 100] : gameStrings[menuItems[row]];
         switch (screen)
         {         
         case 5:
@@ -6745,21 +6745,21 @@ public final class Game extends GameCanvas {
             textBuffer.append(s);
             // With only one language, rows from index 3 up shift by one, so list row 3 maps to
             // case 4 and gets no suffix.
-            int j = langCount == 1 ? i + (i > 2 ? 1 : 0) : i;
-            if (j == 0)
+            int optionEntry = langCount == 1 ? row + (row > 2 ? 1 : 0) : row;
+            if (optionEntry == 0)
             {
                 textBuffer.append(": ");
                 textBuffer.append(flags[0] == 1 ? gameStrings[37] : gameStrings[38]);
             }
-            else if (j == 1)
+            else if (optionEntry == 1)
             {
                 textBuffer.append(": ");
                 textBuffer.append(flags[2] == 1 ? gameStrings[37] : gameStrings[38]);
             }
-            else if (j == 2)
+            else if (optionEntry == 2)
             {               
             }
-            else if (j == 3)
+            else if (optionEntry == 3)
             {
                 textBuffer.append(": ");
                 textBuffer.append(langNames[langIndex]);
@@ -6771,33 +6771,33 @@ public final class Game extends GameCanvas {
         }
     }
     /**
-     * Draws a bordered panel at (i, j), k wide and l high. It fills the inside inset by 4 pixels,
+     * Draws a bordered panel at (x, y), width wide and height high. It fills the inside inset by 4 pixels,
      * places the four 4-pixel corner frames, then tiles the edges every 4 pixels.
      */
-    private static void drawFrame(Graphics g, int i, int j, int k, int l) {
+    private static void drawFrame(Graphics g, int x, int y, int width, int height) {
         g.setColor(12443639);
-        g.fillRect(i + 4, j + 4, k - 8, l - 8);
-        drawSprite(g, Game.images[13], Game.menuData, 5, i, j, 0);
-        drawSprite(g, Game.images[13], Game.menuData, 7, i + k - 4, j, 0);
-        drawSprite(g, Game.images[13], Game.menuData, 11, i, j + l - 4, 0);
-        drawSprite(g, Game.images[13], Game.menuData, 13, i + k - 4, j + l - 4, 0);
-        int i1 = i + 4;
-        // The do-while draws at least one tile even when k is 8 or less. With k 20, tiles go at
-        // i+4, i+8 and i+12, stopping before the right corner at i+16.
+        g.fillRect(x + 4, y + 4, width - 8, height - 8);
+        drawSprite(g, Game.images[13], Game.menuData, 5, x, y, 0);
+        drawSprite(g, Game.images[13], Game.menuData, 7, x + width - 4, y, 0);
+        drawSprite(g, Game.images[13], Game.menuData, 11, x, y + height - 4, 0);
+        drawSprite(g, Game.images[13], Game.menuData, 13, x + width - 4, y + height - 4, 0);
+        int edgeX = x + 4;
+        // The do-while draws at least one tile even when width is 8 or less. With width 20, tiles go at
+        // x+4, x+8 and x+12, stopping before the right corner at x+16.
         do
         {
-            drawSprite(g, Game.images[13], Game.menuData, 6, i1, j, 0);
-            drawSprite(g, Game.images[13], Game.menuData, 12, i1, (j + l) - 4, 0);
-            i1 += 4;
-        } while (i1 < (i + k) - 4);
+            drawSprite(g, Game.images[13], Game.menuData, 6, edgeX, y, 0);
+            drawSprite(g, Game.images[13], Game.menuData, 12, edgeX, (y + height) - 4, 0);
+            edgeX += 4;
+        } while (edgeX < (x + width) - 4);
 
-        int j1 = j + 4;
+        int edgeY = y + 4;
         do
         {
-            drawSprite(g, Game.images[13], Game.menuData, 8, i, j1, 0);
-            drawSprite(g, Game.images[13], Game.menuData, 10, (i + k) - 4, j1, 0);
-            j1 += 4;
-        } while (j1 < (j + l) - 4);
+            drawSprite(g, Game.images[13], Game.menuData, 8, x, edgeY, 0);
+            drawSprite(g, Game.images[13], Game.menuData, 10, (x + width) - 4, edgeY, 0);
+            edgeY += 4;
+        } while (edgeY < (y + height) - 4);
 
     }
     /**
@@ -6937,7 +6937,7 @@ public final class Game extends GameCanvas {
         {
             if ((Game.screenFlags & 0x40000000L) == 0x40000000L)
             {
-                int k = 0;
+                int slideDir = 0;
                 // The backward key wraps from 0 to the last entry, menuItemCount - 1; the
                 // forward key below wraps back to 0.
                 if (isJustReleased(40960))
@@ -6953,7 +6953,7 @@ public final class Game extends GameCanvas {
                     }
                     Game.chosenEntry = selectedRow;
                     contentChanged = true;
-                    k = 1;
+                    slideDir = 1;
                     setDialogState(4, 0);
                 }
                 else if (isJustReleased(20480))
@@ -6969,48 +6969,48 @@ public final class Game extends GameCanvas {
                     }
                     Game.chosenEntry = selectedRow;
                     contentChanged = true;
-                    k = 2;
+                    slideDir = 2;
                     setDialogState(8, 0);
                 }
                 else
                 {
                     // Direct keys choose entries 0 to 8; the close key returns early instead.
-                    int j = -1;
+                    int directEntry = -1;
                     if (isJustReleased(2))
                     {
-                        j = 0;
+                        directEntry = 0;
                     }
                     else if (isJustReleased(4))
                     {
-                        j = 1;
+                        directEntry = 1;
                     }
                     else if (isJustReleased(8))
                     {
-                        j = 2;
+                        directEntry = 2;
                     }
                     else if (isJustReleased(16))
                     {
-                        j = 3;
+                        directEntry = 3;
                     }
                     else if (isJustReleased(32))
                     {
-                        j = 4;
+                        directEntry = 4;
                     }
                     else if (isJustReleased(64))
                     {
-                        j = 5;
+                        directEntry = 5;
                     }
                     else if (isJustReleased(128))
                     {
-                        j = 6;
+                        directEntry = 6;
                     }
                     else if (isJustReleased(256))
                     {
-                        j = 7;
+                        directEntry = 7;
                     }
                     else if (isJustReleased(512))
                     {
-                        j = 8;
+                        directEntry = 8;
                     }
                     else if (isJustReleased(1024))
                     {
@@ -7019,34 +7019,34 @@ public final class Game extends GameCanvas {
                         // through target -1.
                         if ((Game.screenFlags & 0x10000L) == 0x10000L)
                         {
-                            int i1 = 0;
+                            int closeBits = 0;
                             if ((Game.screenFlags & 0x40000000L) == 0x40000000L)
                             {
-                                i1 = 2;
+                                closeBits = 2;
                             }
                             if ((Game.screenFlags & 0x80000000L) == 0x80000000L)
                             {
-                                i1 |= 0x20;
+                                closeBits |= 0x20;
                             }
-                            setDialogState(i1, -1);
+                            setDialogState(closeBits, -1);
                             return;
                         }
                     }
                     // Clamps a direct choice to the last entry: with menuItemCount 4, entry 8
                     // becomes 3. -1 stays -1, and choosing the current entry starts no slide.
-                    if ((j = Math.min(j, menuItemCount - 1)) != -1)
+                    if ((directEntry = Math.min(directEntry, menuItemCount - 1)) != -1)
                     {
-                        selectedRow = j;
-                        Game.chosenEntry = j;
+                        selectedRow = directEntry;
+                        Game.chosenEntry = directEntry;
                         contentChanged = true;
-                        if (j < Game.shownEntry)
+                        if (directEntry < Game.shownEntry)
                         {
-                            k = 1;
+                            slideDir = 1;
                             setDialogState(4, 0);
                         }
-                        else if (j > Game.shownEntry)
+                        else if (directEntry > Game.shownEntry)
                         {
-                            k = 2;
+                            slideDir = 2;
                             setDialogState(8, 0);
                         }
                     }
@@ -7055,7 +7055,7 @@ public final class Game extends GameCanvas {
                 // bufferHeight - (barLines + 1) * 22; with one line, that is bufferHeight - 44.
                 if ((Game.screenFlags & 0x4000L) == 0x4000L)
                 {
-                    switch (k)
+                    switch (slideDir)
                     {
                     case 1:
                         Game.hero.clearQueue();
@@ -7122,45 +7122,45 @@ public final class Game extends GameCanvas {
     private static void initCrcTable() {
         for (int i = 0; i < 256; i++)
         {
-            long l = i;
+            long crcEntry = i;
             for (int j = 0; j < 8; j++)
             {
-                if ((l & 1L) != 0L)
+                if ((crcEntry & 1L) != 0L)
                 {
-                    l = 0xedb88320L ^ l >> 1;
+                    crcEntry = 0xedb88320L ^ crcEntry >> 1;
                 }
                 else
                 {
-                    l >>= 1;
+                    crcEntry >>= 1;
                 }
             }
 
-            Game.crcTable[i] = l;
+            Game.crcTable[i] = crcEntry;
         }
 
         // crc32 reads this flag so the table is built only once.
         Game.crcReady = true;
     }
     /**
-     * Returns the CRC-32 of j bytes of data starting at offset i, as a non-negative value in the
+     * Returns the CRC-32 of length bytes of data starting at offset, as a non-negative value in the
      * low 32 bits of a long. The register starts at all ones, each byte updates it through one
-     * table lookup, and it is inverted at the end; a zero length therefore gives 0. i + j must
+     * table lookup, and it is inverted at the end; a zero length therefore gives 0. offset + length must
      * stay within data.
      */
-    private static long crc32(byte[] data, int i, int j) {
-        long l = 0xffffffffL;
+    private static long crc32(byte[] data, int offset, int length) {
+        long crc = 0xffffffffL;
         if (!Game.crcReady)
         {
             initCrcTable();
         }
-        for (int k = 0; k < j; k++)
+        for (int k = 0; k < length; k++)
         {
             // Masking with 255 after the XOR keeps the index in 0..255 even though Java bytes are
             // signed.
-            l = Game.crcTable[(int)((l ^ (long)data[k + i]) & 255L)] ^ l >> 8;
+            crc = Game.crcTable[(int)((crc ^ (long)data[k + offset]) & 255L)] ^ crc >> 8;
         }
 
-        return l ^ 0xffffffffL;
+        return crc ^ 0xffffffffL;
     }
 
 }
