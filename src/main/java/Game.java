@@ -717,7 +717,7 @@ public final class Game extends GameCanvas {
                 // spills into the direction bits 20-21 that paintGame reads. Direction bits are
                 // never set here, so events from addBubble always draw with dir 0. The type must be
                 // 0..3 to fit bits 38-39.
-                bubbles[i] = (long) x | ((long) y << 10) | ((long) type << 38);
+                bubbles[i] = x | ((long) y << 10) | ((long) type << 38);
                 return;
             }
     }
@@ -938,8 +938,6 @@ public final class Game extends GameCanvas {
         if ((hero.posY > layout[16])
             && (hero.posY < (180 - layout[17])))
         {
-            int spriteA = 0, spriteB = 0;
-
             drawSprite( graphics, images[9],
                 aquariumData, 12, hero.posX - cameraX,
                 ((180 - layout[19]) - cameraY),  3);
@@ -1017,9 +1015,8 @@ public final class Game extends GameCanvas {
                 aquariumData, 27, hero.posX
                     - cameraX, hero.posY - cameraY, 33);
 
-            int keyCode = currentCode & 15;
             drawSprite( graphics, images[9],
-                aquariumData, 0 + keyCode,
+                aquariumData, currentCode & 15,
                 hero.posX - cameraX,
                 hero.posY - cameraY, 33);
         }
@@ -1220,10 +1217,9 @@ public final class Game extends GameCanvas {
         switch (starfishState) {
             case 0:
                 starfishStep = 0;
-                int choice;
                 // Picks 1 to 4: 1 waits, 2 may start a step sequence, 3 makes one clamped move,
                 // and 4 does nothing, so state 0 runs again next frame.
-                switch (choice = 1 + (random.nextInt() & 0xff) % 4) {
+                switch (1 + (random.nextInt() & 0xff) % 4) {
                     case 1:
                         starfishState = 1;
                         // The wait is an even number of frames from 10 to 28.
@@ -1409,9 +1405,6 @@ public final class Game extends GameCanvas {
             }
             switch (clockOnes) {
                 case 0:
-                    int spare1 = 0;
-                    int spare2 = 0;
-                    int spare3 = 0;
                     int feelScore = 0;
                     int happinessBand;
                     // Bands for happiness, fullness and fun: 66–100 scores 2, 33–65 scores 1, and
@@ -1762,11 +1755,8 @@ public final class Game extends GameCanvas {
 
     /** Returns true if none of the three sprites is busy. */
     private static boolean allIdle() {
-        boolean heroBusy;
-        boolean buttonBusy;
-        boolean auxBusy;
         // Uses the non-short-circuit |, so isBusy is called on all three creatures every time.
-        if (!(auxBusy = (buttonBusy = (heroBusy = hero.isBusy()) | companionA.isBusy()) | companionB.isBusy())) {
+        if (!(hero.isBusy() | companionA.isBusy() | companionB.isBusy())) {
             return true;
         }
         return false;
@@ -1861,7 +1851,6 @@ public final class Game extends GameCanvas {
     private static void initBuffers() {
         // flags gets its defaults before GameCanvas.init runs.
         resetSave(true);
-        byte[] unused = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         GameCanvas.init();
         pngBufferSize = 8800 * 2;
         pngBuffer = new byte[pngBufferSize];
@@ -2593,8 +2582,6 @@ public final class Game extends GameCanvas {
                         int r2 = scenePalette[i * 3 + 0] & 0xff;
                         int g2 = scenePalette[i * 3 + 1] & 0xff;
                         int b2 = scenePalette[i * 3 + 2] & 0xff;
-                        int tintG = r2;
-                        int tintB = b2;
                         // SHADE_CURVE[clockTens] is the percent taken from the second-half colour.
                         // Example: weight 75, r2=200, r=100 gives (15000+2500)/100 = 175.
                         int mixR = (SHADE_CURVE[clockTens] * r2 + (100 - SHADE_CURVE[clockTens]) * r) / 100;
@@ -2603,8 +2590,8 @@ public final class Game extends GameCanvas {
                         // The tint is built with the same weight; its red part fades toward 0 and
                         // its blue part grows from 0 as the weight rises.
                         int outR = (SHADE_CURVE[clockTens] * 0 + (100 - SHADE_CURVE[clockTens]) * tintSrcR) / 100;
-                        int outG = (SHADE_CURVE[clockTens] * tintG + (100 - SHADE_CURVE[clockTens]) * tintSrcG) / 100;
-                        int outB = (SHADE_CURVE[clockTens] * tintB + (100 - SHADE_CURVE[clockTens]) * 0) / 100;
+                        int outG = (SHADE_CURVE[clockTens] * r2 + (100 - SHADE_CURVE[clockTens]) * tintSrcG) / 100;
+                        int outB = (SHADE_CURVE[clockTens] * b2 + (100 - SHADE_CURVE[clockTens]) * 0) / 100;
                         // slimeLevel / 25 uses integer division, so 0..24 keeps the plain mix and
                         // 100 gives pure tint. Example: slimeLevel 50 gives weight 2, the average
                         // of tint and mix; 49 gives weight 1.
@@ -2645,7 +2632,7 @@ public final class Game extends GameCanvas {
 
             // Resource layout: a 4-byte big-endian length N, then N bytes copied right after the
             // signature, then the rest, which is appended after the inserted palette chunk.
-            InputStream inputStream = ((Object) GameCanvas.instance).getClass().getResourceAsStream("/" + name);
+            InputStream inputStream = GameCanvas.instance.getClass().getResourceAsStream("/" + name);
             int size = 0;
             for (int i = 0; i < 4; i++) {
                 size = size << 8 | inputStream.read() & 0xff;
@@ -2753,13 +2740,11 @@ public final class Game extends GameCanvas {
         int curClipHeight = GameCanvas.clipHeight();
         int left = screenX + trimX + alignX;
         int top = screenY + trimY + alignY;
-        int spriteWidth = width;
-        int spriteHeight = height;
         // Intersection of the current clip with the trimmed sprite rectangle.
         int x1 = Math.max(curClipX, left);
-        int x2 = Math.min(curClipX + curClipWidth, left + spriteWidth);
+        int x2 = Math.min(curClipX + curClipWidth, left + width);
         int y1 = Math.max(curClipY, top);
-        int y2 = Math.min(curClipY + curClipHeight, top + spriteHeight);
+        int y2 = Math.min(curClipY + curClipHeight, top + height);
         GameCanvas.pushClip(g, x1, y1, x2 - x1, y2 - y1);
         if (image != null) {
             // The shared image is drawn shifted by the reference point, so only its region for
@@ -2957,7 +2942,7 @@ public final class Game extends GameCanvas {
                     case 3:
                         // The frame comes from a 4-bit field of the constant 4128, chosen by the
                         // 2-bit variant.
-                        drawSprite(graphics, images[12], miniGameData, 0 + (4128 >> 4 * variant & 15), slotX, slotY, 3);
+                        drawSprite(graphics, images[12], miniGameData, 4128 >> 4 * variant & 15, slotX, slotY, 3);
                         break;
                     case 4:
                         // State 1 uses frame base 10 and states 2 and 3 use 13; those last two
@@ -2965,7 +2950,7 @@ public final class Game extends GameCanvas {
                         int frameOffset = slotPhase == 1 ? 10 : 13;
                         drawSprite(graphics, images[12], miniGameData, frameOffset + (4128 >> 4 * variant & 15), slotX, slotY, 3);
                         if (slotPhase >> 1 == 1) {
-                            drawSprite(graphics, images[12], miniGameData, 0 + slotMode, slotX, slotY, 3);
+                            drawSprite(graphics, images[12], miniGameData, slotMode, slotX, slotY, 3);
                         }
                         break;
                     case 5:
@@ -2981,7 +2966,7 @@ public final class Game extends GameCanvas {
                         for (int angle = 0; angle <= 35; angle += 3) {
                             int index = (rotations[i] >> 2 * ringStep) & 3;
                             circlePoint(slotX, slotY, slotPower + 25, slotPower + 25, angle);
-                            drawSprite(graphics, images[12], miniGameData, 0 + 3 * variant + (4128 >> 4 * index) & 15, drawX, drawY, 3);
+                            drawSprite(graphics, images[12], miniGameData, 3 * variant + (4128 >> 4 * index) & 15, drawX, drawY, 3);
                             ringStep++;
                         }
                         break;
@@ -3252,7 +3237,7 @@ public final class Game extends GameCanvas {
 			}
 			// When y lands on a multiple of 10, x shifts by -1 or +1, since a random low bit b
 			// gives 2*b-1.
-			if (stepped) x += (2) * (((random.nextInt()) & 255) % 2) - 1;
+			if (stepped) x += 2 * ((random.nextInt() & 255) % 2) - 1;
 			// Fields are repacked without masking, so each must stay inside its bit width or it
 			// spills into the next field.
 			items[slot] = dead ? 0 :
@@ -3302,8 +3287,6 @@ public final class Game extends GameCanvas {
 					eventFlags |= 1;
 					if ((topLayerMask & 1) == 1) queueSound(3, 0);
 					else if ((topLayerMask & 32) == 32) queueSound(1, 0);
-					if (screenMode == 3 && flags[1] == 1) {
-					}
 				}
 				break;
 			case 5:
@@ -3420,7 +3403,6 @@ public final class Game extends GameCanvas {
 						int mask, found;
 						switch (screenMode) {
 						case 1:
-							int hit = 0;
 							for (int blobIndex = 0; blobIndex < 20; ++blobIndex) {
 								if (slimeBlobs[blobIndex] != 0) {
 									int hp = slimeBlobs[blobIndex] & 15;
@@ -3455,7 +3437,7 @@ public final class Game extends GameCanvas {
 							// found keeps the highest matching index, the oldest remembered shot
 							// at that cell, and is computed before the new mask is pushed.
 							for (int k = 0; k < 7; ++k) {
-								if (mask == (int) ((cellHistory >> k * 9) & 511)) found = k;
+								if (mask == ((cellHistory >> k * 9) & 511)) found = k;
 							}
 							cellHistory <<= 9;
 							cellHistory &= ~511;
@@ -3471,7 +3453,7 @@ public final class Game extends GameCanvas {
 							for (int k = 0; k < 2; ++k) {
 								// Random x values fall in 0 to 179.
 								addBubble((random.nextInt() & 255) % 180, 170, 1);
-								addBubble(((random.nextInt() & 255)) % 180, 173, 0);
+								addBubble((random.nextInt() & 255) % 180, 173, 0);
 							}
 							fastWave = true;
 							break;
@@ -3509,7 +3491,7 @@ public final class Game extends GameCanvas {
 		}
 		// When one type-1 choice is left and slot 0's y exceeds cameraY by more than half of
 		// hero.minY, hero goes to 90,90 (bit 64), then flees from slot 0 whenever idle (bit 128).
-		if ((eventFlags & 256) == 256 && spawnCounts[0] == 1) if ((int) ((items[0] >> 14) & 1023) - (cameraY) > (hero.minY >> 1)) {
+		if ((eventFlags & 256) == 256 && spawnCounts[0] == 1) if ((int) ((items[0] >> 14) & 1023) - cameraY > (hero.minY >> 1)) {
 			eventFlags &= ~256;
 			eventFlags |= 64;
 		}
@@ -3982,7 +3964,7 @@ public final class Game extends GameCanvas {
                         systemFlags &= ~4;
                     }
                     for (int i = 0; i < 16; i++) {
-                        if ((int) (items[i] >> 38 & 3L) == 2) {
+                        if ((items[i] >> 38 & 3L) == 2) {
                             // Clearing bit 39 turns phase 2 into 0. The next line then sets phase
                             // 3 on success or phase 1 on failure, leaving the other fields
                             // untouched.
@@ -4069,7 +4051,6 @@ public final class Game extends GameCanvas {
                 {
                     gridGapX = 26;
                     gridGapY = 26;
-                    int startIndex = 0;
                     int index = 0;
                     // Builds a 2x2 grid with centres at x and y of 51 and 127, because the step is
                     // gridGapX + 50 = 76.
@@ -4107,8 +4088,6 @@ public final class Game extends GameCanvas {
             case 6:
                 {
                     energy = gameLevel < 10 ? 180 - 10 * (gameLevel >> 1) : 140;
-                    int startX = 0;
-                    int startY = 0;
                     int index = 0;
                     gridGapX = 10;
                     gridGapY = 10;
@@ -5690,9 +5669,8 @@ public final class Game extends GameCanvas {
 		{
 			case 0:
 			{
-				final byte b = flags[ 0 ];
 				// Any value other than 1 becomes 1, so the byte always ends as 0 or 1.
-				flags[ 0 ] = b == 1 ? (byte) 0 : (byte) 1;
+				flags[ 0 ] = flags[ 0 ] == 1 ? (byte) 0 : (byte) 1;
 				writeSaveData();
 			}
 			break;
@@ -6035,7 +6013,7 @@ public final class Game extends GameCanvas {
 			case 1:
 				// The option is written, and writeSaveData runs, only when the choice changes; screen
 				// 8 follows either way.
-				if ( flags[ 3 ] != (byte) selectedRow )
+				if ( flags[ 3 ] != selectedRow )
 				{
 					flags[ 3 ] = (byte) selectedRow;
 					writeSaveData();
@@ -6056,7 +6034,7 @@ public final class Game extends GameCanvas {
 			case 0:
 			case 1:
 			case 2:
-				if ( flags[ 4 ] != (byte) selectedRow )
+				if ( flags[ 4 ] != selectedRow )
 				{
 					// packSave runs while flags[4] still holds the old value, and
 					// unpackSave runs after the new value is stored.
@@ -6292,7 +6270,7 @@ public final class Game extends GameCanvas {
         int i = 0;
         for (i = 0; i < 7; i++)
         {
-            Game.distTable[runCount++] = (byte)(0 + i * 2);
+            Game.distTable[i] = (byte)(i * 2);
         }
 
         // every third slot is left at -1 and filled from its neighbour below
@@ -6857,7 +6835,7 @@ public final class Game extends GameCanvas {
                     {
                         g.setColor(0x263D4B);
                         g.fillRect((bufferWidth - 20 - 2) >> 1, l - 24, 22, 24);
-                        drawSprite(g, Game.images[11], Game.commonData, 0 + selectedRow, bufferWidth >> 1, l - 23, Graphics.TOP | Graphics.HCENTER);
+                        drawSprite(g, Game.images[11], Game.commonData, selectedRow, bufferWidth >> 1, l - 23, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -7157,7 +7135,7 @@ public final class Game extends GameCanvas {
         {
             // Masking with 255 after the XOR keeps the index in 0..255 even though Java bytes are
             // signed.
-            crc = Game.crcTable[(int)((crc ^ (long)data[k + offset]) & 255L)] ^ crc >> 8;
+            crc = Game.crcTable[(int)((crc ^ data[k + offset]) & 255L)] ^ crc >> 8;
         }
 
         return crc ^ 0xffffffffL;
