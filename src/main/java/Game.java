@@ -909,14 +909,13 @@ public final class Game extends GameCanvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, hudWidth, hudHeight);
 
-        // 17 is the Graphics anchor HCENTER | TOP, and 3 used below is HCENTER | VCENTER.
         drawImage( graphics, images[15],
             (GameCanvas.bufferWidth >> 1) - cameraX, -cameraY,
-            17);
+            Graphics.HCENTER | Graphics.TOP);
 
         drawSprite( graphics, images[16],
             tankAnimData, tankAnimFrame, tankAnimX
-                - cameraX, tankAnimY - cameraY, 20);
+                - cameraX, tankAnimY - cameraY, Graphics.LEFT | Graphics.TOP);
 
         // The frame index is frames * anim + frame; e.g. 4 frames per animation, anim 2 and frame
         // 1 give frame 9.
@@ -924,13 +923,13 @@ public final class Game extends GameCanvas {
             companionAData, (companionA.frames
                 * companionA.anim + companionA.frame),
             companionA.posX - cameraX,
-            companionA.posY - cameraY, 3);
+            companionA.posY - cameraY, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSprite( graphics, images[8],
             companionBData, (companionB.frames
                 * companionB.anim + companionB.frame),
             companionB.posX - cameraX,
-            companionB.posY - cameraY, 3);
+            companionB.posY - cameraY, Graphics.HCENTER | Graphics.VCENTER);
 
         // Both branches draw the same frame 12 at the fixed height 180 - layout[19], following the
         // hero's x. Nothing is drawn when posY is at most layout[16] and also below 180 -
@@ -940,18 +939,18 @@ public final class Game extends GameCanvas {
         {
             drawSprite( graphics, images[9],
                 aquariumData, 12, hero.posX - cameraX,
-                ((180 - layout[19]) - cameraY),  3);
+                ((180 - layout[19]) - cameraY),  Graphics.HCENTER | Graphics.VCENTER);
         } else if (hero.posY >= (180 - layout[17]))
         {
             drawSprite( graphics, images[9],
                 aquariumData, 12, hero.posX - cameraX,
-                ((180 - layout[19]) - cameraY), 3);
+                ((180 - layout[19]) - cameraY), Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // chestState selects the frame, so tokens 0 and 1 switch this sprite between frames 1 and 2.
         drawSprite( graphics, images[19],
             chestData, chestState, (110 - cameraX),
-            (153 - cameraY), 3);
+            (153 - cameraY), Graphics.HCENTER | Graphics.VCENTER);
 
         // Queue entries: x in bits 0-9, y in 10-19, direction in 20-21, type in 38-39
         for (int slot = 0; slot < 20; slot++) {
@@ -986,7 +985,7 @@ public final class Game extends GameCanvas {
                 }
                 drawSprite( graphics, images[9],
                     aquariumData, spriteFrame, (x - cameraX),
-                    (y - cameraY), 3);
+                    (y - cameraY), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -1007,25 +1006,24 @@ public final class Game extends GameCanvas {
 
         // The key prompt needs an active hero, flag bit 8 and a code other than -1. It draws frame
         // 27 and then the frame given by the low 4 bits of currentCode, e.g. 0x23 shows frame 3.
-        // Anchor 33 is HCENTER | BOTTOM.
         if ( hero.active
             && (screenFlags & 8L) == 8L
             && (currentCode != -1)) {
             drawSprite( graphics, images[9],
                 aquariumData, 27, hero.posX
-                    - cameraX, hero.posY - cameraY, 33);
+                    - cameraX, hero.posY - cameraY, Graphics.HCENTER | Graphics.BOTTOM);
 
             drawSprite( graphics, images[9],
                 aquariumData, currentCode & 15,
                 hero.posX - cameraX,
-                hero.posY - cameraY, 33);
+                hero.posY - cameraY, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         // The food cycles through frames 0..3 as starfishStep grows.
         drawSprite( graphics, images[18],
             starfishData, (starfishStep % 4),
             starfishX - cameraX, starfishY
-                - cameraY, 3);
+                - cameraY, Graphics.HCENTER | Graphics.VCENTER);
         if ( (screenFlags & 4096L) == 4096L) {
             for (int blob = 0; blob < 20; blob++)
                 if ( slimeBlobs[blob] != 0 ) {
@@ -1034,7 +1032,7 @@ public final class Game extends GameCanvas {
                     drawSprite( graphics, images[9],
                         aquariumData, 34 + (slimeBlobs[blob] & 15) - 1,
                         (slimeBlobs[blob] >> 4 & 1023) - cameraX,
-                        (slimeBlobs[blob] >> 14 & 1023) - cameraY, 3);
+                        (slimeBlobs[blob] >> 14 & 1023) - cameraY, Graphics.HCENTER | Graphics.VCENTER);
                 }
         }
 
@@ -1056,27 +1054,26 @@ public final class Game extends GameCanvas {
                 // Frame 25 when clockTens is 8..19, otherwise frame 26.
                 drawSprite(graphics, images[9],
                     aquariumData, (((clockTens >= 8) && (clockTens < 20)) ? 25 : 26),
-                    2, 2, 20);
+                    2, 2, Graphics.LEFT | Graphics.TOP);
                 drawNumber(graphics, clockTens, 2, 16, 3);
 
                 if ( ((screenFlags
                     & 2097152L) == 2097152L) || (clockOnes % 2 == 0)) {
                     drawSprite( graphics, images[9],
-                        aquariumData, 24, 40, 3, 20);
+                        aquariumData, 24, 40, 3, Graphics.LEFT | Graphics.TOP);
                 }
 
                 drawNumber(graphics, clockOnes, 2,
                     46, 3);
             }
 
-            // Frame 28 and then frame 29 + tankFeel are drawn at the top-right corner; anchor 24 is
-            // RIGHT | TOP.
+            // Frame 28 and then frame 29 + tankFeel are drawn at the top-right corner.
             drawSprite(graphics, images[9],
-                aquariumData, 28, (GameCanvas.bufferWidth - 1), 1, 24);
+                aquariumData, 28, (GameCanvas.bufferWidth - 1), 1, Graphics.RIGHT | Graphics.TOP);
 
             drawSprite(graphics, images[9],
                 aquariumData, 29 + tankFeel,
-                (GameCanvas.bufferWidth - 1), 1, 24);
+                (GameCanvas.bufferWidth - 1), 1, Graphics.RIGHT | Graphics.TOP);
         }
 
         if ( showStats ) {
@@ -1107,11 +1104,11 @@ public final class Game extends GameCanvas {
         graphics.fillRect(0, 0, hudWidth, hudHeight);
 
         drawImage( graphics, images[20],
-            (GameCanvas.bufferWidth >> 1), 0, 17);
+            (GameCanvas.bufferWidth >> 1), 0, Graphics.HCENTER | Graphics.TOP);
 
         drawSprite( graphics, images[21],
             endsceneData, 0, (GameCanvas.bufferWidth >> 1),
-            0, 17);
+            0, Graphics.HCENTER | Graphics.TOP);
 
         drawText( graphics, 0, (hudHeight >> 1) );
 
@@ -2693,7 +2690,7 @@ public final class Game extends GameCanvas {
             // right to left. Example: 305 with digits 2 draws 5 at leftX+12 and 0 at leftX, so
             // higher digits are dropped.
             drawSprite(graphics, images[9], aquariumData, 13 + value - value / 10 * 10, 
-                    leftX + (digits - i - 1) * 12, topY, 20);
+                    leftX + (digits - i - 1) * 12, topY, Graphics.LEFT | Graphics.TOP);
             value /= 10;
         }
     }
@@ -2702,10 +2699,10 @@ public final class Game extends GameCanvas {
         // Animations 0..6 use sheet 3 with heroData1; higher ones use sheet 4, rebased by 7,
         // so each row holds hero.frames frames.
         if (hero.anim < 7) {
-            drawSprite(graphics, images[3], heroData1, hero.frames * hero.anim + hero.frame, centerX, centerY, 3);
+            drawSprite(graphics, images[3], heroData1, hero.frames * hero.anim + hero.frame, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
-        drawSprite(graphics, images[4], heroData2, hero.frames * (hero.anim - 7) + hero.frame, centerX, centerY, 3);
+        drawSprite(graphics, images[4], heroData2, hero.frames * (hero.anim - 7) + hero.frame, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
     private static void drawSprite(Graphics g, Image image, byte[] sprData, int idx, int screenX, int screenY, int anchor) 
     {
@@ -2934,23 +2931,23 @@ public final class Game extends GameCanvas {
                         if (slotMode == 3) {
                             iconFrame = 3;
                         }
-                        drawSprite(graphics, images[11], commonData, iconFrame + variant, slotX, slotY, 3);
+                        drawSprite(graphics, images[11], commonData, iconFrame + variant, slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 2:
-                        drawSprite(graphics, images[12], miniGameData, 4, slotX, slotY, 3);
+                        drawSprite(graphics, images[12], miniGameData, 4, slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 3:
                         // The frame comes from a 4-bit field of the constant 4128, chosen by the
                         // 2-bit variant.
-                        drawSprite(graphics, images[12], miniGameData, 4128 >> 4 * variant & 15, slotX, slotY, 3);
+                        drawSprite(graphics, images[12], miniGameData, 4128 >> 4 * variant & 15, slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 4:
                         // State 1 uses frame base 10 and states 2 and 3 use 13; those last two
                         // also overlay the icon for slotMode.
                         int frameOffset = slotPhase == 1 ? 10 : 13;
-                        drawSprite(graphics, images[12], miniGameData, frameOffset + (4128 >> 4 * variant & 15), slotX, slotY, 3);
+                        drawSprite(graphics, images[12], miniGameData, frameOffset + (4128 >> 4 * variant & 15), slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
                         if (slotPhase >> 1 == 1) {
-                            drawSprite(graphics, images[12], miniGameData, slotMode, slotX, slotY, 3);
+                            drawSprite(graphics, images[12], miniGameData, slotMode, slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     case 5:
@@ -2966,7 +2963,7 @@ public final class Game extends GameCanvas {
                         for (int angle = 0; angle <= 35; angle += 3) {
                             int index = (rotations[i] >> 2 * ringStep) & 3;
                             circlePoint(slotX, slotY, slotPower + 25, slotPower + 25, angle);
-                            drawSprite(graphics, images[12], miniGameData, 3 * variant + (4128 >> 4 * index) & 15, drawX, drawY, 3);
+                            drawSprite(graphics, images[12], miniGameData, 3 * variant + (4128 >> 4 * index) & 15, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                             ringStep++;
                         }
                         break;
@@ -2981,7 +2978,7 @@ public final class Game extends GameCanvas {
                 if (sType == 5) {
                     // Bit 64 draws a digit-sheet marker on every type-5 slot, whatever its state
                     // bits, using a 4-bit field of 38705 chosen by the variant.
-                    drawSprite(graphics, images[9], aquariumData, 13 + (38705 >> 4 * (int) ((items[i] >> 24) & 3L) & 15), (int) ((items[i] >> 4) & 1023L) - cameraX, (int) ((items[i] >> 14) & 1023L) - cameraY, 3);
+                    drawSprite(graphics, images[9], aquariumData, 13 + (38705 >> 4 * (int) ((items[i] >> 24) & 3L) & 15), (int) ((items[i] >> 4) & 1023L) - cameraX, (int) ((items[i] >> 14) & 1023L) - cameraY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -3008,15 +3005,15 @@ public final class Game extends GameCanvas {
             // and lines up with the text row below.
             graphics.fillRect(0, hudHeight + hero.height - 4 >> 1, hudWidth, fonts[1].getHeight() + 4);
             fonts[1].color = 16777215;
-            fonts[1].drawString(graphics, GameCanvas.textBuffer.toString(), hudCenterX, hudHeight + hero.height >> 1, 17);
+            fonts[1].drawString(graphics, GameCanvas.textBuffer.toString(), hudCenterX, hudHeight + hero.height >> 1, Graphics.HCENTER | Graphics.TOP);
         }
         if ((layerMask & 16) == 16) {
             // Bit 16 draws icon 5 + iconIndex centred half the hero's height above its hit point.
-            drawSprite(graphics, images[12], miniGameData, 5 + iconIndex, hero.hitX - cameraX, hero.hitY - (hero.height >> 1) - cameraY, 3);
+            drawSprite(graphics, images[12], miniGameData, 5 + iconIndex, hero.hitX - cameraX, hero.hitY - (hero.height >> 1) - cameraY, Graphics.HCENTER | Graphics.VCENTER);
         }
         // Bit 8 draws the status bar; cornerFrame -1 means the mode has no corner icon.
         if ((layerMask & 8) == 8) {
-            drawSprite(graphics, images[11], commonData, 12, 2, 2, 20);
+            drawSprite(graphics, images[11], commonData, 12, 2, 2, Graphics.LEFT | Graphics.TOP);
             int cornerFrame = -1;
             switch (screenMode) {
                 case 4:
@@ -3026,7 +3023,7 @@ public final class Game extends GameCanvas {
                     cornerFrame = 14;
                     if (resultIcon != -1) {
                         // resultIcon -1 suppresses the bottom-right icon.
-                        drawSprite(graphics, images[12], miniGameData, resultIcon, GameCanvas.bufferWidth - 12, GameCanvas.bufferHeight - 11, 20);
+                        drawSprite(graphics, images[12], miniGameData, resultIcon, GameCanvas.bufferWidth - 12, GameCanvas.bufferHeight - 11, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 6:
@@ -3039,7 +3036,7 @@ public final class Game extends GameCanvas {
                     break;
             }
             if (cornerFrame != -1) {
-                drawSprite(graphics, images[12], miniGameData, cornerFrame, GameCanvas.bufferWidth - 2, 2, 24);
+                drawSprite(graphics, images[12], miniGameData, cornerFrame, GameCanvas.bufferWidth - 2, 2, Graphics.RIGHT | Graphics.TOP);
             }
             // Below 10, energy is drawn only while blinkOn is set.
             if (energy >= 10 || blinkOn) {
@@ -3048,17 +3045,17 @@ public final class Game extends GameCanvas {
             // roundScore and roundGoal are drawn as two digits each, with digit-sheet frame 23 drawn
             // between them.
             drawNumber(graphics, roundScore, 2, GameCanvas.bufferWidth - 76, 4);
-            drawSprite(graphics, images[9], aquariumData, 23, GameCanvas.bufferWidth - 52, 4, 20);
+            drawSprite(graphics, images[9], aquariumData, 23, GameCanvas.bufferWidth - 52, 4, Graphics.LEFT | Graphics.TOP);
             drawNumber(graphics, roundGoal, 2, GameCanvas.bufferWidth - 40, 4);
             drawNumber(graphics, gameLevel, 2, 2, GameCanvas.bufferHeight - 13);
         }
         // Bits 1 and 32 draw the same bullet position with different frame bases, 9 and 6, each
         // offset by frameOffset.
         if ((layerMask & 1) == 1) {
-            drawSprite(graphics, images[11], commonData, 9 + frameOffset, cursorX - cameraX, cursorY - cameraY, 3);
+            drawSprite(graphics, images[11], commonData, 9 + frameOffset, cursorX - cameraX, cursorY - cameraY, Graphics.HCENTER | Graphics.VCENTER);
         }
         if ((layerMask & 32) == 32) {
-            drawSprite(graphics, images[11], commonData, 6 + frameOffset, cursorX - cameraX, cursorY - cameraY, 3);
+            drawSprite(graphics, images[11], commonData, 6 + frameOffset, cursorX - cameraX, cursorY - cameraY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 // </editor-fold>
