@@ -494,6 +494,7 @@ public final class Game extends GameCanvas {
      */
     public static long[] crcTable = new long[256];
     public static boolean crcReady;
+    // </editor-fold>
 
     /**
      * Loads the working values from flags. flags[4] selects which of the
@@ -1263,7 +1264,7 @@ public final class Game extends GameCanvas {
             case 3:
                 // Each axis takes a 2-bit field of a packed constant, selected by the direction
                 // 0–7 in starfishTimer, minus 1, giving a move of -1 to +2 units. starfishX is then clamped to
-                // gridMinX..gridMaxX and starfishY to gridMinY..mode2.
+                // gridMinX..gridMaxX and starfishY to gridMinY..gridMaxY.
                 starfishX =
                         Math.max(
                                 gridMinX,
@@ -2527,10 +2528,9 @@ public final class Game extends GameCanvas {
      * palette from commonPalette and scenePalette, and loadImage splices that palette into each image it
      * builds, so a palette change reaches only images loaded afterwards. resetLevel clears the 20
      * packed items and, by screenMode, chooses the layer bitmasks that drawGameLayer reads for each
-     * hudStage. Every sprite goes through drawSprite, which reads an 8-byte frame record and clips one
+     * layer. Every sprite goes through drawSprite, which reads an 8-byte frame record and clips one
      * region out of a shared image.
      */
-// </editor-fold>
     
 
     private static void updatePalette() 
@@ -2782,7 +2782,7 @@ public final class Game extends GameCanvas {
             spawnLimits[i] = 0;
         }
         // Each mode chooses slot size, starting values and the layer masks that drawGameLayer reads for
-        // hudStage 1, 2 and 3; mode 0 and unknown modes keep the previous values.
+        // layer 1, 2 and 3; mode 0 and unknown modes keep the previous values.
         switch (screenMode) {
             case 1:
                 cursorWidth = 18;
@@ -6249,7 +6249,7 @@ public final class Game extends GameCanvas {
     /**
      * Resets the wave state and fills distTable. Slots 0 to 6 get the even values 0 to 12. Slots 7
      * to 29 count up from 15, with every third slot copied from the one before. Slot 0 is finally
-     * forced to 1. Traced: slots 7 to 12 become 15, 16, 16, 17, 18, 18, and slots 28 and 29 end
+     * forced to 1. For example, slots 7 to 12 become 15, 16, 16, 17, 18, 18, and slots 28 and 29 end
      * with 29 and 30.
      */
     private static void initDistanceTable() {
