@@ -483,7 +483,7 @@ public final class Game extends GameCanvas {
     public static int extraLoadGroups;
     public static int infoTextId;
     /**
-     * Target parked when a footer message diverts transitionTarget to 28; a later request with j 29 resumes
+     * Target parked when a footer message diverts transitionTarget to 28; a later request with targetScreen 29 resumes
      * it.
      */
     public static int parkedTarget;
@@ -5192,7 +5192,7 @@ public final class Game extends GameCanvas {
      * fields such as infoTextId or returnScreen, and move on with setDialogState. Helpers scale layout
      * rectangles, pick icon frames and work out arc points.
      */
-	public final boolean onDraw( Graphics oGraphics1, Graphics oGraphics2 )
+	public final boolean onDraw( Graphics screenG, Graphics bufferG )
 	{
 		drawn = false;
 		
@@ -5200,14 +5200,14 @@ public final class Game extends GameCanvas {
 		// coordinates reach outside the buffer origin, above and to the left of it.
 		if ( isFullRepaint )
 		{
-			oGraphics1.setColor( 0x191E23 );
-			oGraphics1.fillRect( -offsetX, -offsetY, getWidth(), offsetY );
-			oGraphics1.fillRect( -offsetX, bufferHeight, getWidth(), canvasHeight - ( offsetY + bufferHeight ) );
-			oGraphics1.fillRect( -offsetX, 0, offsetX, bufferHeight );
-			oGraphics1.fillRect( bufferWidth, 0, offsetX, bufferHeight );
+			screenG.setColor( 0x191E23 );
+			screenG.fillRect( -offsetX, -offsetY, getWidth(), offsetY );
+			screenG.fillRect( -offsetX, bufferHeight, getWidth(), canvasHeight - ( offsetY + bufferHeight ) );
+			screenG.fillRect( -offsetX, 0, offsetX, bufferHeight );
+			screenG.fillRect( bufferWidth, 0, offsetX, bufferHeight );
 		}
 		// The subclass draws only when the base class has not handled the frame itself.
-		if ( false == super.onDraw( oGraphics1, oGraphics2 ) )
+		if ( false == super.onDraw( screenG, bufferG ) )
 		{
 			if ( ( loadingFlags & 0x01 ) == 0x01 )
 			{
@@ -5216,13 +5216,13 @@ public final class Game extends GameCanvas {
 					// On screen 12 only the strip holding the bottom text line is cleared, sized
 					// from the font height plus a small margin, so the rest of the frame stays.
 					int i = fonts[ 0 ].getHeight();
-					oGraphics2.setColor( 0x000000 );
-					oGraphics2.fillRect( 0, layout[ 21 ] - i - 2, bufferWidth, i + 5 );
+					bufferG.setColor( 0x000000 );
+					bufferG.fillRect( 0, layout[ 21 ] - i - 2, bufferWidth, i + 5 );
 				}
 				else
 				{
-					oGraphics2.setColor( 0x000000 );
-					oGraphics2.fillRect( 0, 0, bufferWidth, bufferHeight );
+					bufferG.setColor( 0x000000 );
+					bufferG.fillRect( 0, 0, bufferWidth, bufferHeight );
 				}
 			}
 			if ( ( loadingFlags & 0x04 ) == 0x04 )
@@ -5231,7 +5231,7 @@ public final class Game extends GameCanvas {
 				textBuffer.append( gameStrings[ 87 ] );
 				
 				fonts[ 0 ].color = -1;
-				fonts[ 0 ].drawString( oGraphics2, textBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
+				fonts[ 0 ].drawString( bufferG, textBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
 			}
 			// A message frame draws only gameStrings[31] and returns at once, skipping every later
 			// layer. The screen 12 command gameStrings[33] clears this bit.
@@ -5240,7 +5240,7 @@ public final class Game extends GameCanvas {
 				textBuffer.setLength( 0 );
 				textBuffer.append( gameStrings[ 31 ] );
 				fonts[ 0 ].color = -1;
-				fonts[ 0 ].drawString( oGraphics2, textBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
+				fonts[ 0 ].drawString( bufferG, textBuffer.toString(), layout[ 20 ], layout[ 21 ], Graphics.HCENTER | Graphics.BOTTOM );
 				
 				flushBuffer();
 				return true;
@@ -5255,15 +5255,15 @@ public final class Game extends GameCanvas {
 					// 181 the thickness is 10*180/180 = 10, capped to 4; for a height of 60 it is
 					// 590/180 = 3.
 					int j = Math.min( 4, 10 * ( bufferHeight - 1 ) / 180 );
-					oGraphics2.setColor( 0x263D4B );
-					oGraphics2.fillRect( 0, bufferHeight - j - 1, bufferWidth - 1, j );
-					oGraphics2.setColor( 0xBDDFF7 );
+					bufferG.setColor( 0x263D4B );
+					bufferG.fillRect( 0, bufferHeight - j - 1, bufferWidth - 1, j );
+					bufferG.setColor( 0xBDDFF7 );
 					// Filled width is loadStepsDone/loadStepsTotal of the bar; for example 3 of 6 items on a
 					// 121-wide buffer gives 3*120/6 = 60. The loadStepsTotal > 1 test keeps the divisor
 					// nonzero.
-					oGraphics2.fillRect( 0, bufferHeight - j - 1, loadStepsDone * ( bufferWidth - 1 ) / loadStepsTotal, j );
-					oGraphics2.setColor( 0x000000 );
-					oGraphics2.drawRect( 0, bufferHeight - j - 1, bufferWidth - 1, j );
+					bufferG.fillRect( 0, bufferHeight - j - 1, loadStepsDone * ( bufferWidth - 1 ) / loadStepsTotal, j );
+					bufferG.setColor( 0x000000 );
+					bufferG.drawRect( 0, bufferHeight - j - 1, bufferWidth - 1, j );
 				}
 				// Loading ends when there is nothing to load or bit 0x0200 is set. Clearing 0x0100
 				// and 0x0200 and zeroing loadingFlags stops this branch on the next frame.
@@ -5280,22 +5280,22 @@ public final class Game extends GameCanvas {
 			// drawn in one frame, in this order.
 			if ( ( screenFlags & 0x0001L ) == 0x0001L )
 			{
-				paintGame( oGraphics2 );
+				paintGame( bufferG );
 			}
 			if ( ( screenFlags & 0x0010L ) == 0x0010L )
 			{
-				paintTitle( oGraphics2 );
+				paintTitle( bufferG );
 			}
 			if ( ( screenFlags & 0x0002L ) == 0x0002L )
 			{
-				drawOverlay( oGraphics2 );
+				drawOverlay( bufferG );
 			}
 			if ( ( screenFlags & 0x0020L ) == 0x0020L )
 			{
-				oGraphics2.setColor( 0x000000 );
+				bufferG.setColor( 0x000000 );
 				// Draws black lines every wipeSpacing pixels below wipeOffset down to hudHeight.
 				// wipeSpacing must be positive for the loop to end.
-				for ( int i = 0; i < hudHeight; i += wipeSpacing ) oGraphics2.drawLine( 0, wipeOffset + i, bufferWidth, wipeOffset + i );
+				for ( int i = 0; i < hudHeight; i += wipeSpacing ) bufferG.drawLine( 0, wipeOffset + i, bufferWidth, wipeOffset + i );
 				
 				drawn = true;
 			}
@@ -5308,53 +5308,53 @@ public final class Game extends GameCanvas {
 					// images[2] from then on.
 					if ( lastFrameTick - loadDoneTime < 10 )
 					{
-						oGraphics2.setColor( 0x000000 );
-						oGraphics2.fillRect( 0, 0, bufferWidth, bufferHeight );
-						drawImage( oGraphics2, images[ 0 ], bufferWidth >> 1, bufferHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
+						bufferG.setColor( 0x000000 );
+						bufferG.fillRect( 0, 0, bufferWidth, bufferHeight );
+						drawImage( bufferG, images[ 0 ], bufferWidth >> 1, bufferHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
 					}
 					else if ( ( lastFrameTick - loadDoneTime >= 10 ) && ( lastFrameTick - loadDoneTime < 1010 ) )
 					{
-						oGraphics2.setColor( 0xffffff );
-						oGraphics2.fillRect( 0, 0, bufferWidth, bufferHeight );
-						drawImage( oGraphics2, images[ 1 ], bufferWidth >> 1, bufferHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
+						bufferG.setColor( 0xffffff );
+						bufferG.fillRect( 0, 0, bufferWidth, bufferHeight );
+						drawImage( bufferG, images[ 1 ], bufferWidth >> 1, bufferHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
 					}
 					else if ( lastFrameTick - loadDoneTime >= 1010 )
 					{
-						oGraphics2.setColor( 0x000000 );
-						oGraphics2.fillRect( 0, 0, bufferWidth, bufferHeight );
-						drawImage( oGraphics2, images[ 2 ], bufferWidth >> 1, bufferHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
+						bufferG.setColor( 0x000000 );
+						bufferG.fillRect( 0, 0, bufferWidth, bufferHeight );
+						drawImage( bufferG, images[ 2 ], bufferWidth >> 1, bufferHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
 					}
 					
 					drawn = true;
 				break;
 				
 				case 14:
-					drawSprite( oGraphics2, images[ 14 ], gaugeData, 0, layout[ 0 ], layout[ 1 ], Graphics.HCENTER | Graphics.VCENTER );
-					drawSprite( oGraphics2, images[ 14 ], gaugeData, 1, layout[ 2 ], layout[ 3 ], Graphics.HCENTER | Graphics.VCENTER );
-					drawSprite( oGraphics2, images[ 14 ], gaugeData, 2, layout[ 4 ], layout[ 5 ], Graphics.HCENTER | Graphics.TOP );
-					drawSprite( oGraphics2, images[ 14 ], gaugeData, 3, layout[ 6 ], layout[ 7 ], Graphics.HCENTER | Graphics.TOP );
-					drawSprite( oGraphics2, images[ 14 ], gaugeData, 4, layout[ 8 ], layout[ 9 ], Graphics.HCENTER | Graphics.TOP );
+					drawSprite( bufferG, images[ 14 ], gaugeData, 0, layout[ 0 ], layout[ 1 ], Graphics.HCENTER | Graphics.VCENTER );
+					drawSprite( bufferG, images[ 14 ], gaugeData, 1, layout[ 2 ], layout[ 3 ], Graphics.HCENTER | Graphics.VCENTER );
+					drawSprite( bufferG, images[ 14 ], gaugeData, 2, layout[ 4 ], layout[ 5 ], Graphics.HCENTER | Graphics.TOP );
+					drawSprite( bufferG, images[ 14 ], gaugeData, 3, layout[ 6 ], layout[ 7 ], Graphics.HCENTER | Graphics.TOP );
+					drawSprite( bufferG, images[ 14 ], gaugeData, 4, layout[ 8 ], layout[ 9 ], Graphics.HCENTER | Graphics.TOP );
 					// Draws three columns of ten segments, each 9 pixels above the last. Segment l
 					// is lit while its value exceeds l*10, so a value of 35 lights segments 0 to
 					// 3.
 					for ( int l = 0; l < 10; l++ )
 					{
-						drawSprite( oGraphics2, images[ 14 ], gaugeData, ( happiness > l * 10 ) ? 8 : 7, layout[ 4 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
-						drawSprite( oGraphics2, images[ 14 ], gaugeData, ( slimeLevel > l * 10 ) ? 9 : 7, layout[ 6 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
-						drawSprite( oGraphics2, images[ 14 ], gaugeData, ( fullness > l * 10 ) ? 10 : 7, layout[ 8 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
+						drawSprite( bufferG, images[ 14 ], gaugeData, ( happiness > l * 10 ) ? 8 : 7, layout[ 4 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
+						drawSprite( bufferG, images[ 14 ], gaugeData, ( slimeLevel > l * 10 ) ? 9 : 7, layout[ 6 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
+						drawSprite( bufferG, images[ 14 ], gaugeData, ( fullness > l * 10 ) ? 10 : 7, layout[ 8 ], layout[ 11 ] - l * 9, Graphics.HCENTER | Graphics.BOTTOM );
 					}
-					oGraphics2.setColor( 0 );
-					oGraphics2.drawLine( layout[ 12 ], layout[ 13 ], layout[ 14 ], layout[ 15 ] );
+					bufferG.setColor( 0 );
+					bufferG.drawLine( layout[ 12 ], layout[ 13 ], layout[ 14 ], layout[ 15 ] );
 					// The marker moves from 5 pixels right of the line start (value 0) to 6 pixels
 					// before its end (value 100). With ends at 20 and 131 and a value of 50, x =
 					// 20+5+50*100/100 = 75. Frame 6 is used once the value reaches lastEscapeMeter.
-					drawSprite( oGraphics2, images[ 14 ], gaugeData, ( escapeMeter >= lastEscapeMeter ) ? 6 : 5, layout[ 12 ] + 5 + escapeMeter * ( layout[ 14 ] - layout[ 12 ] - 11 ) / 100, layout[ 13 ], Graphics.HCENTER | Graphics.VCENTER );
+					drawSprite( bufferG, images[ 14 ], gaugeData, ( escapeMeter >= lastEscapeMeter ) ? 6 : 5, layout[ 12 ] + 5 + escapeMeter * ( layout[ 14 ] - layout[ 12 ] - 11 ) / 100, layout[ 13 ], Graphics.HCENTER | Graphics.VCENTER );
 					
 					drawn = true;
 				break;
 				
 				case 30:
-					drawCheatMenu( oGraphics2 );
+					drawCheatMenu( bufferG );
 					drawn = true;
 				break;
 			}
